@@ -1,0 +1,14 @@
+package app.callback;
+
+import android.support.annotation.NonNull;
+
+import s3.RefreshLayout;
+
+public interface HeaderLoadListener {
+
+    /**
+     * Called when the given refresh layout's header has loaded, with a layout that is never null.
+     */
+    void onHeaderLoaded(@NonNull RefreshLayout layout);
+
+}

@@ -1,0 +1,62 @@
+package app.model;
+
+import n1.TextHelper;
+
+public class UserProfile {
+    public String nickName;
+    public String headImg;
+    public String signature;
+    public String email;
+    /**
+     * Starts at 0 and is only changed through setAddressNum or direct assignment.
+     */
+    public int addressNum;
+
+    public String getHeadImg() {
+        return TextHelper.b(headImg);
+    }
+
+    public void setHeadImg (String img) {
+        headImg = img;
+    }
+
+    public String getNickName() {
+        return TextHelper.b(nickName);
+    }
+
+    public void setNickName (String name) {
+        nickName = name;
+    }
+
+    /**
+     * Returns the raw field, unlike the other string getters, which go through TextHelper.b.
+     */
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature (String sign) {
+        signature = sign;
+    }
+
+    public String getEmail() {
+        return TextHelper.b(email);
+    }
+
+    public void setEmail (String mail) {
+        email = mail;
+    }
+
+    public int getAddressNum() {
+        return addressNum;
+    }
+
+    public void setAddressNum (int num) {
+        addressNum = num;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+}

@@ -1,0 +1,25 @@
+package app.telephone.model;
+
+/**
+ * Pairs a call time with a contact phone. Both are kept as unparsed strings.
+ */
+public class CallContact {
+    public String callTime;
+    public String contactsPhone;
+
+    public String getCallTime() {
+        return this.callTime;
+    }
+
+    public String getContactsPhone() {
+        return this.contactsPhone;
+    }
+
+    public void setCallTime(String str) {
+        this.callTime = str;
+    }
+
+    public void setContactsPhone(String str) {
+        this.contactsPhone = str;
+    }
+}
