@@ -26,7 +26,7 @@ import app.base.JsonCallback;
 
 import app.dialog.ConfirmDialog;
 
-import crypto.PasswordHasher;
+import app.common.PasswordHasher;
 
 import org.xutils.x;
 

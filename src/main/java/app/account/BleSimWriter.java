@@ -46,8 +46,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 
-import common.Logger;
-import common.NetworkUtils;
+import app.common.Logger;
+import app.common.NetworkUtils;
 
 import org.xutils.ex.DbException;
 import org.xutils.x;
@@ -63,13 +63,13 @@ import app.ble.link.ProgressCallback;
 import app.base.BaseFragment;
 import app.base.JsonCallback;
 
-import dialog.Dialog2;
-import dialog.DialogClickListener;
-import dialog.DismissListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
+import app.dialog.DismissListener;
 
-import scan.ScanListener;
+import app.ble.link.ScanListener;
 
-import ui.MessageDialog;
+import app.dialog.MessageDialog;
 
 /**
  * BLE持卡写信息
@@ -171,7 +171,7 @@ public class BleSimWriter<T extends BaseFragment> {
             // restart the scan once the adapter is on.
             stage = 1;
             view.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0x4009);
-            handler.sendEmptyMessageAtTime(8536, 8536);
+            handler.sendEmptyMessageDelayed(8536, 8536);
             Logger.debug("request open ble");
             view.getContext().registerReceiver(btStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             return false;
@@ -491,7 +491,7 @@ public class BleSimWriter<T extends BaseFragment> {
             boolean matched = false;
 
             @Override
-            public void onDeviceFounded(SearchResult data) {
+            public void onDeviceFound(SearchResult data) {
                 String name = data.getName();
                 // Scan addresses are compared without colons and in upper case, so macAddress must
                 // be stored in that form. For example, "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
@@ -720,7 +720,7 @@ public class BleSimWriter<T extends BaseFragment> {
                 if (res != null && res.result == 0x00) {
                     PduCodec.SimFileInfo info = res.address;
                     if (info != null) {
-                        ccid = info.name;
+                        ccid = info.iccid;
                         // currentPosition moves only when the slot info reports ready. The server
                         // request is made even when selection failed, with a null ccid.
                         if (info.isReady()) currentPosition = res.index;
@@ -926,7 +926,7 @@ public class BleSimWriter<T extends BaseFragment> {
         final BaseFragment view = viewRef.get();
         final Handler handler = handlerRef.get();
         if (view == null || handler == null) return;
-        byte[] opCmd = PduCodec.encodeMessage(sim.getPin(), open);
+        byte[] opCmd = PduCodec.createWriteSmsCmd(sim.getPin(), open);
         PduAddress cmdAdress = PduAddress.fromBytes(opCmd);
         scheduleTimeout(handler, 21);
         bleClient.sendApdu(macAddress, cmdAdress, new CommandCallback() {
@@ -1154,7 +1154,7 @@ public class BleSimWriter<T extends BaseFragment> {
                 }
                 // After the operator data, a command built with open=false is queued, followed by
                 // the number's write commands. The whole sequence then runs from one cache.
-                byte[] cmd = PduCodec.encodeMessage(sim.getPin(), false);
+                byte[] cmd = PduCodec.createWriteSmsCmd(sim.getPin(), false);
                 cmds.add(PduAddress.fromBytes(cmd));
             } else {
                 // With no operator record, only the write commands are queued.

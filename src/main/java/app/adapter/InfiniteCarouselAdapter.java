@@ -9,7 +9,7 @@ import com.elmevik.ws.myapp.R;
 
 import app.model.Country2;
 
-import util.Logger;
+import app.common.Logger;
 
 import org.xutils.image.ImageOptions;
 import org.xutils.x;

@@ -1,7 +1,7 @@
 package app.callback;
 
-import s3.HeaderComponent;
-import s3.LoadMoreComponent;
+import com.scwang.smartrefresh.layout.api.HeaderComponent;
+import com.scwang.smartrefresh.layout.api.LoadMoreComponent;
 
 /**
  * Adds header and content pairs to the three parent callbacks. Each pair covers layout, laid-out,

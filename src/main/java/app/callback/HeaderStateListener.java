@@ -2,7 +2,7 @@ package app.callback;
 
 import android.support.annotation.NonNull;
 
-import s3.RefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 public interface HeaderStateListener {
 

@@ -3,8 +3,8 @@ package app.callback;
 import android.support.annotation.NonNull;
 import android.support.annotation.RestrictTo;
 
-import app.model2.SizeSpec;
-import s3.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.SizeSpec;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 public interface LayoutChangeListener {
 

@@ -22,7 +22,7 @@ import com.elmevik.ws.App;
 import com.elmevik.ws.myapp.R;
 
 import app.model.VersionInfo;
-import network.NetworkUtils;
+import app.common.NetworkUtils;
 import app.util.AppSettings;
 import app.util.NumberSyncManager;
 
@@ -32,6 +32,7 @@ public class VersionUpdateDialog extends BaseDialog<VersionInfo> {
     public ProgressBar progressBar;
     public VersionInfo version;
     public long downloadId;
+    public boolean forceUpdate;
 
     public DialogInterface.OnDismissListener dismissListener;
     public DownloadCompletionListener completionListener;
@@ -230,6 +231,16 @@ public class VersionUpdateDialog extends BaseDialog<VersionInfo> {
         if (contentView != null) {
             contentView.setText(version.getVersionDesc());
         }
+    }
+
+    // A forced update cannot be closed with back or an outside tap.
+    public void setForceUpdate(boolean forceUpdate) {
+        this.forceUpdate = forceUpdate;
+        setCancelable(!forceUpdate);
+    }
+
+    public void showDialog() {
+        show();
     }
 
     public interface DownloadCompletionListener {

@@ -2,13 +2,13 @@ package app.model;
 
 import java.util.List;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 public class AccountList {
     public String tips;
 
     public String getTips() {
-        return TextHelper.b(tips);
+        return TextHelper.orEmpty(tips);
     }
 
     /**
@@ -28,7 +28,7 @@ public class AccountList {
         public String accountId;
 
         public String getAccountId() {
-            return TextHelper.b(accountId);
+            return TextHelper.orEmpty(accountId);
         }
 
         public String username;
@@ -36,11 +36,11 @@ public class AccountList {
         public String signature;
 
         public String getHeadImg() {
-            return TextHelper.b(headImg);
+            return TextHelper.orEmpty(headImg);
         }
 
         public String getUsername() {
-            return TextHelper.b(username);
+            return TextHelper.orEmpty(username);
         }
 
         /**

@@ -1,6 +1,6 @@
 package app.model;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 public class Address {
     /**
@@ -9,7 +9,7 @@ public class Address {
     public long id = -1;
 
     public String getAccountId() {
-        return TextHelper.b(accountId);
+        return TextHelper.orEmpty(accountId);
     }
 
     public String accountId;
@@ -40,7 +40,7 @@ public class Address {
     }
 
     public String getProvinceName() {
-        return TextHelper.b(provinceName);
+        return TextHelper.orEmpty(provinceName);
     }
 
     public long getCountryId() {
@@ -48,7 +48,7 @@ public class Address {
     }
 
     public String getCountryName() {
-        return TextHelper.b(countryName);
+        return TextHelper.orEmpty(countryName);
     }
 
     public long getCityId() {
@@ -56,7 +56,7 @@ public class Address {
     }
 
     public String getCityName() {
-        return TextHelper.b(cityName);
+        return TextHelper.orEmpty(cityName);
     }
 
     public long getCountyId() {
@@ -64,19 +64,19 @@ public class Address {
     }
 
     public String getCountyName() {
-        return TextHelper.b(countyName);
+        return TextHelper.orEmpty(countyName);
     }
 
     public String getAddress() {
-        return TextHelper.b(address);
+        return TextHelper.orEmpty(address);
     }
 
     public String getContact() {
-        return TextHelper.b(contact);
+        return TextHelper.orEmpty(contact);
     }
 
     public String getPhone() {
-        return TextHelper.b(phone);
+        return TextHelper.orEmpty(phone);
     }
 
     public long getPostData() {
@@ -102,9 +102,9 @@ public class Address {
     public String getAddressDetail() {
         // trim removes only leading and trailing spaces. An empty middle part still leaves two
         // adjacent spaces, for example "A  B".
-        return String.format("%s %s %s %s %s", TextHelper.b(countryName),
-                TextHelper.b(provinceName), TextHelper.b(cityName),
-                TextHelper.b(countyName), TextHelper.b(address)).trim();
+        return String.format("%s %s %s %s %s", TextHelper.orEmpty(countryName),
+                TextHelper.orEmpty(provinceName), TextHelper.orEmpty(cityName),
+                TextHelper.orEmpty(countyName), TextHelper.orEmpty(address)).trim();
     }
 
     public void setActStatus (char sta) {

@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 /**
  * API接口调用返回数据

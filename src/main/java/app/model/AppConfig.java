@@ -3,7 +3,7 @@ package app.model;
 import android.text.TextUtils;
 
 import config.ConstantValue;
-import util.TextHelper;
+import app.util.TextHelper;
 
 /**
  * 服务端原始配置参数信息

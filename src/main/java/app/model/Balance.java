@@ -1,6 +1,6 @@
 package app.model;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 /**
  * Both amount and expiry days are held as strings, not numbers.

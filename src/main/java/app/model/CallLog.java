@@ -13,7 +13,7 @@ import org.xutils.x;
 
 import app.telephone.model.CallSummary;
 import app.util.AppSettings;
-import app.util.Logger;
+import app.common.Logger;
 import app.util.TextHelper;
 
 @Table(name = "call_log")

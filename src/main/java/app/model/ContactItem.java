@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.LinkedList;
 import java.util.List;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 public class ContactItem {
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 /**
  * The key is id. Only id, name, initial, code and imgS are stored columns.

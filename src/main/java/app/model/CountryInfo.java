@@ -1,6 +1,6 @@
 package app.model;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 /**
  * Country entry with the URL and version string of its address data.

@@ -6,7 +6,7 @@ import org.xutils.BuildConfig;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 /**
  * Stored in the "search" table; id is the primary key column.

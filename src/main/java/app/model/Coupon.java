@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 public class Coupon {
 

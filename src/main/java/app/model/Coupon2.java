@@ -1,6 +1,6 @@
 package app.model;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 import app.util.AppSettings;
 
 /**

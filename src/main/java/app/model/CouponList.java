@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.List;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 public class CouponList {
     public List<Coupon2> coupons;

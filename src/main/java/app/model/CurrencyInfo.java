@@ -1,6 +1,6 @@
 package app.model;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 /**
  * Currency and wallet figures are held as strings exactly as stored. Any numeric parsing or
@@ -21,7 +21,7 @@ public class CurrencyInfo {
 	 * Every getter here routes its field through TextHelper.b before returning it.
 	 */
 	public String getCurrencyId() {
-		return TextHelper.b(currencyId);
+		return TextHelper.orEmpty(currencyId);
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class CurrencyInfo {
 	}
 
 	public String getCurrencyName() {
-		return TextHelper.b(currencyName);
+		return TextHelper.orEmpty(currencyName);
 	}
 
 	public void setCurrencyName(String currencyName) {
@@ -40,7 +40,7 @@ public class CurrencyInfo {
 	}
 
 	public String getCurrencySymbol() {
-		return TextHelper.b(currencySymbol);
+		return TextHelper.orEmpty(currencySymbol);
 	}
 
 	public void setCurrencySymbol(String currencySymbol) {
@@ -48,7 +48,7 @@ public class CurrencyInfo {
 	}
 
 	public String getImgUrl() {
-		return TextHelper.b(imgUrl);
+		return TextHelper.orEmpty(imgUrl);
 	}
 
 	public void setImgUrl(String imgUrl) {
@@ -56,7 +56,7 @@ public class CurrencyInfo {
 	}
 
 	public String getGiveAmount() {
-		return TextHelper.b(giveAmount);
+		return TextHelper.orEmpty(giveAmount);
 	}
 
 	public void setGiveAmount(String giveAmount) {
@@ -64,7 +64,7 @@ public class CurrencyInfo {
 	}
 
 	public String getPrestoreAmount() {
-		return TextHelper.b(prestoreAmount);
+		return TextHelper.orEmpty(prestoreAmount);
 	}
 
 	public void setPrestoreAmount(String prestoreAmount) {
@@ -72,7 +72,7 @@ public class CurrencyInfo {
 	}
 
 	public String getBalance() {
-		return TextHelper.b(balance);
+		return TextHelper.orEmpty(balance);
 	}
 
 	public void setBalance(String balance) {
@@ -80,7 +80,7 @@ public class CurrencyInfo {
 	}
 
 	public String getLinkName() {
-		return TextHelper.b(linkName);
+		return TextHelper.orEmpty(linkName);
 	}
 
 	public void setLinkName(String linkName) {
@@ -88,7 +88,7 @@ public class CurrencyInfo {
 	}
 
 	public String getLinkUrl() {
-		return TextHelper.b(linkUrl);
+		return TextHelper.orEmpty(linkUrl);
 	}
 
 	public void setLinkUrl(String linkUrl) {

@@ -4,7 +4,7 @@ import android.support.annotation.Nullable;
 
 import java.util.List;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 // 流量套餐信息
 public class DataPackage {
@@ -22,15 +22,15 @@ public class DataPackage {
     public String packageSummary;
 
     public String getUrlTipForLease() {
-        return TextHelper.b(leaseTipsUrl);
+        return TextHelper.orEmpty(leaseTipsUrl);
     }
 
     public String getUrlTipForBuy() {
-        return TextHelper.b(buyTipsUrl);
+        return TextHelper.orEmpty(buyTipsUrl);
     }
 
     public String getUrlUserExplain() {
-        return TextHelper.b(useExplainUrl);
+        return TextHelper.orEmpty(useExplainUrl);
     }
     public String leaseTipsUrl;
     public String buyTipsUrl;
@@ -51,22 +51,22 @@ public class DataPackage {
     public double purchasePrice;
 
     public String getPackageUrl() {
-        return TextHelper.b(packageUrl);
+        return TextHelper.orEmpty(packageUrl);
     }
     public int getTalkTime() {
         return talkTime;
     }
 
     public String getPackageSummary() {
-        return TextHelper.c(packageSummary, "NO_DATA");
+        return TextHelper.orDefault(packageSummary, "NO_DATA");
     }
 
     public String getPackageName() {
-        return TextHelper.c(packageName, "NO_DATA");
+        return TextHelper.orDefault(packageName, "NO_DATA");
     }
 
     public String getPackageImg() {
-        return TextHelper.b(packagePicUrl);
+        return TextHelper.orEmpty(packagePicUrl);
     }
 
     /**
@@ -77,7 +77,7 @@ public class DataPackage {
     }
 
     public String getDiscountTitle() {
-        return TextHelper.b(discountTitle);
+        return TextHelper.orEmpty(discountTitle);
     }
 
     /**
@@ -88,19 +88,19 @@ public class DataPackage {
     }
 
     public String getCountryName() {
-        return TextHelper.b(countryName);
+        return TextHelper.orEmpty(countryName);
     }
 
     public String getCountryId() {
-        return TextHelper.b(countryId);
+        return TextHelper.orEmpty(countryId);
     }
 
     public String getOperatorId() {
-        return TextHelper.b(operatorId);
+        return TextHelper.orEmpty(operatorId);
     }
 
     public String getCurrency() {
-        return TextHelper.b(currency);
+        return TextHelper.orEmpty(currency);
     }
 
     public double getPackagePrice() {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import org.xutils.db.annotation.Column;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 /**
  *

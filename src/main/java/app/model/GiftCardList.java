@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.List;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 /**
  * Prices and names are held as strings as stored. Callers do any numeric comparison of price
@@ -12,7 +12,7 @@ public class GiftCardList {
     public String currencySymbol;
 
     public String getCurrencySymbol() {
-        return TextHelper.b(currencySymbol);
+        return TextHelper.orEmpty(currencySymbol);
     }
 
     public void setCurrencySymbol(String currencySymbol) {
@@ -28,7 +28,7 @@ public class GiftCardList {
     }
 
     public String getImgUrl() {
-        return TextHelper.b(imgUrl);
+        return TextHelper.orEmpty(imgUrl);
     }
 
     public void setImgUrl(String imgUrl) {
@@ -47,7 +47,7 @@ public class GiftCardList {
          * Item getters route through TextHelper.b, while the list getter returns the raw list.
          */
         public String getId() {
-            return TextHelper.b(id);
+            return TextHelper.orEmpty(id);
         }
 
         public void setId(String id) {
@@ -55,7 +55,7 @@ public class GiftCardList {
         }
 
         public String getPrice() {
-            return TextHelper.b(price);
+            return TextHelper.orEmpty(price);
         }
 
         public void setPrice(String price) {
@@ -63,7 +63,7 @@ public class GiftCardList {
         }
 
         public String getSellPrice() {
-            return TextHelper.b(sellPrice);
+            return TextHelper.orEmpty(sellPrice);
         }
 
         public void setSellPrice(String sellPrice) {
@@ -71,7 +71,7 @@ public class GiftCardList {
         }
 
         public String getGiftCardName() {
-            return TextHelper.b(giftCardName);
+            return TextHelper.orEmpty(giftCardName);
         }
 
         public void setGiftCardName(String giftCardName) {

@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.List;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 public class GiftCardResponse {
 

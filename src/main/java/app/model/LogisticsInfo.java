@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 /**
  * 运输信息

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 /*
  *设备运营商参数列表

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 public class OrderGoods {
 

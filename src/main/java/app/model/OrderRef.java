@@ -1,6 +1,6 @@
 package app.model;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 public class OrderRef {
 
@@ -8,11 +8,11 @@ public class OrderRef {
     public String id;
 
     public String getOrderCode () {
-        return TextHelper.b(orderCode);
+        return TextHelper.orEmpty(orderCode);
     }
 
     public String getId () {
-        return TextHelper.b(id);
+        return TextHelper.orEmpty(id);
     }
 
     /**

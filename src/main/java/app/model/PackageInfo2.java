@@ -1,6 +1,6 @@
 package app.model;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 public class PackageInfo2 {
 

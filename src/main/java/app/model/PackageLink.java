@@ -1,6 +1,6 @@
 package app.model;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 /**
  * linkType values are matched case-insensitively, and a null linkType matches none of them,

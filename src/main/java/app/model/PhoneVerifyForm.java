@@ -295,9 +295,9 @@ public class PhoneVerifyForm {
             public void onSuccess(String result) {
                 super.onSuccess(result);
                 Gson gson = App.requireInstance().getGson();
-                Type type = new TypeToken<ApiResponse<PhoneHolder>>() {
+                Type type = new TypeToken<ApiResult<PhoneHolder>>() {
                 }.getType();
-                ApiResponse<PhoneHolder> response = gson.fromJson(result, type);
+                ApiResult<PhoneHolder> response = gson.fromJson(result, type);
                 // On failure the pending tick is dropped and a zero tick is posted, which ends the
                 // countdown at once and re-enables sending.
                 if (response == null || !response.isSuccess()) {

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.ui.CouponListFragment;
-import app.ui.H5Fragment;
+import app.ui.WebFragment;
 import app.ui.MessageDetailFragment;
 import app.ui.OrderDetailFragment;
 import app.ui.OrderListFragment2;
@@ -18,7 +18,7 @@ import com.elmevik.ws.activitys.DetailActivity;
 import com.elmevik.ws.activitys.MainActivity;
 import com.elmevik.ws.myapp.R;
 
-import n1.Logger;
+import app.common.Logger;
 
 public class PushMessage {
     public static final String TYPE_ORDER_DETAIL = "ORDERDETAIL";
@@ -94,7 +94,7 @@ public class PushMessage {
                 break;
             case TYPE_HTML:
                 tab = -1;
-                frag = H5Fragment.class;
+                frag = WebFragment.class;
                 extra.putString("extra_title", title);
                 extra.putString("en_url", url);
                 break;

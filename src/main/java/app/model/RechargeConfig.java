@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 /**
  * 充值配置

@@ -12,7 +12,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.elmevik.ws.myapp.R;
 
-import app.util.NetworkUtils;
+import app.common.NetworkUtils;
 import app.util.TextHelper;
 
 public class ShareHelper

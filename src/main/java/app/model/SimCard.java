@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 /**
  * sim card

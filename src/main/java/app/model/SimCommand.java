@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 @Table(name = "sim_cmd")
 public class SimCommand {

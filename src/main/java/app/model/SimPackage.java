@@ -2,7 +2,7 @@ package app.model;
 
 import android.text.TextUtils;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 /**
  * 流量包信息

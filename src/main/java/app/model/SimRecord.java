@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
-import util.TextHelper;
+import app.util.TextHelper;
 
 /**
  * SIM卡基本信息缓存,包括订单信息

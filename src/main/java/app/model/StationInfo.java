@@ -1,6 +1,6 @@
 package app.model;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 public class StationInfo {
     public String cardID;
@@ -38,25 +38,25 @@ public class StationInfo {
     }
 
     public String getCountryName() {
-        return TextHelper.b(countryName);
+        return TextHelper.orEmpty(countryName);
     }
 
     public String getCityName() {
-        return TextHelper.b(cityName);
+        return TextHelper.orEmpty(cityName);
     }
 
     public String getSiteName() {
-        return TextHelper.b(siteName);
+        return TextHelper.orEmpty(siteName);
     }
 
     public String getAddressDetail() {
         return String.format("%s %s %s",
-                TextHelper.b(countryName), TextHelper.b(cityName),
-                TextHelper.b(siteName));
+                TextHelper.orEmpty(countryName), TextHelper.orEmpty(cityName),
+                TextHelper.orEmpty(siteName));
     }
 
     public String getCardID() {
-        return TextHelper.b(cardID);
+        return TextHelper.orEmpty(cardID);
     }
 
     public long getDataMax() {

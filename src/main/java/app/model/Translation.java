@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
-import app.text.TextHelper;
+import app.util.TextHelper;
 
 /**
  {

@@ -1,6 +1,6 @@
 package app.model;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 /**
  * profile, currency and order have no defaults, so their getters can return null.
@@ -14,7 +14,7 @@ public class UserInfo {
     public int authStatus;
     public byte authFlag;
     public OrderSummary.OrderItem order;
-	public Currency currency;
+	public CurrencyInfo currency;
 	public boolean hasNoPaymentOrders;
 	public boolean hasNoReadMessage;
     public String giftCardNum;
@@ -31,7 +31,7 @@ public class UserInfo {
         return authStatus;
     }
 
-    public String getGiftCardNum() { return TextHelper.b(giftCardNum);}
+    public String getGiftCardNum() { return TextHelper.orEmpty(giftCardNum);}
 
 	public boolean isHasNoPaymentOrders() {
 		return hasNoPaymentOrders;
@@ -41,12 +41,12 @@ public class UserInfo {
 		return hasNoReadMessage;
 	}
 
-	public Currency getCurrency() {
+	public CurrencyInfo getCurrency() {
 		return currency;
 	}
 
 	public String getUsername() {
-		return TextHelper.b(username);
+		return TextHelper.orEmpty(username);
 	}
 
 	public OrderSummary.OrderItem getOrder() {
@@ -66,14 +66,14 @@ public class UserInfo {
 	}
 
 	public String getCouponNum() {
-		return TextHelper.b(couponNum);
+		return TextHelper.orEmpty(couponNum);
 	}
 
 	public String getReceiveFlag() {
 		return receiveFlag;
 	}
 
-	public void setCurrency(Currency currency){
+	public void setCurrency(CurrencyInfo currency){
 		this.currency = currency;
 	}
 

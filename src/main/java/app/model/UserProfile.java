@@ -1,6 +1,6 @@
 package app.model;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 public class UserProfile {
     public String nickName;
@@ -13,7 +13,7 @@ public class UserProfile {
     public int addressNum;
 
     public String getHeadImg() {
-        return TextHelper.b(headImg);
+        return TextHelper.orEmpty(headImg);
     }
 
     public void setHeadImg (String img) {
@@ -21,7 +21,7 @@ public class UserProfile {
     }
 
     public String getNickName() {
-        return TextHelper.b(nickName);
+        return TextHelper.orEmpty(nickName);
     }
 
     public void setNickName (String name) {
@@ -40,7 +40,7 @@ public class UserProfile {
     }
 
     public String getEmail() {
-        return TextHelper.b(email);
+        return TextHelper.orEmpty(email);
     }
 
     public void setEmail (String mail) {

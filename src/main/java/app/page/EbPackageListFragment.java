@@ -19,7 +19,7 @@ import app.ui.adapter.EbPackageAdapter;
 import app.ui.adapter.PackageAdapter;
 import app.util.PayRequests;
 import app.voip.VoipManager;
-import app.widget.Dialog2;
+import app.dialog.Dialog2;
 
 import java.util.List;
 
@@ -111,7 +111,7 @@ public class EbPackageListFragment extends BaseFragment {
 				if (position >= 0 && position < istpAdapter.getCount()) {
 					orderCode = istpAdapter.getItem(position).getOrderCode();
 					ConfirmDialog fg = new ConfirmDialog();
-					fg.setOutsideCancel(false);
+					fg.setCanceledOnTouchOutside(false);
 					fg.setCancelText(getString(R.string.use_stop));
 					fg.setConfirmText(getString(R.string.use_now));
 					fg.setMessage(getString(R.string.use_tip));

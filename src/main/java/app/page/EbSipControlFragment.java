@@ -40,18 +40,18 @@ import app.telephone.model.SmsItem;
 import app.telephone.model.SmsRecord;
 import app.telephone.model.UserPackageStatus;
 
-import cipher.MessageCipher;
+import app.common.MessageCipher;
 
-import common.Logger;
-import common.NetworkUtils;
+import app.common.Logger;
+import app.common.NetworkUtils;
 
-import widget.BadgeView;
-import widget.MessageDialog;
+import app.widget.BadgeView;
+import app.dialog.MessageDialog;
 
-import dialog.Dialog2;
-import dialog.DialogClickListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 
-import voip.VoipManager;
+import app.voip.VoipManager;
 
 import java.util.ArrayList;
 import java.util.List;

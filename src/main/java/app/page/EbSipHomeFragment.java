@@ -15,7 +15,7 @@ import app.model.UserAccount;
 
 import app.base.BaseFragment;
 
-import voip.VoipManager;
+import app.voip.VoipManager;
 
 import java.util.ArrayList;
 import java.util.List;

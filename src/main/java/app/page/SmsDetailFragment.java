@@ -96,8 +96,8 @@ public class SmsDetailFragment extends BaseFragment {
 		}
 		super.initViews(view);
 		setTitle(CallSummary.getNickName(contactPhone, getContext()));
-		pull_to_refresh.C(false);
-		pull_to_refresh.B(false);
+		pull_to_refresh.setPullUpEnable(false);
+		pull_to_refresh.setPullDownEnable(false);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.adapter.DataListAdapter;
 import app.base.JsonCallback;
 import app.base.ViewHolder;
-import app.crypto.MessageCipher;
+import app.common.MessageCipher;
 import app.model.ApiResult;
 import app.telephone.model.CallSummary;
 import app.telephone.model.SmsItem;

@@ -1,5 +1,7 @@
 package app.qrcode;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 /**
  * 掩码评分器：计算符号矩阵在掩码后的惩罚分数。
  * 包含：连续同色、2x2 块、特殊图形 (Finder) 以及颜色比例平衡性的评分。

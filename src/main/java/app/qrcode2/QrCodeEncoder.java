@@ -1,17 +1,17 @@
 package app.qrcode2;
 
-import app.qrcode.ByteMatrix;
-import app.qrcode.Encoder;
-import app.qrcode.QrCode;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import com.google.zxing.WriterException;
 
 import java.util.Map;
 
-import v2.BarcodeFormat;
-import v2.EncodeHintType;
-import w2.BitMatrix;
-import z2.ErrorCorrectionLevel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 /**
  * Draws a QR code's module matrix into a BitMatrix, and builds that code from a string and
@@ -23,7 +23,7 @@ public final class QrCodeEncoder {
      * Scales the code by a whole number, centres it and never paints the quiet zone. The margin on
      * each side is at least quietZone * scale pixels.
      */
-    public static BitMatrix renderMatrix(QrCode qr, int desiredWidth, int desiredHeight, int quietZone) {
+    public static BitMatrix renderMatrix(QRCode qr, int desiredWidth, int desiredHeight, int quietZone) {
         ByteMatrix matrix = qr.getMatrix();
         if (matrix == null) {
             throw new IllegalStateException();
@@ -84,7 +84,7 @@ public final class QrCodeEncoder {
             }
         }
 
-        QrCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
+        QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
         return renderMatrix(code, desiredWidth, desiredHeight, quietZone);
     }
 

@@ -12,15 +12,15 @@ import android.widget.RelativeLayout;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import api.HeaderComponent;
-import api.LoadMoreComponent;
-import api.RefreshComponent;
-import api.RefreshKernel;
-import api.RefreshLayout;
-import marker.FooterMarker;
-import marker.HeaderMarker;
-import app.model2.SizeSpec;
-import app.model2.SpinnerStyle;
+import com.scwang.smartrefresh.layout.api.HeaderComponent;
+import com.scwang.smartrefresh.layout.api.LoadMoreComponent;
+import com.scwang.smartrefresh.layout.api.RefreshComponent;
+import com.scwang.smartrefresh.layout.api.RefreshKernel;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.marker.FooterMarker;
+import com.scwang.smartrefresh.layout.marker.HeaderMarker;
+import com.scwang.smartrefresh.layout.constant.SizeSpec;
+import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 
 /**
  * 包装刷新组件

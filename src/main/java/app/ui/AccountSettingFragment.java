@@ -15,7 +15,7 @@ import com.elmevik.ws.App;
 import com.elmevik.ws.activitys.AddAccountActivity;
 import com.elmevik.ws.myapp.R;
 
-import app.model.Account;
+import app.model.UserAccount;
 import app.model.AccountList;
 import app.model.ApiResult;
 import app.util.AppSettings;
@@ -24,7 +24,7 @@ import app.page.BaseBindActivity;
 import app.base.JsonCallback;
 import app.base.ViewHolder;
 import app.adapter.DataListAdapter;
-import app.log.Logger;
+import app.common.Logger;
 import app.voip.VoipManager;
 
 import org.xutils.HttpManager;
@@ -153,7 +153,7 @@ public class AccountSettingFragment extends BaseBindActivity implements View.OnC
     public void initViews(View rootView) {
         // currentAccountId is set before the list is bound and the cache is shown, so the current
         // account is marked from the first draw.
-        Account sample = App.requireInstance().getAccount();
+        UserAccount sample = App.requireInstance().getAccount();
         if(sample!=null){
             currentAccountId = sample.getAccountId();
         }
@@ -265,9 +265,9 @@ public class AccountSettingFragment extends BaseBindActivity implements View.OnC
                             @Override
                             public void onSuccess(String result) {
                                 super.onSuccess(result);
-                                ApiResult<Account> res = gson.fromJson(result,new TypeToken<ApiResult<Account>>(){}.getType());
+                                ApiResult<UserAccount> res = gson.fromJson(result,new TypeToken<ApiResult<UserAccount>>(){}.getType());
                                 if(res!=null && res.isSuccess()){
-                                    Account account = res.getFirstItem();
+                                    UserAccount account = res.getFirstItem();
                                     if(account!=null){
                                         // The global account and the local selection are updated
                                         // only after the server returns the new account.

@@ -30,7 +30,7 @@ import org.xutils.x;
 import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.model.ApiResult;
-import net.NetworkUtils;
+import app.common.NetworkUtils;
 import app.util.PayRequests;
 
 /** 新增充值卡 */

@@ -409,7 +409,7 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         });
-        picker.showPicker();
+        picker.show();
     }
 
     /**
@@ -433,7 +433,7 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
                     } catch (Exception e) { }
                 }
             });
-            picker.showPicker();
+            picker.show();
         }
     }
 

@@ -27,8 +27,8 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 import app.adapter.DataListAdapter;
-import app.alert.Dialog2;
-import app.alert.DialogClickListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.base.ViewHolder;

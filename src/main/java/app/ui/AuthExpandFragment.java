@@ -248,7 +248,7 @@ public class AuthExpandFragment extends BaseFragment implements ExpandableListVi
                     dialog.setTitle(a.getKeyName());
                     dialog.setOnItemPickListener(new PickerDialog.OnItemPickListener<String>() {
                         @Override
-                        public void onItemPick(int position, String item) {
+                        public void onItemPicked(int position, String item) {
                             a.setValue(item);
                             inputValues.put(a.getKey(),item);
                             adapter.notifyDataSetChanged();

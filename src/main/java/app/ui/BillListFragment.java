@@ -23,12 +23,12 @@ import org.xutils.x;
 import app.adapter.BillExpandableAdapter;
 import app.base.BaseFragment;
 import app.base.JsonCallback;
-import app.dialog.Dialog;
+import app.dialog.Dialog2;
 import app.dialog.DialogClickListener;
 import app.model.ApiResult;
 import app.model.BillList;
 import app.util.PayRequests;
-import app.widget.MessageDialog;
+import app.dialog.MessageDialog;
 
 @ContentView(R.layout.fragment_billlist)
 public class BillListFragment extends BaseFragment implements ExpandableListView.OnChildClickListener, View.OnClickListener {
@@ -129,9 +129,9 @@ public class BillListFragment extends BaseFragment implements ExpandableListView
         }
         // The item order must match the switch below. Position 0 is all, 1 is recharge and 2 is
         // consume.
-        actionSheet = new MessageDialog(null, null, getString(R.string.cancel), null, new String[]{getString(R.string.all), getString(R.string.recharge_record), getString(R.string.pay_recorde)}, getContext(), Dialog.DialogStyle.ActionSheet, new DialogClickListener() {
+        actionSheet = new MessageDialog(null, null, getString(R.string.cancel), null, new String[]{getString(R.string.all), getString(R.string.recharge_record), getString(R.string.pay_recorde)}, getContext(), Dialog2.DialogStyle.ActionSheet, new DialogClickListener() {
             @Override
-            public void onClick(Dialog dialog, int position) {
+            public void onClick(Dialog2 dialog, int position) {
                 switch (position) {
                     case 0:
                         filter = "all";
@@ -170,8 +170,8 @@ public class BillListFragment extends BaseFragment implements ExpandableListView
 
         expandableList.setOnChildClickListener(this);
 
-        refreshLayout.B(false);
-        refreshLayout.C(false);
+        refreshLayout.setPullDownEnable(false);
+        refreshLayout.setPullUpEnable(false);
         billAdapter = new BillExpandableAdapter();
         expandableList.setAdapter(billAdapter);
 

@@ -25,7 +25,7 @@ import app.page.BaseBindActivity;
 import app.util.AppSettings;
 import app.util.PayRequests;
 
-import common.VoipManager;
+import app.voip.VoipManager;
 
 import org.xutils.HttpManager;
 import org.xutils.x;
@@ -287,7 +287,7 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
             hideKeyboard();
             // Re-enabled by the dialog's cancel or by the request's error or success callbacks.
             v.setEnabled(false);
-            showConfirmDialog(getString(R.string.trust_change_mobile), new VoipManager.ConfirmCallback() {
+            showConfirm(getString(R.string.trust_change_mobile), new VoipManager.ConfirmCallback() {
                 @Override
                 public void onCancel() {
                     okButton.setEnabled(true);

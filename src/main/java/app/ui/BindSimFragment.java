@@ -41,9 +41,9 @@ import app.dialog.Dialog2;
 import app.dialog.DialogClickListener;
 import app.dialog.MessageDialog;
 import app.model.ApiResult;
-import app.model.CardInfo2;
+import app.model.CardInfo;
 import app.model.Order;
-import app.util.NetworkUtils;
+import app.common.NetworkUtils;
 import app.util.PayRequests;
 
 /**
@@ -89,10 +89,10 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
-                ApiResult<CardInfo2> data = gson.fromJson(result, new TypeToken<ApiResult<CardInfo2>>() {
+                ApiResult<CardInfo> data = gson.fromJson(result, new TypeToken<ApiResult<CardInfo>>() {
                 }.getType());
                 if (data != null && data.isSuccess()) {
-                    final List<CardInfo2> cardList = data.getResults();
+                    final List<CardInfo> cardList = data.getResults();
                     // Tapping a history chip copies its number into the input. The TextWatcher
                     // then updates the OK button.
                     cardFlowLayout.setData(cardList, R.layout.item_flowtab);
@@ -167,7 +167,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
                                     getString(R.string.cancel), new String[]{buttonStr},
                                     null, getActivity(), Dialog2.DialogStyle.Alert, new DialogClickListener() {
                                 @Override
-                                public void onItemClick(Dialog2 dialog, int which) {
+                                public void onClick(Dialog2 dialog, int which) {
                                     // Only a non-negative button index opens the order detail
                                     // page.
                                     if (which >= 0) {
@@ -234,7 +234,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
                                 new String[]{buttonStr}, null, getActivity(),
                                 Dialog2.DialogStyle.Alert, new DialogClickListener() {
                             @Override
-                            public void onItemClick(
+                            public void onClick(
                                     Dialog2 dialog, int which) {
                                 if (which >= 0) {
                                     Bundle param = new Bundle();
@@ -267,7 +267,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
         Bundle param = new Bundle();
         param.putInt("value_type", 14);
         param.putString("en_number", num);
-        startDetailForResult(NumberInputFragment.class,15, param);
+        startDetailForResult(CardActivationFragment.class,15, param);
     }
 
     @Override

@@ -20,7 +20,7 @@ import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.base.ViewHolder;
 import app.model.ApiResult;
-import app.model.Currency;
+import app.model.CurrencyInfo;
 import app.model.GiftCardList;
 import app.model.OrderRef;
 import app.picker.PickerDialog;
@@ -68,7 +68,7 @@ public class BuyGiftCardFragment extends BaseFragment {
      */
     public int selectedIndex = -1;
     public GiftCardList dto;
-    public List<Currency> currencyList;
+    public List<CurrencyInfo> currencyList;
     public DataListAdapter<GiftCardList.GiftCardItem> giftCardAdapter = new DataListAdapter<GiftCardList.GiftCardItem>() {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -115,7 +115,7 @@ public class BuyGiftCardFragment extends BaseFragment {
         }
     };
 
-    public Currency selectedCurrency;
+    public CurrencyInfo selectedCurrency;
 
     @Override
     public int getTitleRes() {
@@ -184,15 +184,15 @@ public class BuyGiftCardFragment extends BaseFragment {
             public void onSuccess(String result) {
                 super.onSuccess(result);
 
-                Type type = new TypeToken<ApiResult<Currency>>() {
+                Type type = new TypeToken<ApiResult<CurrencyInfo>>() {
                 }.getType();
-                ApiResult<Currency> response = gson.fromJson(result, type);
+                ApiResult<CurrencyInfo> response = gson.fromJson(result, type);
                 if (response == null || !response.isSuccess()) {
                     return;
                 }
                 currencyList = response.getResults();
 
-                Currency find = null;
+                CurrencyInfo find = null;
                 if (currencyList != null) {
                     // Keeps the earlier currency if the new list holds an equal entry, matched via
                     // equals. Otherwise the first entry is used.
@@ -318,15 +318,15 @@ public class BuyGiftCardFragment extends BaseFragment {
             return;
         }
         Resources resources = getResources();
-        PickerDialog<Currency> dialog = new PickerDialog<>(getActivity(), currencyList);
+        PickerDialog<CurrencyInfo> dialog = new PickerDialog<>(getActivity(), currencyList);
         AppSettings.styleDialog(resources, dialog);
         dialog.setTitle("");
         int position = currencyList.indexOf(selectedCurrency);
         // If the current currency is not in the list, the picker starts at the first entry.
-        dialog.setSelectedPosition(position >= 0 ? position : 0);
-        dialog.setOnItemPickListener(new PickerDialog.OnItemPickListener<Currency>() {
+        dialog.setSelectedIndex(position >= 0 ? position : 0);
+        dialog.setOnItemPickListener(new PickerDialog.OnItemPickListener<CurrencyInfo>() {
             @Override
-            public void onItemPick(int position, Currency item) {
+            public void onItemPicked(int position, CurrencyInfo item) {
                 if (currencyList != null) {
                     selectedCurrency = currencyList.get(position);
                     currencySymbolText.setText(getString(R.string.giftcard_cur_currency, selectedCurrency.currencyName));
@@ -344,7 +344,7 @@ public class BuyGiftCardFragment extends BaseFragment {
     public void initViews(View view) {
         super.initViews(view);
 
-        selectedCurrency = new Currency();
+        selectedCurrency = new CurrencyInfo();
         // The starting currency uses the user id as its currency id. loadCurrencyList keeps it
         // only if the fetched list contains an equal entry.
         selectedCurrency.currencyId = App.requireInstance().getUserId();

@@ -163,8 +163,8 @@ public class BuyGuideFragment extends BaseFragment implements View.OnClickListen
         view.setEnabled(false);
         ConfirmDialog dialog = new ConfirmDialog();
         dialog.setMessage(getString(R.string.buy_guide_tip));
-        dialog.setNegativeText(getString(R.string.no));
-        dialog.setPositiveText(getString(R.string.yes));
+        dialog.setCancelText(getString(R.string.no));
+        dialog.setConfirmText(getString(R.string.yes));
         dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
@@ -191,7 +191,7 @@ public class BuyGuideFragment extends BaseFragment implements View.OnClickListen
                 }
             }
         });
-        dialog.setCancelOutside(true);
+        dialog.setCanceledOnTouchOutside(true);
         dialog.show(getFragmentManager(), "buyguide");
         view.setEnabled(true);
     }

@@ -32,8 +32,8 @@ import app.model.AppConfig;
 import app.model.UserAccount;
 import app.util.AppSettings;
 import app.util.PayRequests;
-import app.widget.Dialog2;
-import app.widget.DialogClickListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 
 import org.xutils.HttpManager;
 import org.xutils.view.annotation.ContentView;
@@ -96,7 +96,7 @@ public class CardActivationFragment extends BaseFragment implements View.OnClick
             url = AppConstants.DEFAULT_SERVICE_URL;
         }
         args.putString("en_url", url);
-        startDetail(H5Fragment.class, args);
+        startDetail(WebFragment.class, args);
     }
 
     /** 拨打热线 */

@@ -47,8 +47,8 @@ import app.model.ApiResult;
 import app.model.SimCard;
 import app.model.SimRecord;
 import app.util.AppSettings;
-import app.util.Logger;
-import app.util.NetworkUtils;
+import app.common.Logger;
+import app.common.NetworkUtils;
 import app.util.NumberSyncManager;
 
 /**
@@ -273,7 +273,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
                         return;
                     }
                     Intent intent = new Intent(getContext(), DetailActivity.class);
-                    intent.putExtra("fragment_dst", NumberDetailFragment.class.getName());
+                    intent.putExtra("fragment_dst", PackageDetailFragment.class.getName());
                     Bundle bundle = new Bundle();
                     bundle.putString("en_id", id);
                     bundle.putString("en_country_id", number.getCountryId());
@@ -408,7 +408,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
         // The record page is keyed by the SIM id of the whole card, not by the selected number.
         Bundle bundle = new Bundle();
         bundle.putString("en_data_text", numberData.getSimId());
-        startDetail(BleCheckFragment.class, bundle);
+        startDetail(SimCheckFragment.class, bundle);
     }
 
     @Override

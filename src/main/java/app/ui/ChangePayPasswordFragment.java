@@ -15,8 +15,8 @@ import java.net.URLEncoder;
 
 import app.base.BaseFragment;
 import app.base.JsonCallback;
-import app.crypto.CipherUtils;
-import app.crypto.PasswordHasher;
+import app.common.CipherUtils;
+import app.common.PasswordHasher;
 import app.model.ApiResult;
 import app.util.PayRequests;
 import org.xutils.HttpManager;

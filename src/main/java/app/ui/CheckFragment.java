@@ -39,18 +39,18 @@ import app.base.JsonCallback;
 import app.model.ApiResult;
 import app.model.SimErrorTips;
 import app.config.AppConstants;
-import app.util.Logger;
-import app.util.NetworkUtils;
+import app.common.Logger;
+import app.common.NetworkUtils;
 import app.util.PayRequests;
-import app.widget.Dialog2;
-import app.widget.DialogClickListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 import app.dialog.MessageDialog;
 import app.ble.link.BleClient;
 import app.ble.link.CommandCallback;
 import app.ble.link.ConnectionCallback;
 import app.ble.link.HexUtil;
 import app.ble.link.PduAddress;
-import app.ble.scan.ScanListener;
+import app.ble.link.ScanListener;
 import org.xutils.x;
 
 @ContentView(R.layout.fragment_check)
@@ -191,7 +191,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
             // Falls back to DEFAULT_IM_URL when no config is loaded or the config has no link.
             String url = checkInfo == null ? null : checkInfo.getBtnLinkUrl();
             args.putString("en_url", TextUtils.isEmpty(url) ? AppConstants.DEFAULT_IM_URL : url);
-            startDetail(H5Fragment.class, args);
+            startDetail(WebFragment.class, args);
         } else showToast(R.string.title_network_err);
     }
 
@@ -385,7 +385,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
 
                     @Override
                     public void onDeviceFound(SearchResult dev) {
-                        dev.b();
+                        dev.getName();
                         // The scan address loses its colons and is upper-cased, so macAddress must
                         // already be in that form; for example, "a1:b2:c3:d4:e5:f6" becomes
                         // "A1B2C3D4E5F6".
@@ -432,7 +432,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onSearchTimeout() {
+                    public void onSearchStopped() {
                         Message message = handler.obtainMessage(15538);
                         // arg1 counts distinct devices other than the target. The 15538 handler
                         // uses 0 to tell "nothing nearby" (49) from "devices but no prefixed one
@@ -447,7 +447,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onSearchStopped() {
+                    public void onSearchCanceled() {
                     }
                 });
             }
@@ -614,7 +614,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
                         new String[]{getString(R.string.btn_goto_enable)},
                         getContext(), Dialog2.DialogStyle.Alert, new DialogClickListener() {
                     @Override
-                    public void onDialogClick(Dialog2 dialog2, int which) {
+                    public void onClick(Dialog2 dialog2, int which) {
                         // Negative which values do nothing. Others run checkBleStatus(true), which
                         // asks for permissions or for Bluetooth to be turned on.
                         if (which < 0) return;
@@ -649,7 +649,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
                         getContext().getString(R.string.btn_i_know), null, new String[]{callImButton.getText().toString()},
                         getContext(), Dialog2.DialogStyle.Alert, new DialogClickListener() {
                     @Override
-                    public void onDialogClick(Dialog2 dialog, int which) {
+                    public void onClick(Dialog2 dialog, int which) {
                         if (which < 0) return;
                         openCallIm();
                     }

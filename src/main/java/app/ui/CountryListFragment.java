@@ -334,7 +334,7 @@ public class CountryListFragment extends PullRefreshListFragment {
         sideBar.bringToFront();
 
         // 禁用下拉刷新
-        refreshLayout.setPullRefreshEnabled(false);
+        refreshLayout.setPullDownEnable(false);
 
         // 添加顶部显示数量
         View head = LayoutInflater.from(getContext()).inflate(R.layout.head_countrylist, null);

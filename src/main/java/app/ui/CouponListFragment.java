@@ -281,7 +281,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     public void onDestroy() {
         // The null check makes a repeated onDestroy skip the t() call.
         if (pullToRefresh != null) {
-            pullToRefresh.t();
+            pullToRefresh.release();
             pullToRefresh = null;
         }
         super.onDestroy();
@@ -319,20 +319,20 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
         }
         super.initViews(rootView);
 
-        pullToRefresh.C(false);
-        pullToRefresh.B(false);
-        pullToRefresh.setOnPullListener(new PullToRefreshLayout.c_2() {
+        pullToRefresh.setPullUpEnable(false);
+        pullToRefresh.setPullDownEnable(false);
+        pullToRefresh.setOnPullListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void d(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // A pull reruns load with the current mode's parameters.
                 load(x.http());
-                pullToRefresh.z(0);
+                pullToRefresh.refreshFinish(0);
             }
 
             @Override
-            public void k(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 onLoadComplete(x.http());
-                pullToRefresh.y(0);
+                pullToRefresh.loadmoreFinish(0);
             }
         });
 

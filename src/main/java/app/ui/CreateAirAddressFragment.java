@@ -248,7 +248,7 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
         }
         PickerDialog<FormattedTime> dialog = new PickerDialog<>(getActivity(), dates);
         AppSettings.styleDialog(getResources(), dialog);
-        dialog.setTitleRes(R.string.title_date_select);
+        dialog.setTitle(R.string.title_date_select);
         dialog.setSelectedIndex(startPosition);
         dialog.setOnItemPickListener(new PickerDialog.OnItemPickListener<FormattedTime>() {
             @Override
@@ -299,7 +299,7 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                 if(countries != null && countries.size() != 0){
                     PickerDialog<StationInfo> dialog2 = new PickerDialog<>(getActivity(), countries);
                     AppSettings.styleDialog(getResources(), dialog2);
-                    dialog2.setTitleRes(R.string.choose_country);
+                    dialog2.setTitle(R.string.choose_country);
                     dialog2.setOnItemPickListener(new PickerDialog.OnItemPickListener<StationInfo>() {
                         @Override
                         public void onItemPicked(int index, StationInfo countryInfo) {
@@ -324,7 +324,7 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                     areaErrorView.setActivated(false);
                     PickerDialog<StationInfo> dialog1 = new PickerDialog<>(getActivity(), cities);
                     AppSettings.styleDialog(getResources(), dialog1);
-                    dialog1.setTitleRes(R.string.title_select_city);
+                    dialog1.setTitle(R.string.title_select_city);
                     dialog1.setOnItemPickListener(new PickerDialog.OnItemPickListener<StationInfo>() {
                         @Override
                         public void onItemPicked(int index, StationInfo info) {
@@ -349,7 +349,7 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                 if(sites != null && sites.size() != 0){
                     PickerDialog<StationInfo> dialog3 = new PickerDialog<>(getActivity(), sites);
                     AppSettings.styleDialog(getResources(), dialog3);
-                    dialog3.setTitleRes(R.string.title_select_site);
+                    dialog3.setTitle(R.string.title_select_site);
                     dialog3.setOnItemPickListener(new PickerDialog.OnItemPickListener<StationInfo>() {
                         @Override
                         public void onItemPicked(int index, StationInfo stationInfo) {

@@ -25,10 +25,10 @@ import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.base.ViewHolder;
 import app.common.NetworkUtils;
-import app.common.TextHelper;
+import app.util.TextHelper;
 import app.model.ApiResult;
 import app.model.CountryInfo2;
-import app.model.Currency;
+import app.model.CurrencyInfo;
 import app.util.AppSettings;
 import app.util.PayRequests;
 
@@ -45,7 +45,7 @@ public class CurrencyFragment extends BaseFragment implements View.OnClickListen
     //当前选择的货币类型
     public String currencyId;
 
-    public DataListAdapter<Currency> currencyAdapter = new DataListAdapter<Currency>() {
+    public DataListAdapter<CurrencyInfo> currencyAdapter = new DataListAdapter<CurrencyInfo>() {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -60,7 +60,7 @@ public class CurrencyFragment extends BaseFragment implements View.OnClickListen
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            Currency cType = (Currency) getItem(position);
+            CurrencyInfo cType = (CurrencyInfo) getItem(position);
             viewHolder.languageName.setText(cType.currencyName);
             // Rows are recycled, so both branches must set the icon and enabled state. The
             // selected currency shows the check icon and its row is disabled.
@@ -101,10 +101,10 @@ public class CurrencyFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onSuccess(final String result) {
                 super.onSuccess(result);
-                ApiResult<Currency> apiResult = gson.fromJson(result, new TypeToken<ApiResult<Currency>>() {
+                ApiResult<CurrencyInfo> apiResult = gson.fromJson(result, new TypeToken<ApiResult<CurrencyInfo>>() {
                 }.getType());
                 if (apiResult != null && apiResult.isSuccess()) {
-                    List<Currency> list = apiResult.getResults();
+                    List<CurrencyInfo> list = apiResult.getResults();
                     currencyAdapter.setData(list);
                     if (tipText != null) {
                         tipText.setText(apiResult.getMsg());
@@ -187,7 +187,7 @@ public class CurrencyFragment extends BaseFragment implements View.OnClickListen
         languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Currency cType = (Currency) currencyAdapter.getItem(position);
+                CurrencyInfo cType = (CurrencyInfo) currencyAdapter.getItem(position);
                 if (cType != null) {
                     // Picking only changes the local selection and redraws the check mark. Nothing
                     // is sent until Save.

@@ -20,9 +20,9 @@ import app.model.ApiResult;
 import app.model.SimRecord;
 import app.util.NumberSyncManager;
 import app.util.PayRequests;
-import dialog.MessageDialog;
-import app.alert.Dialog2;
-import app.alert.DialogClickListener;
+import app.dialog.MessageDialog;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 
 import java.util.Date;
 
@@ -34,7 +34,7 @@ import org.xutils.image.ImageOptions;
 /**
  * List of the user's numbers, with a delete button on each number that is not in use.
  */
-public class DeleteNumberFragment extends BaseListFragment implements View.OnClickListener
+public class DeleteNumberFragment extends PullRefreshListFragment implements View.OnClickListener
 {
     public DataListAdapter<SimRecord> numberAdapter = new DataListAdapter<SimRecord>(){
         public ImageOptions imageOptions = new ImageOptions.Builder()
@@ -178,7 +178,7 @@ public class DeleteNumberFragment extends BaseListFragment implements View.OnCli
                         getContext(), Dialog2.DialogStyle.Alert,
                         new DialogClickListener(){
                             @Override
-                            public void onDialogClick(Dialog2 dialog, int which){
+                            public void onClick(Dialog2 dialog, int which){
                                 // Negative button indexes do not delete. Only a button from the
                                 // array, here "ok", deletes.
                                 if(which < 0) return;

@@ -31,7 +31,7 @@ import app.model.ApiResult;
 import app.model.ExchangeRate;
 import app.util.AppSettings;
 import app.util.PayRequests;
-import app.widget.PickerDialog;
+import app.picker.PickerDialog;
 
 /**
  * Converts a typed amount from one currency into another using a rate fetched for each currency
@@ -261,7 +261,7 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
         dialog.setSelectedIndex(Math.min(selectedIndex, max));
         dialog.setOnItemPickListener(new PickerDialog.OnItemPickListener<ExchangeRate>() {
             @Override
-            public void onPick(int index, ExchangeRate item) {
+            public void onItemPicked(int index, ExchangeRate item) {
                 // Only the picked side changes. Picking the same currency on both sides makes
                 // updateDisplay show a rate of 1.
                 if (isSrc) {

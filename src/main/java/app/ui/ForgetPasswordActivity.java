@@ -17,8 +17,8 @@ import app.base.JsonCallback;
 import app.model.ApiResult;
 import app.model.Country;
 import app.model.PhoneVerifyForm;
-import app.util.CipherUtils;
-import app.util.PasswordHasher;
+import app.common.CipherUtils;
+import app.common.PasswordHasher;
 import app.util.PayRequests;
 
 import org.xutils.HttpManager;

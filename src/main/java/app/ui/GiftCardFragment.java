@@ -35,7 +35,7 @@ import app.model.ApiResult;
 import app.model.Coupon;
 import app.model.GiftCardResponse;
 import app.model.UsageRecord;
-import app.util.Logger;
+import app.common.Logger;
 import app.util.PayRequests;
 
 @ContentView(R.layout.fragment_gift_card)
@@ -356,7 +356,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		if (refreshLayout != null) {
-			refreshLayout.t();
+			refreshLayout.release();
 			refreshLayout = null;
 		}
 		super.onDestroy();
@@ -374,19 +374,19 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 		}
 		super.initViews(root_view);
 
-		refreshLayout.C(false);
-		refreshLayout.B(false);
-		refreshLayout.setOnPullListener(new PullToRefreshLayout.c_2() {
+		refreshLayout.setPullUpEnable(false);
+		refreshLayout.setPullDownEnable(false);
+		refreshLayout.setOnPullListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
-			public void k(PullToRefreshLayout pullToRefreshLayout) {
+			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				onLoadComplete(x.http());
-				refreshLayout.y(0);
+				refreshLayout.loadmoreFinish(0);
 			}
 
 			@Override
-			public void d(PullToRefreshLayout pullToRefreshLayout) {
+			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				load(x.http());
-				refreshLayout.z(0);
+				refreshLayout.refreshFinish(0);
 			}
 		});
 

@@ -18,8 +18,8 @@ import com.google.gson.reflect.TypeToken;
 import com.elmevik.ws.myapp.R;
 
 import app.adapter.GiftCardAdapter;
-import app.alert.Dialog2;
-import app.alert.DialogClickListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.common.NetworkUtils;
@@ -29,7 +29,7 @@ import app.model.GiftCardList2;
 import app.util.FileUtils;
 import app.util.PayRequests;
 import app.util.QrCodeUtils;
-import app.widget.MessageDialog;
+import app.dialog.MessageDialog;
 
 import java.util.List;
 
@@ -190,13 +190,13 @@ public class GiftCardInfoFragment extends BaseFragment implements View.OnClickLi
                 Dialog2.DialogStyle.ActionSheet,
                 new DialogClickListener() {
                     @Override
-                    public void onDialogClick(Dialog2 dialog, int which) {
+                    public void onClick(Dialog2 dialog, int which) {
                         switch (which) {
                             case 0:
                                 final ConfirmDialog confirmDialog = new ConfirmDialog();
                                 confirmDialog.setMessage(getString(R.string.add_giftcard_tips));
-                                confirmDialog.setNegativeText(getString(R.string.no));
-                                confirmDialog.setPositiveText(getString(R.string.yes));
+                                confirmDialog.setCancelText(getString(R.string.no));
+                                confirmDialog.setConfirmText(getString(R.string.yes));
                                 confirmDialog.setCanceledOnTouchOutside(true);
                                 confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                                     @Override
@@ -267,7 +267,7 @@ public class GiftCardInfoFragment extends BaseFragment implements View.OnClickLi
                     Bundle args2 = new Bundle();
                     args2.putBoolean("en_select", false);
                     args2.putString("en_url", guideLink);
-                    startDetail(H5Fragment.class, args2);
+                    startDetail(WebFragment.class, args2);
                 }
                 break;
         }

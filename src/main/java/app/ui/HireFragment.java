@@ -26,10 +26,10 @@ import app.model.LeaseStatus;
 import app.model.Order;
 import app.util.AppSettings;
 import app.util.PayRequests;
-import picker.PickerDialog;
-import alert.Dialog2;
-import alert.DialogClickListener;
-import dialog.MessageDialog;
+import app.picker.PickerDialog;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
+import app.dialog.MessageDialog;
 
 /** 租赁 */
 public class HireFragment extends BaseFragment {
@@ -230,9 +230,9 @@ public class HireFragment extends BaseFragment {
         }
         PickerDialog<AmountDisplay> picker = new PickerDialog<AmountDisplay>(getActivity(), items);
         AppSettings.styleDialog(getResources(), picker);
-        picker.setPrompt("");
+        picker.setTitle("");
         // selectedIndex is not clamped here. Pickers open only with a non-empty list.
-        picker.setInitialIndex(selectedIndex);
+        picker.setSelectedIndex(selectedIndex);
         picker.setOnItemPickListener(new PickerDialog.OnItemPickListener<AmountDisplay>() {
             @Override
             public void onItemPicked(int position, AmountDisplay item) {
@@ -257,7 +257,7 @@ public class HireFragment extends BaseFragment {
                     null, new String[]{payText}, getContext(), Dialog2.DialogStyle.Alert,
                     new DialogClickListener() {
                         @Override
-                        public void onDialogClick(Dialog2 dialog, int w) {
+                        public void onClick(Dialog2 dialog, int w) {
                             // 点击确认支付按钮
                             if (w >= 0) {
                                 confirmSupplement(cardNum);

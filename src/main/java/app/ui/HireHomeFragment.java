@@ -33,7 +33,7 @@ import app.dialog.DialogClickListener;
 import app.model.ApiResult;
 import app.model.CardInfo;
 import app.util.PayRequests;
-import app.widget.MessageDialog;
+import app.dialog.MessageDialog;
 
 /**
  * Lists the user's leased cards. Tapping a row opens an action sheet for renewal, payment and
@@ -69,7 +69,7 @@ public class HireHomeFragment extends HireFragment implements View.OnClickListen
                         ApiResult<CardInfo> apiResult = gson.fromJson(result, type);
                         if (apiResult != null && apiResult.isSuccess()) {
                             hireAdapter.setData(apiResult.getResults());
-                            refreshLayout.z(0);
+                            refreshLayout.refreshFinish(0);
                         } else {
                             if (apiResult != null && apiResult.status == -1) {
                                 hireAdapter.setData(null); //没有数据清空列表
@@ -109,7 +109,7 @@ public class HireHomeFragment extends HireFragment implements View.OnClickListen
         // The field is nulled before super.onDestroy, so the layout is no longer held by this
         // fragment once it is destroyed.
         if (refreshLayout != null) {
-            refreshLayout.t();
+            refreshLayout.release();
             refreshLayout = null;
         }
         super.onDestroy();
@@ -250,7 +250,7 @@ public class HireHomeFragment extends HireFragment implements View.OnClickListen
         DialogClickListener clickListener = new DialogClickListener() {
 
             @Override
-            public void onItemClick(Dialog2 dialog, int index) {
+            public void onClick(Dialog2 dialog, int index) {
                 // A negative index clears simId, so a cancelled sheet leaves no card selected.
                 if (index < 0) {
                     simId = null;
@@ -294,17 +294,17 @@ public class HireHomeFragment extends HireFragment implements View.OnClickListen
             }
         });
 
-        refreshLayout.B(true);
-        refreshLayout.C(false);
-        refreshLayout.setOnPullListener(new PullToRefreshLayout.c_2() {
+        refreshLayout.setPullDownEnable(true);
+        refreshLayout.setPullUpEnable(false);
+        refreshLayout.setOnPullListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void d(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 refreshData();
             }
 
             @Override
-            public void k(PullToRefreshLayout pullToRefreshLayout) {
-                refreshLayout.y(0);
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+                refreshLayout.loadmoreFinish(0);
             }
         });
     }

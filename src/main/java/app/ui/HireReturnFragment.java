@@ -15,7 +15,7 @@ import app.dialog.Dialog2;
 import app.dialog.DialogClickListener;
 import app.model.ApiResult;
 import app.util.PayRequests;
-import app.widget.MessageDialog;
+import app.dialog.MessageDialog;
 
 /**
  * Return page for one leased card. cardNum comes from "en_simid", which
@@ -79,7 +79,7 @@ public class HireReturnFragment extends HireFragment {
     public final void showReturnDialog() {
         DialogClickListener listener = new DialogClickListener() {
             @Override
-            public void onItemClick(Dialog2 dialog, int which) {
+            public void onClick(Dialog2 dialog, int which) {
                 dialog.dismissImmediately();
                 if (which == -1) {
                     if (returnStatus == 2) {

@@ -31,13 +31,13 @@ import com.elmevik.ws.myapp.R;
 import com.elmevik.ws.widget.MyBottomLine;
 
 import app.adapter.DataListAdapter;
-import app.alert.Dialog2;
-import app.alert.DialogClickListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.base.ViewHolder;
 import app.common.Logger;
-import app.common.TextHelper;
+import app.util.TextHelper;
 import app.dialog.BaseDialog;
 import app.dialog.NoticeDialog;
 import app.image.ImageLoader;
@@ -737,7 +737,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         bundle.putString("extra_title", title);
         bundle.putString("en_url", url);
 
-       startDetail(H5Fragment.class, bundle);
+       startDetail(WebFragment.class, bundle);
     }
 
     public final void openBannerAt(int pos) {
@@ -823,7 +823,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void initViews(View ret) {
         super.initViews(ret);
         showProgress = false;
-        bannerLayout.setImageLoader(new BannerLayout.BannerImageLoader() {
+        bannerLayout.setImageLoader(new BannerLayout.ImageLoader() {
             @Override
             public void displayImage(Context context, String path, ImageView imageView) {
                 x.image().bind(imageView, path, bannerImageOptions);
@@ -892,7 +892,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 App.reportEvent(getContext(), "menu", itemCode);
                 switch (itemCode.toLowerCase()) {
                     case "coupon":
-                        clazz = CouponFragment.class;
+                        clazz = CouponListFragment.class;
                         break;
                     case "recharge":
                         clazz = RechargeFragment.class;
@@ -935,7 +935,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         clazz = BindMobileActivity2.class;
                         break;
                     case "money":
-                        clazz = MoneyFragment.class;
+                        clazz = WalletHomeFragment.class;
                         break;
                     case "contact":
                         clazz = ContactsFragment.class;
@@ -946,7 +946,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         agreementArgs.putString("extra_title", getString(R.string.user_agreement_yyb));
                         agreementArgs.putString("en_url", "https://api.travelnet.example/userAgreement?lang=" + App.language);
                         agreementArgs.putString("en_statistics_id", String.valueOf(11));
-                        startDetail(H5Fragment.class, agreementArgs);
+                        startDetail(WebFragment.class, agreementArgs);
                         break;
                     case "translate":
                         clazz = TranslateFragment.class;

@@ -28,10 +28,10 @@ import app.base.JsonCallback;
 import app.model.ApiResult;
 import app.util.PayRequests;
 
-import alert.Dialog2;
-import alert.DialogClickListener;
-import net.NetworkUtils;
-import dialog.MessageDialog;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
+import app.common.NetworkUtils;
+import app.dialog.MessageDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class ImageUploadActivity extends BaseFragment implements View.OnClickLis
                 if (actionSheet == null) {
                     actionSheet = new MessageDialog(getString(R.string.upload_title), null, getString(R.string.cancel), null, getResources().getStringArray(R.array.user_img_upload_select), getContext(), Dialog2.DialogStyle.ActionSheet, new DialogClickListener() {
                         @Override
-                        public void onItemClick(Dialog2 dialog, int position) {
+                        public void onClick(Dialog2 dialog, int position) {
                             if (position == 0) { // camera
                                 if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                     // Request code 1 is the one onRequestPermissionsResult answers

@@ -32,7 +32,7 @@ import org.xutils.x;
  * Lists gift cards that can no longer be used. Rows are drawn in gray, and each row's history icon
  * opens a dialog with that card's usage log.
  */
-public class InvalidGiftCardFragment extends BaseListFragment {
+public class InvalidGiftCardFragment extends PullRefreshListFragment {
     public GiftCardUseDialog giftCardUseDialog;
 
     public DataListAdapter<Coupon> giftCardAdapter = new DataListAdapter<Coupon>() {
@@ -179,7 +179,7 @@ public class InvalidGiftCardFragment extends BaseListFragment {
                 if (response != null && response.status == 1) {
                     List<UsageRecord> records = response.getResults();
                     if (giftCardUseDialog != null) {
-                        giftCardUseDialog.setUsageRecords(records);
+                        giftCardUseDialog.setUseLogs(records);
                     }
                 } else {
                     super.onSuccessFail(response);

@@ -27,7 +27,7 @@ import app.util.PayRequests;
  * Message center list. Plain messages (type 0) expand in place, and other types open a detail
  * screen.
  */
-public class MessageListFragment extends BaseListFragment {
+public class MessageListFragment extends PullRefreshListFragment {
 
     /**
      * Sent as the id query value. The empty default gives "load?id=".
@@ -151,7 +151,7 @@ public class MessageListFragment extends BaseListFragment {
         listView.setDividerHeight(0);
         listView.setOnItemClickListener(itemClickListener);
 
-        refreshLayout.B(true);
+        refreshLayout.setPullDownEnable(true);
     }
 
     @Override

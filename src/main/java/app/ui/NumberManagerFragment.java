@@ -42,8 +42,8 @@ import com.elmevik.ws.widget.UnderLineEditText;
 
 import app.account.BleSimWriter;
 import app.adapter.DataListAdapter;
-import app.alert.Dialog2;
-import app.alert.DialogClickListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 import app.base.JsonCallback;
 import app.base.ViewHolder;
 import app.common.Logger;
@@ -52,7 +52,7 @@ import app.config.AppConstants;
 import app.dialog.BindOptionsDialog;
 import app.dialog.RestartTipDialog;
 import app.dialog.SimCardDialog;
-import app.message.MessageDialog;
+import app.dialog.MessageDialog;
 import app.model.ApiResult;
 import app.model.HireCard;
 import app.model.LeaseStatus;
@@ -937,7 +937,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
         actionSheet = new MessageDialog(null, null, getContext().getString(R.string.cancel),
                 null, actions, getContext(), Dialog2.DialogStyle.ActionSheet, new DialogClickListener(){
             @Override
-            public void onDialogClick(Dialog2 dialog, int which) {
+            public void onClick(Dialog2 dialog, int which) {
                 if (which < 0 || which >= actions.length) {
                     return;
                 }
@@ -950,7 +950,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                         return;
                     }
                     Intent intent = new Intent(getContext(), DetailActivity.class);
-                    intent.putExtra("fragment_dst", NumberDetailFragment.class.getName());
+                    intent.putExtra("fragment_dst", PackageDetailFragment.class.getName());
                     Bundle b1 = new Bundle();
                     b1.putString("en_id", pkgId);
                     b1.putString("en_country_id", record.getCountryId());
@@ -1000,7 +1000,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                         getString(R.string.cancel), null, new String[]{getString(R.string.delete)},
                         getContext(), Dialog2.DialogStyle.Alert, new DialogClickListener(){
                     @Override
-                    public void onDialogClick(Dialog2 dialog, int which) {
+                    public void onClick(Dialog2 dialog, int which) {
                         // Any negative index is treated as cancel.
                         if (which < 0) {
                             return;
@@ -1138,7 +1138,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                 getContext(), Dialog2.DialogStyle.Alert,
                 new DialogClickListener(){
                     @Override
-                    public void onDialogClick(Dialog2 dialog, int which) {
+                    public void onClick(Dialog2 dialog, int which) {
                         if (which < 0) {
                             return ;
                         }
@@ -1184,7 +1184,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                             getString(R.string.cancel), null, new String[]{getString(R.string.ok)},
                             context, Dialog2.DialogStyle.Alert, new DialogClickListener(){
                         @Override
-                        public void onDialogClick(Dialog2 dialog, int which) {
+                        public void onClick(Dialog2 dialog, int which) {
                             // Cancelling drops the selected number, so a later write cannot reuse
                             // it.
                             if (which < 0) {
@@ -1282,7 +1282,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                 button == null ? null : new String[]{button},
                 getContext(), Dialog2.DialogStyle.Alert, new DialogClickListener() {
             @Override
-            public void onDialogClick(Dialog2 dialog, int which) {
+            public void onClick(Dialog2 dialog, int which) {
                 if (which >= 0) {
                     openRenew();
                 }
@@ -1300,7 +1300,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
         if (simIdText != null) {
             b.putString("en_data_text", simIdText.getText().toString());
         }
-        startDetail(BleCheckFragment.class, b);
+        startDetail(SimCheckFragment.class, b);
     }
 
     @Override
@@ -1375,7 +1375,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                         getResources().getStringArray(R.array.change_card_item),
                         getContext(), Dialog2.DialogStyle.Alert, new DialogClickListener() {
                     @Override
-                    public void onDialogClick(Dialog2 dialog, int which) {
+                    public void onClick(Dialog2 dialog, int which) {
                         // Only the first two choices are valid replace flags; any other index is
                         // ignored.
                         if (which >= 0 && which <= 1) {
@@ -1534,7 +1534,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                 String msg = getString(R.string.tip_bind_card_error, buffer.toString());
                 new Dialog2(null, msg, getString(R.string.not_change), null, new String[]{getString(R.string.btn_change_sim)}, getContext(), Dialog2.DialogStyle.Alert, new DialogClickListener() {
                     @Override
-                    public void onDialogClick(Dialog2 dialog, int which) {
+                    public void onClick(Dialog2 dialog, int which) {
                         if (which >= 0) {
                             bindOrChangeSim(false);
                         }
@@ -1616,7 +1616,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                 Dialog2 dialog = new Dialog2(null, getString(R.string.tip_number_is_full), getString(R.string.cancel),
                         new String[]{getString(R.string.btn_goto_del_number)}, null, getContext(), Dialog2.DialogStyle.Alert, new DialogClickListener() {
                     @Override
-                    public void onDialogClick(Dialog2 dialog, int which) {
+                    public void onClick(Dialog2 dialog, int which) {
                         if (which >= 0) {//right button click
                             startDetail(CardListFragment.class, null);
                         }

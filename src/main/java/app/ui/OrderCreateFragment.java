@@ -39,8 +39,8 @@ import app.model.StationInfo;
 import app.model.UserAccount;
 import app.picker.PickerDialog;
 import app.util.AppSettings;
-import app.util.Logger;
-import app.util.NetworkUtils;
+import app.common.Logger;
+import app.common.NetworkUtils;
 import app.util.PayRequests;
 
 import java.net.SocketTimeoutException;
@@ -771,7 +771,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btn_agreement: {
                 Intent intent = new Intent(getContext(), DetailActivity.class);
-                intent.putExtra("fragment_dst", H5Fragment.class.getName());
+                intent.putExtra("fragment_dst", WebFragment.class.getName());
                 intent.putExtra("extra_title", getString(R.string.hire_agreement_yyb));
                 intent.putExtra("en_url", "https://api.shop.example/static/shop/rentrule.html?lang=" + App.language);
                 intent.putExtra("en_statistics_id", String.valueOf(11));
@@ -1488,7 +1488,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
         // The create page is opened when there is no address yet; otherwise the list opens with
         // the order's address preselected (-1 if none).
         if (useCreate) {
-            target = CreateAddressFragment.class;
+            target = AddressEditFragment.class;
         } else {
             target = AddressListFragment.class;
         }
@@ -1641,7 +1641,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
                 args.putString("en_simid", simId);
             }
         }
-        startDetail(PayWebFragment.class, args);
+        startDetail(PayFragment.class, args);
         // After moving to payment, orderInfo is replaced with an empty package.
         orderInfo = new SimPackage();
     }
@@ -1876,7 +1876,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
 
         PickerDialog<FormattedTime> picker = new PickerDialog<>(getActivity(), dateItems);
         AppSettings.styleDialog(getResources(), picker);
-        picker.setTitleText(R.string.title_date_select);
+        picker.setTitle(R.string.title_date_select);
         picker.setSelectedIndex(select);
         picker.setOnItemPickListener(new PickerDialog.OnItemPickListener<FormattedTime>() {
             @Override

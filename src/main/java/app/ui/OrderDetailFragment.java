@@ -19,7 +19,7 @@ import com.elmevik.ws.myapp.R;
 
 import java.text.SimpleDateFormat;
 
-import app.alert.MessageDialog;
+import app.dialog.MessageDialog;
 import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.dialog.Dialog2;
@@ -30,7 +30,7 @@ import app.model.OrderGoods;
 import app.model.Order2;
 import app.util.AppSettings;
 import app.util.PayRequests;
-import app.util.NetworkUtils;
+import app.common.NetworkUtils;
 
 import org.xutils.HttpManager;
 import org.xutils.http.RequestParams;
@@ -477,7 +477,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         switch (btnRes) {
             case R.string.btn_status_unconfirmed:
                 //需要身份确认
-                fragment = UnconfirmedFragment.class;
+                fragment = AuthExpandFragment.class;
                 bundle = new Bundle();
                 bundle.putString("orderCode", orderCode);
                 break;
@@ -758,7 +758,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                 //去身份核实
                 Bundle bundle = new Bundle();
                 bundle.putString("orderCode", orderCode);
-                startDetail(UnconfirmedFragment.class, bundle);
+                startDetail(AuthExpandFragment.class, bundle);
                 break;
             case 203:
                 bundle = new Bundle();

@@ -33,7 +33,7 @@ import app.util.PayRequests;
  * Lists refund orders. The first page is requested with an empty id. Each later page is requested
  * with the id of the last loaded item appended to the same URL.
  */
-public class OrderListFragment extends PullRefreshListFragment implements PullToRefreshLayout.c_2 {
+public class OrderListFragment extends PullRefreshListFragment implements PullToRefreshLayout.OnRefreshListener {
 
     @Override
     public void load(HttpManager httpManager) {
@@ -47,7 +47,7 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                         // refreshLayout is null after onDestroy, so an error that arrives late
                         // does not touch it.
                         if (refreshLayout != null) {
-                            refreshLayout.z(1);
+                            refreshLayout.refreshFinish(1);
                         }
                     }
 
@@ -61,9 +61,9 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                             // A refresh replaces the data with setData. Paging in k uses addData
                             // and appends instead.
                             orderAdapter.setData(apiResult.getResults());
-                            refreshLayout.z(0);
+                            refreshLayout.refreshFinish(0);
                         } else {
-                            refreshLayout.z(1);
+                            refreshLayout.refreshFinish(1);
                         }
                     }
                 });
@@ -179,17 +179,17 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
     };
 
     @Override
-    public void d(PullToRefreshLayout view) {
+    public void onRefresh(PullToRefreshLayout view) {
         refreshData();
     }
 
     @Override
-    public void k(PullToRefreshLayout view) {
+    public void onLoadMore(PullToRefreshLayout view) {
         // Pages by the last loaded row. With 20 rows, item 19's id is appended to the URL. With no
         // rows there is no id to page from, so no request is sent.
         int num = orderAdapter.getCount();
         if (num <= 0) {
-            refreshLayout.y(0);
+            refreshLayout.loadmoreFinish(0);
             return;
         }
 
@@ -201,7 +201,7 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                refreshLayout.y(1);
+                refreshLayout.loadmoreFinish(1);
             }
 
             @Override
@@ -214,9 +214,9 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                     // New results are appended after the existing rows, keeping the order the
                     // server returned them in.
                     orderAdapter.addData(apiResult.getResults());
-                    refreshLayout.y(0);
+                    refreshLayout.loadmoreFinish(0);
                 } else {
-                    refreshLayout.y(1);
+                    refreshLayout.loadmoreFinish(1);
                 }
             }
         });
@@ -236,7 +236,7 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
     @Override
     public void onDestroy() {
         if (refreshLayout != null) {
-            refreshLayout.t();
+            refreshLayout.release();
             refreshLayout = null;
         }
         super.onDestroy();
@@ -254,8 +254,8 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
         textView.setText(R.string.empty_order);
 
         refreshLayout.setOnPullListener(this);
-        refreshLayout.B(true);
-        refreshLayout.C(true);
+        refreshLayout.setPullDownEnable(true);
+        refreshLayout.setPullUpEnable(true);
 
         listView.setAdapter(orderAdapter);
         listView.setOnItemClickListener(itemClickListener);

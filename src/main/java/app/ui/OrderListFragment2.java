@@ -95,8 +95,8 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
      */
     public final void finishRefresh(boolean succ) {
         if (refreshLayout != null) {
-            refreshLayout.B(succ);
-            refreshLayout.C(succ);
+            refreshLayout.setPullDownEnable(succ);
+            refreshLayout.setPullUpEnable(succ);
         }
     }
 
@@ -173,25 +173,25 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
         listView.setAdapter(adapter);
         listView.setEmptyView(view.findViewById(android.R.id.empty));
 
-        refreshLayout.setOnPullListener(new PullToRefreshLayout.c_2() {
+        refreshLayout.setOnPullListener(new PullToRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void k(PullToRefreshLayout pullToRefreshLayout) {
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 // 次のページデータを取得
                 String id = orders.size() > 0 ? String.valueOf(orders.get(orders.size() - 1).getId()) : "";
                 // The next page starts after the last order's id. With no orders the id is empty,
                 // so the first page is loaded instead.
                 loadOrders(currentStatus, id);
-                refreshLayout.y(0);
+                refreshLayout.loadmoreFinish(0);
             }
 
             // This callback reloads from the first page with an empty id, which clears the list
             // once the reply succeeds.
             @Override
-            public void d(PullToRefreshLayout pullToRefreshLayout) {
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // 先頭のデータを取得
                 loadOrders(currentStatus, "");
-                refreshLayout.z(0);
+                refreshLayout.refreshFinish(0);
             }
         });
     }
@@ -201,7 +201,7 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
         // Clearing the field turns finishRefresh into a no-op for replies that arrive after
         // destroy.
         if (refreshLayout != null) {
-            refreshLayout.t();
+            refreshLayout.release();
             refreshLayout = null;
         }
         super.onDestroy();

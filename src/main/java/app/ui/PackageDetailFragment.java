@@ -17,7 +17,7 @@ import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.model.ApiResult;
 import app.model.DataPackage;
-import app.net.NetworkUtils;
+import app.common.NetworkUtils;
 import app.util.AppSettings;
 import app.util.PayRequests;
 

@@ -60,11 +60,11 @@ import app.pay.H5PayResult;
 import app.util.AppSettings;
 import app.util.NumberSyncManager;
 import app.util.PayRequests;
-import app.view.MessageDialog;
-import app.widget.Dialog2;
-import wxapi.WechatApi;
-import wxapi.WechatApiFactory;
-import wxapi.resp.PayRequest;
+import app.dialog.MessageDialog;
+import app.dialog.Dialog2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 @SuppressLint("SetJavaScriptEnabled")
 @ContentView(R.layout.h5)
@@ -443,9 +443,9 @@ public class PayFragment extends BaseFragment {
     public void setPwd(String hasPas) {
         if ("y".equalsIgnoreCase(hasPas)) {
             getActivity().finish();
-            startDetail(PayPwdFragment.class, null);
+            startDetail(WalletPasswordFragment.class, null);
         } else {
-            startDetailForResult(PayPwdFragment.class, 1, null);
+            startDetailForResult(WalletPasswordFragment.class, 1, null);
         }
     }
 
@@ -459,7 +459,7 @@ public class PayFragment extends BaseFragment {
     @JavascriptInterface
     public void toHireHome() {
         getActivity().finish();
-        startDetail(HireListFragment.class, null, true);
+        startDetail(HireHomeFragment.class, null, true);
     }
 
     @JavascriptInterface
@@ -519,7 +519,7 @@ public class PayFragment extends BaseFragment {
 
             @Override
             public void onPayForget() {
-                startDetailForResult(ForgetPwdFragment.class, 1, null);
+                startDetailForResult(ForgetPasswordActivity.class, 1, null);
             }
 
             @Override
@@ -537,13 +537,13 @@ public class PayFragment extends BaseFragment {
             String partnerId, String prepayId,
             String timestamp, String packageV, String noncestr,
             String signature) {
-        WechatApi api = WechatApiFactory.create(
+        IWXAPI api = WXAPIFactory.createWXAPI(
                 getContext(),
                 appId);
         boolean sendOk = false;
-        if (api.isInstalled()) {
-            api.register(appId);
-            PayRequest req = new PayRequest();
+        if (api.isWXAppInstalled()) {
+            api.registerApp(appId);
+            PayReq req = new PayReq();
             req.appId = appId;
             req.partnerId = partnerId;
             req.prepayId = prepayId;
@@ -551,7 +551,7 @@ public class PayFragment extends BaseFragment {
             req.nonceStr = noncestr;
             req.timeStamp = timestamp;
             req.sign = signature;
-            sendOk = api.sendRequest(req);
+            sendOk = api.sendReq(req);
             if (sendOk) {
                 LocalBroadcastManager.getInstance(getContext())
                         .registerReceiver(

@@ -49,7 +49,7 @@ public abstract class PullRefreshListFragment extends BaseFragment {
     public void onDestroyView() {
         // The field is nulled after the first pass, so a second onDestroyView skips this block.
         if(this.refreshLayout != null) {
-            refreshLayout.t();
+            refreshLayout.release();
             this.refreshLayout = null;
         }
         super.onDestroyView();
@@ -67,19 +67,19 @@ public abstract class PullRefreshListFragment extends BaseFragment {
         // The refresh layout is optional in the layout, so the listener is only wired when it was
         // injected.
         if(refreshLayout != null) {
-            refreshLayout.C(false);
-            refreshLayout.B(false);
-            refreshLayout.setOnPullListener(new PullToRefreshLayout.c_2() {
+            refreshLayout.setPullUpEnable(false);
+            refreshLayout.setPullDownEnable(false);
+            refreshLayout.setOnPullListener(new PullToRefreshLayout.OnRefreshListener() {
                 @Override
-                public void d(PullToRefreshLayout pullToRefreshLayout) {
+                public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                     PullRefreshListFragment.this.load(x.http());
-                    refreshLayout.z(0);
+                    refreshLayout.refreshFinish(0);
                 }
 
                 @Override
-                public void k(PullToRefreshLayout pullToRefreshLayout) {
+                public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                     PullRefreshListFragment.this.onLoadComplete(x.http());
-                    refreshLayout.y(0);
+                    refreshLayout.loadmoreFinish(0);
                 }
             });
         }

@@ -228,7 +228,7 @@ public class RechargeFragment extends BaseFragment {
             //传递URL
             String orderUrl = String.format(PayRequests.PAY_URL_FORMAT, id, "order", App.language);
             params.putString("en_url", orderUrl);
-            startDetail(PayWebFragment.class, params);
+            startDetail(PayFragment.class, params);
         }
     }
 

@@ -179,7 +179,7 @@ public class RechargeWalletFragment extends BaseFragment {
         args.putBoolean("en_jump", false);
         args.putString("fragment_src", WalletHomeFragment.class.getName());
         args.putString("en_url", String.format(PayRequests.PAY_URL_FORMAT, orderCode, "order", App.language));
-        startDetail(PayWebFragment.class, args);
+        startDetail(PayFragment.class, args);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class RechargeWalletFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putBoolean("en_select", false);
         args.putString("en_url", rechargeAgreement);
-        startDetail(H5Fragment.class, args);
+        startDetail(WebFragment.class, args);
     }
 
     @Event({R.id.tv_to_recharge_order, R.id.tv_link})

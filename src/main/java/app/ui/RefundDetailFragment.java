@@ -26,7 +26,7 @@ import app.model.ApiResult;
 import app.model.OrderGoods;
 import app.model.OrderItem;
 import app.util.AppSettings;
-import app.util.NetworkUtils;
+import app.common.NetworkUtils;
 import app.util.PayRequests;
 
 /**
@@ -262,7 +262,7 @@ public class RefundDetailFragment extends BaseFragment implements View.OnClickLi
                 bundle.putString("orderCode", orderCode);
                 // The target screen receives the order code under "orderCode". Its result comes
                 // back through onActivityResult.
-                startDetailForResult(HomePage.class, 3, bundle);
+                startDetailForResult(ReturnGoodsFragment.class, 3, bundle);
                 break;
         }
     }

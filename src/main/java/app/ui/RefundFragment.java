@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import app.alert.Dialog2;
+import app.dialog.Dialog2;
 import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.dialog.MessageDialog;

@@ -26,7 +26,7 @@ import app.model.Logistics;
 import app.model.LogisticsInfo;
 import app.util.AppSettings;
 import app.util.PayRequests;
-import picker.PickerDialog;
+import app.picker.PickerDialog;
 
 /** 填写物流信息：选择物流公司、填写物流单号等 */
 @ContentView(R.layout.return_goods)
@@ -147,7 +147,7 @@ public class ReturnGoodsFragment extends BaseFragment {
         }
         PickerDialog<Logistics> picker = new PickerDialog<Logistics>(getActivity(), companies);
         AppSettings.styleDialog(getResources(), picker);
-        picker.setTitleRes(R.string.title_log_comp);
+        picker.setTitle(R.string.title_log_comp);
         picker.setOnItemPickListener(new PickerDialog.OnItemPickListener<Logistics>() {
             @Override
             public void onItemPicked(int position, Logistics item) {

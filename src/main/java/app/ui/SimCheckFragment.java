@@ -45,7 +45,7 @@ import app.ble.link.CommandCallback;
 import app.ble.link.ConnectionCallback;
 import app.ble.link.HexUtil;
 import app.ble.link.PduAddress;
-import app.ble.search.ScanListener;
+import app.ble.link.ScanListener;
 import app.common.Logger;
 import app.common.NetworkUtils;
 import app.config.AppConstants;
@@ -56,8 +56,8 @@ import app.model.SimErrorTips;
 import app.util.AppSettings;
 import app.util.NumberSyncManager;
 import app.util.PayRequests;
-import app.widget.Dialog2;
-import app.widget.DialogClickListener;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 
 /**
  * Sim卡检测中
@@ -273,7 +273,7 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
             url = checkInfo.getBtnLinkUrl();
         }
         bundle.putString("en_url", TextUtils.isEmpty(url) ? AppConstants.DEFAULT_IM_URL : url);
-        startDetail(H5Fragment.class, bundle);
+        startDetail(WebFragment.class, bundle);
     }
 
     @Override
@@ -583,7 +583,7 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
             public HashSet<BluetoothDevice> gsimDevices = new HashSet<>();
 
             @Override
-            public void onScanTimeout() {
+            public void onSearchStopped() {
                 Message msg = handler.obtainMessage(CMD_ON_SCAN_TIMEOUT);
                 // The HashSets hold each device once, so arg1 counts distinct devices.
                 msg.arg1 = gsimDevices.size() + otherDevices.size();
@@ -645,12 +645,12 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onScanStarted() {
+            public void onSearchStarted() {
                 // do nothing
             }
 
             @Override
-            public void onScanStopped() {
+            public void onSearchCanceled() {
                 // do nothing
             }
         });

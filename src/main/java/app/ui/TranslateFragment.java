@@ -47,8 +47,8 @@ import app.model.Translation;
 import util.DbConfig;
 import app.util.PayRequests;
 
-import common.CodecUtils;
-import common.Logger;
+import app.common.CodecUtils;
+import app.common.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -236,7 +236,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
             if (requestCode == REQUEST_PERMISSION) {
                 // On grant, the result screen opens with no language extras, unlike the bundle
                 // passed from switchMode(2).
-                startDetail(TranslateResultActivity.class, null);
+                startDetail(TranslateCaptureFragment.class, null);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -437,7 +437,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                     bundle.putString("translate_dst_language_id", dstLangId);
                     bundle.putString("translate_src_text", srcLangName);
                     bundle.putString("translate_dst_text", dstLangName);
-                    startDetail(TranslateResultActivity.class, bundle);
+                    startDetail(TranslateCaptureFragment.class, bundle);
                 }
                 break;
             case 1:
@@ -469,7 +469,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                 break;
             }
             case R.id.toolbar_menu: {
-                startDetail(MenuActivity.class, null);
+                startDetail(TranslateHistoryFragment.class, null);
                 break;
             }
             case R.id.btn_txt_audio: {

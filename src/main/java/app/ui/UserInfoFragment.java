@@ -26,10 +26,10 @@ import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.model.ApiResult;
 import app.model.UserProfile;
-import app.popup.MessageDialog;
-import app.util.Logger;
-import app.widget.Dialog2;
-import app.widget.DialogClickListener;
+import app.dialog.MessageDialog;
+import app.common.Logger;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
 import app.util.PayRequests;
 
 import com.google.gson.reflect.TypeToken;
@@ -337,9 +337,9 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                             getString(R.string.user_head_upload), null,
                             getString(R.string.cancel), null,
                             getResources().getStringArray(R.array.user_img_upload_select),
-                            getContext(), Dialog2.Style.ActionSheet, new DialogClickListener() {
+                            getContext(), Dialog2.DialogStyle.ActionSheet, new DialogClickListener() {
                         @Override
-                        public void onItemClick(Dialog2 actionSheet, int resId) {
+                        public void onClick(Dialog2 actionSheet, int resId) {
                             // Item 0 is the camera and item 1 is the gallery, following the order
                             // of user_img_upload_select.
                             if (resId == 0) {
@@ -376,7 +376,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 extras.putString("flag_text_hint", getString(R.string.user_nick_hint));
                 extras.putString("en_data_text", userInfo.getNickName());
                 extras.putString("en_url", "https://api.service.example/account/nickname/upgrade?nickname=");
-                cls = EditTextFragment.class;
+                cls = InputFragment.class;
                 break;
 
             case R.id.btn_user_sign: // 修改个签
@@ -387,13 +387,13 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 extras.putString("flag_text_hint", getString(R.string.user_sign_hint));
                 extras.putString("en_data_text", userInfo.getSignature());
                 extras.putString("en_url", "https://api.service.example/account/signature/upgrade?signature=");
-                cls = EditTextFragment.class;
+                cls = InputFragment.class;
                 break;
 
             case R.id.btn_user_email: // 修改邮箱
                 extras = new Bundle();
                 extras.putString("en_data_text", userInfo.getEmail());
-                cls = EditProfileFragment.class;
+                cls = EmailUpgradeActivity.class;
                 break;
 
             case R.id.btn_user_logout:

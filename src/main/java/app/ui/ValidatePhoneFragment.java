@@ -27,11 +27,11 @@ import app.base.JsonCallback;
 import app.dialog.Dialog2;
 import app.dialog.DialogClickListener;
 import app.dialog.MessageDialog;
-import app.model.Account;
+import app.model.UserAccount;
 import app.model.ApiResult;
 import app.model.AppConfig;
 import app.util.AppSettings;
-import app.util.NetworkUtils;
+import app.common.NetworkUtils;
 import app.util.PayRequests;
 
 import java.net.SocketTimeoutException;
@@ -196,7 +196,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onSuccess(String value) {
                 super.onSuccess(value);
-                ApiResult<Account> apiResult = gson.fromJson(value, new TypeToken<ApiResult<Account>>() {
+                ApiResult<UserAccount> apiResult = gson.fromJson(value, new TypeToken<ApiResult<UserAccount>>() {
                 }.getType());
                 if (apiResult != null && apiResult.isSuccess()) {
                     handleLoginSuccess(apiResult.getFirstItem());
@@ -208,7 +208,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
         });
     }
 
-    private void handleLoginSuccess(final Account account) {
+    private void handleLoginSuccess(final UserAccount account) {
         exitActivity();
         App.requireInstance().saveAccount(account);
         // The caller gets RESULT_OK with value_type 14 only after the account has been saved.
@@ -229,7 +229,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
                 getContext(), Dialog2.DialogStyle.ActionSheet, new DialogClickListener() {
 
             @Override
-            public void onItemClick(Dialog2 dialog, int which) {
+            public void onClick(Dialog2 dialog, int which) {
                 // Indices follow the item array built above: 0 phone, 1 online service, 2 the
                 // email address itself. Reordering that array needs the same change here.
                 switch (which) {
@@ -277,7 +277,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onSuccess(String value) {
                 super.onSuccess(value);
-                ApiResult<Account> apiResult = gson.fromJson(value, new TypeToken<ApiResult<Account>>() {
+                ApiResult<UserAccount> apiResult = gson.fromJson(value, new TypeToken<ApiResult<UserAccount>>() {
                 }.getType());
                 if (apiResult == null) {
                     return;

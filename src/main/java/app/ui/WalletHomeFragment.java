@@ -13,7 +13,6 @@ import app.base.BaseFragment;
 import app.base.JsonCallback;
 import app.dialog.ConfirmDialog;
 import app.model.ApiResult;
-import app.model.Currency;
 import app.model.CurrencyInfo;
 import app.util.AppSettings;
 import app.util.PayRequests;
@@ -45,7 +44,7 @@ public class WalletHomeFragment extends BaseFragment {
     public CurrencyInfo wallet;
 
     public String currencyId;
-    public List<Currency> currencies;
+    public List<CurrencyInfo> currencies;
     public String currencySymbol = "\uffe5";
     public String currencyCode;
     public String prestoreText;
@@ -117,7 +116,7 @@ public class WalletHomeFragment extends BaseFragment {
      * currencyId is updated before the request is sent, so it changes even if the switch then
      * fails.
      */
-    public final void changeCurrency(Currency currency) {
+    public final void changeCurrency(CurrencyInfo currency) {
         currencyId = currency.currencyId;
         final String CHANGE_URL = "https://api.service.example/wallet/change?currencyId=" + currencyId;
         x.http().post(PayRequests.buildPayParams(CHANGE_URL), new JsonCallback(null, CHANGE_URL) {
@@ -145,7 +144,7 @@ public class WalletHomeFragment extends BaseFragment {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
-                ApiResult<Currency> currencyResp = gson.fromJson(content, new TypeToken<ApiResult<Currency>>() {
+                ApiResult<CurrencyInfo> currencyResp = gson.fromJson(content, new TypeToken<ApiResult<CurrencyInfo>>() {
                 }.getType());
                 if (currencyResp != null && currencyResp.isSuccess()) {
                     currencies = currencyResp.getResults();
@@ -181,26 +180,26 @@ public class WalletHomeFragment extends BaseFragment {
         ConfirmDialog dialog = new ConfirmDialog(R.layout.dialog_common_message);
         dialog.setSingleButton(true);
         dialog.setTitleText(prestoreText);
-        dialog.setMessageText(giveText);
+        dialog.setMessage(giveText);
         dialog.show(getFragmentManager(),"messagedialog");
     }
 
     public void showCurrencyPicker() {
         // Nothing opens until loadCurrencies has filled the list.
         if(currencies != null){
-            PickerDialog<Currency> dialog = new PickerDialog<>(getActivity(), currencies);
+            PickerDialog<CurrencyInfo> dialog = new PickerDialog<>(getActivity(), currencies);
             AppSettings.styleDialog(getResources(), dialog);
-            dialog.setTitleText("");
+            dialog.setTitle("");
             // The probe carries only the current currency id. indexOf finds an entry only if
             // Currency.equals matches this probe; otherwise the first item is selected.
-            Currency c = new Currency();
+            CurrencyInfo c = new CurrencyInfo();
             c.currencyId = currencyCode;
             int index = currencies.indexOf(c);
             if(index < 0) index = 0;
             dialog.setSelectedIndex(index);
-            dialog.setOnItemPickListener(new PickerDialog.OnItemPickListener<Currency>() {
+            dialog.setOnItemPickListener(new PickerDialog.OnItemPickListener<CurrencyInfo>() {
                 @Override
-                public void onItemPicked(int index, Currency pickCurrency) {
+                public void onItemPicked(int index, CurrencyInfo pickCurrency) {
                     changeCurrency(pickCurrency);
                 }
             });
@@ -216,7 +215,7 @@ public class WalletHomeFragment extends BaseFragment {
         bd.putBoolean("en_select", false);
         bd.putString("extra_title",  wallet.getLinkName());
         bd.putString("en_url", wallet.getLinkUrl());
-        startDetail(H5Fragment.class, bd);
+        startDetail(WebFragment.class, bd);
     }
 
     @Override

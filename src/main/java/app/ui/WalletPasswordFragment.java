@@ -27,8 +27,8 @@ import app.dialog.ConfirmDialog;
 import app.model.ApiResult;
 import app.model.Country;
 import app.model.PhoneVerifyForm;
-import app.util.CipherUtils;
-import app.util.PasswordHasher;
+import app.common.CipherUtils;
+import app.common.PasswordHasher;
 import app.util.PayRequests;
 
 /**

@@ -39,11 +39,11 @@ public class WalletPayManageFragment extends BaseFragment
     private void onClick(View v){
         switch (v.getId()){
             case R.id.btn_set_password:
-                startDetailForResult(SetPasswordActivity.class, 0, null);
+                startDetailForResult(WalletPasswordFragment.class, 0, null);
             break;
             case R.id.btn_change_password:
                 if ( walletInfo != null && walletInfo.isHasPwd() )
-                    startDetailForResult(ChangePasswordActivity.class, 0, null);
+                    startDetailForResult(ChangePayPasswordFragment.class, 0, null);
                 else
                     Toast.makeText(getContext(), getString(R.string.notpsd_change_tip), Toast.LENGTH_SHORT).show();
             break;

@@ -307,7 +307,7 @@ public class WebFragment extends BaseFragment {
                     getContext(),
                     Dialog2.DialogStyle.ActionSheet, new DialogClickListener() {
                 @Override
-                public void onItemClick(Dialog2 dialog, int position) {
+                public void onClick(Dialog2 dialog, int position) {
                     if (position == 0) {//相机
                         if (ContextCompat.checkSelfPermission(getContext(),
                                 Manifest.permission.CAMERA)
@@ -498,7 +498,7 @@ public class WebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void toWalletRecharge() {
-        startDetail(WalletRechargeFragment.class, null);
+        startDetail(RechargeWalletFragment.class, null);
     }
 
     @JavascriptInterface

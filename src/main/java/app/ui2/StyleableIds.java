@@ -1,5 +1,7 @@
 package app.ui2;
 
+import com.elmevik.ws.myapp.R;
+
 public final class StyleableIds {
 
     /**
@@ -24,23 +26,23 @@ public final class StyleableIds {
     };
 
     public static final int[] attrsSingle = {
-            2130968983
+            R.attr.pickerLayout
     };
 
     public static final int[] attrsSecondary = {
-            2130968903,
-            2130969221,
-            2130969244,
-            2130969261,
-            2130969292,
-            2130969293,
-            2130969294,
-            2130969295
+            R.attr.itemIcon,
+            R.attr.itemTip,
+            R.attr.itemTipColor,
+            R.attr.itemName,
+            R.attr.showRedPoint,
+            R.attr.showArrow,
+            R.attr.showLine,
+            R.attr.itemTipText
     };
 
     public static final int[] attrsPair = {
-            2130968774,
-            2130968968
+            R.attr.contentViewId,
+            R.attr.menuViewId
     };
 
     public static final int[] attrsExtended = {

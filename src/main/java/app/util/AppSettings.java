@@ -11,7 +11,7 @@ import app.model.SimCommand;
 import app.model.Country2;
 import app.model.OperatorData;
 import app.model.UserAccount;
-import app.widget.PopupFrame;
+import app.dialog.PopupFrame;
 
 import java.text.DecimalFormat;
 

@@ -8,10 +8,10 @@ import com.google.zxing.WriterException;
 import java.util.Hashtable;
 
 import app.qrcode2.QrCodeEncoder;
-import app.qrcore.CodeFormat;
-import app.qrcore.EncodeHintKey;
-import app.qrlevel.CorrectionLevel;
-import app.qrmatrix.BitGrid;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.common.BitMatrix;
 
 public class QrCodeUtils {
     public static int logoSize = 50;
@@ -23,12 +23,12 @@ public class QrCodeUtils {
             // a 100 px logo. This static field changes on every call.
             logoSize = height/10;
             Hashtable hashtable = new Hashtable();
-            hashtable.put(EncodeHintKey.CHARACTER_SET, "utf-8"); // 编码字符集
+            hashtable.put(EncodeHintType.CHARACTER_SET, "utf-8"); // 编码字符集
             // Level H is the highest error correction, which helps the code stay readable with its
             // centre covered.
-            hashtable.put(EncodeHintKey.ERROR_CORRECTION, CorrectionLevel.H);
+            hashtable.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             QrCodeEncoder qrCodeEncoder = new QrCodeEncoder();
-            BitGrid bitMatrix = qrCodeEncoder.encode(url, CodeFormat.QR_CODE, height, height, hashtable); // 生成矩阵
+            BitMatrix bitMatrix = qrCodeEncoder.encode(url, BarcodeFormat.QR_CODE, height, height, hashtable); // 生成矩阵
             int width = bitMatrix.getWidth(); // 获取二维码宽度
             int qrHeight = bitMatrix.getHeight(); // 获取二维码高度
             int halfW = width / 2;
@@ -48,7 +48,7 @@ public class QrCodeUtils {
                     if(x > halfW - logoSize && x < halfW + logoSize && y > halfH - logoSize && y < halfH + logoSize){
                         pixels[y * width + x] = logo.getPixel(x  - halfW + logoSize, y - halfH + logoSize );
                     }else {
-                        if (bitMatrix.isSet(x, y)) { // 判断是否需要填充颜色
+                        if (bitMatrix.get(x, y)) { // 判断是否需要填充颜色
                             // Opaque black for set modules and opaque white for the rest, in ARGB.
                             pixels[y * height + x] = 0xff000000;
                         } else {

@@ -41,7 +41,7 @@ import java.util.Map;
 
 import app.base.ViewHolder;
 
-import log.Logger;
+import app.common.Logger;
 
 import org.xutils.common.Callback;
 import org.xutils.image.ImageOptions;

@@ -2,9 +2,10 @@ package wxapi.resp;
 
 import android.os.Bundle;
 
-import wxapi.base.WxBaseResp;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-public class WxPayResp extends WxBaseResp {
+public class WxPayResp extends BaseResp {
 
     public String prepayId;
     public String returnKey;
@@ -28,5 +29,15 @@ public class WxPayResp extends WxBaseResp {
         prepayId = bundle.getString("_wxapi_payresp_prepayid");
         returnKey = bundle.getString("_wxapi_payresp_returnkey");
         extData = bundle.getString("_wxapi_payresp_extdata");
+    }
+
+    @Override
+    public int getType() {
+        return ConstantsAPI.COMMAND_PAY_BY_WX;
+    }
+
+    @Override
+    public boolean checkArgs() {
+        return true;
     }
 }

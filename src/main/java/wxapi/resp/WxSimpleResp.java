@@ -2,12 +2,13 @@ package wxapi.resp;
 
 import android.os.Bundle;
 
-import wxapi.base.WxBaseResp;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 /**
  * Response that reads only the base fields from its Bundle.
  */
-public class WxSimpleResp extends WxBaseResp {
+public class WxSimpleResp extends BaseResp {
 
     public WxSimpleResp(Bundle bundle) {
         fromBundle(bundle);
@@ -16,5 +17,15 @@ public class WxSimpleResp extends WxBaseResp {
     @Override
     public void fromBundle(Bundle bundle) {
         super.fromBundle(bundle);
+    }
+
+    @Override
+    public int getType() {
+        return ConstantsAPI.COMMAND_UNKNOWN;
+    }
+
+    @Override
+    public boolean checkArgs() {
+        return true;
     }
 }

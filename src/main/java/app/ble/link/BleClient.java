@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import device.BleDevice;
 import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
-import scan.ScanListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -261,8 +260,8 @@ public class BleClient {
         // Two rounds of searching: this first one uses an internal listener, and the caller's
         // listener is handed on only to the second round started from onSearchStop.
         SearchRequest.Builder builder = new SearchRequest.Builder();
-        builder.b(2000);
-        SearchRequest request = builder.a();
+        builder.searchBluetoothLeDevice(2000);
+        SearchRequest request = builder.build();
         client.search(request, new ScanListener() {
             public boolean hasAnyDevice = false;
 
@@ -276,13 +275,13 @@ public class BleClient {
             }
 
             @Override
-            public void onSearchStop() {
+            public void onSearchStopped() {
                 Logger.debug("onSearchStop(2000): hasAnyDevice=" + hasAnyDevice);
                 getClient(BleClient.this).stopSearch();
                 //首轮扫描结束后，用外部 listener 再扫描一轮
                 SearchRequest.Builder builder = new SearchRequest.Builder();
-                builder.b(13000);
-                SearchRequest request = builder.a();
+                builder.searchBluetoothLeDevice(13000);
+                SearchRequest request = builder.build();
                 // Blocks the thread delivering onSearchStop for 200 ms before the second round
                 // starts.
                 SystemClock.sleep(200);
@@ -291,7 +290,7 @@ public class BleClient {
             }
 
             @Override
-            public void onSearchStart() {
+            public void onSearchStarted() {
                 // Reset for each round; the flag is only logged.
                 hasAnyDevice = false;
             }
@@ -350,6 +349,7 @@ public class BleClient {
         if (macAddress == null) throw new NullPointerException("MacAddress is null");
         if (apdu == null) {
             if (callback != null) callback.onResult(null);
+            return false;
         }
         return sendApduInternal(macAddress, apdu, callback, false);
     }

@@ -45,11 +45,11 @@ public class BleTransport implements Transport {
     public BleTransport(){
         BleConnectOptions.Builder builder = new BleConnectOptions.Builder();
 
-        builder.g(5000);
-        builder.f(2);
-        builder.i(5000);
-        builder.h(2);
-        this.options =builder.e();
+        builder.setConnectTimeout(5000);
+        builder.setConnectRetry(2);
+        builder.setServiceDiscoverTimeout(5000);
+        builder.setServiceDiscoverRetry(2);
+        this.options =builder.build();
 
         this.connectStatusListener=new ConnectStatusListener() {
             @Override
@@ -142,17 +142,17 @@ public class BleTransport implements Transport {
                         // A profile without the notify characteristic counts as a connect failure
                         // and goes through the retry path; the log records whether the service
                         // itself was found.
-                        if (data.b(serviceUuid, notifyUuid)) {
+                        if (data.containsCharacter(serviceUuid, notifyUuid)) {
                             Logger.debug("try enable notify");
                             client.enableNotify(mac, serviceUuid, notifyUuid, notifyListener);
                             state = 0;
                         } else {
                             BleGattService bgs;
-                            if ((bgs = data.c(serviceUuid)) != null) {
-                                Logger.debug("found uuid{S_UUID-N_UUID} fail: S_UUID-" + bgs.a());
+                            if ((bgs = data.getService(serviceUuid)) != null) {
+                                Logger.debug("found uuid{S_UUID-N_UUID} fail: S_UUID-" + bgs.getUUID());
                                 handleConnectFailure("UUID{S_UUID-} ");
                             } else {
-                                Logger.debug("found uuid{S_UUID-N_UUID} fail: " + data.d());
+                                Logger.debug("found uuid{S_UUID-N_UUID} fail: " + data.getServices());
                                 handleConnectFailure("UUID{} ");
                             }
                         }
@@ -165,7 +165,7 @@ public class BleTransport implements Transport {
 
         this.notifyListener=new GattDataCallback() {
             @Override
-            public void onNotifyState(int status) {
+            public void onStatus(int status) {
                 Logger.debug("enable notify :"+(status>=0));
                 // The connect result of 1 is sent only after notify is enabled, not when the link
                 // first comes up.

@@ -2,7 +2,8 @@ package app.ble.link;
 
 import android.os.SystemClock;
 
-import b3.BleDevice;
+import device.BleDevice;
+import app.ble.link.CommandCallback.CommandResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,7 +183,7 @@ public class DeviceConnection implements DeviceListener {
                 }
             }
         };
-        enqueueCmd(PduAddress.fromBytesPair(new byte[]{}, new byte[]{}), back, true);
+        enqueueCmd(PduAddress.fromBytesPair(new byte[]{0x13, (byte) 0x94}, new byte[]{(byte) 0x90, 0x00}), back, true);
     }
 
     public static void reportStatus(DeviceConnection deviceC, int status, byte[] statusbyte, String error) {

@@ -79,8 +79,8 @@ public class HexUtil {
         }
         int semi = data.indexOf(';');
         String s = semi >= 0 ? data.substring(0, semi) : data;
-        String hexString = s.replaceAll("", "");
-        if (!hexString.matches("")) {
+        String hexString = s.replaceAll("[\\s,]", "");
+        if (!hexString.matches("[0-9a-fA-F]*")) {
             return null;
         }
         if (hexString.length() == 0) {
@@ -88,7 +88,7 @@ public class HexUtil {
         }
         int length = hexString.length();
         if (length % 2 == 1) {
-            hexString = "" + hexString;
+            hexString = "0" + hexString;
             length++;
         }
         byte[] result = new byte[length / 2];

@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 
 public class PduCodec implements DeviceProtocol {
 
-    public static class PduResponse extends Command.CommandResult {
+    public static class PduResponse extends CommandCallback.CommandResult {
 
         /**
          * -1 marks a field not set, and toString leaves out index and count while they are -1.

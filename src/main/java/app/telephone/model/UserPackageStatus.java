@@ -1,6 +1,6 @@
 package app.telephone.model;
 
-import n1.TextHelper;
+import app.util.TextHelper;
 
 public class UserPackageStatus {
     public String mtSmsRemain;

@@ -33,7 +33,7 @@ import java.util.Locale;
 import app.base.BaseFragment;
 import app.base.PageStateListener;
 
-import util.Logger;
+import app.common.Logger;
 
 import org.xutils.x;
 

@@ -23,7 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.lang.reflect.Method;
 
 import telephony.ITelephony;
-import util.Logger;
+import app.common.Logger;
 
 /**
  * Base for call screens. It wakes the screen and shows over the lock screen, rejects ringing phone

@@ -31,8 +31,8 @@ import com.elmevik.ws.activitys.LoginActivity;
 import com.elmevik.ws.activitys.MainActivity;
 import com.elmevik.ws.myapp.R;
 
-import app.model.Account;
-import app.model.ApiResponse;
+import app.model.UserAccount;
+import app.model.ApiResult;
 import app.model.Address;
 import app.model.CountryInfo2;
 import app.model.DeviceInfo;
@@ -57,9 +57,9 @@ import java.util.concurrent.Executors;
 import app.base.JsonCallback;
 
 import app.core.AppInit;
-import app.core.Logger;
-import app.core.NetworkUtils;
-import app.core.TextHelper;
+import app.common.Logger;
+import app.common.NetworkUtils;
+import app.util.TextHelper;
 
 import org.xutils.DbManager;
 import org.xutils.ex.DbException;
@@ -107,7 +107,7 @@ public class App extends Application {
 
 
     public Gson gson = new GsonBuilder().create();
-    public Account account = null;
+    public UserAccount account = null;
     public long lastWakeTime;
     public boolean expired = false;
     public BroadcastReceiver receiver;
@@ -162,7 +162,7 @@ public class App extends Application {
     }
 
 
-    public Account getAccount() {
+    public UserAccount getAccount() {
         return account;
     }
 
@@ -194,7 +194,7 @@ public class App extends Application {
      * returns null, so the caller must wait for onActivityResult. It locks the App instance, the
      * same lock persistAccount and updateVoip use.
      */
-    synchronized public Account requireLogin(Fragment request, int requestCode) {
+    synchronized public UserAccount requireLogin(Fragment request, int requestCode) {
         if (account == null || !account.validToken()) {
             Logger.e(request.getClass().getSimpleName() + " .forLogin");
             // fragment request codes are limited to the lower 16 bits
@@ -226,7 +226,7 @@ public class App extends Application {
         data.put("MSG", msg == null ? "" : msg);
         final App app = App.getInstance();
         if (app != null) {
-            Account account = app.getAccount();
+            UserAccount account = app.getAccount();
             if (account != null) {
                 data.put("UID", account.getAccountId());
             }
@@ -372,7 +372,7 @@ public class App extends Application {
                     DbManager db;
                     try {
                         db = x.getDb(AppSettings.daoConfig);
-                        final Account account = db.findFirst(Account.class);
+                        final UserAccount account = db.findFirst(UserAccount.class);
                         // An empty Account table gives null, which takes the logout branch of
                         // persistAccount and clears the account tables.
                         persistAccount(account);
@@ -444,7 +444,7 @@ public class App extends Application {
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
-                final ApiResponse<CountryInfo2> capsule = gsonOf(App.this).fromJson(response, new TypeToken<ApiResponse<CountryInfo2>>() {
+                final ApiResult<CountryInfo2> capsule = gsonOf(App.this).fromJson(response, new TypeToken<ApiResult<CountryInfo2>>() {
                 }.getType());
                 if (capsule == null || !capsule.isSuccess()) {
                     super.onSuccessFail(capsule);
@@ -496,7 +496,7 @@ public class App extends Application {
      * There are three cases. A null account logs out, a different account logs in, and an equal
      * account returns at once without the closing pause. Everything runs under the App lock.
      */
-    public void persistAccount(final Account account) {
+    public void persistAccount(final UserAccount account) {
         synchronized (App.this) {
             try {
                 DbManager db = x.getDb(AppSettings.daoConfig);
@@ -507,8 +507,8 @@ public class App extends Application {
                     App.userDetail = null;
                     App.currentSession = null;
                     final String hack;
-                    db.delete(Account.class);
-                    db.dropTable(Account.class);
+                    db.delete(UserAccount.class);
+                    db.dropTable(UserAccount.class);
                     db.delete(SimCommand.class);
                     if (App.this.account != null) {
                         // This must run before the account field is cleared, because updateVoip

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 
-import app.model.ApiResponse;
+import app.model.ApiResult;
 import app.model.SimCard;
 
 import app.util.AppSettings;
@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
 
 import app.base.JsonCallback;
 
-import app.core.NetworkUtils;
-import app.core.Logger;
+import app.common.NetworkUtils;
+import app.common.Logger;
 
 import org.xutils.x;
 
@@ -73,7 +73,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
             if (TextUtils.isEmpty(backup)) {
                 return;
             }
-            ApiResponse<SimCard> capsule = App.requireInstance().getGson().fromJson(backup, new TypeToken<ApiResponse<SimCard>>() {
+            ApiResult<SimCard> capsule = App.requireInstance().getGson().fromJson(backup, new TypeToken<ApiResult<SimCard>>() {
             }.getType());
             String id = null;
             if (capsule != null && capsule.isSuccess()) {

@@ -14,7 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evrovan.ebjar.util.a_2;
+import com.evrovan.ebauth.biz.util.StorageUtil;
 import com.evrovan.ebjar.util.b_2;
 import com.evrovan.jlog.JLog;
 import com.evrovan.jlog.constant.LogLevel;
@@ -247,13 +247,13 @@ public class EbLoginDelegate {
         applyManifestDomain();
         // initSdk is reached only when a_2.a accepts logMode and b_2.a gives a non-empty value.
         // Otherwise each failing condition is logged on its own and FAIL is returned.
-        if (a_2.a(EbLoginDelegate.context, logMode) && !TextUtils.isEmpty(b_2.a(EbLoginDelegate.context))) {
+        if (StorageUtil.trimLogFiles(EbLoginDelegate.context, logMode) && !TextUtils.isEmpty(b_2.a(EbLoginDelegate.context))) {
             return initSdk(EbLoginDelegate.context);
         }
         if (TextUtils.isEmpty(b_2.a(EbLoginDelegate.context))) {
             Log.e(tag, EbLoginDelegate.context.getResources().getString(R.string.ebjar_init_fail_domain));
         }
-        if (!a_2.a(EbLoginDelegate.context, logMode)) {
+        if (!StorageUtil.trimLogFiles(EbLoginDelegate.context, logMode)) {
             Log.e(tag, EbLoginDelegate.context.getResources().getString(R.string.ebjar_init_fail_logfile));
         }
         initState = InitStat.Meb_INIT_FAIL;
@@ -261,7 +261,7 @@ public class EbLoginDelegate {
     }
 
     public static void initJLog() {
-        a_2.e(context);
+        StorageUtil.ensureDirs(context);
         List<LogLevel> logLevels = new ArrayList<>();
         logLevels.add(LogLevel.DEBUG);
         logLevels.add(LogLevel.WARN);
@@ -273,7 +273,7 @@ public class EbLoginDelegate {
                 .setDebug(debug)
                 .writeToFile(true)
                 .setLogLevelsForFile(logLevels)
-                .setLogDir(a_2.c(context))
+                .setLogDir(StorageUtil.getSelfFilePath(context))
                 .setLogSegment(LogSegment.TWENTY_FOUR_HOURS)
                 .setCharset("UTF-8")
                 .setTimeFormat("yyyy年MM月dd日 HH时mm分ss秒")
@@ -829,7 +829,7 @@ public class EbLoginDelegate {
                 jsonObject.put("key_app_key", b_2.c(context));
             }
             if (b_2.d(context).equals("")) {
-                jsonObject.put("key_network_address", "http:cn.router.justalkcloud.com:8080");
+                jsonObject.put("key_network_address", "http://cn.router.justalkcloud.com:8080");
             } else {
                 jsonObject.put("key_network_address", b_2.d(context));
             }

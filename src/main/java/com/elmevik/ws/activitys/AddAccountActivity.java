@@ -30,15 +30,15 @@ import com.elmevik.ws.myapp.R;
 
 import app.account.AccountMergeHelper;
 import app.base.JsonCallback;
-import model.Account;
-import model.ApiResponse;
+import app.model.UserAccount;
+import app.model.ApiResult;
 import app.model.PhoneHolder;
 import app.util.PayRequests;
 
 import java.util.Locale;
 
-import common.Logger;
-import common.NetworkUtils;
+import app.common.Logger;
+import app.common.NetworkUtils;
 
 import org.xutils.common.util.LogUtil;
 import org.xutils.view.annotation.ContentView;
@@ -108,7 +108,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                     super.onSuccess(result);
                     phoneSubmitView.setEnabled(true);
 
-                    ApiResponse<Account> response = gson.fromJson(result, new TypeToken<ApiResponse<Account>>() {}.getType());
+                    ApiResult<UserAccount> response = gson.fromJson(result, new TypeToken<ApiResult<UserAccount>>() {}.getType());
 
                     if (response != null && response.isSuccess()){
                         finishWithResult(response.getFirstItem());
@@ -142,7 +142,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                 public void onSuccess(String result) {
                     super.onSuccess(result);
                     simSubmitView.setEnabled(true);
-                    ApiResponse<Account> response = gson.fromJson(result, new TypeToken<ApiResponse<Account>>() {}.getType());
+                    ApiResult<UserAccount> response = gson.fromJson(result, new TypeToken<ApiResult<UserAccount>>() {}.getType());
                     if (response != null && response.isSuccess()){
                         finishWithResult(response.getFirstItem());
                     }else {
@@ -347,7 +347,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
     /**
      * 添加账号成功，带结果关闭当前界面
      */
-    private void finishWithResult(@Nullable Account account) {
+    private void finishWithResult(@Nullable UserAccount account) {
         // The account argument is not returned. The caller gets RESULT_OK with no data.
         setResult(Activity.RESULT_OK, null);
         hideKeyboard();
@@ -473,7 +473,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onSuccess(String result) {
                         super.onSuccess(result);
-                        ApiResponse<PhoneHolder> response = gson.fromJson(result, new TypeToken<ApiResponse<PhoneHolder>>() {
+                        ApiResult<PhoneHolder> response = gson.fromJson(result, new TypeToken<ApiResult<PhoneHolder>>() {
                         }.getType());
                         if (response != null && response.isSuccess()) {
                             PhoneHolder phoneHolder = response.getFirstItem();

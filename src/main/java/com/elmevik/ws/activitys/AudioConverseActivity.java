@@ -27,7 +27,7 @@ import app.model.CallLog;
 import app.model.RegionInfo;
 import app.model.UserAccount;
 
-import log.Logger;
+import app.common.Logger;
 
 import app.base.JsonCallback;
 
@@ -36,7 +36,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-import voip.VoipManager;
+import app.voip.VoipManager;
 
 /**
  * 音频通话界面

@@ -15,7 +15,7 @@ import android.view.View;
 import com.base.abs.BaseActivity;
 import com.elmevik.ws.myapp.R;
 
-import scanner.ScannerView;
+import app.scan.ScannerView;
 
 import org.xutils.common.util.LogUtil;
 import org.xutils.view.annotation.ContentView;

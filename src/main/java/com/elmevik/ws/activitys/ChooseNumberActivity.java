@@ -123,16 +123,16 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
                 adapter.notifyDataSetChanged();
             }
         });
-        refreshLayout.B(false);
-        refreshLayout.C(true);
-        refreshLayout.setOnPullListener(new PullToRefreshLayout.c_2() {
+        refreshLayout.setPullDownEnable(false);
+        refreshLayout.setPullUpEnable(true);
+        refreshLayout.setOnPullListener(new PullToRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void d(PullToRefreshLayout refreshLayout) {
+            public void onRefresh(PullToRefreshLayout refreshLayout) {
             }
 
             @Override
-            public void k(PullToRefreshLayout refreshLayout) {
+            public void onLoadMore(PullToRefreshLayout refreshLayout) {
                 // The page is raised before loading, so the request asks for the next page and the
                 // reply takes the append branch.
                 page++;
@@ -144,7 +144,7 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
     @Override
     public void onDestroy() {
         if (refreshLayout != null) {
-            refreshLayout.t();
+            refreshLayout.release();
             refreshLayout = null;
         }
         super.onDestroy();
@@ -270,10 +270,10 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
                         adapter.setData(numberItemList);
                     } else {
                         adapter.addData(apiResult.getResults());
-                        refreshLayout.z(0);
+                        refreshLayout.refreshFinish(0);
                     }
                 } else {
-                    refreshLayout.z(1);
+                    refreshLayout.refreshFinish(1);
                     super.onSuccessFail(apiResult);
                 }
             }

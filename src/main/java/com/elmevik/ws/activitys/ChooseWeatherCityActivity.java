@@ -26,7 +26,7 @@ import app.adapter.DataListAdapter;
 import app.base.JsonCallback;
 import app.base.ViewHolder;
 import app.model.ApiResult;
-import app.model.WeatherCity;
+import app.model.CityItem;
 import app.util.AppSettings;
 import app.util.PayRequests;
 
@@ -132,7 +132,7 @@ public class ChooseWeatherCityActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                WeatherCity item = listAdapter.getItem(position);
+                CityItem item = listAdapter.getItem(position);
                 // Rows without an id, such as the "no match" row built in searchCity, cannot be
                 // chosen.
                 if (TextUtils.isEmpty(item.getId())) {
@@ -161,7 +161,7 @@ public class ChooseWeatherCityActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                WeatherCity city = gridAdapter.getItem(position);
+                CityItem city = gridAdapter.getItem(position);
                 if (TextUtils.isEmpty(city.getId())) {
                     return;
                 }
@@ -181,7 +181,7 @@ public class ChooseWeatherCityActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
-                final ApiResult<WeatherCity> apiResult = gson.fromJson(result, new TypeToken<ApiResult<WeatherCity>>() {
+                final ApiResult<CityItem> apiResult = gson.fromJson(result, new TypeToken<ApiResult<CityItem>>() {
                 }.getType());
                 if (apiResult != null && apiResult.status == 1) {
                     // The raw reply is cached under the URL plus App.language, one entry per
@@ -201,7 +201,7 @@ public class ChooseWeatherCityActivity extends BaseActivity {
                 if (TextUtils.isEmpty(cacheData)) {
                     return;
                 }
-                final ApiResult<WeatherCity> apiResult = gson.fromJson(cacheData, new TypeToken<ApiResult<WeatherCity>>() {
+                final ApiResult<CityItem> apiResult = gson.fromJson(cacheData, new TypeToken<ApiResult<CityItem>>() {
                 }.getType());
                 if (apiResult != null && apiResult.status == 1) {
                     gridAdapter.setData(apiResult.getResults());
@@ -210,7 +210,7 @@ public class ChooseWeatherCityActivity extends BaseActivity {
         });
     }
 
-    public DataListAdapter<WeatherCity> gridAdapter = new DataListAdapter<WeatherCity>() {
+    public DataListAdapter<CityItem> gridAdapter = new DataListAdapter<CityItem>() {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -223,7 +223,7 @@ public class ChooseWeatherCityActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            WeatherCity weatherCity = getItem(position);
+            CityItem weatherCity = getItem(position);
             holder.nameText.setText(weatherCity.getName());
             return convertView;
         }
@@ -233,7 +233,7 @@ public class ChooseWeatherCityActivity extends BaseActivity {
     /**
      * Reused rows look up text1 on each call instead of using a holder.
      */
-    public DataListAdapter<WeatherCity> listAdapter = new DataListAdapter<WeatherCity>() {
+    public DataListAdapter<CityItem> listAdapter = new DataListAdapter<CityItem>() {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -241,7 +241,7 @@ public class ChooseWeatherCityActivity extends BaseActivity {
                 convertView = LayoutInflater.from(ChooseWeatherCityActivity.this).inflate(R.layout.item_list_textview, null);
             }
             TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
-            WeatherCity item = getItem(position);
+            CityItem item = getItem(position);
             textView.setText(item.getName());
             return convertView;
         }
@@ -262,15 +262,15 @@ public class ChooseWeatherCityActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     super.onSuccess(result);
-                    final ApiResult<WeatherCity> apiResult = gson.fromJson(result, new TypeToken<ApiResult<WeatherCity>>() {
+                    final ApiResult<CityItem> apiResult = gson.fromJson(result, new TypeToken<ApiResult<CityItem>>() {
                     }.getType());
                     if (apiResult != null && apiResult.status == 1) {
                         listAdapter.setData(apiResult.getResults());
                     } else if (apiResult != null && apiResult.status == 0) { // 没有匹配的城市，显示返回的提示
                         // The null id makes this row ignored by the list click handler, while the
                         // server's message shows as its name.
-                        WeatherCity no_city = new WeatherCity(null, apiResult.getMsg());
-                        List<WeatherCity> lists = new ArrayList<>();
+                        CityItem no_city = new CityItem(null, apiResult.getMsg());
+                        List<CityItem> lists = new ArrayList<>();
                         lists.add(no_city);
                         listAdapter.setData(lists);
                     } else {

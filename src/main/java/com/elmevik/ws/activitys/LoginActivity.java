@@ -27,7 +27,7 @@ import android.widget.TextView;
 import app.ui.BindMobileActivity2;
 import app.ui.CardActivationFragment;
 import app.ui.ValidatePhoneFragment;
-import app.ui.H5Fragment;
+import app.ui.WebFragment;
 
 import app.base.JsonCallback;
 
@@ -38,8 +38,8 @@ import app.model.UserAccount;
 import app.util.AppSettings;
 import app.util.PayRequests;
 
-import net.CipherUtils;
-import net.NetworkUtils;
+import app.common.CipherUtils;
+import app.common.NetworkUtils;
 
 import com.base.abs.BaseActivity;
 import com.google.gson.reflect.TypeToken;
@@ -750,7 +750,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
             case R.id.btn_agreement: {
                 intent = new Intent(LoginActivity.this, DetailActivity.class);
-                intent.putExtra("fragment_dst", H5Fragment.class.getName());
+                intent.putExtra("fragment_dst", WebFragment.class.getName());
                 intent.putExtra("extra_title", getString(R.string.user_agreement_yyb));
                 intent.putExtra("en_url", "https://api.carrier.example/userAgreement?lang=" + App.language);
                 intent.putExtra("en_statistics_id", String.valueOf(11));

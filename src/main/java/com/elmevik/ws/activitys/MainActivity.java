@@ -37,8 +37,8 @@ import com.elmevik.ws.myapp.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import tools.Logger;
-import tools.NetworkUtils;
+import app.common.Logger;
+import app.common.NetworkUtils;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -46,7 +46,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-import voip.VoipManager;
+import app.voip.VoipManager;
 import ui.guide.GuideOverlayView;
 
 /**

@@ -34,7 +34,7 @@ import com.elmevik.ws.myapp.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import tools.Logger;
+import app.common.Logger;
 
 import org.xutils.DbManager;
 import org.xutils.common.Callback;

@@ -35,8 +35,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import tools.Logger;
-import tools.NetworkUtils;
+import app.common.Logger;
+import app.common.NetworkUtils;
 
 import org.xutils.DbManager;
 import org.xutils.ex.DbException;
@@ -357,17 +357,17 @@ public class SelectCountryActivity extends BaseActivity {
     actionBar.t(true);
     actionBar.u(false);
 
-    refreshLayout.C(false);
-    refreshLayout.B(false);
+    refreshLayout.setPullUpEnable(false);
+    refreshLayout.setPullDownEnable(false);
 
-    refreshLayout.setOnPullListener(new PullToRefreshLayout.c_2() {
-      @Override public void d(PullToRefreshLayout pullableGridView) {
+    refreshLayout.setOnPullListener(new PullToRefreshLayout.OnRefreshListener() {
+      @Override public void onRefresh(PullToRefreshLayout pullableGridView) {
         loadCountries();
-        refreshLayout.z(0);
+        refreshLayout.refreshFinish(0);
       }
 
-      @Override public void k(PullToRefreshLayout pullableGridView) {
-        refreshLayout.y(0);
+      @Override public void onLoadMore(PullToRefreshLayout pullableGridView) {
+        refreshLayout.loadmoreFinish(0);
       }
     });
   }
@@ -406,9 +406,9 @@ public class SelectCountryActivity extends BaseActivity {
     sideBar.bringToFront();
 
     if (selectMode != 1) {
-      refreshLayout.B(true);
+      refreshLayout.setPullDownEnable(true);
     } else {
-      refreshLayout.B(false);
+      refreshLayout.setPullDownEnable(false);
     }
   }
 
@@ -505,7 +505,7 @@ public class SelectCountryActivity extends BaseActivity {
   @Override
   public void onDestroy() {
     if (refreshLayout != null) {
-      refreshLayout.t();
+      refreshLayout.release();
       refreshLayout = null;
     }
 

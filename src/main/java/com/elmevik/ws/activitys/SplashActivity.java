@@ -21,10 +21,10 @@ import android.view.WindowManager;
 import app.dialog.VersionUpdateDialog;
 import app.model.ApiResult;
 import app.model.VersionInfo;
-import popup.Dialog2;
-import popup.DialogClickListener;
-import tools.NetworkUtils;
-import app.ui.H5Fragment;
+import app.dialog.Dialog2;
+import app.dialog.DialogClickListener;
+import app.common.NetworkUtils;
+import app.ui.WebFragment;
 import app.util.AppSettings;
 import app.util.PayRequests;
 
@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity {
                 this,
                 Dialog2.DialogStyle.Alert, new DialogClickListener() {
             @Override
-            public void onItemClick(Dialog2 dialog, int currentSelection) {
+            public void onClick(Dialog2 dialog, int currentSelection) {
                 // A negative selection is the cancel button, so the app closes. The refusal is
                 // still reported to MobSDK below.
                 if (currentSelection < 0) {
@@ -318,7 +318,7 @@ public class SplashActivity extends BaseActivity {
                 }
                 bundle.putString("en_url", fullText);
                 Intent intent = new Intent(SplashActivity.this, DetailActivity.class);
-                intent.putExtra("fragment_dst", H5Fragment.class.getName());
+                intent.putExtra("fragment_dst", WebFragment.class.getName());
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

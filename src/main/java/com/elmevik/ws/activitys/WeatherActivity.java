@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.model.WeatherCity;
+import app.model.CityItem;
 import app.ui.WeatherFragment;
 import app.util.AppSettings;
 
@@ -52,7 +52,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
     @ViewInject(R.id.tv_weather_du1)
     private View unitFahrenheitView;
 
-    private List<WeatherCity> cities = new ArrayList<>();
+    private List<CityItem> cities = new ArrayList<>();
 
     private TextView toolbarTitle;
     private PagerAdapter pagerAdapter;
@@ -118,7 +118,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         if (requestCode == 207 && resultCode == -1) { //选择归属地返回
             String name = data.getStringExtra("city_name");
             String id = data.getStringExtra("city_id");
-            final WeatherCity city = new WeatherCity(id, name);
+            final CityItem city = new CityItem(id, name);
             // A city already in the list (by equals) just selects its page instead of being added
             // twice.
             int n = cities.indexOf(city);
@@ -155,7 +155,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                 // remove.
                 if (cities.size() <= 0) break;
                 final int position = bannerPager.getCurrentItem();
-                final WeatherCity city = cities.remove(position);
+                final CityItem city = cities.remove(position);
                 // Removes the matching dot so the dots stay aligned with cities.
                 dotContainer.removeViewAt(position);
                 pagerAdapter.notifyDataSetChanged();
@@ -239,7 +239,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             public Fragment getItem(int position) {
                 Fragment fragment = new WeatherFragment();
                 Bundle args = new Bundle();
-                WeatherCity city = cities.get(position);
+                CityItem city = cities.get(position);
                 args.putString("city_id", city.getId());
                 args.putString("city_name", city.getName());
                 fragment.setArguments(args);
@@ -265,7 +265,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         bannerPager.addOnPageChangeListener(pageChangeListener);
         bannerPager.setCurrentItem(0);
         try {
-            List<WeatherCity> list = x.getDb(AppSettings.daoConfig).selector(WeatherCity.class).findAll();
+            List<CityItem> list = x.getDb(AppSettings.daoConfig).selector(CityItem.class).findAll();
             // A null result keeps the empty list. With no saved city, the chooser opens at once.
             if (list != null) cities = list;
             if (cities.size() == 0) {

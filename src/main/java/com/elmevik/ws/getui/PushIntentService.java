@@ -13,7 +13,7 @@ import com.elmevik.ws.App;
 
 import app.model.PushMessage;
 
-import log.Logger;
+import app.common.Logger;
 
 public class PushIntentService extends GTIntentService {
 

@@ -6,7 +6,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
-import log.Logger;
+import app.common.Logger;
 
 public class HeaderBehavior extends AppBarLayout.Behavior {
 

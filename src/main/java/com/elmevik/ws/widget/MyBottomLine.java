@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.elmevik.ws.myapp.R;
 
-import util.DensityUtil;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Draws count gray segments separated by spaceWidth pixels, with a blue segment laid over the one

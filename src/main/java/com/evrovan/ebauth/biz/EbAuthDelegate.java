@@ -32,10 +32,10 @@ import com.evrovan.ebauth.biz.util.InstallationId;
 import com.evrovan.ebauth.biz.util.PermissionUtil;
 import com.evrovan.ebauth.biz.util.StartupHelper;
 import com.evrovan.ebauth.biz.util.StorageUtil;
-import com.evrovan.jlog1.JLog;
-import com.evrovan.jlog1.constant.LogLevel;
-import com.evrovan.jlog1.constant.LogSegment;
-import com.evrovan.jlog1.constant.ZoneOffset;
+import com.evrovan.jlog.JLog;
+import com.evrovan.jlog.constant.LogLevel;
+import com.evrovan.jlog.constant.LogSegment;
+import com.evrovan.jlog.constant.ZoneOffset;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
@@ -233,6 +233,10 @@ public class EbAuthDelegate {
                 || "get location authority failed".equals(AuthPrefs.getLocation(appContext))) {
             JLog.i(TAG,appContext.getResources().getString(R.string.a_0a7010) );
             initLocation2(authService,null,number,onAuthLoginListener);
+            Message msg = handler.obtainMessage(LOCATION_FAILED_AUTH_LOGIN_HANDLE);
+            msg.getData().putString("number", number);
+            locationFailureTryCount = 0;
+            handler.sendMessageDelayed(msg, 200);
 
         } else {
 
@@ -342,6 +346,7 @@ public class EbAuthDelegate {
         // No return here; the request still goes to authBiz after the error is logged.
         if (initState == InitStat.Meb_INIT_FAIL) {
             JLog.e(TAG, appContext.getResources().getString(R.string.a_0a7020));
+            return;
         }
         authBiz.phoneNumberAuth(number, onAuthPNListener);
     }
@@ -621,8 +626,8 @@ public class EbAuthDelegate {
 
             encryResult = CryptoUtil.encryptAes(
                     content,
-                    AuthPrefs.getAesKey(appContext).getBytes("utf-8"),
-                    AuthPrefs.getAesIv(appContext),
+                    AuthPrefs.getAesIv(appContext).getBytes("utf-8"),
+                    AuthPrefs.getAesKey(appContext),
                     "AES/CBC/PKCS5Padding");
             JLog.i(TAG, "加密后----》" + encryResult);
 
@@ -643,8 +648,8 @@ public class EbAuthDelegate {
 
         String decryResult = new String(CryptoUtil.decryptAes(
                 appContext, content,
-                AuthPrefs.getAesKey(appContext).getBytes(),
-                AuthPrefs.getAesIv(appContext),
+                AuthPrefs.getAesIv(appContext).getBytes(),
+                AuthPrefs.getAesKey(appContext),
                 "AES/CBC/PKCS5Padding"));
         JLog.i(TAG, "解密后----》" + decryResult);
         return decryResult;

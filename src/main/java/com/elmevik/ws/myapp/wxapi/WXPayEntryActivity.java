@@ -4,25 +4,25 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import wxmodel.BaseResp;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import com.base.abs.BaseActivity;
 
-import wxmodel.BaseReq;
-import wxapi.WXApi;
-import wxapi.WXEventHandler;
-import wxapi.WXApiFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.xutils.common.util.LogUtil;
 
-public class WXPayEntryActivity extends BaseActivity implements WXEventHandler {
+public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
 
-    public WXApi wxApi;
+    public IWXAPI wxApi;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        wxApi = WXApiFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         wxApi.handleIntent(getIntent(), this);
     }
 

@@ -10,15 +10,15 @@ import retrofit2.http.POST;
 
 public interface AuthApi {
 	// 发送短信验证码
-	@POST("sms_verification_code") i6.b_2<AuthCode> sendVerificationCode(@Body AuthCode body);
+	@POST("sms_verification_code") retrofit2.Call<AuthCode> sendVerificationCode(@Body AuthCode body);
 
 	// 注册
-	@POST("register") i6.b_2<NoBodyEntity> register(@Header("X-APPPWD-AUTH") String smsCode);
+	@POST("register") retrofit2.Call<NoBodyEntity> register(@Header("X-APPPWD-AUTH") String smsCode);
 
 	// 用户登录授权
-	@POST("user_auth") i6.b_2<UserAuth> userAuth(@Header("X-APPPWD-AUTH") String smsCode, @Body UserAuth body);
+	@POST("user_auth") retrofit2.Call<UserAuth> userAuth(@Header("X-APPPWD-AUTH") String smsCode, @Body UserAuth body);
 
 	// 通用秒认证
-	@POST("ali_auth") i6.b_2<UserAuth> aliAuth(@Header("X-APPPWD-AUTH") String authorization, @Body UserAuth body);
+	@POST("ali_auth") retrofit2.Call<UserAuth> aliAuth(@Header("X-APPPWD-AUTH") String authorization, @Body UserAuth body);
 
 }

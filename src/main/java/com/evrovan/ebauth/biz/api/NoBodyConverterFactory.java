@@ -2,26 +2,26 @@ package com.evrovan.ebauth.biz.api;
 
 import com.evrovan.ebauth.biz.bean.NoBodyEntity;
 
-import i6.f_2;
-import i6.r_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import k5.b0_2;
-import k5.d0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-public final class NoBodyConverterFactory extends f_2.a_2 {
+public final class NoBodyConverterFactory extends Converter.Factory {
     public static NoBodyConverterFactory create() {
         return new NoBodyConverterFactory();
     }
 
     @Override
-    public f_2<d0_2, ?> responseBodyConverter(Type type, Annotation[] annotations, r_2 retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         if (NoBodyEntity.class.equals(type)) {
             // 无响应体的接口直接返回 null
-            return new f_2<d0_2, Object>() {
-                public Object convert(d0_2 value) {
+            return new Converter<ResponseBody, Object>() {
+                public Object convert(ResponseBody value) {
                     return null;
                 }
             };
@@ -30,12 +30,12 @@ public final class NoBodyConverterFactory extends f_2.a_2 {
     }
 
     @Override
-    public f_2<?, b0_2> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, r_2 retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         return null;
     }
 
     @Override
-    public f_2<?, String> stringConverter(Type type, Annotation[] annotations, r_2 retrofit) {
+    public Converter<?, String> stringConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         return null;
     }
 }

@@ -10,13 +10,13 @@ import android.text.TextUtils;
 import com.evrovan.ebauth.biz.json.request.UserAuth;
 import com.evrovan.ebauth.biz.util.AuthPrefs;
 import com.evrovan.ebauth.biz.util.RsaAesUtil;
-import com.evrovan.jlog1.JLog;
+import com.evrovan.jlog.JLog;
 
-import i6.b_2;
-import i6.d_2;
-import i6.q_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-public class AliAuthCallback implements d_2<UserAuth> {
+public class AliAuthCallback implements Callback<UserAuth> {
 
     public final AuthManager authManager;
     public final String token;
@@ -27,7 +27,7 @@ public class AliAuthCallback implements d_2<UserAuth> {
     }
 
     @Override
-    public void onFailure(b_2<UserAuth> call, Throwable t) {
+    public void onFailure(Call<UserAuth> call, Throwable t) {
         t.printStackTrace();
         JLog.i(getTag(authManager), "SDK_NET_RESPONSE_ALIAUTH_THROWABLE=" + t.toString());
         if (getPnListener() == null) {
@@ -46,26 +46,26 @@ public class AliAuthCallback implements d_2<UserAuth> {
     }
 
     @Override
-    public void onResponse(b_2<UserAuth> call, q_2<UserAuth> response) {
+    public void onResponse(Call<UserAuth> call, Response<UserAuth> response) {
         JLog.i(getTag(authManager), "thread=" + Thread.currentThread().getName());
-        JLog.i(getTag(authManager), "SDK_NET_RESPONSE_ALIAUTH_BODY=" + String.valueOf(response.a()));//打印返回的包体
+        JLog.i(getTag(authManager), "SDK_NET_RESPONSE_ALIAUTH_BODY=" + String.valueOf(response.body()));//打印返回的包体
         if (getPnListener() == null) {
             JLog.i(getTag(authManager), "mOnAuthPNListener==null");
             return;
         }
-        if (401 == response.b()) {
+        if (401 == response.code()) {
             authManager.requestRegister(getPhoneNumber(authManager), new AliRegistRetryListener(this));
             return;
         }
-        if (200 == response.b()) {
-            if ("00000000".equals(response.a().getCode())) {//更新资料库
+        if (200 == response.code()) {
+            if ("00000000".equals(response.body().getCode())) {//更新资料库
                 JLog.i(getTag(authManager), "+++SDK_TIME_END_ALIAUTH_OK+++");
                 //检测鉴权保存
                 if (AuthPrefs.isAutoLoginSaved(getContext(authManager), getPhoneNumber(authManager))) {
                     AuthPrefs.resetAutoLogin(getPhoneNumber(authManager), false, getContext(authManager));
                 }
                 AuthPrefs.setAutoLogin(getPhoneNumber(authManager), true, getContext(authManager));
-                AuthPrefs.saveDeadline(getPhoneNumber(authManager), response.a().getDeadline(), getContext(authManager));
+                AuthPrefs.saveDeadline(getPhoneNumber(authManager), response.body().getDeadline(), getContext(authManager));
                 AuthPrefs.saveLoginNumber(getPhoneNumber(authManager), getContext(authManager));
                 JLog.i(getTag(authManager), "save AutologinNumber:" + getPhoneNumber(authManager));
                 JLog.i(getTag(authManager), "savedeadline=" + AuthPrefs.getDeadline(getContext(authManager),
@@ -73,7 +73,7 @@ public class AliAuthCallback implements d_2<UserAuth> {
 
                 //获取并保存新的sms_encrypkey
                 try {
-                    String smsencrypkey = response.a().getSmsencrypkey();
+                    String smsencrypkey = response.body().getSmsencrypkey();
                     if (smsencrypkey == null || TextUtils.isEmpty(smsencrypkey)) {//不用更新
                         JLog.i(getTag(authManager), "safeserver return smsencrypkey == null 不执行RSA解密");
                     } else {
@@ -88,13 +88,13 @@ public class AliAuthCallback implements d_2<UserAuth> {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                getPnListener().ebAuthPNOk(token, response.a().getAuthcode(), response.a().getDeadline());
+                getPnListener().ebAuthPNOk(token, response.body().getAuthcode(), response.body().getDeadline());
                 return;
             }
-            int resultcode = Integer.valueOf(response.a().getCode());
+            int resultcode = Integer.valueOf(response.body().getCode());
             if (resultcode == 20000030) {
                 //按阿里返回的子错误码区分
-                String subcode = response.a().getSubcode();
+                String subcode = response.body().getSubcode();
                 boolean permissionDeny = "isp.RAM_PERMISSION_DENY".equals(subcode);
                 String errorCode = "";
                 if (!permissionDeny && !"isv.PRODUCT_UN_SUBSCRIPT".equals(subcode)
@@ -133,24 +133,24 @@ public class AliAuthCallback implements d_2<UserAuth> {
                 default:
                     break;
             }
-            if (response.a().getDescription() == null) {
-                response.a().setDescription("");
+            if (response.body().getDescription() == null) {
+                response.body().setDescription("");
             }
-            JLog.i(getTag(authManager), "+++SDK_TIME_END_AUTHCODE_FAIL+++ description : " + response.a().getDescription());
+            JLog.i(getTag(authManager), "+++SDK_TIME_END_AUTHCODE_FAIL+++ description : " + response.body().getDescription());
             if (resultcode == 20000011) {
-                getPnListener().ebAuthPNFailed(response.a().getCode(), token, response.a().getDescription());
+                getPnListener().ebAuthPNFailed(response.body().getCode(), token, response.body().getDescription());
             } else {
-                getPnListener().ebAuthPNFailed(response.a().getCode(), null, response.a().getDescription());
+                getPnListener().ebAuthPNFailed(response.body().getCode(), null, response.body().getDescription());
             }
             return;
         }
         //其他错误
-        JLog.i(getTag(authManager), " response.code() == " + response.b());
-        if (response.a() == null) {
+        JLog.i(getTag(authManager), " response.code() == " + response.code());
+        if (response.body() == null) {
             JLog.i(getTag(authManager), "response.body() == null");
             if (response != null) {
-                if (response.d() != null) {
-                    JLog.i(getTag(authManager), "== null    response.errorBody() == " + response.d().toString());
+                if (response.errorBody() != null) {
+                    JLog.i(getTag(authManager), "== null    response.errorBody() == " + response.errorBody().toString());
                 } else {
                     JLog.i(getTag(authManager), "== null    response.errorBody() == null");
                 }
@@ -159,10 +159,10 @@ public class AliAuthCallback implements d_2<UserAuth> {
             return;
 
         }
-        JLog.i(getTag(authManager), " response.code() == " + response.a().toString());
+        JLog.i(getTag(authManager), " response.code() == " + response.body().toString());
         if (response != null) {
-            if (response.d() != null) {
-                JLog.i(getTag(authManager), "== null    response.errorBody() == " + response.d().toString());
+            if (response.errorBody() != null) {
+                JLog.i(getTag(authManager), "== null    response.errorBody() == " + response.errorBody().toString());
             } else {
                 JLog.i(getTag(authManager), "== null    response.errorBody() == null");
             }

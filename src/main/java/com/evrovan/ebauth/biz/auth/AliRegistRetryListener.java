@@ -2,7 +2,7 @@ package com.evrovan.ebauth.biz.auth;
 
 import static com.evrovan.ebauth.biz.auth.AuthManager.getTag;
 
-import com.evrovan.jlog1.JLog;
+import com.evrovan.jlog.JLog;
 
 public class AliRegistRetryListener implements OnRegistAuthListener {
 

@@ -8,13 +8,13 @@ import android.text.TextUtils;
 import com.evrovan.ebauth.biz.json.request.UserAuth;
 import com.evrovan.ebauth.biz.util.AuthPrefs;
 import com.evrovan.ebauth.biz.util.RsaAesUtil;
-import com.evrovan.jlog1.JLog;
+import com.evrovan.jlog.JLog;
 
-import i6.b_2;
-import i6.d_2;
-import i6.q_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-public class AuthLoginCallback implements d_2<UserAuth> {
+public class AuthLoginCallback implements Callback<UserAuth> {
 
     public final AuthManager authManager;
     public final OnAuthLoginListener listener;
@@ -29,7 +29,7 @@ public class AuthLoginCallback implements d_2<UserAuth> {
     }
 
     @Override
-    public void onFailure(b_2<UserAuth> call, Throwable t) {
+    public void onFailure(Call<UserAuth> call, Throwable t) {
         t.printStackTrace();
         JLog.i(getTag(authManager), "SDK_NET_RESPONSE_AUTHLOGIN_THROWABLE=" + t.toString());
         if (listener == null) {
@@ -49,34 +49,34 @@ public class AuthLoginCallback implements d_2<UserAuth> {
     }
 
     @Override
-    public void onResponse(b_2<UserAuth> call, q_2<UserAuth> response) {
+    public void onResponse(Call<UserAuth> call, Response<UserAuth> response) {
         JLog.i(getTag(authManager), "thread=" + Thread.currentThread().getName());//获取当前的线程名称
-        JLog.i(getTag(authManager), "SDK_NET_RESPONSE_AUTHLOGIN_BODY=" + String.valueOf(response.a()));
+        JLog.i(getTag(authManager), "SDK_NET_RESPONSE_AUTHLOGIN_BODY=" + String.valueOf(response.body()));
         if (listener == null) {
             JLog.i(getTag(authManager), "onAuthLoginListener==null");
             return;
         }
-        if (401 == response.b()) {
+        if (401 == response.code()) {
             authManager.requestRegister(phoneNumber, new AuthLoginRegistRetryListener(this));
             return;
         }
 
-        if (200 == response.b()) {
-            if ("00000000".equals(response.a().getCode())) {//更新资料库
+        if (200 == response.code()) {
+            if ("00000000".equals(response.body().getCode())) {//更新资料库
                 JLog.i(getTag(authManager), "+++SDK_TIME_END_AUTHLOGIN_OK+++");
                 //检测鉴权保存
                 if (AuthPrefs.isAutoLoginSaved(getContext(authManager), phoneNumber)) {
                     AuthPrefs.resetAutoLogin(phoneNumber, false, getContext(authManager));
                 }
                 AuthPrefs.setAutoLogin(phoneNumber, true, getContext(authManager));
-                AuthPrefs.saveDeadline(phoneNumber, response.a().getDeadline(), getContext(authManager));
+                AuthPrefs.saveDeadline(phoneNumber, response.body().getDeadline(), getContext(authManager));
                 AuthPrefs.saveLoginNumber(phoneNumber, getContext(authManager));
                 JLog.i(getTag(authManager), "save AutologinNumber:" + phoneNumber);
                 JLog.i(getTag(authManager), "savedeadline=" + AuthPrefs.getDeadline(getContext(authManager), phoneNumber));
 
                 //获取并保存新的sms_encrypkey
                 try {
-                    String smsencrypkey = response.a().getSmsencrypkey();
+                    String smsencrypkey = response.body().getSmsencrypkey();
                     if (smsencrypkey == null || TextUtils.isEmpty(smsencrypkey)) {//不用更新
                         JLog.i(getTag(authManager), "safeserver return smsencrypkey == null 不执行RSA解密");
                     } else {
@@ -91,10 +91,10 @@ public class AuthLoginCallback implements d_2<UserAuth> {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                listener.ebAuthOk(response.a().getAuthcode(), response.a().getDeadline());
+                listener.ebAuthOk(response.body().getAuthcode(), response.body().getDeadline());
                 return;
             }
-            int resultcode = Integer.valueOf(response.a().getCode());
+            int resultcode = Integer.valueOf(response.body().getCode());
             switch (resultcode) {
                 case 20000008:
                 case 20000009:
@@ -109,20 +109,20 @@ public class AuthLoginCallback implements d_2<UserAuth> {
                 default:
                     break;
             }
-            if (response.a().getDescription() == null) {
-                response.a().setDescription("");
+            if (response.body().getDescription() == null) {
+                response.body().setDescription("");
             }
-            JLog.i(getTag(authManager), "+++SDK_TIME_END_AUTHCODE_FAIL+++ description : " + response.a().getDescription());
-            listener.ebAuthFailed(Integer.valueOf(response.a().getCode()), response.a().getDescription());
+            JLog.i(getTag(authManager), "+++SDK_TIME_END_AUTHCODE_FAIL+++ description : " + response.body().getDescription());
+            listener.ebAuthFailed(Integer.valueOf(response.body().getCode()), response.body().getDescription());
             return;
         }
 
-        JLog.i(getTag(authManager), " response.code() == " + response.b());
-        if (response.a() == null) {
+        JLog.i(getTag(authManager), " response.code() == " + response.code());
+        if (response.body() == null) {
             JLog.i(getTag(authManager), "response.body() == null");
             if (response != null) {
-                if (response.d() != null) {
-                    JLog.i(getTag(authManager), "== null    response.errorBody() == " + response.d().toString());
+                if (response.errorBody() != null) {
+                    JLog.i(getTag(authManager), "== null    response.errorBody() == " + response.errorBody().toString());
                 } else {
                     JLog.i(getTag(authManager), "== null    response.errorBody() == null");
                 }
@@ -132,10 +132,10 @@ public class AuthLoginCallback implements d_2<UserAuth> {
             return;
 
         }
-        JLog.i(getTag(authManager), " response.code() == " + response.a().toString());
+        JLog.i(getTag(authManager), " response.code() == " + response.body().toString());
         if (response != null) {
-            if (response.d() != null) {
-                JLog.i(getTag(authManager), "== null    response.errorBody() == " + response.d().toString());
+            if (response.errorBody() != null) {
+                JLog.i(getTag(authManager), "== null    response.errorBody() == " + response.errorBody().toString());
             } else {
                 JLog.i(getTag(authManager), "== null    response.errorBody() == null");
             }

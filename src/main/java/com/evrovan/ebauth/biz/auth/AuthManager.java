@@ -20,15 +20,15 @@ import com.evrovan.ebauth.biz.util.RsaAesUtil;
 import com.evrovan.ebauth.biz.util.SessionState;
 import com.evrovan.ebauth.biz.util.SimInfo;
 import com.evrovan.ebauth.biz.util.TimeUtil;
-import com.evrovan.jlog1.JLog;
+import com.evrovan.jlog.JLog;
 import com.google.gson.Gson;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 import com.mobile.auth.gatewayauth.model.InitResult;
 
-import i6.b_2;
-import i6.d_2;
-import i6.q_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -133,7 +133,7 @@ public class AuthManager implements AuthService {
      */
     public boolean isSimEmpty() {
         simCode = NetworkUtil.getSimCode(context);
-        simInfo = NetworkUtil.getSimInfo();
+        simInfo = NetworkUtil.getConverterFactory();
         JLog.i(tag, "" + simCode + "" + simInfo + "" + NetworkUtil.isMobileDataEnabled(context));
         if ("".equals(simCode)) {
             return true;
@@ -228,7 +228,7 @@ public class AuthManager implements AuthService {
                 int nc = SessionState.getInstance(context).readNc();//会话计数
                 String sign_str = generateSign();//会话签名
                 String theader = "SESSIONID=" + sessionIds + "" + nc + ",SIGN=" + sign_str;
-                mainApi.aliAuth(theader, userAuth).z(new AliAuthCallback(this, token));
+                mainApi.aliAuth(theader, userAuth).enqueue(new AliAuthCallback(this, token));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,32 +369,32 @@ public class AuthManager implements AuthService {
         authCode.setDevice_type("android");
         authCode.setImei(AuthPrefs.getImei(context));
 
-        codeApi.sendVerificationCode(authCode).z(new d_2<AuthCode>() {
+        codeApi.sendVerificationCode(authCode).enqueue(new Callback<AuthCode>() {
             @Override
-            public void onResponse(b_2<AuthCode> call, q_2<AuthCode> response) {
-                JLog.i(tag, "SDK_NET_RESPONSE_AUTHCODE_CODE=" + response.b());
+            public void onResponse(Call<AuthCode> call, Response<AuthCode> response) {
+                JLog.i(tag, "SDK_NET_RESPONSE_AUTHCODE_CODE=" + response.code());
                 if (onAuthcodeListener == null) {
                     JLog.i(tag, "onAuthcodeListener==null");
                 } else {
-                    if (response.a() == null) {
+                    if (response.body() == null) {
                         onAuthcodeListener.ebAuthCodeFailed(1000003, "ServerError");//服务端
-                    } else if (200 == response.b()) {
-                        if (response.a().getCode().equals("00000000")) {
+                    } else if (200 == response.code()) {
+                        if (response.body().getCode().equals("00000000")) {
                             JLog.i(tag, "+++SDK_TIME_END_AUTHCODE_OK+++");
                             onAuthcodeListener.ebAuthCodeOk();
                         } else {
-                            if (response.a().getDescription() == null) {
-                                response.a().setDescription("");
+                            if (response.body().getDescription() == null) {
+                                response.body().setDescription("");
                             }
-                            JLog.i(tag, "+++SDK_TIME_END_AUTHCODE_FAIL+++ description : " + response.a().getDescription());
-                            onAuthcodeListener.ebAuthCodeFailed(Integer.valueOf(response.a().getCode()), response.a().getDescription());
+                            JLog.i(tag, "+++SDK_TIME_END_AUTHCODE_FAIL+++ description : " + response.body().getDescription());
+                            onAuthcodeListener.ebAuthCodeFailed(Integer.valueOf(response.body().getCode()), response.body().getDescription());
                         }
                     }
                 }
             }
 
             @Override
-            public void onFailure(b_2<AuthCode> call, Throwable t) {
+            public void onFailure(Call<AuthCode> call, Throwable t) {
                 t.printStackTrace();
                 JLog.i(tag, "SDK_NET_RESPONSE_AUTHCODE_THROWABLE=" + t.toString());
                 if (onAuthcodeListener == null) {
@@ -503,7 +503,7 @@ public class AuthManager implements AuthService {
                 String sign_str = generateSign();//会话签名
 
                 String theader = "SESSIONID=" + sessionIds + "" + nc + ",SIGN=" + sign_str;
-                mainApi.userAuth(theader, userAuth).z(new AuthLoginCallback(this, onAuthLoginListener, number, verificationCode));
+                mainApi.userAuth(theader, userAuth).enqueue(new AuthLoginCallback(this, onAuthLoginListener, number, verificationCode));
             }
         }
     }
@@ -531,27 +531,27 @@ public class AuthManager implements AuthService {
         sb.append("SIGN_REG=");
         sb.append(sign_reg_md5);
         JLog.i(tag, "header" + sb.toString());
-        mainApi.register(sb.toString()).z(new d_2<NoBodyEntity>() {
+        mainApi.register(sb.toString()).enqueue(new Callback<NoBodyEntity>() {
             @Override
-            public void onResponse(b_2<NoBodyEntity> call, q_2<NoBodyEntity> response) {
+            public void onResponse(Call<NoBodyEntity> call, Response<NoBodyEntity> response) {
                 retryCount++;
-                if (200 != response.b()) {
+                if (200 != response.code()) {
                     JLog.i(tag, "registAuth_code is not 200");
                     if (needResendRegistAuth(response)) {
                         return;
                     }
-                    if (response.e() == null) {
-                        registAuthListener.ebRegistAuthFailed(response.b(), "registAuth_response.body().getDescription is null");
+                    if (response.headers() == null) {
+                        registAuthListener.ebRegistAuthFailed(response.code(), "registAuth_response.body().getDescription is null");
                     }
                     return;
                 }
-                JLog.i(tag, "SDK_NET_RESPONSE_registAuth_HEADER=" + (response.e().toString()));
-                JLog.i(tag, "header size=" + (response.e().h()));
+                JLog.i(tag, "SDK_NET_RESPONSE_registAuth_HEADER=" + (response.headers().toString()));
+                JLog.i(tag, "header size=" + (response.headers().size()));
 
-                String auth = response.e().c("X-APPPWD-AUTH");
+                String auth = response.headers().get("X-APPPWD-AUTH");
                 JLog.i(tag, "response.headers().get X-APPPWD-AUTH=" + auth);
 
-                if (response.e().c("X-APPPWD-AUTH") == null) {
+                if (response.headers().get("X-APPPWD-AUTH") == null) {
                     JLog.i(tag, "registAuth_header X-APPPWD-AUTH is null");
                     if (needResendRegistAuth(response)) {
                         return;
@@ -560,7 +560,7 @@ public class AuthManager implements AuthService {
                     registAuthListener.ebRegistAuthFailed(4021, "SESSIONID is null");
                     return;
                 }
-                if (response.e().j("X-APPPWD-AUTH") != null && response.e().j("X-APPPWD-AUTH").size() != 0) {
+                if (response.headers().values("X-APPPWD-AUTH") != null && response.headers().values("X-APPPWD-AUTH").size() != 0) {
                     if (TextUtils.isEmpty(auth)) {
                         JLog.i(tag, "registAuth_header SESSIONID is null");
                         if (needResendRegistAuth(response)) {
@@ -589,7 +589,7 @@ public class AuthManager implements AuthService {
             }
 
             @Override
-            public void onFailure(b_2<NoBodyEntity> call, Throwable t) {//网络请求出错 request error
+            public void onFailure(Call<NoBodyEntity> call, Throwable t) {//网络请求出错 request error
                 t.printStackTrace();
                 JLog.i(tag, "SDK_NET_RESPONSE_registAuth_THROWABLE=" + t.toString());
                 if (registAuthListener == null) {
@@ -606,16 +606,16 @@ public class AuthManager implements AuthService {
             }
 
             // 返回true表示已重新发起注册，false表示已回调失败
-            private boolean needResendRegistAuth(q_2<NoBodyEntity> response) {
-                JLog.i(tag, "" + retryCount + "" + response.b());
-                if (response.a() != null) {
+            private boolean needResendRegistAuth(Response<NoBodyEntity> response) {
+                JLog.i(tag, "" + retryCount + "" + response.code());
+                if (response.body() != null) {
                     JLog.i(tag, " response.body()=!null");
                 } else {
                     JLog.i(tag, " response.body()==null");
-                    if (response.d() != null) {
+                    if (response.errorBody() != null) {
                         //如果  response 的body是null， 那么就获取它的ErroBody 再获取里边的字符串
                         try {
-                            String errorString = response.d().K();
+                            String errorString = response.errorBody().string();
                             Gson gson = new Gson();
                             JLog.i(tag, "errorBody--- " + errorString.toString());
                             if (errorString.toString() == null || errorString.equals("")) {//errorbody为空 直接返回错误信息

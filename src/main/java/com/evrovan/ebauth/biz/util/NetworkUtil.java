@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.evrovan.jlog1.JLog;
+import com.evrovan.jlog.JLog;
 
 import java.lang.reflect.Method;
 
@@ -13,6 +13,17 @@ public class NetworkUtil {
 
 	public static SimInfo.SimInfoBean getConverterFactory() {
 		return SimInfo.getSimInfoBean();
+	}
+
+	/**
+	 * SIM卡运营商代码 (MCC+MNC), "" when there is no SIM
+	 */
+	public static String getSimCode(Context context) {
+		TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (telManager == null || telManager.getSimState() != TelephonyManager.SIM_STATE_READY || telManager.getSimOperator() == null) {
+			return "";
+		}
+		return telManager.getSimOperator();
 	}
 
 	public static boolean isPingAvailable() {

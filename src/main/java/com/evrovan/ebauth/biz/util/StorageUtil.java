@@ -54,9 +54,10 @@ public class StorageUtil {
      */
     public static String getSelfFilePath(Context context) {
         String tmppath=getCacheRoot(context                                       );
-        Log.d(TAG, "getSelfFilePath"+tmppath.substring( tmppath.indexOf("/Android"), tmppath.length())
+        String root = Environment.getExternalStorageDirectory().getPath() + separator;
+        Log.d(TAG, "getSelfFilePath"+tmppath
                 +"profiles_ebauthself");
-        return getCacheRoot(context).substring( getCacheRoot(context).indexOf("Android"))
+        return (tmppath.startsWith(root) ? tmppath.substring(root.length()) : tmppath)
                 + "profiles_ebauthself";
     }
     /**
@@ -80,7 +81,7 @@ public class StorageUtil {
         if (!file.exists()) {
             file.mkdirs();
         }
-        file = new File(getSelfFilePath(context));
+        file = new File(getProfilePath(context));
         if (!file.exists()) {
             file.mkdirs();
         }

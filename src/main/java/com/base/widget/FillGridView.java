@@ -1,0 +1,29 @@
+package com.base.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * GridView that is as high as all its rows, so it can sit inside a scroll view.
+ */
+public class FillGridView extends GridView {
+
+    public FillGridView(Context context) {
+        super(context);
+    }
+
+    public FillGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FillGridView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}

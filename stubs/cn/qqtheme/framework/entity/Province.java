@@ -1,0 +1,24 @@
+// Stand-in for the AndroidPicker library (cn.qqtheme.framework): the area entity the address
+// picker and its callers use, read by Gson from the bundled or downloaded city JSON.
+package cn.qqtheme.framework.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Province {
+    public String areaId;
+    public String areaName;
+    public List<City> cities = new ArrayList<>();
+
+    public String getAreaId() {
+        return areaId;
+    }
+
+    public String getAreaName() {
+        return areaName;
+    }
+
+    public List<City> getCities() {
+        return cities == null ? new ArrayList<City>() : cities;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the jingchen pull-to-refresh library (com.jingchen.pulltorefresh): an
+// ExpandableListView that tells PullToRefreshLayout when it is scrolled to its top or bottom.
+package com.jingchen.pulltorefresh;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+public class PullableExpandableListView extends ExpandableListView implements Pullable {
+
+    public PullableExpandableListView(Context context) {
+        super(context);
+    }
+
+    public PullableExpandableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public PullableExpandableListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean canPullDown() {
+        if (getCount() == 0) {
+            return true;
+        }
+        View first = getChildAt(0);
+        return getFirstVisiblePosition() == 0 && (first == null || first.getTop() >= getPaddingTop());
+    }
+
+    @Override
+    public boolean canPullUp() {
+        if (getCount() == 0) {
+            return true;
+        }
+        View last = getChildAt(getChildCount() - 1);
+        return getLastVisiblePosition() == getCount() - 1
+                && (last == null || last.getBottom() <= getHeight() - getPaddingBottom());
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the CameraView library (com.otaliastudios.cameraview): flash modes the app sets.
+package com.otaliastudios.cameraview;
+
+public enum Flash {
+    OFF,
+    TORCH
+}

@@ -1,0 +1,122 @@
+// Stand-in for the VerificationCodeView library (com.tuo.customview): a row of boxes, one per
+// code character, fed by a hidden EditText. Member names are the ones the app calls.
+package com.tuo.customview;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class VerificationCodeView extends RelativeLayout {
+
+    /** Input callbacks. */
+    public interface b_2 {
+        /** A character was deleted. */
+        void a();
+
+        /** A character was entered (the code may now be complete). */
+        void b();
+    }
+
+    private final LinearLayout boxLayout;
+    private final EditText editText;
+    private TextView[] boxes = new TextView[0];
+    private b_2 listener;
+    private boolean pwdMode;
+
+    public VerificationCodeView(Context context) {
+        this(context, null);
+    }
+
+    public VerificationCodeView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public VerificationCodeView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        boxLayout = new LinearLayout(context);
+        boxLayout.setOrientation(LinearLayout.HORIZONTAL);
+        boxLayout.setGravity(Gravity.CENTER);
+        addView(boxLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        editText = new EditText(context);
+        editText.setBackgroundColor(Color.TRANSPARENT);
+        editText.setTextColor(Color.TRANSPARENT);
+        editText.setCursorVisible(false);
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        addView(editText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        editText.addTextChangedListener(new TextWatcher() {
+            private int before;
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                before = s.length();
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                showText(s.toString());
+                if (listener != null) {
+                    if (s.length() < before) {
+                        listener.a();
+                    } else if (s.length() > before) {
+                        listener.b();
+                    }
+                }
+            }
+        });
+        l(4);
+    }
+
+    /** Sets the number of code characters (boxes). */
+    public void l(int number) {
+        boxLayout.removeAllViews();
+        boxes = new TextView[number];
+        for (int i = 0; i < number; i++) {
+            TextView box = new TextView(getContext());
+            box.setGravity(Gravity.CENTER);
+            box.setTextSize(20);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+            boxLayout.addView(box, lp);
+            boxes[i] = box;
+        }
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(number)});
+        showText(editText.getText().toString());
+    }
+
+    /** Sets the input listener. */
+    public void m(b_2 listener) {
+        this.listener = listener;
+    }
+
+    /** Shows the entered characters as dots when true. */
+    public void o(boolean pwdMode) {
+        this.pwdMode = pwdMode;
+        showText(editText.getText().toString());
+    }
+
+    /** The code entered so far. */
+    public String f() {
+        return editText.getText().toString();
+    }
+
+    private void showText(String text) {
+        for (int i = 0; i < boxes.length; i++) {
+            CharSequence c = i < text.length() ? String.valueOf(text.charAt(i)) : "";
+            boxes[i].setText(c);
+            boxes[i].setTransformationMethod(pwdMode ? PasswordTransformationMethod.getInstance() : null);
+        }
+    }
+}
