@@ -1,7 +1,8 @@
 // Stand-in for the app's backend server (the api.*.example hosts and the auth SDK's /wfc/sdk/*),
 // which cannot be had here. It holds no answers of its own: each request is answered from the data
 // folder the run gives it, by the file named after the request's path (".json" added when the path
-// itself has no file); a path with no file gets the backend's failure envelope. Every request is
+// itself has no file; a file beside it ending in ".headers" adds its "Name: value" lines as response
+// headers); a path with no file gets the backend's failure envelope. Every request is
 // recorded (method, path, query, headers, body) in memory and, when given, in a log file.
 package backend;
 
@@ -31,7 +32,7 @@ public class BackendServer implements HttpHandler {
 
         @Override
         public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query) + " " + headers + " " + body;
+            return method + " " + path + (query == null ? "" : "?" + query) + " " + new java.util.TreeMap<>(headers) + " " + body;
         }
     }
 
@@ -81,7 +82,7 @@ public class BackendServer implements HttpHandler {
         r.method = exchange.getRequestMethod();
         r.path = exchange.getRequestURI().getPath();
         r.query = exchange.getRequestURI().getRawQuery();
-        r.headers = exchange.getRequestHeaders();
+        r.headers = new java.util.HashMap<>(exchange.getRequestHeaders());
         r.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         record(r);
 
@@ -92,6 +93,15 @@ public class BackendServer implements HttpHandler {
         if (file.isFile()) {
             answer = Files.readAllBytes(file.toPath());
             type = contentType(file.getName());
+            File headers = new File(file.getPath() + ".headers");
+            if (headers.isFile()) {
+                for (String line : Files.readAllLines(headers.toPath(), StandardCharsets.UTF_8)) {
+                    int colon = line.indexOf(':');
+                    if (colon > 0) {
+                        exchange.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    }
+                }
+            }
         } else {
             answer = ("{\"status\":0,\"msg\":\"no data for " + r.path + "\"}").getBytes(StandardCharsets.UTF_8);
             type = "application/json";

@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -203,9 +204,9 @@ public class StartApp {
             Thread.sleep(STEP_REAL_MILLIS);
             looper.idleFor(STEP_MILLIS, TimeUnit.MILLISECONDS);
         }
-        // Settle: run what arrives until the backend has been quiet for a while.
+        // Settle: run what arrives until the backend has been quiet for a while (at most 5 s).
         int seen = -1;
-        for (int quiet = 0; quiet < 5; ) {
+        for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 100; rounds++) {
             Thread.sleep(50);
             looper.idle();
             int now = backend.requests().size();
@@ -215,7 +216,8 @@ public class StartApp {
     }
 
     private void print(Activity activity) throws Exception {
-        System.out.println("== foreground activity: " + activity.getClass().getName());
+        System.out.println("== foreground activity: " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (finishing)" : ""));
         if (activity instanceof FragmentActivity) {
             System.out.println("== fragments:");
             printFragments(((FragmentActivity) activity).getSupportFragmentManager(), "  ");
@@ -223,8 +225,7 @@ public class StartApp {
         System.out.println("== visible texts:");
         printTexts(activity.getWindow().getDecorView(), "  ");
         System.out.println("== showing dialogs:");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing() || dialog.getWindow() == null) continue;
+        for (Dialog dialog : showingDialogs(activity)) {
             System.out.println("  " + dialog.getClass().getName());
             printTexts(dialog.getWindow().getDecorView(), "    ");
         }
@@ -233,6 +234,23 @@ public class StartApp {
                     + ShadowToast.getTextOfLatestToast());
         }
         writeScreenshot(activity);
+    }
+
+    /**
+     * Dialogs still showing over the given activity, in the order they were shown: a dialog's
+     * window carries the token of the activity it belongs to, so those of activities left behind
+     * are not on the screen.
+     */
+    private static List<Dialog> showingDialogs(Activity activity) {
+        Object token = activity.getWindow().getAttributes().token;
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing() || dialog.getWindow() == null) continue;
+            Object own = dialog.getWindow().getAttributes().token;
+            if (own != null && own != token) continue;
+            showing.add(dialog);
+        }
+        return showing;
     }
 
     private void printFragments(FragmentManager manager, String indent) {
@@ -288,8 +306,7 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing() || dialog.getWindow() == null) continue;
+        for (Dialog dialog : showingDialogs(activity)) {
             View view = dialog.getWindow().getDecorView();
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {

@@ -16,7 +16,7 @@ import app.util.TextHelper;
    "timestamp": 1234567890123    // 时间戳
  }
  */
-@Table(name = "token")
+@Table(name = "translation")
 public class Translation {
   @Column(name = "src_id")
   public String  srcId;
