@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 base=$(pwd)
 t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$t/aar-unpacked" "$t/aar-classes" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/no-sources"
+mkdir -p "$t/aar-unpacked" "$t/aar-classes" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 
 res_args=()
 packages="com.huawei.hms.sdk:com.evrovan.ebjar:com.evrovan.ebauth.biz:com.mob.guard"

@@ -113,7 +113,7 @@ public class OrderListAdapter extends DataListAdapter<OrderSummary.OrderItem> {
             order = goodsList.get(i);
             // The price is the order-level fee with the currency in front, not a per-goods price,
             // so both slots show the same amount.
-            price = orderItem.getCurrency() + AppSettings.twoDecimalFormat.format(orderItem.getOrderFee());
+            price = orderItem.getCurrency() + AppSettings.TWO_DECIMAL_FORMAT.format(orderItem.getOrderFee());
             imgUrl = order.getGoodsImg();
             name = order.getGoodsName();
             count = String.valueOf(order.getCount());

@@ -356,7 +356,7 @@ public abstract class BaseFragment extends Fragment implements PageStateListener
     }
 
     public int getTitleRes() {
-        return com.mob.guard.R.string.app_name;
+        return R.string.app_name;
     }
 
     public void initData() {
@@ -475,8 +475,8 @@ public abstract class BaseFragment extends Fragment implements PageStateListener
             if (activity == null) return;
             ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
-                bar.t(isActionBarEnabled());
-                bar.m();
+                bar.setDisplayHomeAsUpEnabled(isActionBarEnabled());
+                bar.invalidateOptionsMenu();
             } else {
                 Logger.e("ActionBar NotFound" + getClass().getCanonicalName());
             }
@@ -540,8 +540,8 @@ public abstract class BaseFragment extends Fragment implements PageStateListener
             activity.setSupportActionBar(bar);
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.u(false);
-                actionbar.t(supportActionBar);
+                actionbar.setDisplayShowTitleEnabled(false);
+                actionbar.setDisplayHomeAsUpEnabled(supportActionBar);
             }
             // Needed so onOptionsItemSelected receives the home item and maps it to back.
             setHasOptionsMenu(true);
@@ -558,7 +558,7 @@ public abstract class BaseFragment extends Fragment implements PageStateListener
         }
 
         contentView = root.findViewById(R.id.content);
-        scrollView = (NestedScrollView) root.findViewById(com.evrovan.ebjar.R.id.scrollView);
+        scrollView = (NestedScrollView) root.findViewById(R.id.scrollView);
         if (scrollView != null)
             scrollView.setVerticalScrollBarEnabled(App.stateFlag < 0);
 

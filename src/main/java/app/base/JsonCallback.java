@@ -81,7 +81,7 @@ public abstract class JsonCallback implements Callback.CommonCallback<String> {
                     //清空平台 key
                     AppSettings.clearKey(null);
                     //退出账号
-                    App.requireInstance().setAccount(null);
+                    App.requireInstance().persistAccount(null);
                     if (callback != null) {
                         callback.onLoginExpired();
                     }

@@ -6,15 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.callback.TabStateListener;
-import s3.h_2;
+import com.scwang.smartrefresh.layout.api.RefreshKernel;
 
 public class AppBarHelper {
-    public static void setupAppBarListeners(View content, h_2 kernel, TabStateListener eventListener) {
+    public static void setupAppBarListeners(View content, RefreshKernel kernel, TabStateListener eventListener) {
         // Any failure while wiring the listeners is printed and swallowed, so callers never see an
         // exception from here.
         try {
             if (content instanceof CoordinatorLayout) {
-                kernel.a().b(false);
+                kernel.getRefreshLayout().setEnableNestedScroll(false);
 
                 ViewGroup contentLayout = (ViewGroup) content;
                 // Walks the children from last to first, and every AppBarLayout child gets its own
@@ -27,9 +27,9 @@ public class AppBarHelper {
                             @Override
                             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                                 // The first flag is true only at offset 0 or above. The second is
-                                // true once j() plus the offset reaches 0, e.g. j() 200 with
+                                // true once getTotalScrollRange() plus the offset reaches 0, e.g. j() 200 with
                                 // offset -200.
-                                int totalRange = appBarLayout.j() + verticalOffset;
+                                int totalRange = appBarLayout.getTotalScrollRange() + verticalOffset;
                                 eventListener.onExpandChanged(verticalOffset >= 0, totalRange <= 0);
                             }
                         });

@@ -72,7 +72,7 @@ public class Coupon2 {
    * them out of step.
    */
   public String getPriceStr() {
-    return AppSettings.flexibleDecimalFormat.format(couponAmount);
+    return AppSettings.FLEXIBLE_DECIMAL_FORMAT.format(couponAmount);
   }
 
   public String getTagImg() {

@@ -90,7 +90,7 @@ public class Order2 {
     public String getCouponFee() {
         // Builds the currency prefix plus the two-decimal text, so currency "$" and fee 2 give "$"
         // followed by the formatted 2. A null currency yields no prefix.
-        return couponFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.twoDecimalFormat.format(couponFee);
+        return couponFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.TWO_DECIMAL_FORMAT.format(couponFee);
     }
 
     public String getCurrency() {
@@ -102,15 +102,15 @@ public class Order2 {
     }
 
     public String getDepositFee() {
-        return depositFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.twoDecimalFormat.format(depositFee);
+        return depositFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.TWO_DECIMAL_FORMAT.format(depositFee);
     }
 
     public String getDiscountFee() {
-        return discountFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.twoDecimalFormat.format(discountFee);
+        return discountFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.TWO_DECIMAL_FORMAT.format(discountFee);
     }
 
     public String getGiftCardFee() {
-        return giftCardFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.twoDecimalFormat.format
+        return giftCardFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.TWO_DECIMAL_FORMAT.format
                 (giftCardFee);
     }
 
@@ -119,7 +119,7 @@ public class Order2 {
     }
 
     public String getLeaseFee() {
-        return leaseFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.twoDecimalFormat.format(leaseFee);
+        return leaseFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.TWO_DECIMAL_FORMAT.format(leaseFee);
     }
 
     public String getOrderCode() {
@@ -139,7 +139,7 @@ public class Order2 {
     }
 
     public String getPaymentFee() {
-        return paymentFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.twoDecimalFormat.format(paymentFee);
+        return paymentFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.TWO_DECIMAL_FORMAT.format(paymentFee);
     }
 
     public String getPaymentStatus() {
@@ -152,7 +152,7 @@ public class Order2 {
     }
 
     public String getPostFee() {
-        return postFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.twoDecimalFormat.format(postFee);
+        return postFee < 0 ? null : TextHelper.orEmpty(currency) + AppSettings.TWO_DECIMAL_FORMAT.format(postFee);
     }
 
     public String getSalesStatus() {

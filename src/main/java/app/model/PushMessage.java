@@ -95,7 +95,7 @@ public class PushMessage {
             case TYPE_HTML:
                 tab = -1;
                 frag = WebFragment.class;
-                extra.putString("extra_title", title);
+                extra.putString("en_title", title);
                 extra.putString("en_url", url);
                 break;
             default:

@@ -77,7 +77,7 @@ public class CallDetailFragment extends BaseBindActivity {
         Bundle args = new Bundle();
         args.putString("en_id", address);
         args.putString("en_title", contactName);
-        startDetail(BindSimFragment.class, args);
+        startDetail(SmsDetailFragment.class, args);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class PackageOrderFragment extends BaseBindActivity implements View.OnCli
      */
     public final void createOrder(final String packageId) {
         String url = String.format("https://api.callhub.example/phoneTrusted/orders/confirm?currencyId=%s&packageId=%s",
-                App.requireInstance().getUserId(), packageId);
+                App.requireInstance().getCurrencyId(), packageId);
         RequestParams params = PayRequests.buildPayParams(url);
         x.http().post(params, new JsonCallback(PackageOrderFragment.this, url) {
             @Override

@@ -5,7 +5,7 @@ import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.json.alipay.b_2;
+import org.json.JSONObject;
 
 public final class ReflectCodec implements Serializer, Deserializer {
 
@@ -59,11 +59,11 @@ public final class ReflectCodec implements Serializer, Deserializer {
     @Override
     public Object deserialize(Object data, Type sourceClazz) {
         try {
-            // Only an exact b_2 is decoded; any other input, including a subclass, gives null.
-            if (!data.getClass().equals(b_2.class)) {
+            // Only an exact JSONObject is decoded; any other input, including a subclass, gives null.
+            if (!data.getClass().equals(JSONObject.class)) {
                 return null;
             }
-            b_2 object = (b_2) data;
+            JSONObject object = (JSONObject) data;
             Class cls = (Class) sourceClazz;
 
             // sourceClazz must be a Class with a no-arg constructor that can be called; any
@@ -77,9 +77,9 @@ public final class ReflectCodec implements Serializer, Deserializer {
                         Type genericType = field.getGenericType();
                         // Fields whose key fails this check keep the value the constructor gave
                         // them.
-                        if (object.b(key)) {
+                        if (object.has(key)) {
                             field.setAccessible(true);
-                            field.set(resultObj, ValueDecoder.decode(object.a(key), genericType));
+                            field.set(resultObj, ValueDecoder.decode(object.get(key), genericType));
                         }
                     }
                 }

@@ -271,11 +271,11 @@ public class AccountSettingFragment extends BaseBindActivity implements View.OnC
                                     if(account!=null){
                                         // The global account and the local selection are updated
                                         // only after the server returns the new account.
-                                        App.requireInstance().setAccount(account);
+                                        App.requireInstance().persistAccount(account);
                                         currentAccountId = account.getAccountId();
                                     }
-                                    refreshAccounts();
-                                    showMessage(getString(R.string.change_account_success));
+                                    refreshData();
+                                    showToast(getString(R.string.change_account_success));
                                 }else{
                                     super.onSuccessFail(res);
                                 }

@@ -96,7 +96,7 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
 
         // If the JSON parses to null, fall back to a blank address and creation mode, so the rest
         // of setup never sees a null addressInfo.
-        Bundle bundle = args;
+        Bundle bundle = arguments;
         if(bundle != null){
             String jsonAddress = bundle.getString("en_json");
             if(!TextUtils.isEmpty(jsonAddress)) {

@@ -156,7 +156,7 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
                 okButton.setEnabled(size > 0 && length >= 4);
                 if (length >= 6) {
                     //已经收到验证码，自动关闭键盘
-                    hideKeyboard();
+                    exitActivity();
                 }
             }
         });
@@ -201,7 +201,7 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
 
     @Event(value = R.id.cancel)
     private void onCancel(View v) {
-        hideKeyboard();
+        exitActivity();
         getActivity().finish();
     }
 
@@ -284,7 +284,7 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
                 phoneInput.requestFocusFromTouch();
             }
         } else if (id == R.id.view_ok) {
-            hideKeyboard();
+            exitActivity();
             // Re-enabled by the dialog's cancel or by the request's error or success callbacks.
             v.setEnabled(false);
             showConfirm(getString(R.string.trust_change_mobile), new VoipManager.ConfirmCallback() {
@@ -340,7 +340,7 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
         Activity activity = getActivity();
         UserAccount account = App.requireInstance().getAccount();
         account.setUsername(phoneNumber);
-        App.requireInstance().saveAccount(account);
+        App.requireInstance().persistAccount(account);
         if (!TextUtils.isEmpty(phoneNumber)) {
             AppSettings.setLastLogin(this.countryInfo + "#" + phoneNumber);
         }

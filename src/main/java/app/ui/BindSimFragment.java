@@ -101,7 +101,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
                         public void onChildClick(int position) {
                             // cardList may be null, so the index is bounds-checked before use.
                             if (cardList != null && cardList.size() > position) {
-                                String cardNum = cardList.get(position).getCardNum();
+                                String cardNum = cardList.get(position).getSimId();
                                 cardInput.setText(cardNum);
                             }
                         }
@@ -136,7 +136,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
                 public void onError(Throwable ex, boolean isOnCallback) {
                     super.onError(ex, isOnCallback);
                     if (ex instanceof SocketTimeoutException) {
-                        showMessageRes(R.string.title_network_err);
+                        showToast(R.string.title_network_err);
                     }
                 }
 
@@ -151,7 +151,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
                         // order; -3 opens number entry; anything else goes through
                         // AccountMergeHelper and the shared failure handler.
                         if (data.isSuccess()) {
-                            showMessageRes(R.string.tip_bind_success);
+                            showToast(R.string.tip_bind_success);
                             SystemClock.sleep(1000);
 
                             FragmentActivity activity = getActivity();
@@ -173,7 +173,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
                                     if (which >= 0) {
                                         Bundle param = new Bundle();
                                         param.putString("orderCode", orderCode);
-                                        openOrderPage(OrderDetailFragment.class, param);
+                                        startDetail(OrderDetailFragment.class, param);
                                     }
                                 }
                             }).setCancelable(false).show();
@@ -239,7 +239,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
                                 if (which >= 0) {
                                     Bundle param = new Bundle();
                                     param.putString("orderCode", orderCode);
-                                    openOrderPage(OrderDetailFragment.class, param);
+                                    startDetail(OrderDetailFragment.class, param);
                                 }
                             }
                         }).setCancelable(false).show();
@@ -311,7 +311,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
         if (id == R.id.view_ok) {
             // The network check applies only to the button path.
             if (!NetworkUtils.isNetworkConnected(getContext())) {
-                showMessageRes(R.string.title_network_err);
+                showToast(R.string.title_network_err);
                 return;
             }
             submitCard();

@@ -86,7 +86,7 @@ public class BuyGiftCardFragment extends BaseFragment {
 
             // The price string is parsed as a double. A non-numeric value throws
             // NumberFormatException.
-            String show = AppSettings.flexibleDecimalFormat.format(Double.valueOf(record.getPrice()));
+            String show = AppSettings.FLEXIBLE_DECIMAL_FORMAT.format(Double.valueOf(record.getPrice()));
             cardItem.textView.setText(show);
             if (position == selectedIndex) {
                 convertView.setActivated(true);
@@ -159,14 +159,14 @@ public class BuyGiftCardFragment extends BaseFragment {
 
         priceUnitText.setText(cryType);
         // The unit price shows the card's face price. The total below uses the sell price.
-        priceText.setText(AppSettings.flexibleDecimalFormat.format(Double.valueOf(priceStr)));
+        priceText.setText(AppSettings.FLEXIBLE_DECIMAL_FORMAT.format(Double.valueOf(priceStr)));
 
         if (!TextUtils.isEmpty(cryType)) {
             // Example: a sell price of "9.5" with quantity 3 gives 28.5, which is formatted and
             // prefixed with the currency symbol. With an empty symbol, the total text is left
             // unchanged.
             double totalPrice = Double.valueOf(sellPriceStr) * gcNum;
-            String totalPriceStr = AppSettings.flexibleDecimalFormat.format(totalPrice);
+            String totalPriceStr = AppSettings.FLEXIBLE_DECIMAL_FORMAT.format(totalPrice);
             totalPriceText.setText(String.format("%s%s", cryType, totalPriceStr));
         }
 
@@ -347,7 +347,7 @@ public class BuyGiftCardFragment extends BaseFragment {
         selectedCurrency = new CurrencyInfo();
         // The starting currency uses the user id as its currency id. loadCurrencyList keeps it
         // only if the fetched list contains an equal entry.
-        selectedCurrency.currencyId = App.requireInstance().getUserId();
+        selectedCurrency.currencyId = App.requireInstance().getCurrencyId();
 
         // The quantity picker stays disabled until a card is selected, and updatePrice enables it.
         numberPicker.setEnabled(false);

@@ -74,7 +74,7 @@ public class BuyGuideFragment extends BaseFragment implements View.OnClickListen
      */
     @Override
     public void load(HttpManager httpManager) {
-        String url = "https://api.shop.example/trade/card/info?currencyId=" + App.requireInstance().getUserId();
+        String url = "https://api.shop.example/trade/card/info?currencyId=" + App.requireInstance().getCurrencyId();
         httpManager.post(PayRequests.buildPayParams(url), new JsonCallback(this, url) {
             @Override
             public void onSuccess(String content) {
@@ -148,7 +148,7 @@ public class BuyGuideFragment extends BaseFragment implements View.OnClickListen
             if (account != null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("en_select", 4);
-                startPage(OrderCreateFragment.class, bundle);
+                startDetail(OrderCreateFragment.class, bundle);
             }
         } else {
             LogUtil.d("resultCode=" + resultCode);
@@ -187,7 +187,7 @@ public class BuyGuideFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putInt("en_select", 4);
-                    startPage(OrderCreateFragment.class, bundle);
+                    startDetail(OrderCreateFragment.class, bundle);
                 }
             }
         });

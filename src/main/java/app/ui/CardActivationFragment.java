@@ -90,7 +90,7 @@ public class CardActivationFragment extends BaseFragment implements View.OnClick
         }
 
         Bundle args = new Bundle();
-        args.putString("extra_title", getString(R.string.callus_im));
+        args.putString("en_title", getString(R.string.callus_im));
 
         if (TextUtils.isEmpty(url)) {
             url = AppConstants.DEFAULT_SERVICE_URL;

@@ -187,7 +187,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
     public final void openCallIm() {
         if (NetworkUtils.isNetworkAvailable(getContext())) {
             Bundle args = new Bundle();
-            args.putString("extra_title", getString(R.string.callus_im));
+            args.putString("en_title", getString(R.string.callus_im));
             // Falls back to DEFAULT_IM_URL when no config is loaded or the config has no link.
             String url = checkInfo == null ? null : checkInfo.getBtnLinkUrl();
             args.putString("en_url", TextUtils.isEmpty(url) ? AppConstants.DEFAULT_IM_URL : url);

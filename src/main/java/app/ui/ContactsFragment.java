@@ -63,7 +63,7 @@ public class ContactsFragment extends BaseBindActivity implements View.OnClickLi
      * name 2, number 3, type 4.
      */
     public String[] phoneProjection = {
-            ContactsContract.Contacts.PHONEBOOK_LABEL,
+            "phonebook_label",
             ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
             ContactsContract.CommonDataKinds.Phone.NUMBER,

@@ -214,7 +214,7 @@ public class CountryListFragment extends PullRefreshListFragment {
             });
         }
 
-        String userId = App.requireInstance().getUserId();
+        String userId = App.requireInstance().getCurrencyId();
         if (!dataLoaded) {
             // currencyId records the user id this list was requested with.
             currencyId = userId;
@@ -308,13 +308,13 @@ public class CountryListFragment extends PullRefreshListFragment {
                 // Closed countries cannot be opened.
                 final int countryIndex = position - listView.getHeaderViewsCount();
 
-                if (countryIndex >= 0 && supportClick) {
+                if (countryIndex >= 0 && refreshEnabled) {
                     Country2 country = countryAdapter.getItem(countryIndex);
                     if (country != null && country.isOpenStatus()) {
                         selectCountry(country);
                     }
                 } else {
-                    LogUtil.d("click.disable:" + countryIndex + ",supportClick=" + supportClick);
+                    LogUtil.d("click.disable:" + countryIndex + ",refreshEnabled=" + refreshEnabled);
                 }
             }
         });

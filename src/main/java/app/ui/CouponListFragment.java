@@ -418,7 +418,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                 return;
             }
             String apiUrl = String.format("https://api.service.example/coupon/use/v2?couponId=%s&currencyId=%s",
-                    item.getId(), App.requireInstance().getUserId());
+                    item.getId(), App.requireInstance().getCurrencyId());
             RequestParams params = PayRequests.buildPayParams(apiUrl);
             x.http().post(params, new JsonCallback(CouponListFragment.this, apiUrl) {
 

@@ -197,7 +197,7 @@ public class DeleteNumberFragment extends PullRefreshListFragment implements Vie
                                         // reloaded.
                                         if( rt != null && rt.status == 1){
                                             //Success
-                                            DeleteNumberFragment.this.refresh();
+                                            DeleteNumberFragment.this.refreshData();
                                         }else{
                                             Toast.makeText(DeleteNumberFragment.this.getContext(), R.string.tip_sys_err, Toast.LENGTH_SHORT).show();
                                             super.onSuccessFail(rt);

@@ -356,7 +356,7 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
     private DecimalFormat formatter = new DecimalFormat("###.####");
 
     @Override
-    protected int getStatsIdRes() {
+    public int getStatsIdRes() {
         return 118;
     }
 
@@ -400,7 +400,7 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected int getTitleRes() {
+    public int getTitleRes() {
         return R.string.home_btn_exchange;
     }
 }

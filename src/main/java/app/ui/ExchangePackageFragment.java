@@ -176,7 +176,7 @@ public class ExchangePackageFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected void initViews(View contentView) {
+    public void initViews(View contentView) {
         super.initViews(contentView);
         View scanner = contentView.findViewById(R.id.user_code_scan);
         scanner.setOnClickListener(this);
@@ -227,12 +227,12 @@ public class ExchangePackageFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected int getStatsIdRes() {
+    public int getStatsIdRes() {
         return 180;
     }
 
     @Override
-    protected int getTitleRes() {
+    public int getTitleRes() {
         return R.string.get_package;
     }
 }

@@ -214,7 +214,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 		if (selectMode && selectedOrder != null) {
 			String url = String.format("https://api.shop.example/giftCard/order/list?countryId=%s&packageId=%s&phoneId=%s&addressId=%s&siteId=%s&couponId=%s&tradeType=order" +
 				"&currencyId=%s", selectedOrder.getCountryId(), selectedOrder.getPackageId(), selectedOrder.getPhoneId(), selectedOrder.getAddressId(),
-				selectedOrder.getAirplaneId(), selectedOrder.getCouponId(), App.requireInstance().getUserId());
+				selectedOrder.getAirplaneId(), selectedOrder.getCouponId(), App.requireInstance().getCurrencyId());
 			http.post(PayRequests.buildPayParams(url), new JsonCallback(this, url) {
 				@Override
 				public void onSuccess(String result) {
@@ -364,7 +364,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void initViews(View root_view) {
-		Bundle bundle = args;
+		Bundle bundle = arguments;
 		// selectedOrder is parsed only when "en_select" is true. A missing or unparsable
 		// "en_data_text" gives null and is replaced, so select-mode code can skip null checks.
 		if (bundle != null && (selectMode = bundle.getBoolean("en_select", false)) &&
@@ -408,7 +408,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 		if (selectMode) {
 			listView.setOnItemClickListener(itemClickListener);
 			bottomBar.setVisibility(View.GONE);
-			v.findViewById(com.evrovan.ebjar.R.id.spacer).setVisibility(View.GONE);
+			v.findViewById(R.id.spacer).setVisibility(View.GONE);
 		} else {
 			bottomBar.setVisibility(View.VISIBLE);
 			root_view.findViewById(R.id.tv_add).setOnClickListener(this);
@@ -433,7 +433,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 		// present.
 		if (selectMode && selectedOrder != null) {
 			Intent data = new Intent();
-			data.putExtra("value_type", args.getInt("value_type"));
+			data.putExtra("value_type", arguments.getInt("value_type"));
 			data.putExtra("en_json", gson.toJson(selectedOrder));
 			getActivity().setResult(Activity.RESULT_OK, data);
 		}

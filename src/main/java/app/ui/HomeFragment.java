@@ -224,7 +224,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         if (!countryLoaded) {
             // The user id fills the currencyId parameter.
-            String cmdString = String.format("https://api.travelnet.example/country/query?currencyId=%s&filter=hot", App.requireInstance().getUserId());
+            String cmdString = String.format("https://api.travelnet.example/country/query?currencyId=%s&filter=hot", App.requireInstance().getCurrencyId());
             RequestParams params = PayRequests.buildPayParams(cmdString);
             http.post(params, new JsonCallback(HomeFragment.this, cmdString) {
                 @Override
@@ -734,7 +734,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             bundle.putString("en_number", String.valueOf(checkedIndex));
         }
 
-        bundle.putString("extra_title", title);
+        bundle.putString("en_title", title);
         bundle.putString("en_url", url);
 
        startDetail(WebFragment.class, bundle);
@@ -822,7 +822,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void initViews(View ret) {
         super.initViews(ret);
-        showProgress = false;
+        statisticsEnabled = false;
         bannerLayout.setImageLoader(new BannerLayout.ImageLoader() {
             @Override
             public void displayImage(Context context, String path, ImageView imageView) {
@@ -943,7 +943,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     // The agreement page is started directly, so clazz stays null.
                     case "agreement":
                         Bundle agreementArgs = new Bundle();
-                        agreementArgs.putString("extra_title", getString(R.string.user_agreement_yyb));
+                        agreementArgs.putString("en_title", getString(R.string.user_agreement_yyb));
                         agreementArgs.putString("en_url", "https://api.travelnet.example/userAgreement?lang=" + App.language);
                         agreementArgs.putString("en_statistics_id", String.valueOf(11));
                         startDetail(WebFragment.class, agreementArgs);

@@ -87,7 +87,7 @@ public class MessageDetailFragment extends BaseFragment {
     public void initViews(View rootView) {
         // Without an en_json argument, message stays null, and both load and renderContent do
         // nothing.
-        Bundle args = this.args;
+        Bundle args = this.arguments;
         if(args != null) {
             String temp = args.getString("en_json");
             if (!TextUtils.isEmpty(temp)) {
@@ -103,7 +103,7 @@ public class MessageDetailFragment extends BaseFragment {
         super.onResume();
         // Re-parsing replaces message with a fresh copy from the arguments, so content filled in
         // by load is replaced by whatever the arguments hold.
-        Bundle args = this.args;
+        Bundle args = this.arguments;
         if(args != null) {
             String temp = args.getString("en_json");
             if (!TextUtils.isEmpty(temp)) {

@@ -504,6 +504,16 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
         }
     }
 
+    /**
+     * Marks whether the card's lease still allows use: the current card's lease view is enabled
+     * only while it does.
+     */
+    public void updateHireState(boolean usable, String simId) {
+        if (simCard != null && TextUtils.equals(simCard.getSimId(), simId)) {
+            hireModelView.setEnabled(usable);
+        }
+    }
+
     @Override
     public void load(HttpManager loader) {
         // The recommend list loads on every call, whether logged in, logged out or hidden.
@@ -554,7 +564,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                 if (ret == null || !ret.isSuccess() || ret.isEmpty()) {
                     if (ret != null && ret.status == -1) {
                         //token error: log out
-                        App.requireInstance().setAccount(null);
+                        App.requireInstance().persistAccount(null);
                         clearSimCard();
                     }
                     super.onSuccessFail(ret);
@@ -1401,7 +1411,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                     return;
                 }
                 Bundle b = new Bundle();
-                b.putString("extra_title", getString(R.string.btn_to_help));
+                b.putString("en_title", getString(R.string.btn_to_help));
                 b.putString("en_url", url);
                 startDetail(WebFragment.class, b);
             }
@@ -1438,7 +1448,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                 Bundle b = new Bundle();
                 b.putBoolean("en_select", false);
                 String title = getString(R.string.tip_card_help).replace(">", "");
-                b.putString("extra_title", title);
+                b.putString("en_title", title);
                 String url = AppConstants.DEFAULT_HELP_URL;
                 if (simCard != null && !TextUtils.isEmpty(simCard.getDeviceHelpUrl())) {
                     url = simCard.getDeviceHelpUrl();
@@ -1687,7 +1697,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
     public void onDestroy() {
         // Released before nulling; handleLoadingMessage checks for null, so late messages skip BLE
         // handling.
-        bleController.release();
+        bleController.destroy();
         bleController = null;
         super.onDestroy();
     }

@@ -396,7 +396,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
     public void initViews(View view) {
         // Arguments are read first so that stateFlags and the order ids are set before any of the
         // code below uses them.
-        onCreateView = 0;
+        lastLoadTime = 0;
         readArguments();
         super.initViews(view);
         Resources resources = getResources();
@@ -717,7 +717,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
         String url;
         String packageId = orderInfo.getPackageId();
         String countryId = orderInfo.getCountryId();
-        String userId = App.requireInstance().getUserId();
+        String userId = App.requireInstance().getCurrencyId();
         // A missing package or country id switches to the card-only purchase endpoint. The user id
         // is sent as currencyId.
         if (TextUtils.isEmpty(packageId) || TextUtils.isEmpty(countryId)) {
@@ -772,7 +772,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
             case R.id.btn_agreement: {
                 Intent intent = new Intent(getContext(), DetailActivity.class);
                 intent.putExtra("fragment_dst", WebFragment.class.getName());
-                intent.putExtra("extra_title", getString(R.string.hire_agreement_yyb));
+                intent.putExtra("en_title", getString(R.string.hire_agreement_yyb));
                 intent.putExtra("en_url", "https://api.shop.example/static/shop/rentrule.html?lang=" + App.language);
                 intent.putExtra("en_statistics_id", String.valueOf(11));
                 startActivity(intent);
@@ -1072,7 +1072,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
                 addressId = "" + App.currentSession.getId();
             }
         }
-        String userId = App.requireInstance().getUserId();
+        String userId = App.requireInstance().getCurrencyId();
         String url = String.format("https://api.shop.example/giftCard/getAvailableNum?" +
                         "countryId=%s&packageId=%s&phoneId=%s&addressId=%s&siteId=%s&couponId=%s&tradeType=order&currencyId=%s",
                 orderInfo.getCountryId(),
@@ -1413,7 +1413,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
         if (orderInfo == null) {
             return "0";
         }
-        return orderInfo.getCurrency() + AppSettings.twoDecimalFormat.format(d);
+        return orderInfo.getCurrency() + AppSettings.TWO_DECIMAL_FORMAT.format(d);
     }
 
     @Override

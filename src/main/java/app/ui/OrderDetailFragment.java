@@ -194,7 +194,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         // orderCode is appended as is; a null code becomes the text "null" in the query.
         String url = "https://api.shop.example/account/orders/detail/v2.4?orderCode=" + orderCode;
         RequestParams params = PayRequests.buildPayParams(url);
-        manager.post(params, new JsonCallback<String>(this, url) {
+        manager.post(params, new JsonCallback(this, url) {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
@@ -422,7 +422,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                     // price is declared in the "package" case, but the whole switch body is one
                     // scope, so it is visible here and is assigned before use. Gift values use the
                     // flexible format; other prices use the two-decimal one.
-                    price = order.getCurrency() + AppSettings.flexibleDecimalFormat.format(goods.getPrice());
+                    price = order.getCurrency() + AppSettings.FLEXIBLE_DECIMAL_FORMAT.format(goods.getPrice());
                     tvGiftValue.setText(price);
                     tvGiftNum.setText(getString(R.string.order_detail_giftcard_pin, goods.getCount()));
                     break;
@@ -437,7 +437,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         if (order == null) {
             return "0";
         }
-        return order.getCurrency() + AppSettings.twoDecimalFormat.format(v);
+        return order.getCurrency() + AppSettings.TWO_DECIMAL_FORMAT.format(v);
     }
 
     public final void openGoodsPage() {
@@ -521,7 +521,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
                         String url = "https://api.shop.example/account/orders/confirm/goods?orderCode=" + orderCode;
                         RequestParams params = PayRequests.buildPayParams(url);
-                        x.http().post(params, new JsonCallback<String>(null, url) {
+                        x.http().post(params, new JsonCallback(null, url) {
                             @Override
                             public void onSuccess(String result) {
                                 super.onSuccess(result);
@@ -583,7 +583,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
                         String url = "https://api.shop.example/account/orders/cancel?orderCode=" + orderCode;
                         RequestParams params = PayRequests.buildPayParams(url);
-                        x.http().post(params, new JsonCallback<String>(null, url) {
+                        x.http().post(params, new JsonCallback(null, url) {
                             @Override
                             public void onSuccess(String result) {
                                 super.onSuccess(result);
@@ -777,7 +777,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                 if (delaySecs <= 0) {
                     String url = "https://api.shop.example/account/orders/cancel?orderCode=" + orderCode;
                     RequestParams params = PayRequests.buildPayParams(url);
-                    x.http().post(params, new JsonCallback<String>(null, url) {
+                    x.http().post(params, new JsonCallback(null, url) {
                         @Override
                         public void onSuccess(String result) {
                             super.onSuccess(result);

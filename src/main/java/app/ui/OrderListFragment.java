@@ -139,7 +139,7 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                     // The price text is the order's currency symbol followed by the goods total
                     // formatted with twoDecimalFormat.
                     String price = order.getSymbol() +
-                            AppSettings.twoDecimalFormat.format(goods.getPriceAll());
+                            AppSettings.TWO_DECIMAL_FORMAT.format(goods.getPriceAll());
                     String image = goods.getGoodsImg();
                     String title = goods.getGoodsName();
                     String count = String.valueOf(goods.getCount());

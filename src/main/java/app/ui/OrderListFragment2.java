@@ -245,12 +245,12 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
     public final void initTabs() {
         // 英語表示の場合
         if (getResources().getConfiguration().locale == Locale.ENGLISH) {
-            tabLayout.P(0);
+            tabLayout.setTabMode(0);
         }
 
         // add tabs from string arrays
         for (int ignored : tabTitleIds) {
-            tabLayout.b(tabLayout.newTab());
+            tabLayout.addTab(tabLayout.newTab());
         }
 
         // tab下の表示するTextViewの初期化
@@ -270,13 +270,13 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
                 tvTabTitle.setTextColor(getResources().getColor(R.color.gc_gray_99));
             }
             tvTabTitle.setText(getString(tabTitleIds[i]));
-            tab.l(customView);
+            tab.setCustomView(customView);
         }
 
         // タブの標準監視を処理する
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab position becomes the orderStatus, and the list reloads from the first
                 // page.
                 currentStatus = tab.getPosition();
@@ -288,14 +288,14 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 TextView tvTabTitle = (TextView) tab.getCustomView().findViewById(R.id.tv_title);
                 tvTabTitle.setTextColor(getResources().getColor(R.color.gc_gray_99));
                 tvTabTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }

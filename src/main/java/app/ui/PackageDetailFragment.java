@@ -80,7 +80,7 @@ public class PackageDetailFragment extends BaseFragment {
 					text = dataMb + "M";
 				} else {
 					double gb = ((float)dataMb) / 1024;
-					text = AppSettings.flexibleDecimalFormat.format(gb) + "G";
+					text = AppSettings.FLEXIBLE_DECIMAL_FORMAT.format(gb) + "G";
 				}
 				flowText.setText(getString(R.string.pak_data_flow, text));
 			}
@@ -112,7 +112,7 @@ public class PackageDetailFragment extends BaseFragment {
 		// If the bundle lacked a key, the field defaulted to an empty string and the query carries
 		// an empty value. With no bundle at all, the field stays null and format writes "null".
 		String url = String.format("https://api.service.example/packages/detail/v2?packageId=%s&countryId=%s&orderCode=%s&currencyId=%s",
-				packageId, countryId, orderCode, App.requireInstance().getUserId());
+				packageId, countryId, orderCode, App.requireInstance().getCurrencyId());
 		JsonCallback callback = new JsonCallback(this, url) {
 			@Override
 			public void onSuccess(String text) {
@@ -150,7 +150,7 @@ public class PackageDetailFragment extends BaseFragment {
 
 		// The WebView is built in code and added over the whole root (-1 is MATCH_PARENT for both
 		// sides). This cast requires the layout root to be a ViewGroup.
-		ViewGroup root = (ViewGroup)this.rootView;
+		ViewGroup root = (ViewGroup)view;
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1,-1);
 		root.addView(webView, params);
 

@@ -91,7 +91,7 @@ public class PackageDetailFragment2 extends BaseFragment {
                 packageId,
                 countryId,
                 "",
-                App.requireInstance().getUserId());
+                App.requireInstance().getCurrencyId());
         http.post(PayRequests.buildPayParams(url),
                 new JsonCallback(this, url) {
                     @Override
@@ -117,8 +117,8 @@ public class PackageDetailFragment2 extends BaseFragment {
             packageNameView.setText(packageInfo.getPackageName());
             String currency = packageInfo.getCurrency();
             currencyView.setText(currency);
-            priceView.setText(AppSettings.twoDecimalFormat.format(packageInfo.getPackagePrice()));
-            purchasePriceView.setText(currency + AppSettings.twoDecimalFormat.format(packageInfo.getPurchasePrice()));
+            priceView.setText(AppSettings.TWO_DECIMAL_FORMAT.format(packageInfo.getPackagePrice()));
+            purchasePriceView.setText(currency + AppSettings.TWO_DECIMAL_FORMAT.format(packageInfo.getPurchasePrice()));
             // The purchase price text is always set; showPurchase decides only whether it is
             // visible.
             if (packageInfo.showPurchase()) {
@@ -192,22 +192,22 @@ public class PackageDetailFragment2 extends BaseFragment {
             }
             webView.onResume();
         }
-        if (args != null) {
+        if (arguments != null) {
             // Fills the ids only if initViews left them null; a missing argument gives "".
             if (packageId == null) {
-                packageId = args.getString("en_id", "");
+                packageId = arguments.getString("en_id", "");
             }
             if (countryId == null) {
-                countryId = args.getString("en_country_id", "");
+                countryId = arguments.getString("en_country_id", "");
             }
         }
     }
 
     @Override
-    protected void initViews(View contentView) {
-        if (args != null) {
-            packageId = args.getString("en_id", "");
-            countryId = args.getString("en_country_id", "");
+    public void initViews(View contentView) {
+        if (arguments != null) {
+            packageId = arguments.getString("en_id", "");
+            countryId = arguments.getString("en_country_id", "");
         }
         super.initViews(contentView);
         // OR-ing the flag adds a strike-through and keeps the paint flags already set.
@@ -220,12 +220,12 @@ public class PackageDetailFragment2 extends BaseFragment {
     }
 
     @Override
-    protected int getStatsIdRes() {
+    public int getStatsIdRes() {
         return 131;
     }
 
     @Override
-    protected int getTitleRes() {
+    public int getTitleRes() {
         return R.string.title_package_detail;
     }
 

@@ -31,7 +31,7 @@ import app.dialog.Dialog2;
 import app.dialog.DialogClickListener;
 import app.dialog.MessageDialog;
 import app.common.NetworkUtils;
-import app.util.NumberFormats;
+import app.util.AppSettings;
 import app.util.PayRequests;
 
 import org.xutils.HttpManager;
@@ -114,7 +114,7 @@ public class PackageDetailFragment3 extends BaseFragment implements View.OnClick
 			App.requireInstance().fetchUser(null);
 			SystemClock.sleep(100);
 		}
-		String url = String.format("https://api.vendor.example/packages/query/v2?countryId=%s&currencyId=%s", countryId, App.requireInstance().getUserId());
+		String url = String.format("https://api.vendor.example/packages/query/v2?countryId=%s&currencyId=%s", countryId, App.requireInstance().getCurrencyId());
 		http.post(PayRequests.buildPayParams(url), new JsonCallback(this, url) {
 			@Override public void onSuccess(String s) {
 				super.onSuccess(s);
@@ -189,7 +189,7 @@ public class PackageDetailFragment3 extends BaseFragment implements View.OnClick
 
 		appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-				if (offset <= - appBarLayout.j())
+				if (offset <= - appBarLayout.getTotalScrollRange())
 					llContent.setVisibility(View.INVISIBLE);
 				else
 					llContent.setVisibility(View.VISIBLE);
@@ -218,9 +218,9 @@ public class PackageDetailFragment3 extends BaseFragment implements View.OnClick
 		tvContent.setText(selectedPackage.getPackageSummary());
 
 		String currency = selectedPackage.getCurrency();
-		tvPrice.setText(currency + NumberFormats.twoDecimalFormat.format(selectedPackage.getPackagePrice()));
+		tvPrice.setText(currency + AppSettings.TWO_DECIMAL_FORMAT.format(selectedPackage.getPackagePrice()));
 
-		tvPurchasePrice.setText(currency + NumberFormats.twoDecimalFormat.format(selectedPackage.getPurchasePrice()));
+		tvPurchasePrice.setText(currency + AppSettings.TWO_DECIMAL_FORMAT.format(selectedPackage.getPurchasePrice()));
 		if (selectedPackage.showPurchase()) tvPurchasePrice.setVisibility(View.VISIBLE);
 		else tvPurchasePrice.setVisibility(View.GONE);
 

@@ -652,7 +652,7 @@ public class PayFragment extends BaseFragment {
                             webView.goBack();
                         }
                     } else {
-                        activity.k().l();
+                        activity.getSupportActionBar().show();
                     }
                 }
                 break;

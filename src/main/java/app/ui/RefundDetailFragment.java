@@ -107,7 +107,7 @@ public class RefundDetailFragment extends BaseFragment implements View.OnClickLi
 
         // Arguments may be absent, in which case orderCode stays null and the order number shows
         // empty.
-        Bundle intent = args;
+        Bundle intent = arguments;
         if (intent != null) {
             orderCode = intent.getString("orderCode");
         }
@@ -225,14 +225,14 @@ public class RefundDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Puts refundInfo's symbol in front of the number formatted by AppSettings.twoDecimalFormat.
+     * Puts refundInfo's symbol in front of the number formatted by AppSettings.TWO_DECIMAL_FORMAT.
      * Before any refund info has loaded it returns a bare "0" with no symbol.
      */
     public final String formatPrice(double price) {
         if (refundInfo == null) {
             return "0";
         } else {
-            return refundInfo.getSymbol() + AppSettings.twoDecimalFormat.format(price);
+            return refundInfo.getSymbol() + AppSettings.TWO_DECIMAL_FORMAT.format(price);
         }
     }
 

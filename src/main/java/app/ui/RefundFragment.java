@@ -330,7 +330,7 @@ public class RefundFragment extends BaseFragment {
 		reasonList.invalidate();
 	}
 	private String formatPrice(double p){
-		return currencySymbol + AppSettings.twoDecimalFormat.format(p);
+		return currencySymbol + AppSettings.TWO_DECIMAL_FORMAT.format(p);
 	}
 	private View.OnClickListener reasonClickListener = new View.OnClickListener(){
 		@Override

@@ -267,7 +267,7 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("extra_title", getString(R.string.callus_im));
+        bundle.putString("en_title", getString(R.string.callus_im));
         String url = null;
         if (checkInfo != null) {
             url = checkInfo.getBtnLinkUrl();

@@ -109,7 +109,7 @@ public class TranslateBitextFragment extends BaseFragment implements View.OnFocu
                                     R.string.translate_text_long, Toast.LENGTH_SHORT).show();
                         } else {
                             NlpUtils.getInstance().translateText(srcText, sourceLanguageId, targetLanguageId, translateCallback);
-                            hideKeyboard();
+                            exitActivity();
                             // Disabling input clears focus, which triggers onFocusChange(false)
                             // and shows the toolbar and result again.
                             disableInput();

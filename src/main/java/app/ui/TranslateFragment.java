@@ -44,7 +44,7 @@ import app.base.JsonCallback;
 import app.model.ApiResult;
 import app.model.Language;
 import app.model.Translation;
-import util.DbConfig;
+import app.util.AppSettings;
 import app.util.PayRequests;
 
 import app.common.CodecUtils;
@@ -555,7 +555,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
      */
     public final void saveToDatabase(Translation been) {
         try {
-            x.getDb(DbConfig.daoConfig).save(been);
+            x.getDb(AppSettings.daoConfig).save(been);
         } catch (DbException e) {
             e.printStackTrace();
         }

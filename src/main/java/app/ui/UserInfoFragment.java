@@ -102,7 +102,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         contentView.findViewById(R.id.btn_user_email).setOnClickListener(this);
         contentView.findViewById(R.id.btn_user_logout).setOnClickListener(this);
 
-        Bundle args = pageArgs;
+        Bundle args = arguments;
         if (args != null) {
             String json = args.getString("en_json");
             userInfo = gson.fromJson(json, UserProfile.class);
@@ -144,7 +144,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         // A null userInfo, for example after logout, is rebuilt from the page arguments. If there
         // are no arguments, nothing is repainted.
         if (userInfo == null) {
-            Bundle args = pageArgs;
+            Bundle args = arguments;
             if (args != null) {
                 String json = args.getString("en_json");
                 userInfo = gson.fromJson(json, UserProfile.class);
@@ -254,7 +254,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
                 // The upload is started from the App executor rather than the UI thread. It sends
                 // tmpFile, the crop output, as the multipart "files" part.
-                App.executor.submit(new Runnable() {
+                App.threadPool.submit(new Runnable() {
                     @Override
                     public void run() {
                         // 上传图片
@@ -421,7 +421,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         MobclickAgent.onProfileSignOff();
         Logger.e("onUserLogout");
         // The cleared userInfo makes a later refreshUserInfo rebuild it from pageArgs.
-        App.requireInstance().setUser(null);
+        App.requireInstance().persistAccount(null);
         userInfo = null;
 
         Logger.onLogout();

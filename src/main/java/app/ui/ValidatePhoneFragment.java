@@ -155,7 +155,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("extra_title", getString(R.string.callus_im));
+        bundle.putString("en_title", getString(R.string.callus_im));
         bundle.putString("en_url", url);
         startDetail(WebFragment.class, bundle);
     }
@@ -210,7 +210,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
 
     private void handleLoginSuccess(final UserAccount account) {
         exitActivity();
-        App.requireInstance().saveAccount(account);
+        App.requireInstance().persistAccount(account);
         // The caller gets RESULT_OK with value_type 14 only after the account has been saved.
         Intent data = new Intent();
         data.putExtra("value_type", 14);
@@ -293,7 +293,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
                         new AccountMergeHelper(getActivity()).showAlertDialog(apiResult.getMsg(), accountId, sourceType);
                         break;
                     default:
-                        showMessage(apiResult.getMsg());
+                        showToast(apiResult.getMsg());
                         break;
                 }
             }

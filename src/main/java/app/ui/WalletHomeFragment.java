@@ -213,7 +213,7 @@ public class WalletHomeFragment extends BaseFragment {
     public final void openProblems() {
         Bundle bd = new Bundle();
         bd.putBoolean("en_select", false);
-        bd.putString("extra_title",  wallet.getLinkName());
+        bd.putString("en_title",  wallet.getLinkName());
         bd.putString("en_url", wallet.getLinkUrl());
         startDetail(WebFragment.class, bd);
     }

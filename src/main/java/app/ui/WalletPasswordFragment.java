@@ -263,7 +263,7 @@ public class WalletPasswordFragment extends BaseFragment implements
     @Override
     public boolean onBackPressed2() {
         // Back is always intercepted (returns true). The cancel button ("stop") reaches
-        // onExitConfirmed through CancelListener; confirm keeps the user on the page.
+        // onCancel through CancelListener; confirm keeps the user on the page.
         ConfirmDialog dialog = new ConfirmDialog();
         dialog.setSingleButton(false);
         dialog.setCancelText(getString(R.string.stop_set));
@@ -286,7 +286,7 @@ public class WalletPasswordFragment extends BaseFragment implements
     }
 
     @Override
-    public void onExitConfirmed() {
+    public void onCancel() {
         // Runs only from the dialog shown while attached, so getActivity() is not null-checked.
         getActivity().finish();
     }

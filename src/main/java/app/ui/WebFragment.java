@@ -124,7 +124,7 @@ public class WebFragment extends BaseFragment {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 setTitle(title);
-                arguments.putString("extra_title", title);
+                arguments.putString("en_title", title);
             }
 
             @Override
@@ -507,8 +507,8 @@ public class WebFragment extends BaseFragment {
         bundle.putString("en_title", getString(R.string.title_pay));
         bundle.putString("en_id", cost);
         bundle.putBoolean("en_jump", false);
-        bundle.putString("en_url", String.format(PayRequests.PAY_URL_FORMAT, cost, "order", App.appLang));
-        Logger.e(String.format(PayRequests.PAY_URL_FORMAT, cost, "order", App.appLang));
+        bundle.putString("en_url", String.format(PayRequests.PAY_URL_FORMAT, cost, "order", App.language));
+        Logger.e(String.format(PayRequests.PAY_URL_FORMAT, cost, "order", App.language));
         if (arguments != null) {
             final String simId = arguments.getString("en_simid");
             if (!TextUtils.isEmpty(simId)) {
@@ -528,8 +528,8 @@ public class WebFragment extends BaseFragment {
         if (!TextUtils.isEmpty(script)) {
             bundle.putString("en_url_result", script);
         }
-        bundle.putString("en_url", String.format(PayRequests.PAY_URL_FORMAT, type, cost, App.appLang));
-        Logger.e(String.format(PayRequests.PAY_URL_FORMAT, type, cost, App.appLang));
+        bundle.putString("en_url", String.format(PayRequests.PAY_URL_FORMAT, type, cost, App.language));
+        Logger.e(String.format(PayRequests.PAY_URL_FORMAT, type, cost, App.language));
         if (arguments != null) {
             final String simId = arguments.getString("en_simid");
             if (!TextUtils.isEmpty(simId)) {

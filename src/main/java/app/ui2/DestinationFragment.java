@@ -325,7 +325,7 @@ public class DestinationFragment extends BaseFragment implements View.OnClickLis
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             View view = View.inflate(getContext(), R.layout.item_destination, null);
 
-            NestedScrollView scroller = (NestedScrollView) view.findViewById(com.evrovan.ebjar.R.id.scrollView);
+            NestedScrollView scroller = (NestedScrollView) view.findViewById(R.id.scrollView);
             if (scroller != null) {
                 scroller.setVerticalScrollBarEnabled(App.stateFlag < 0);
             }

@@ -152,7 +152,7 @@ public class App extends Application {
         }
     }
 
-    public String getUserId() {
+    public String getCurrencyId() {
         // "0" is also the id fetchUser sends when no country code is given.
         return currentMember == null ? "0" : currentMember.getId();
     }
@@ -297,7 +297,7 @@ public class App extends Application {
             try {
                 // The message goes in the query string, so it must be URL-encoded.
                 url = "https://api.mobileapp.example/writelog?type=android&msg=" + URLEncoder.encode(msg, "utf8");
-                x.http().post(PayRequests.buildPayParams(url), new JsonCallback<String>(null, url) {
+                x.http().post(PayRequests.buildPayParams(url), new JsonCallback(null, url) {
                     @Override
                     public void onError(Throwable e, boolean isOnCallback) {
                         super.onError(e, isOnCallback);
@@ -440,7 +440,7 @@ public class App extends Application {
      */
     public void fetchUser(String countryCode) {
         String url = String.format("https://api.mobileapp.example/default/currency?currencyId=%s", TextHelper.orDefault(countryCode, "0"));
-        x.http().post(PayRequests.buildPayParams(url), new JsonCallback<String>(null, url) {
+        x.http().post(PayRequests.buildPayParams(url), new JsonCallback(null, url) {
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
@@ -515,7 +515,7 @@ public class App extends Application {
                         // does nothing without an account.
                         updateVoip(false, null);
                         hack = String.format("https://api.mobileapp.example/account/logout?deviceNumber=%s&serialNumber=%s", NetworkUtils.getDeviceNumber(0), PushManager.getInstance().getClientid(App.this));
-                        x.http().post(PayRequests.buildPayParams(hack), new JsonCallback<String>(null, hack) {
+                        x.http().post(PayRequests.buildPayParams(hack), new JsonCallback(null, hack) {
                         });
                     }
                     App.this.account = null;
@@ -576,7 +576,7 @@ public class App extends Application {
                             final String json = gson.toJson(bean);
                             SystemClock.sleep(200);
                             final String hack = "https://api.mobileapp.example/hand/device/info?params=" + URLEncoder.encode(json, "UTF8");
-                            x.http().post(PayRequests.buildPayParams(hack), new JsonCallback<String>(null, "https://api.mobileapp.example/hand/device/info?params=") {
+                            x.http().post(PayRequests.buildPayParams(hack), new JsonCallback(null, "https://api.mobileapp.example/hand/device/info?params=") {
                             });
                         } catch (Exception e1) {
                             e1.printStackTrace();

@@ -50,7 +50,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
                         for (String log : logs) {
                             try {
                                 final String url = "https://api.mobileapp.example/writelog?type=android&msg=" + URLEncoder.encode(log, "utf8");
-                                x.http().post(PayRequests.buildPayParams(url), new JsonCallback<String>(null, url) {
+                                x.http().post(PayRequests.buildPayParams(url), new JsonCallback(null, url) {
                                     @Override
                                     public void onError(Throwable e, boolean isOnCallback) {
                                         super.onError(e, isOnCallback);

@@ -9,4 +9,7 @@ public interface RefreshKernel {
 
     /** Asks the layout to paint the area behind the given component with the colour. */
     RefreshKernel requestBackgroundFor(@NonNull RefreshComponent component, @ColorInt int backgroundColor);
+
+    /** The refresh layout this kernel drives. */
+    RefreshLayout getRefreshLayout();
 }

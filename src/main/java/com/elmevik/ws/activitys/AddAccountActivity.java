@@ -63,7 +63,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
     private EditText phoneInput, iccidInput, codeInput;
     private ProgressDialog progressDialog;
     private String phone;
-    @ViewInject(com.evrovan.ebjar.R.id.scrollView)
+    @ViewInject(R.id.scrollView)
     private NestedScrollView scrollView;
 
     /**
@@ -537,11 +537,11 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
             scrollView.setVerticalScrollBarEnabled(App.stateFlag < 0);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
-        actionbar.t(true);
-        actionbar.v(R.drawable.si_close);
-        actionbar.u(false);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeAsUpIndicator(R.drawable.si_close);
+        actionbar.setDisplayShowTitleEnabled(false);
 
         findViewById(R.id.btn_qr).setOnClickListener(this);
 

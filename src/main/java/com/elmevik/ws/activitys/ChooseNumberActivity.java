@@ -103,10 +103,10 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
         if (titleText != null) {
             titleText.setText(R.string.title_choose_number);
         }
-        setupToolbar(titleView);
-        ActionBar actionBarCompat = getActionBarCompat();
-        actionBarCompat.t(true);
-        actionBarCompat.u(false);
+        setSupportActionBar(titleView);
+        ActionBar actionBarCompat = getSupportActionBar();
+        actionBarCompat.setDisplayHomeAsUpEnabled(true);
+        actionBarCompat.setDisplayShowTitleEnabled(false);
         // The checkbox listeners are attached after this first load. Their initial checked state
         // therefore triggers no second request.
         loadNumbers();
@@ -214,7 +214,7 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
             }
             PhoneNumberItem item = getItem(position);
             holder.numberText.setText(item.getPhone());
-            String price = item.getCurrency() + AppSettings.flexibleDecimalFormat.format(item.getPrice());
+            String price = item.getCurrency() + AppSettings.FLEXIBLE_DECIMAL_FORMAT.format(item.getPrice());
             holder.priceText.setText(price);
             if (position == selectedPosition) {
                 convertView.setActivated(true);
@@ -264,7 +264,7 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
                         if (numberItemList.size() > 0) {
                             selectedPosition = 0;
                         } else {
-                            showResToast(R.string.empty_number);
+                            showToastRes(R.string.empty_number);
                             selectedPosition = -1;
                         }
                         adapter.setData(numberItemList);

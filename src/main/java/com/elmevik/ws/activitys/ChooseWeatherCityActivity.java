@@ -53,9 +53,9 @@ public class ChooseWeatherCityActivity extends BaseActivity {
     public ListView listView;
     @ViewInject(R.id.et_user_name)
     public EditText searchInput;
-    @ViewInject(com.evrovan.ebjar.R.id.cancel_action)
+    @ViewInject(R.id.cancel_action)
     public View cancelView;
-    @ViewInject(com.evrovan.ebjar.R.id.search_close_btn)
+    @ViewInject(R.id.search_close_btn)
     public View closeButton;
 
     /**
@@ -66,10 +66,10 @@ public class ChooseWeatherCityActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == com.evrovan.ebjar.R.id.search_close_btn) {
+            if (id == R.id.search_close_btn) {
                 searchInput.setText("");
                 listAdapter.clear();
-            } else if (id == com.evrovan.ebjar.R.id.cancel_action) {
+            } else if (id == R.id.cancel_action) {
                 finish();
             }
         }
@@ -87,10 +87,10 @@ public class ChooseWeatherCityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Toolbar toolbar = (Toolbar) findViewById(R.id.fragment_toolbar);
         if (toolbar != null) {
-            setupToolbar(toolbar);
-            ActionBar actionBar = getActionBarCompat();
-            actionBar.u(false);
-            actionBar.t(false);
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         } else {
             LogUtil.e("fragment toolbar is not find");
         }

@@ -59,7 +59,7 @@ import org.xutils.x;
 
 @ContentView(R.layout.activity_login)
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
-    @ViewInject(com.evrovan.ebjar.R.id.scrollView)
+    @ViewInject(R.id.scrollView)
     public NestedScrollView scrollView;
     @ViewInject(R.id.tv_title)
     public TextView titleText;
@@ -515,14 +515,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         MobclickAgent.onProfileSignIn(userAccount.getUsername());
         // The account is stored before the last-login string is saved and the currency sync runs,
         // since the sync URL reads the user id from App.
-        App.requireInstance().setAccount(userAccount);
+        App.requireInstance().persistAccount(userAccount);
         if (!TextUtils.isEmpty(lastPhone)) {
             // Appending the phone to the five-field savedLoginInfo gives the six-field form that
             // initPhoneMode reads back.
             AppSettings.setLastLogin(savedLoginInfo + "#" + lastPhone);
         }
         //同步更新币种
-        String reqCurrencyApi = "https://api.carrier.example/account/currency/change?currencyId=" + App.requireInstance().getUserId();
+        String reqCurrencyApi = "https://api.carrier.example/account/currency/change?currencyId=" + App.requireInstance().getCurrencyId();
         // Fire-and-forget: no context, and no handling of the reply.
         x.http().post(PayRequests.buildPayParams(reqCurrencyApi), new JsonCallback(null, reqCurrencyApi) {
         });
@@ -538,7 +538,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public final void openBindMobile(UserAccount userAccount, String iccid) {
         if (userAccount != null) {
-            App.requireInstance().setAccount(userAccount);
+            App.requireInstance().persistAccount(userAccount);
         }
         Intent intent = new Intent(LoginActivity.this, DetailActivity.class);
         intent.putExtra("fragment_dst", BindMobileActivity2.class.getName());
@@ -610,12 +610,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             scrollView.setVerticalScrollBarEnabled(App.stateFlag < 0);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        r(toolbar);
-        ActionBar actionBar = k();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(R.drawable.si_close);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.si_close);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         findViewById(R.id.btn_qr).setOnClickListener(this);
         TextView agreementText = (TextView) findViewById(R.id.btn_agreement);
@@ -751,7 +751,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case R.id.btn_agreement: {
                 intent = new Intent(LoginActivity.this, DetailActivity.class);
                 intent.putExtra("fragment_dst", WebFragment.class.getName());
-                intent.putExtra("extra_title", getString(R.string.user_agreement_yyb));
+                intent.putExtra("en_title", getString(R.string.user_agreement_yyb));
                 intent.putExtra("en_url", "https://api.carrier.example/userAgreement?lang=" + App.language);
                 intent.putExtra("en_statistics_id", String.valueOf(11));
                 startActivity(intent);

@@ -53,7 +53,7 @@ public class SearchCountryActivity extends BaseActivity implements View.OnClickL
     @ViewInject(R.id.et_user_name)
     public EditText searchEdit;
     // 关闭输入的图标
-    @ViewInject(com.evrovan.ebjar.R.id.search_close_btn)
+    @ViewInject(R.id.search_close_btn)
     public View closeButton;
     @ViewInject(R.id.lv_search)
     public ListView resultList;
@@ -295,7 +295,7 @@ public class SearchCountryActivity extends BaseActivity implements View.OnClickL
             case R.id.btn_cancel:
                 onBackPressed();
                 break;
-            case com.evrovan.ebjar.R.id.search_close_btn:
+            case R.id.search_close_btn:
                 searchEdit.setText("");
                 closeButton.setVisibility(View.GONE);
                 break;

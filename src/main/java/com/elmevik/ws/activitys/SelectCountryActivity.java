@@ -354,8 +354,8 @@ public class SelectCountryActivity extends BaseActivity {
     tv.setText(getTitleResId());
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
-    actionBar.t(true);
-    actionBar.u(false);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(false);
 
     refreshLayout.setPullUpEnable(false);
     refreshLayout.setPullDownEnable(false);
@@ -424,7 +424,7 @@ public class SelectCountryActivity extends BaseActivity {
     String url = String.format(selectMode == 2 ?
         "https://api.app.example/country/query?currencyId=%s&filter=open"
         : "https://api.app.example/country/query?currencyId=%s&filter=all",
-        App.requireInstance().getUserId());
+        App.requireInstance().getCurrencyId());
 
     // Make a request.
     x.http().post(PayRequests.buildPayParams(url), new JsonCallback(SelectCountryActivity.this, url) {

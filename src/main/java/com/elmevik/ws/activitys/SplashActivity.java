@@ -68,7 +68,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            SplashActivity o = unwrap();
+            SplashActivity o = get();
             if (o == null) return;
             removeMessages(0);
             o.startHomeActivity(true);
@@ -331,7 +331,7 @@ public class SplashActivity extends BaseActivity {
     private void startSplashFlow() {
         // Without access, skip the version check and the timer and open the next screen at once.
         if (checkAppAccess()) {
-            NetStatusReceiver.checkNetStatus();
+            NetStatusReceiver.onNetworkAvailable();
             requestVersionCheck();
             // Fallback: opens the next screen after 3 s unless a version response cancels it.
             handler.sendEmptyMessageDelayed(0, 3000);

@@ -221,8 +221,8 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
-            ab.u(false);
-            ab.t(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
         } else {
             LogUtil.e("fragment toolbar is not find");
         }

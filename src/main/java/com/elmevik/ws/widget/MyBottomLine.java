@@ -82,7 +82,7 @@ public class MyBottomLine extends View {
      */
     private void init(Context context) {
         // Both paints use a 4dp stroke.
-        int stroke = DensityUtil.dpToPx(context,4f);
+        int stroke = DensityUtil.dip2px(4f);
         bgP = new Paint();
         bgP.setAntiAlias(true);
         bgP.setColor(context.getResources().getColor(R.color.gc_gray_D8));
