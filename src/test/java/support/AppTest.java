@@ -33,7 +33,7 @@ import backend.BackendServer;
  * created, and screens are launched as the app's own openers launch them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppTimeClock.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTest {
 
@@ -45,11 +45,29 @@ public abstract class AppTest {
         data = Files.createTempDirectory("backend").toFile();
         backend = new BackendServer(data, null);
         System.setProperty("backend.url", backend.start(0));
+        // a fresh process: the app's static caches do not outlive the test that filled them
+        app.util.PrefsCache.instance = null;
+        app.util.PrefsCache.userInstance = null;
+        com.elmevik.ws.App.currentMember = null;
+        // FileProvider keeps the roots of the first test's folders (each test has its own)
+        try {
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        beforeApp();
         RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs before the application is created: answers the app's start already needs go here. */
+    protected void beforeApp() throws IOException {
     }
 
     @After
     public void stopBackend() {
+        AppTimeClock.endRun();
         backend.stop();
         System.clearProperty("backend.url");
     }
@@ -131,5 +149,44 @@ public abstract class AppTest {
     /** The next activity the app started from the given one, or null. */
     protected Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Logs in as the app does after a login answer: the account (JSON as the backend sends it) is persisted. */
+    protected void login(String accountJson) {
+        com.elmevik.ws.App app = com.elmevik.ws.App.requireInstance();
+        app.persistAccount(app.getGson().fromJson(accountJson, app.model.UserAccount.class));
+        settle();
+    }
+
+    /** Clicks the first view showing exactly this text in the latest dialog (a list row as its list's item). */
+    protected void clickInDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null) throw new AssertionError("no dialog");
+        android.view.View view = findText(dialog.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in the latest dialog");
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            // a list row: clicked as its list's item
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /** The first view under root that shows exactly this text, or null. */
+    protected android.view.View findText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -247,7 +247,7 @@ public class BleSimWriter<T extends BaseFragment> {
         res.addResult(sim);
         // Stores the updated card as a one-item result under the number-list request URL. The new
         // current number is then what that saved entry holds.
-        AppSettings.saveString("https://api.simbox.example/number/use/page?returnData=0", App.requireInstance().getGson().toJson(res));
+        AppSettings.saveString("https://api.simcard.example/number/use/page?returnData=0", App.requireInstance().getGson().toJson(res));
         Handler handler = handlerRef.get();
         if (handler != null) {
             handler.sendEmptyMessage(174);

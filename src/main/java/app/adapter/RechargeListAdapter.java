@@ -56,9 +56,7 @@ public class RechargeListAdapter extends DataListAdapter<RechargeConfig> {
         // Only the first group is read, so the list must not be empty.
         String currency = rechargeGroups.get(0).getCurrency();
         RechargeConfig.RechargeItem item = rechargeGroups.get(0).getItems().get(position);
-        // The account view fills the tvPrice slot and the price view fills the tvAccount slot of
-        // applySelectedStyle.
-        applySelectedStyle(position, rechargeItem, parent.getContext(), account, price, tipView, line);
+        applySelectedStyle(position, rechargeItem, parent.getContext(), price, account, tipView, line);
         // show the promotion tag image if the item is flagged
         if (item.isShowActFlag()) {
             promotionTag.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ public class OrderGoods {
     public List<HireCard> cardNums;
 
     public String countryId;
+    public String countryName;
 
     public OrderGoods() {
     }
@@ -53,6 +54,10 @@ public class OrderGoods {
     public String getCountryId() {
         // Gives a country only for goodsType "package", ignoring case. Otherwise it returns null.
         return "package".equalsIgnoreCase(goodsType) ? countryId : null;
+    }
+
+    public String getCountryName() {
+        return TextHelper.orEmpty(countryName);
     }
 
     public String getGoodsId() {

@@ -276,11 +276,11 @@ public class PhoneVerifyForm {
     }
 
     public void sendCode(String countryId, String countryCode) {
-        bt_sendcode.setEnabled(false);
         String phone = et_phone.getText().toString();
         if(TextUtils.isEmpty(phone)){
             return;
         }
+        bt_sendcode.setEnabled(false);
         // The 60-second countdown starts before the request returns.
         Message msg = mHandler.obtainMessage(FLAG_TIME);
         msg.arg1 =  TIME;

@@ -20,6 +20,8 @@ import com.elmevik.ws.myapp.R;
 
 import app.common.Logger;
 
+import com.google.gson.JsonPrimitive;
+
 public class PushMessage {
     public static final String TYPE_ORDER_DETAIL = "ORDERDETAIL";
     public static final String TYPE_MSG_DETAIL = "MESSAGEDETAIL";
@@ -86,7 +88,7 @@ public class PushMessage {
             case TYPE_MSG_DETAIL:
                 tab = -1;
                 frag = MessageDetailFragment.class;
-                extra.putString("en_id", relationId);
+                extra.putString("en_json", "{\"id\":" + new JsonPrimitive(relationId) + "}");
                 break;
             case TYPE_ORDER_LIST:
                 tab = -1;

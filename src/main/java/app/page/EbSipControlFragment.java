@@ -176,9 +176,9 @@ public class EbSipControlFragment extends BaseBindActivity implements View.OnCli
             // Turns off auto trust first, so a later onVoipReady does not call requestTrust again.
             case 20000010:
                 autoTrustEnabled = false;
-                // Without a network, a fresh token is fetched and login is retried with the bound
+                // With a network, a fresh token is fetched and login is retried with the bound
                 // number. Otherwise the verify tip is shown.
-                if (!NetworkUtils.isNetworkAvailable(getContext())) {
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
                     VoipManager.getInstance().getToken(new OnTokenListener() {
                         @Override
                         public void onTokenSuccess(String token, String userId) {
@@ -748,6 +748,7 @@ public class EbSipControlFragment extends BaseBindActivity implements View.OnCli
             });
         }
         messageView.setOnClickListener(this);
+        rootView.findViewById(R.id.tv_sos).setOnClickListener(this);
         bindView.setOnClickListener(this);
         packageLayout.setOnClickListener(this);
         callListView.setAdapter(callListAdapter);

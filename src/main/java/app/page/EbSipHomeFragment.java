@@ -41,18 +41,18 @@ public class EbSipHomeFragment extends BaseFragment implements View.OnClickListe
             new String[]{EbSipControlFragment.class.getName(), CallPhoneFragment.class.getName()};
 
     /**
-     * Normalises the index. A negative value is mirrored (-1 → 1). A value above the length is
+     * Normalises the index. A negative value is mirrored (-1 → 1). A value at or above the length is
      * reduced to bits 13–15, e.g. 0x2000 (8192) → 1 and 5 → 0. The modulo then applies to anything
-     * still above the length.
+     * still at or above the length.
      */
     public void selectPage(int tabIndex) {
         if (tabIndex < 0) {
             tabIndex = 0 - tabIndex;
         }
-        if (tabIndex > pageClassNames.length) {
+        if (tabIndex >= pageClassNames.length) {
             tabIndex = (tabIndex & 0xe000) >> 13;
         }
-        if (tabIndex > pageClassNames.length) {
+        if (tabIndex >= pageClassNames.length) {
             tabIndex %= pageClassNames.length;
         }
 
@@ -138,6 +138,12 @@ public class EbSipHomeFragment extends BaseFragment implements View.OnClickListe
         // currentIndex starts at 0, so this first selection only starts page tracking and ends
         // none.
         selectPage(0);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // DetailActivity hands permission results to this page; the tab that asked is the shown one.
+        pages.get(currentIndex).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

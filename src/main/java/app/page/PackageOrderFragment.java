@@ -317,7 +317,7 @@ public class PackageOrderFragment extends BaseBindActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is `Activity.RESULT_OK`. Cancelled results are ignored.
         if (resultCode == -1) {
-            if (requestCode == requestCode) {
+            if ((requestCode & 0xffff) == 2) { // DetailActivity passes the fragment-encoded code on
                 getActivity().finish();
             } else if (requestCode == 10) {
                 checkLoginAndPay();

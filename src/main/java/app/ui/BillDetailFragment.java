@@ -80,7 +80,7 @@ public class BillDetailFragment extends BaseFragment {
     @Override
     public void load(HttpManager http) {
         super.load(http);
-        String url = "https://api.wallet-host.example/wallet//bill/detail?id=" + orderId;
+        String url = "https://api.wallet-host.example/wallet/bill/detail?id=" + orderId;
         http.post(PayRequests.buildPayParams(url), new JsonCallback(this, url) {
             @Override
             public void onSuccess(final String result) {

@@ -169,6 +169,9 @@ public class BillListFragment extends BaseFragment implements ExpandableListView
         filterView.setText(R.string.filter);
 
         expandableList.setOnChildClickListener(this);
+        root.findViewById(R.id.tv_filter_all).setOnClickListener(this);
+        root.findViewById(R.id.tv_filter_recharge).setOnClickListener(this);
+        root.findViewById(R.id.tv_filter_pay).setOnClickListener(this);
 
         refreshLayout.setPullDownEnable(false);
         refreshLayout.setPullUpEnable(false);

@@ -340,7 +340,7 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
         Activity activity = getActivity();
         UserAccount account = App.requireInstance().getAccount();
         account.setUsername(phoneNumber);
-        App.requireInstance().persistAccount(account);
+        App.requireInstance().saveAccount(account);
         if (!TextUtils.isEmpty(phoneNumber)) {
             AppSettings.setLastLogin(this.countryInfo + "#" + phoneNumber);
         }

@@ -283,7 +283,7 @@ public class BindMobileActivity2 extends BaseFragment implements View.OnClickLis
     public final void completeBinding() {
         UserAccount account = App.requireInstance().getAccount();
         account.setUsername(phone);
-        App.requireInstance().persistAccount(account);
+        App.requireInstance().saveAccount(account);
         String usernameV2 = phone;
         if (!TextUtils.isEmpty(usernameV2)) {
             // Stored as countryInfo#phone. If no country was picked, the stored string begins with

@@ -156,7 +156,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
 
                             FragmentActivity activity = getActivity();
                             if (activity != null) {
-                                activity.setResult(Activity.RESULT_OK);
+                                activity.setResult(Activity.RESULT_OK, activity.getIntent());
                                 activity.onBackPressed();
                             }
                         } else if (data.status == -2) {
@@ -221,7 +221,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
 
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            activity.setResult(Activity.RESULT_OK);
+                            activity.setResult(Activity.RESULT_OK, activity.getIntent());
                             activity.onBackPressed();
                         }
                     } else if (data.status == -2) {
@@ -280,7 +280,7 @@ public class BindSimFragment extends BaseFragment implements View.OnClickListene
             if (valueType == 14) {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    activity.setResult(Activity.RESULT_OK);
+                    activity.setResult(Activity.RESULT_OK, activity.getIntent());
                     activity.onBackPressed();
                 }
             } else if (valueType == 1) { // 二维码扫描结果 

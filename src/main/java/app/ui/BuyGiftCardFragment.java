@@ -263,10 +263,10 @@ public class BuyGiftCardFragment extends BaseFragment {
     }
 
     public final void submitOrder() {
-        showLoading();
         if (currencyList == null || dto == null) {
             return;
         }
+        showLoading();
 
         // The pay button is enabled only while a card is selected, so selectedIndex is expected to
         // be at least 0 here.
@@ -285,6 +285,7 @@ public class BuyGiftCardFragment extends BaseFragment {
             @Override
             public void onSuccess(String res) {
                 super.onSuccess(res);
+                hideLoading();
 
                 Type orderRefType = new TypeToken<ApiResult<OrderRef>>() {
                 }.getType();

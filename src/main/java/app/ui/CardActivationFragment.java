@@ -126,15 +126,29 @@ public class CardActivationFragment extends BaseFragment implements View.OnClick
 
     /** 从本地加载客服信息 */
     public final void loadContactInfo() {
-        // The hot line URL is used only as a key into AppSettings. No request is sent, so
-        // contactInfo stays null when nothing is stored under this key.
-        String url = "https://api.service.example/hot/line";
+        // The hot line answer is stored in AppSettings under its URL. When nothing is stored yet,
+        // it is fetched, stored under that key, and the contact menu is shown when it arrives.
+        final String url = "https://api.service.example/hot/line";
         String text = AppSettings.getString(url);
         if (!TextUtils.isEmpty(text)) {
             ApiResult<AppConfig> apiResult = gson.fromJson(text, new TypeToken<ApiResult<AppConfig>>(){}.getType());
             if (apiResult != null && apiResult.isSuccess()) {
                 contactInfo = apiResult.getFirstItem();
             }
+        } else {
+            x.http().post(PayRequests.buildPayParams(url), new JsonCallback(CardActivationFragment.this, url) {
+                public void onSuccess(String value) {
+                    super.onSuccess(value);
+                    ApiResult<AppConfig> apiResult = gson.fromJson(value, new TypeToken<ApiResult<AppConfig>>(){}.getType());
+                    if (apiResult != null && apiResult.isSuccess()) {
+                        AppSettings.putString(url, value);
+                        contactInfo = apiResult.getFirstItem();
+                        showContactMenu();
+                    } else {
+                        super.onSuccessFail(apiResult);
+                    }
+                }
+            });
         }
     }
 
@@ -262,12 +276,14 @@ public class CardActivationFragment extends BaseFragment implements View.OnClick
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tv_forget) {
-            // Stored contact info is read only on first need. showContactMenu still shows the
-            // error toast if nothing was stored.
+            // Stored contact info is read only on first need; when it has to be fetched,
+            // loadContactInfo shows the menu once the answer arrives.
             if (contactInfo == null) {
                 loadContactInfo();
             }
-            showContactMenu();
+            if (contactInfo != null) {
+                showContactMenu();
+            }
         }else if (id == R.id.view_ok){
             activateCard();
         }

@@ -544,7 +544,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
      * missing first item all leave numberData unchanged, which means null on first load.
      */
     public final void loadNumberData() {
-        String loadedNumberStr = AppSettings.getStringSafe("https://api.elmevik.cn/number/use/page?returnData=0");
+        String loadedNumberStr = AppSettings.getStringSafe("https://api.simcard.example/number/use/page?returnData=0");
         if (TextUtils.isEmpty(loadedNumberStr)) {
             return;
         }
@@ -576,7 +576,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
         ApiResult<SimCard> json = new ApiResult<>();
         json.status = 1;
         json.addResult(numberData);
-        AppSettings.saveString("https://api.elmevik.cn/number/use/page?returnData=0", gson.toJson(json));
+        AppSettings.saveString("https://api.simcard.example/number/use/page?returnData=0", gson.toJson(json));
     }
 
     /**

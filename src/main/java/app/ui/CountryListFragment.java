@@ -326,7 +326,7 @@ public class CountryListFragment extends PullRefreshListFragment {
                 // -1, meaning no open country for that letter, leaves the list where it is.
                 int index = countryAdapter.getPositionForSection(s);
                 if (index >= 0) {
-                    listView.setSelection(index);
+                    listView.setSelection(index + listView.getHeaderViewsCount());
                 }
             }
         });

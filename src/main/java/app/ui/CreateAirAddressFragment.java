@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -288,6 +289,7 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                 // Stored globally so initViews can restore this order the next time the screen
                 // opens.
                 App.userDetail = order;
+                getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
                 getActivity().onBackPressed();
 
                 break;

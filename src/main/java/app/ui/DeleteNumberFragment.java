@@ -87,7 +87,7 @@ public class DeleteNumberFragment extends PullRefreshListFragment implements Vie
                 h.detailText.setTextColor(unusedColor);
                 // A value of zero or less means the number has never been used. Otherwise it is
                 // shown as the last-used date.
-                final long endTimeMs = number.getStartTime();
+                final long endTimeMs = number.getEndTime();
                 if(endTimeMs <= 0){
                     h.detailText.setText(R.string.number_unused);
                 }else{

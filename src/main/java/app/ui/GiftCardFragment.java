@@ -167,7 +167,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 					holder.limitText.setVisibility(View.GONE);
 				}
 			} else {
-				holder.historyIcon.setVisibility(View.GONE);
+				holder.historyIcon.setVisibility(View.VISIBLE);
 				// onClick reads this tag as an Integer for iv_history and passes it to showUseLog
 				// as an adapter position.
 				holder.historyIcon.setTag(position);

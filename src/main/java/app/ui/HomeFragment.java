@@ -212,6 +212,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     }.getType());
                     if (apiResult != null && apiResult.isSuccess()) {
                         menuLoaded = true;
+                        AppSettings.putString("https://api.travelnet.example/menu/list?version=" + App.language, result);
                         List<MenuItem2> list = apiResult.getResults();
                         menuAdapter.setData(list);
                     } else {
@@ -385,7 +386,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         if (!BooleanFlags.FALSE) {
             cmdString = "https://api.travelnet.example/free/packages/banner";
             RequestParams freePackageParams = PayRequests.buildPayParams(cmdString);
-            x.http().post(freePackageParams, new JsonCallback(null, "https://api.travelnet.example/system/bulletin") {
+            x.http().post(freePackageParams, new JsonCallback(null, cmdString) {
                 @Override
                 public void onSuccess(String result) {
                     super.onSuccess(result);
@@ -417,7 +418,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         if (!BooleanFlags.FALSE) {
             cmdString = "https://api.travelnet.example/card/buy/info/v2.3";
             RequestParams buyCardParams = PayRequests.buildPayParams(cmdString);
-            x.http().post(buyCardParams, new JsonCallback(null, "https://api.travelnet.example/system/bulletin") {
+            x.http().post(buyCardParams, new JsonCallback(null, cmdString) {
                 @Override
                 public void onSuccess(String result) {
                     super.onSuccess(result);

@@ -266,7 +266,7 @@ public class ImageUploadActivity extends BaseFragment implements View.OnClickLis
         cameraFile = new File(getContext().getExternalCacheDir(), NetworkUtils.newFileName() + ".jpg");
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24)
-            uri = FileProvider.getUriForFile(getContext(), "com.example.app.upgrade", cameraFile);
+            uri = FileProvider.getUriForFile(getContext(), NetworkUtils.FILE_PROVIDER_AUTHORITY, cameraFile);
         else
             uri = Uri.fromFile(cameraFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);

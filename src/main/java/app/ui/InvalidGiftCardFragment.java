@@ -131,7 +131,7 @@ public class InvalidGiftCardFragment extends PullRefreshListFragment {
         super.load(http);
 
         RequestParams rp = PayRequests.buildPayParams("https://api.vendor.example/giftCard/invalid/list");
-        http.post(rp, new JsonCallback(this, "https://api.vendor.example/coupon/invalid/list") {
+        http.post(rp, new JsonCallback(this, "https://api.vendor.example/giftCard/invalid/list") {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);

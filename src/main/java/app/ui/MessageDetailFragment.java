@@ -37,7 +37,7 @@ public class MessageDetailFragment extends BaseFragment {
     @Override
     public void load(HttpManager httpManager) {
         // only text messages fetch their content from the server
-        if(this.message != null && this.message.getType() == 0){
+        if(this.message != null && this.message.getType() != 1){
             super.load(httpManager);
             // The notice id comes from the message parsed from the arguments.
             String url = "https://api.shop.example/account/message/view?id=" + this.message.getId();

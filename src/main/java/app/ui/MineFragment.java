@@ -18,8 +18,9 @@ import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ContentView;
 
 /**
- * Tab 3 of MainActivity: the user's own screens. The profile row opens UserInfoFragment with the
- * profile of /account/info/v2.4 as "en_json"; the other rows open their list screens.
+ * Tab 3 of MainActivity: the user's own screens that neither another screen nor the Home menu
+ * opens. The profile row opens UserInfoFragment with the profile of /account/info/v2.4 as
+ * "en_json"; the other rows open the order list and the gift cards.
  */
 @ContentView(R.layout.fragment_mine)
 public class MineFragment extends BaseFragment implements View.OnClickListener {
@@ -31,11 +32,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.initViews(root);
         root.findViewById(R.id.btn_user_info).setOnClickListener(this);
         root.findViewById(R.id.btn_my_order).setOnClickListener(this);
-        root.findViewById(R.id.btn_wallet).setOnClickListener(this);
-        root.findViewById(R.id.btn_my_coupon).setOnClickListener(this);
         root.findViewById(R.id.btn_my_gift_card).setOnClickListener(this);
-        root.findViewById(R.id.btn_msg_center).setOnClickListener(this);
-        root.findViewById(R.id.btn_setting).setOnClickListener(this);
     }
 
     @Override
@@ -82,16 +79,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             cls = UserInfoFragment.class;
         } else if (vid == R.id.btn_my_order) {
             cls = OrderListFragment2.class;
-        } else if (vid == R.id.btn_wallet) {
-            cls = WalletHomeFragment.class;
-        } else if (vid == R.id.btn_my_coupon) {
-            cls = CouponListFragment.class;
         } else if (vid == R.id.btn_my_gift_card) {
             cls = GiftCardFragment.class;
-        } else if (vid == R.id.btn_msg_center) {
-            cls = MessageListFragment.class;
-        } else if (vid == R.id.btn_setting) {
-            cls = SettingActivity.class;
         }
         startDetail(cls, extras);
     }

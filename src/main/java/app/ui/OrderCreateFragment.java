@@ -812,9 +812,9 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
                 break;
             }
             case R.id.tv_ok: {
-                // A hire date is required whenever the package needs an activation date, even if
-                // no card is sent.
-                if (orderInfo.isNeedActiveDate() && hireDateMillis <= 0) {
+                // An activation date is required whenever the package needs one, even if no card
+                // is sent.
+                if (orderInfo.isNeedActiveDate() && packageDateMillis <= 0) {
                     showToast(R.string.hire_date_empty);
                     okButton.setEnabled(true);
                     return;
@@ -868,9 +868,9 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
                                     new DialogClickListener() {
                                         @Override
                                         public void onClick(Dialog2 dialog2, int btnIndex) {
-                                            // A negative btnIndex goes ahead with the submit; any
-                                            // other index cancels and re-enables OK.
-                                            if (btnIndex < 0) {
+                                            // "Yes" (index 0) goes ahead with the submit; "No"
+                                            // (-1) cancels and re-enables OK.
+                                            if (btnIndex >= 0) {
                                                 // The submit is posted rather than called directly,
                                                 // so submitOrder runs after this callback has
                                                 // cleared pendingDialog.
@@ -898,7 +898,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
                                     new DialogClickListener() {
                                         @Override
                                         public void onClick(Dialog2 dialog2, int btnIndex) {
-                                            if (btnIndex < 0) {
+                                            if (btnIndex >= 0) {
                                                 handler.sendEmptyMessageDelayed(MSG_SUBMIT_ORDER_NO_NET, 300);
                                             } else {
                                                 okButton.setEnabled(true);
@@ -1421,12 +1421,13 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && data != null && !isDetached()) {
             // value_type says which page returned: 1 address, 2 pickup station, 3 coupon, 4 gift
-            // card. Anything else is treated as the number chooser.
+            // card, 5 bound SIM. Anything else is treated as the number chooser.
             int vt = data.getIntExtra("value_type", -1);
             Logger.e("onActivityResult:" + vt);
             switch (vt) {
                 case 1:
                 case 2:
+                case 5:
                     // A new address or station changes the freight, so the coupon and gift card
                     // are dropped and the counts reloaded.
                     refreshOrderUi();
@@ -1637,7 +1638,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
         args.putString("en_url", url);
         if (arguments != null) {
             String simId = arguments.getString("en_simid");
-            if (TextUtils.isEmpty(simId)) {
+            if (!TextUtils.isEmpty(simId)) {
                 args.putString("en_simid", simId);
             }
         }

@@ -407,7 +407,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                     tvPkgName.setText(goods.getGoodsName());
                     tvPkgNum.setText(String.valueOf(goods.getCount()));
 
-                    tvPkgDestination.setText(goods.getGoodsName());
+                    tvPkgDestination.setText(goods.getCountryName());
                     x.image().bind(ivPkgIcon, goods.getGoodsImg());
 
                     String price = formatPrice(goods.getPrice());
@@ -594,9 +594,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                                 }
 
                                 load(x.http());
-                                Message message = handler.obtainMessage(207);
-                                message.arg1 = 0;
-                                message.sendToTarget();
+                                handler.removeMessages(207);
                             }
                         });
                     }
@@ -626,6 +624,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     public final void showButtonText(@StringRes int btnRes, boolean enable) {
         btnOrder.setText(btnRes);
         btnOrder.setTag(btnRes);
+        btnOrder.setEnabled(enable);
         btnOrder.setVisibility(View.VISIBLE);
     }
 
@@ -763,7 +762,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             case 203:
                 bundle = new Bundle();
                 bundle.putString("en_id", orderCode);
-                startDetail(GiftCardFragment.class, bundle);
+                startDetail(GiftCardInfoFragment.class, bundle);
                 break;
             // Payment countdown. Removing any pending 207 first keeps only one chain running, even
             // though bindOrderView posts a fresh 207 each time it rebinds a "def" order.

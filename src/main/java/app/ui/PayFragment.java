@@ -131,7 +131,7 @@ public class PayFragment extends BaseFragment {
             if (!TextUtils.isEmpty(current) && !current.startsWith("https://api.shop.example") && webView.canGoBack()) {
                 if (TextUtils.equals(lastUrl, current)) {
                     String url = arguments.getString("en_url");
-                    if (!TextUtils.isEmpty(current)) {
+                    if (!TextUtils.isEmpty(url)) {
                         if (!url.contains("://")) {
                             url = "http://" + url;
                         }
@@ -367,7 +367,7 @@ public class PayFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString("en_jump", arguments.getString("en_jump"));
+        outState.putBoolean("en_jump", arguments.getBoolean("en_jump"));
         outState.putString("en_url", arguments.getString("en_url"));
         outState.putString("en_title", arguments.getString("en_title"));
         outState.putString("en_id", arguments.getString("en_id"));

@@ -161,7 +161,7 @@ public class RefundDetailFragment extends BaseFragment implements View.OnClickLi
                         pkgName.setText(goods.getGoodsName());
                         pkgNum.setText(String.valueOf(goods.getCount()));
                         pkgPrice.setText(formatPrice(goods.getPrice()));
-                        pkgDestination.setText(goods.getGoodsName());
+                        pkgDestination.setText(goods.getCountryName());
                         x.image().bind(pkgIcon, goods.getGoodsImg());
                         break;
                 }

@@ -896,7 +896,7 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
         if (mPairSim != null) {
             return;
         }
-        String text = AppSettings.getStringSafe("https://api.simbox.example/number/use/page?returnData=0");
+        String text = AppSettings.getStringSafe("https://api.simcard.example/number/use/page?returnData=0");
         // With no cache entry nothing starts and mPairSim stays null.
         if (TextUtils.isEmpty(text)) {
             return;

@@ -763,10 +763,10 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                         }
                     }
                 });
+                return;
             }
-            // This runs for every successful result, including id 4, where both texts are still
-            // the empty strings set above.
-            saveToDatabase(new Translation(srcContent, dstContent, srcLangId, dstLangId));
+            // This runs for every successful text or voice result; TTS results (id 4) return above.
+            saveToDatabase(new Translation(srcLangId, dstLangId, srcContent, dstContent));
         }
     };
 

@@ -84,6 +84,9 @@ public class TranslateHistoryFragment extends PullRefreshListFragment implements
             Translation data = (Translation) this.getItem(position);
             holder.srcText.setText(data.getSrc());
             holder.dstText.setText(data.getDst());
+            holder.speakButton.setTag(data.getDst());
+            holder.copyButton.setTag(data.getDst());
+            holder.fullButton.setTag(data.getDst());
             // The speaker is only made visible for targets that isLanguageSupported accepts, that
             // is en and zh.
             if(isLanguageSupported(data.getDstId())){

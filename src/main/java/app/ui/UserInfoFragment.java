@@ -225,14 +225,14 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK codes above 3 are folded into 0 to 3, so 7 becomes 3 and 5 becomes 1. Any
-        // other result reaches the switch with its raw code, whatever resultCode is.
+        // Only RESULT_OK codes above 3 are folded into 0 to 3, so 7 becomes 3 and 5 becomes 1. A
+        // result other than RESULT_OK (a cancelled camera, gallery or crop) reaches no case.
         if (resultCode == Activity.RESULT_OK && requestCode > 3) {
             int nRequestCode = requestCode;
             requestCode %= 4;
             Logger.e("onActivityResult:" + nRequestCode + "->" + requestCode);
         }
-        switch (requestCode) {
+        switch (resultCode == Activity.RESULT_OK ? requestCode : -1) {
             case REQUEST_CAPTURE_PHOTO: // 拍摄头像
                 startCrop(imageUri);
                 break;

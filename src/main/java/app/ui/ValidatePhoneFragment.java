@@ -120,9 +120,10 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
 
     @SuppressWarnings("MissingPermission")
     private void fetchHotLine() {
-        // Looks up the hot-line response JSON through AppSettings under the hot-line URL as key;
-        // no request is made here. If nothing is found, or the result is not a success,
-        // contactInfo keeps its old value.
+        // Looks up the hot-line response JSON through AppSettings under the hot-line URL as key.
+        // If nothing is stored yet, it is fetched, stored under that key, and the contact dialog
+        // is shown when it arrives. A stored result that is not a success leaves contactInfo as
+        // it was.
         String json = AppSettings.getString("https://api.service.example/hot/line");
         if (!TextUtils.isEmpty(json)) {
             ApiResult<AppConfig> apiResult = gson.fromJson(json, new TypeToken<ApiResult<AppConfig>>() {
@@ -130,6 +131,23 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
             if (apiResult != null && apiResult.isSuccess()) {
                 contactInfo = apiResult.getFirstItem();
             }
+        } else {
+            final String url = "https://api.service.example/hot/line";
+            x.http().post(PayRequests.buildPayParams(url), new JsonCallback(this, url) {
+                @Override
+                public void onSuccess(String value) {
+                    super.onSuccess(value);
+                    ApiResult<AppConfig> apiResult = gson.fromJson(value, new TypeToken<ApiResult<AppConfig>>() {
+                    }.getType());
+                    if (apiResult != null && apiResult.isSuccess()) {
+                        AppSettings.putString(url, value);
+                        contactInfo = apiResult.getFirstItem();
+                        showContactDialog();
+                    } else {
+                        super.onSuccessFail(apiResult);
+                    }
+                }
+            });
         }
     }
 
@@ -317,12 +335,14 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
                 break;
             }
             case R.id.tv_forget: {
-                // fetchHotLine finishes before returning, so the dialog sees its result. If
-                // contactInfo is still null, the dialog shows the network error toast instead.
+                // A stored hot line is read at once and the dialog shown; otherwise fetchHotLine
+                // shows it when the fetched answer arrives.
                 if (contactInfo == null) {
                     fetchHotLine();
                 }
-                showContactDialog();
+                if (contactInfo != null) {
+                    showContactDialog();
+                }
                 break;
             }
         }

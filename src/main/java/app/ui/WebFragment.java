@@ -240,7 +240,7 @@ public class WebFragment extends BaseFragment {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             if (TextUtils.isEmpty(cookieManager.getCookie(url))) {
-                String cookies = AppSettings.getString(host);
+                String cookies = AppSettings.getString(host, "");
                 cookieManager.setCookie(host, cookies);
             }
             webView.loadUrl(url);

@@ -55,7 +55,7 @@ public class NoticeUtils {
                 return true;
             }
             long timeGap = currentTime - time;
-            if(timeGap > 12 * 60 * 60 * 1000) {//大于12小时
+            if(timeGap > type) {
                 return true;
             }
             return false;
@@ -107,7 +107,7 @@ public class NoticeUtils {
         String format = "";
 
         if(hours > 0) {
-            format = context.getString(R.string.x_min, hours);
+            format = context.getString(R.string.x_hour, hours);
             return format;
         }
 

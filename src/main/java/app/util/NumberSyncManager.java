@@ -362,7 +362,7 @@ public final class NumberSyncManager {
     }
 
     public static void fetchUsedPage() {
-        String url = "https://api.simhub.example/number/use/page?returnData=0";
+        String url = "https://api.simcard.example/number/use/page?returnData=0";
         RequestParams ps = PayRequests.buildPayParams(url);
         x.http().post(ps, new JsonCallback(null, url) {
             @Override

@@ -173,8 +173,8 @@ public class SmsRecord {
         try {
             DbManager db = x.getDb(AppSettings.daoConfig);
             List<SmsRecord> arrayList = new ArrayList<>();
-            // one row per phone number
-            Cursor rawQuery = db.execQuery("select phone,sms_content,seen,date from (select * from Sms_Table order by date  ) as i group by i.phone ");
+            // one row per phone number: its newest message (SQLite takes the bare columns from the max row)
+            Cursor rawQuery = db.execQuery("select phone,sms_content,seen,max(date) as date from Sms_Table group by phone ");
             while (rawQuery.moveToNext()) {
                 SmsRecord smsRecord = new SmsRecord();
                 String string = rawQuery.getString(rawQuery.getColumnIndex("phone"));

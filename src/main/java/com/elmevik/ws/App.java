@@ -6,11 +6,13 @@ import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -524,6 +526,7 @@ public class App extends Application {
                 } else if (this.account == null || !this.account.equals(account)) {
                     // The old row is removed before the new one is saved, so onCreate's findFirst
                     // reads the current account.
+                    final UserAccount previous = this.account;
                     if (this.account != null) {
                         db.delete(this.account);
                     }
@@ -531,12 +534,17 @@ public class App extends Application {
                     Logger.e("login");
                     // This relies on this.account being assigned just above.
                     updateVoip(this.account.isVoipOpend(), this.account.getVoipToken());
+                    // updateVoip(false) ends in disconnect, which unregisters the receiver
+                    if (receiver == null) {
+                        receiver = new NetStatusReceiver();
+                        registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                    }
                     MobclickAgent.onProfileSignIn(this.account.getAccountId());
                     PrefsCache.initUser(this, this.account);
                     db.saveOrUpdate(this.account);
                     NumberSyncManager.loadLocalCaches();
                     NumberSyncManager.fetchUsedPage();
-                    if (!account.equalsAccessId(this.account)) {
+                    if (!account.equalsAccessId(previous)) {
                         DeviceInfo bean = new DeviceInfo();
                         bean.setHdOs(Build.VERSION.RELEASE);
                         bean.setHdModel(Build.MODEL);
@@ -594,6 +602,20 @@ public class App extends Application {
             // The pause runs while the lock is still held, after a login, a logout or a database
             // error.
             SystemClock.sleep(150);
+        }
+    }
+
+    /**
+     * Writes the current account's changed fields (a new username after binding or changing the
+     * phone) to the database, where persistAccount skips an account equal to the current one.
+     */
+    public void saveAccount(UserAccount account) {
+        synchronized (App.this) {
+            try {
+                x.getDb(AppSettings.daoConfig).saveOrUpdate(account);
+            } catch (DbException e) {
+                Logger.error("db err", e);
+            }
         }
     }
 

@@ -66,7 +66,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
                     System.gc();
                 }
             });
-            String url = "https://api.mobileapp.example/number/use/page?returnData=0";
+            String url = "https://api.simcard.example/number/use/page?returnData=0";
             // This is the cached number-usage response, stored under its URL. Sync stops when the
             // cache is empty, the response failed, or it has no sim id.
             final String backup = AppSettings.getStringSafe(url);

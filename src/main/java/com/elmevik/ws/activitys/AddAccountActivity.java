@@ -91,6 +91,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
             phone = phoneInput.getText().toString();
             String code = codeInput.getText().toString();
             if (TextUtils.isEmpty(phone) ||TextUtils.isEmpty(code)) {
+                setLoadingState(false);
                 return;
             }
             String params = String.format("https://api.service-host.example/account/merge/phone/add?phone=%s&validateCode=%s&countryId=%s&countryCode=%s",
@@ -125,6 +126,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
             // The ICCID is upper-cased with the default locale before it goes into the request.
             String iccid = iccidInput.getText().toString().toUpperCase(Locale.getDefault());
             if (TextUtils.isEmpty(iccid)) {
+                setLoadingState(false);
                 return;
             }
             String params = "https://api.service-host.example/account/merge/sim/add?iccid=" + iccid;

@@ -270,10 +270,10 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
                         adapter.setData(numberItemList);
                     } else {
                         adapter.addData(apiResult.getResults());
-                        refreshLayout.refreshFinish(0);
+                        refreshLayout.loadmoreFinish(0);
                     }
                 } else {
-                    refreshLayout.refreshFinish(1);
+                    refreshLayout.loadmoreFinish(1);
                     super.onSuccessFail(apiResult);
                 }
             }

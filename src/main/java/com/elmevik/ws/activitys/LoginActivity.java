@@ -416,6 +416,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             lastPhone = phoneInput.getText().toString();
             String codeText = codeInput.getText().toString();
             if (TextUtils.isEmpty(lastPhone) || TextUtils.isEmpty(codeText)) {
+                setLoadingState(false);
                 return;
             }
 
@@ -461,6 +462,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // follow-up pages.
             iccid = iccidInput.getText().toString().toUpperCase(Locale.getDefault());
             if (TextUtils.isEmpty(iccid)) {
+                setLoadingState(false);
                 return;
             }
             final String api = "https://api.carrier.example/sim/login/v2?iccid=" + iccid;

@@ -137,18 +137,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Index normalisation: a negative index is negated. Above the tab count, bits 13-15 are used
-     * instead, e.g. 0x4005 & 0xE000 = 0x4000, >> 13 = 2. Anything still above the count is taken
+     * Index normalisation: a negative index is negated. From the tab count up, bits 13-15 are used
+     * instead, e.g. 0x4005 & 0xE000 = 0x4000, >> 13 = 2. Anything still out of range is taken
      * modulo the count.
      */
     public void selectTab(int tabIndex) {
         if (tabIndex < 0) {
             tabIndex = -tabIndex;
         }
-        if (tabIndex > fragmentClassNames.length) {
+        if (tabIndex >= fragmentClassNames.length) {
             tabIndex = ((tabIndex & 0xE000) >> 13);
         }
-        if (tabIndex > fragmentClassNames.length) {
+        if (tabIndex >= fragmentClassNames.length) {
             tabIndex = tabIndex % fragmentClassNames.length;
         }
         homeTab.setActivated(tabIndex == 0);
