@@ -154,6 +154,13 @@ public abstract class AppTest {
     /** Logs in as the app does after a login answer: the account (JSON as the backend sends it) is persisted. */
     protected void login(String accountJson) {
         com.elmevik.ws.App app = com.elmevik.ws.App.requireInstance();
+        try {
+            // The app's start reads the saved account on this executor (and, with none, logs
+            // out): let it finish first, as it has on a device by the time a user logs in.
+            com.elmevik.ws.App.singleExecutor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         app.persistAccount(app.getGson().fromJson(accountJson, app.model.UserAccount.class));
         settle();
     }

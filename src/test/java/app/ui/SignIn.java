@@ -21,6 +21,13 @@ final class SignIn {
     static App signIn() {
         upAWhile();
         App app = App.requireInstance();
+        try {
+            // The app's start reads the saved account on this executor (and, with none, logs
+            // out): let it finish first, as it has on a device by the time a user logs in.
+            App.singleExecutor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         app.persistAccount(app.getGson().fromJson(ACCOUNT, app.model.UserAccount.class));
         return app;
     }
