@@ -1,7 +1,9 @@
 // Stand-in for the renamed JusTalk-style VoIP cloud SDK (com.cyvabex.cloud, native, not served):
 // calls. With no peer, an outgoing call runs through Outgoing, Alerted and Talking by itself;
 // ending a call sends MtcCallDidTermNotification. Each notification carries MtcCallIdKey (and
-// MtcCallAlertTypeKey, MtcCallStatusCodeKey, MtcCallDescriptionKey where they apply).
+// MtcCallAlertTypeKey, MtcCallStatusCodeKey, MtcCallDescriptionKey where they apply). A run
+// plays the server's part for an incoming call with ringIn(peer): while logged in it allocates a
+// call id whose peer name is that peer and sends MtcCallIncomingNotification for it.
 package com.cyvabex.cloud.lemon;
 
 import java.util.HashMap;
@@ -26,6 +28,20 @@ public class MtcCall {
                 "MtcCallAlertTypeKey", ALERT_TYPE_RINGING), ALERT_DELAY_MS);
         MtcApi.notify("MtcCallConnectingNotification", MtcApi.json("MtcCallIdKey", callId), TALK_DELAY_MS);
         MtcApi.notify("MtcCallTalkingNotification", MtcApi.json("MtcCallIdKey", callId), TALK_DELAY_MS);
+        return callId;
+    }
+
+    /**
+     * Rings this client from peer as the server would; returns the new call id, or INVALIDID when
+     * not logged in.
+     */
+    public static int ringIn(String peer) {
+        if (MtcApi.cliState != MtcApi.STATE_LOGINED || peer == null) {
+            return MtcConstants.INVALIDID;
+        }
+        int callId = nextCallId++;
+        peers.put(callId, peer);
+        MtcApi.notify("MtcCallIncomingNotification", MtcApi.json("MtcCallIdKey", callId), 0);
         return callId;
     }
 

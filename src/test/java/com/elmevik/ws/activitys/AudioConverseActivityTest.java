@@ -1,0 +1,69 @@
+package com.elmevik.ws.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyvabex.cloud.lemon.MtcCall;
+import com.elmevik.ws.myapp.R;
+import com.evrovan.ebjar.EbLoginDelegate;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import app.voip.VoipManager;
+import support.AppTest;
+
+/** V2: a call rung in by the VoIP stand-in opens the call screen, is answered, talked and ended. */
+public class AudioConverseActivityTest extends AppTest {
+
+    @Test
+    public void incomingCallIsAnsweredTalkedAndEnded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.READ_PHONE_STATE);
+        // The VoIP session as a trusted login leaves it (VoipManager logs in with the auth code).
+        EbLoginDelegate.login("17000000001", "authcode");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        int callId = MtcCall.ringIn("13800000002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(ring);
+        assertEquals(AudioConverseActivity.class.getName(), ring.getComponent().getClassName());
+        assertEquals(callId, ring.getIntExtra("call_id", -1));
+        assertEquals("frompeer", ring.getStringExtra("comefrom"));
+
+        AudioConverseActivity screen = launch(AudioConverseActivity.class, ring);
+        assertEquals("13800000002", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(0, screen.callState);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tab_answer).getVisibility());
+
+        screen.findViewById(R.id.tab_answer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.callState);
+        assertTrue(screen.connected);
+        assertTrue(VoipManager.getInstance().isCallActive());
+
+        screen.findViewById(R.id.tab_endcall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.tip_call_ended),
+                ((TextView) screen.findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals(-1, screen.callId);
+        assertFalse(VoipManager.getInstance().isCallActive());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(screen.isFinishing());
+    }
+}
