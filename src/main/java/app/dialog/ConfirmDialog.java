@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Confirm / cancel dialog. Without a layout the view is built in code: title, message, optional
@@ -66,10 +67,6 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
         this.layoutId = layoutId;
     }
 
-    public final int dp(float value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -112,7 +109,7 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
         if (dialog != null && dialog.getWindow() != null) {
             Window window = dialog.getWindow();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            window.setLayout(dp(280), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(DensityUtil.dip2px(280), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -121,27 +118,27 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
         root.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE);
-        bg.setCornerRadius(dp(12));
+        bg.setCornerRadius(DensityUtil.dip2px(12));
         root.setBackground(bg);
 
         LinearLayout body = new LinearLayout(getContext());
         body.setOrientation(LinearLayout.VERTICAL);
         body.setGravity(Gravity.CENTER_HORIZONTAL);
-        body.setPadding(dp(16), dp(20), dp(16), dp(16));
+        body.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(20), DensityUtil.dip2px(16), DensityUtil.dip2px(16));
 
         titleView = newText(17, 0xFF333333);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         body.addView(titleView);
 
         messageView = newText(15, 0xFF666666);
-        messageView.setPadding(0, dp(8), 0, 0);
+        messageView.setPadding(0, DensityUtil.dip2px(8), 0, 0);
         body.addView(messageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         imageView = new ImageView(getContext());
         imageView.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dp(200), dp(200));
-        imageParams.topMargin = dp(12);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(200), DensityUtil.dip2px(200));
+        imageParams.topMargin = DensityUtil.dip2px(12);
         body.addView(imageView, imageParams);
         root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -154,7 +151,7 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         cancelButton = newText(17, 0xFF007AFF);
         cancelButton.setId(android.R.id.button2);
-        buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, DensityUtil.dip2px(48), 1f));
         View divider = new View(getContext());
         divider.setBackgroundColor(0xFFDDDDDD);
         divider.setVisibility(singleButton ? View.GONE : View.VISIBLE);
@@ -162,7 +159,7 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
         confirmButton = newText(17, 0xFF007AFF);
         confirmButton.setId(android.R.id.button1);
         confirmButton.setTypeface(Typeface.DEFAULT_BOLD);
-        buttons.addView(confirmButton, new LinearLayout.LayoutParams(0, dp(48), 1f));
+        buttons.addView(confirmButton, new LinearLayout.LayoutParams(0, DensityUtil.dip2px(48), 1f));
         root.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;

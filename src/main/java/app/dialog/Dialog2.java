@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Alert or action-sheet dialog built in code: an optional title and message, optional extra views,
@@ -71,7 +72,6 @@ public class Dialog2 {
     public LinearLayout extLayout;
     public TextView titleView;
     public TextView msgView;
-    public float density;
 
     public Dialog2(String title, String msg, String cancel, String[] destructive, String[] others,
                    Context context, DialogStyle style, DialogClickListener listener) {
@@ -87,12 +87,7 @@ public class Dialog2 {
         this.context = context;
         this.style = style == null ? DialogStyle.Alert : style;
         this.listener = listener;
-        this.density = context.getResources().getDisplayMetrics().density;
         initViews();
-    }
-
-    public final int dp(float value) {
-        return (int) (value * density + 0.5f);
     }
 
     public final void initViews() {
@@ -117,7 +112,7 @@ public class Dialog2 {
 
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.VERTICAL);
-        header.setPadding(dp(16), dp(sheet ? 12 : 20), dp(16), dp(sheet ? 12 : 16));
+        header.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(sheet ? 12 : 20), DensityUtil.dip2px(16), DensityUtil.dip2px(sheet ? 12 : 16));
         boolean hasHeader = false;
         if (!TextUtils.isEmpty(title)) {
             titleView = newText(title, sheet ? 13 : 17, sheet ? COLOR_MESSAGE : COLOR_TITLE);
@@ -130,7 +125,7 @@ public class Dialog2 {
             msgView = newText(msg, sheet ? 13 : 15, COLOR_MESSAGE);
             msgView.setGravity(style == DialogStyle.AlertLeft ? Gravity.START : Gravity.CENTER);
             if (titleView != null) {
-                msgView.setPadding(0, dp(8), 0, 0);
+                msgView.setPadding(0, DensityUtil.dip2px(8), 0, 0);
             }
             header.addView(msgView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -143,7 +138,7 @@ public class Dialog2 {
         card.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         if (!hasHeader) {
-            header.setPadding(dp(16), dp(8), dp(16), dp(8));
+            header.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(8), DensityUtil.dip2px(16), DensityUtil.dip2px(8));
         }
 
         if (sheet) {
@@ -161,13 +156,13 @@ public class Dialog2 {
                 TextView cancelButton = newButton(cancel, CANCEL_POSITION, COLOR_BUTTON);
                 cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
                 cancelCard.addView(cancelButton, new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
+                        ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(56)));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lp.topMargin = dp(8);
+                lp.topMargin = DensityUtil.dip2px(8);
                 root.addView(cancelCard, lp);
             }
-            root.setPadding(dp(8), dp(8), dp(8), dp(8));
+            root.setPadding(DensityUtil.dip2px(8), DensityUtil.dip2px(8), DensityUtil.dip2px(8), DensityUtil.dip2px(8));
         } else {
             int count = destructive.size() + others.size() + (cancel != null ? 1 : 0);
             if (count == 2) {
@@ -194,7 +189,7 @@ public class Dialog2 {
                         row.addView(newDivider(), new LinearLayout.LayoutParams(1,
                                 ViewGroup.LayoutParams.MATCH_PARENT));
                     }
-                    row.addView(buttons.get(i), new LinearLayout.LayoutParams(0, dp(48), 1f));
+                    row.addView(buttons.get(i), new LinearLayout.LayoutParams(0, DensityUtil.dip2px(48), 1f));
                 }
                 card.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -222,7 +217,7 @@ public class Dialog2 {
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.gravity = Gravity.BOTTOM;
             } else {
-                params.width = dp(280);
+                params.width = DensityUtil.dip2px(280);
                 params.gravity = Gravity.CENTER;
             }
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -235,7 +230,7 @@ public class Dialog2 {
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE);
-        bg.setCornerRadius(dp(12));
+        bg.setCornerRadius(DensityUtil.dip2px(12));
         card.setBackground(bg);
         return card;
     }
@@ -257,7 +252,7 @@ public class Dialog2 {
     public final TextView newButton(String text, final int position, int color) {
         TextView button = newText(text, 17, color);
         button.setGravity(Gravity.CENTER);
-        button.setPadding(dp(8), 0, dp(8), 0);
+        button.setPadding(DensityUtil.dip2px(8), 0, DensityUtil.dip2px(8), 0);
         button.setSingleLine(true);
         button.setEllipsize(TextUtils.TruncateAt.END);
         button.setClickable(true);
@@ -275,7 +270,7 @@ public class Dialog2 {
 
     public final void addAlertButton(LinearLayout card, TextView button) {
         card.addView(newDivider(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        card.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        card.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(48)));
     }
 
     public final void addSheetButton(LinearLayout card, String text, int position, int color, boolean first) {
@@ -283,7 +278,7 @@ public class Dialog2 {
             card.addView(newDivider(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         card.addView(newButton(text, position, color),
-                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(56)));
     }
 
     public void show() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Bottom popup with a title bar (cancel, title, OK) above the content a subclass builds. The texts,
@@ -34,18 +35,12 @@ public abstract class DialogBuilder {
     public int itemTextColor = 0xFF999999;
     public int titleBarColor = 0xFFF5F5F5;
     public int textSize = 16;
-    public float density;
 
     public DialogBuilder(Activity activity) {
         this.activity = activity;
-        this.density = activity.getResources().getDisplayMetrics().density;
         this.okText = activity.getString(android.R.string.ok);
         this.cancelText = activity.getString(android.R.string.cancel);
         this.popup = new PopupFrame(activity);
-    }
-
-    public final int dp(float value) {
-        return (int) (value * density + 0.5f);
     }
 
     /**
@@ -94,7 +89,7 @@ public abstract class DialogBuilder {
         titleBar.addView(okView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(48)));
         root.addView(makeContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         popup.setContentView(root);
@@ -107,7 +102,7 @@ public abstract class DialogBuilder {
         view.setTextColor(color);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         view.setGravity(Gravity.CENTER);
-        view.setPadding(dp(16), 0, dp(16), 0);
+        view.setPadding(DensityUtil.dip2px(16), 0, DensityUtil.dip2px(16), 0);
         return view;
     }
 
@@ -125,7 +120,7 @@ public abstract class DialogBuilder {
             listView = new ListView(activity);
             listView.setDividerHeight(0);
             listView.setAdapter(this);
-            listView.setLayoutParams(new LinearLayout.LayoutParams(0, dp(44) * visibleCount, 1f));
+            listView.setLayoutParams(new LinearLayout.LayoutParams(0, DensityUtil.dip2px(44) * visibleCount, 1f));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -168,7 +163,7 @@ public abstract class DialogBuilder {
             if (view == null) {
                 view = newText("", itemTextColor);
                 view.setSingleLine(true);
-                view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
+                view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(44)));
             }
             view.setText(getItem(position));
             boolean chosen = position == selected;

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.model.UsageRecord;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Usage log of one gift card: its name and number, then one row per use (order code, time, amount
@@ -63,7 +64,7 @@ public class GiftCardUseDialog extends DialogFragment {
             if (row == null) {
                 row = new LinearLayout(parent.getContext());
                 row.setOrientation(LinearLayout.VERTICAL);
-                row.setPadding(dp(16), dp(8), dp(16), dp(8));
+                row.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(8), DensityUtil.dip2px(16), DensityUtil.dip2px(8));
                 LinearLayout top = new LinearLayout(parent.getContext());
                 top.addView(newText(14, 0xFF333333, Gravity.START), new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -97,10 +98,6 @@ public class GiftCardUseDialog extends DialogFragment {
         return dialog;
     }
 
-    public final int dp(float value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     public final TextView newText(int sizeSp, int color, int gravity) {
         TextView view = new TextView(getContext());
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
@@ -127,31 +124,31 @@ public class GiftCardUseDialog extends DialogFragment {
         root.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE);
-        bg.setCornerRadius(dp(12));
+        bg.setCornerRadius(DensityUtil.dip2px(12));
         root.setBackground(bg);
 
         TextView nameView = newText(17, 0xFF333333, Gravity.CENTER);
         nameView.setTypeface(Typeface.DEFAULT_BOLD);
-        nameView.setPadding(dp(16), dp(16), dp(16), 0);
+        nameView.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(16), DensityUtil.dip2px(16), 0);
         nameView.setText(args != null ? args.getString(ARG_NAME) : null);
         root.addView(nameView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView numberView = newText(13, 0xFF999999, Gravity.CENTER);
-        numberView.setPadding(dp(16), dp(4), dp(16), dp(8));
+        numberView.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(4), DensityUtil.dip2px(16), DensityUtil.dip2px(8));
         numberView.setText(args != null ? args.getString(ARG_NUMBER) : null);
         root.addView(numberView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         emptyView = newText(14, 0xFF999999, Gravity.CENTER);
         emptyView.setText("-");
-        root.addView(emptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        root.addView(emptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(48)));
 
         listView = new ListView(getContext());
         listView.setAdapter(adapter);
         listView.setEmptyView(emptyView);
         root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                dp(240)));
+                DensityUtil.dip2px(240)));
 
         View line = new View(getContext());
         line.setBackgroundColor(0xFFDDDDDD);
@@ -165,7 +162,7 @@ public class GiftCardUseDialog extends DialogFragment {
                 dismissAllowingStateLoss();
             }
         });
-        root.addView(closeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+        root.addView(closeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(48)));
         return root;
     }
 
@@ -175,7 +172,7 @@ public class GiftCardUseDialog extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.getWindow().setLayout(dp(300), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(DensityUtil.dip2px(300), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.ContactItem;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Lets the user pick one of a contact's numbers: one row per number (its type label, then the
@@ -43,10 +44,6 @@ public class PhoneChooserDialog extends DialogFragment {
         return dialog;
     }
 
-    public final int dp(float value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -63,7 +60,7 @@ public class PhoneChooserDialog extends DialogFragment {
         ListView listView = new ListView(getContext());
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE);
-        bg.setCornerRadius(dp(12));
+        bg.setCornerRadius(DensityUtil.dip2px(12));
         listView.setBackground(bg);
         listView.setAdapter(new BaseAdapter() {
             @Override
@@ -88,8 +85,8 @@ public class PhoneChooserDialog extends DialogFragment {
                     row = new LinearLayout(parent.getContext());
                     row.setOrientation(LinearLayout.VERTICAL);
                     row.setGravity(Gravity.CENTER_VERTICAL);
-                    row.setMinimumHeight(dp(56));
-                    row.setPadding(dp(16), dp(6), dp(16), dp(6));
+                    row.setMinimumHeight(DensityUtil.dip2px(56));
+                    row.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(6), DensityUtil.dip2px(16), DensityUtil.dip2px(6));
                     TextView type = new TextView(parent.getContext());
                     type.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     type.setTextColor(0xFF999999);
@@ -129,7 +126,7 @@ public class PhoneChooserDialog extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.getWindow().setLayout(dp(280), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(DensityUtil.dip2px(280), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -12,6 +12,7 @@ import app.dialog.DialogBuilder;
 import cn.qqtheme.framework.entity.City;
 import cn.qqtheme.framework.entity.County;
 import cn.qqtheme.framework.entity.Province;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * Three-column area picker (province, city, county) under an optional country label. Choosing a
@@ -49,7 +50,7 @@ public class AddressPicker extends DialogBuilder {
         layout.setOrientation(LinearLayout.VERTICAL);
         if (!TextUtils.isEmpty(countryLabel)) {
             layout.addView(newText(countryLabel, contentTextColor),
-                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40)));
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(40)));
         }
         LinearLayout columns = new LinearLayout(activity);
         columns.setOrientation(LinearLayout.HORIZONTAL);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * 角标: a small red count shown over the top right corner of a target view. A count of 0 or
@@ -23,19 +24,15 @@ public class BadgeView extends TextView {
         setTextColor(Color.WHITE);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         setGravity(Gravity.CENTER);
-        int padding = dp(4);
+        int padding = DensityUtil.dip2px(4);
         setPadding(padding, 0, padding, 0);
-        setMinWidth(dp(16));
-        setMinHeight(dp(16));
+        setMinWidth(DensityUtil.dip2px(16));
+        setMinHeight(DensityUtil.dip2px(16));
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.RED);
-        background.setCornerRadius(dp(8));
+        background.setCornerRadius(DensityUtil.dip2px(8));
         setBackground(background);
         setVisibility(GONE);
-    }
-
-    public int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * 轮播图: pages of images that turn by themselves, with a row of dots at the bottom.
@@ -88,9 +89,9 @@ public class BannerLayout extends RelativeLayout {
         indicatorLayout.setGravity(Gravity.CENTER);
         LayoutParams indicatorParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         indicatorParams.addRule(ALIGN_PARENT_BOTTOM);
-        indicatorParams.bottomMargin = dp(8);
+        indicatorParams.bottomMargin = DensityUtil.dip2px(8);
         addView(indicatorLayout, indicatorParams);
-        int size = dp(6);
+        int size = DensityUtil.dip2px(6);
         for (int i = 0; i < urls.size(); i++) {
             View dot = new View(getContext());
             GradientDrawable shape = new GradientDrawable();
@@ -119,10 +120,6 @@ public class BannerLayout extends RelativeLayout {
         for (int i = 0; i < indicatorLayout.getChildCount(); i++) {
             indicatorLayout.getChildAt(i).setAlpha(i == currentPosition ? 1f : 0.4f);
         }
-    }
-
-    public int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmevik.ws.myapp.R;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * 支付密码输入: a close button, six password boxes, a "forgot password" link and a number pad.
@@ -54,15 +55,11 @@ public class PayPassView extends LinearLayout {
         this.payClickListener = listener;
     }
 
-    public int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     public void initViews() {
         TextView closeView = new TextView(getContext());
         closeView.setText("\u00d7");
         closeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-        closeView.setPadding(dp(16), dp(8), dp(16), dp(8));
+        closeView.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(8), DensityUtil.dip2px(16), DensityUtil.dip2px(8));
         closeView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +81,7 @@ public class PayPassView extends LinearLayout {
             GradientDrawable border = new GradientDrawable();
             border.setStroke(1, Color.LTGRAY);
             box.setBackground(border);
-            boxRow.addView(box, new LayoutParams(dp(44), dp(44)));
+            boxRow.addView(box, new LayoutParams(DensityUtil.dip2px(44), DensityUtil.dip2px(44)));
             passBoxes[i] = box;
         }
         addView(boxRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -92,7 +89,7 @@ public class PayPassView extends LinearLayout {
         TextView forgetView = new TextView(getContext());
         forgetView.setText(R.string.forget_pay_password);
         forgetView.setGravity(Gravity.END);
-        forgetView.setPadding(dp(16), dp(12), dp(16), dp(12));
+        forgetView.setPadding(DensityUtil.dip2px(16), DensityUtil.dip2px(12), DensityUtil.dip2px(16), DensityUtil.dip2px(12));
         forgetView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +115,7 @@ public class PayPassView extends LinearLayout {
                         onKey(key);
                     }
                 });
-                keyRow.addView(keyView, new LayoutParams(0, dp(52), 1));
+                keyRow.addView(keyView, new LayoutParams(0, DensityUtil.dip2px(52), 1));
             }
             addView(keyRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }

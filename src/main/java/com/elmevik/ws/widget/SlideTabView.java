@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * 滑动标签: a scrollable row of titles bound to a ViewPager. Tapping a title turns the pager to
@@ -65,10 +66,6 @@ public class SlideTabView extends HorizontalScrollView {
         indicatorPaint.setColor(0xFFFF6600);
     }
 
-    public int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     /** Binds the tabs to the pager. */
     public void init(ViewPager viewPager) {
         if (this.viewPager != null) {
@@ -92,7 +89,7 @@ public class SlideTabView extends HorizontalScrollView {
                 tab.setText(titles.get(i));
                 tab.setGravity(Gravity.CENTER);
                 tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                tab.setPadding(dp(12), 0, dp(12), 0);
+                tab.setPadding(DensityUtil.dip2px(12), 0, DensityUtil.dip2px(12), 0);
                 tab.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -141,7 +138,7 @@ public class SlideTabView extends HorizontalScrollView {
             left += (next.getLeft() - left) * positionOffset;
             right += (next.getRight() - right) * positionOffset;
         }
-        float inset = dp(12);
-        canvas.drawRect(left + inset, getHeight() - dp(2), right - inset, getHeight(), indicatorPaint);
+        float inset = DensityUtil.dip2px(12);
+        canvas.drawRect(left + inset, getHeight() - DensityUtil.dip2px(2), right - inset, getHeight(), indicatorPaint);
     }
 }
