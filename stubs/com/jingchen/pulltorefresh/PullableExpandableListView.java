@@ -4,7 +4,6 @@ package com.jingchen.pulltorefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ExpandableListView;
 
 public class PullableExpandableListView extends ExpandableListView implements Pullable {
@@ -23,20 +22,11 @@ public class PullableExpandableListView extends ExpandableListView implements Pu
 
     @Override
     public boolean canPullDown() {
-        if (getCount() == 0) {
-            return true;
-        }
-        View first = getChildAt(0);
-        return getFirstVisiblePosition() == 0 && (first == null || first.getTop() >= getPaddingTop());
+        return PullableListView.atTop(this);
     }
 
     @Override
     public boolean canPullUp() {
-        if (getCount() == 0) {
-            return true;
-        }
-        View last = getChildAt(getChildCount() - 1);
-        return getLastVisiblePosition() == getCount() - 1
-                && (last == null || last.getBottom() <= getHeight() - getPaddingBottom());
+        return PullableListView.atBottom(this);
     }
 }

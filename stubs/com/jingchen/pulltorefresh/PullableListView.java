@@ -5,6 +5,7 @@ package com.jingchen.pulltorefresh;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 public class PullableListView extends ListView implements Pullable {
@@ -23,20 +24,30 @@ public class PullableListView extends ListView implements Pullable {
 
     @Override
     public boolean canPullDown() {
-        if (getCount() == 0) {
-            return true;
-        }
-        View first = getChildAt(0);
-        return getFirstVisiblePosition() == 0 && (first == null || first.getTop() >= getPaddingTop());
+        return atTop(this);
     }
 
     @Override
     public boolean canPullUp() {
-        if (getCount() == 0) {
+        return atBottom(this);
+    }
+
+    /** True when the list is empty or shows its first row from the top. */
+    static boolean atTop(AbsListView list) {
+        if (list.getCount() == 0) {
             return true;
         }
-        View last = getChildAt(getChildCount() - 1);
-        return getLastVisiblePosition() == getCount() - 1
-                && (last == null || last.getBottom() <= getHeight() - getPaddingBottom());
+        View first = list.getChildAt(0);
+        return list.getFirstVisiblePosition() == 0 && (first == null || first.getTop() >= list.getPaddingTop());
+    }
+
+    /** True when the list is empty or shows its last row down to the bottom. */
+    static boolean atBottom(AbsListView list) {
+        if (list.getCount() == 0) {
+            return true;
+        }
+        View last = list.getChildAt(list.getChildCount() - 1);
+        return list.getLastVisiblePosition() == list.getCount() - 1
+                && (last == null || last.getBottom() <= list.getHeight() - list.getPaddingBottom());
     }
 }
