@@ -113,6 +113,9 @@ public class StartApp {
                 + new File(System.getProperty("start.data")).getAbsolutePath());
         System.out.println("application: " + app.getClass().getName());
 
+        // App time moves past a device's start first: BaseFragment.refreshData drops a load within
+        // 500 ms of uptime, which a device never has.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         Intent intent = firstIntent(app);
         ActivityController<? extends Activity> current = launch(intent);
         advance();

@@ -12,6 +12,7 @@ import android.util.Log;
 import org.xutils.common.Callback;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,6 +181,10 @@ public final class HttpTask<T> implements Callback.Cancelable, Runnable {
             for (Object[] p : params.bodyParams) {
                 if (p[1] instanceof File) {
                     File file = (File) p[1];
+                    if (!file.isFile()) {
+                        // a missing file ends the request as a failed one, before anything is sent
+                        throw new FileNotFoundException(file.getPath());
+                    }
                     String type = URLConnection.guessContentTypeFromName(file.getName());
                     builder.addFormDataPart((String) p[0], file.getName(), RequestBody.create(
                             MediaType.parse(type != null ? type : "application/octet-stream"), file));

@@ -95,4 +95,12 @@ public class CurrencyInfo {
 		this.linkUrl = linkUrl;
 	}
 
+	/**
+	 * Returns only the name, so pickers that render items with toString show the currency name.
+	 */
+	@Override
+	public String toString() {
+		return getCurrencyName();
+	}
+
 }

@@ -74,7 +74,8 @@ public class PushMessage {
                 tab = -1;
                 break;
             case TYPE_PHONE_LIST:
-                // PHONE_LIST keeps tab 1. Unknown types fall to tab 0.
+                // PHONE_LIST opens the number tab. Unknown types fall to tab 0.
+                tab = 2;
                 break;
             case TYPE_COUPON_LIST:
                 tab = -1;

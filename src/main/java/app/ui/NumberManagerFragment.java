@@ -1053,7 +1053,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                     }
                     return ;
                 }
-                bindOrChangeSim(sameSim);
+                bindOrChangeSim(sameSim, cardNum);
             }
             break;
             case 192:
@@ -1546,7 +1546,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                     @Override
                     public void onClick(Dialog2 dialog, int which) {
                         if (which >= 0) {
-                            bindOrChangeSim(false);
+                            bindOrChangeSim(false, selectedNumber.getSimId());
                         }
                     }
                 }).show();
@@ -1557,7 +1557,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
         }
     }
 
-    public final void bindOrChangeSim(boolean sameCard) {
+    public final void bindOrChangeSim(boolean sameCard, String cardNum) {
         final SimRecord target = selectedNumber;
         if (target == null) {
             App.appendLog("NPE.ChangeCard.target=null");
@@ -1565,12 +1565,12 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
             return ;
         }
         String url;
-        // true binds the number to the current card. false moves it to the card it records, with
+        // true binds the number to the current card. false moves it to the given card, with
         // flag 0.
         if (sameCard) {
             url = String.format("https://api.simcard.example/number/bind/sim?id=%s&cardNum=%s", target.getId(), simCard.getSimId());
         } else {
-            url = String.format("https://api.simcard.example/account/sim/change/v2?cardNum=%s&flag=%s&phoneId=%s", target.getSimId(), String.valueOf(0), target.getId());
+            url = String.format("https://api.simcard.example/account/sim/change/v2?cardNum=%s&flag=%s&phoneId=%s", cardNum, String.valueOf(0), target.getId());
         }
         x.http().post(PayRequests.buildPayParams(url), new JsonCallback(null, url) {
             @Override

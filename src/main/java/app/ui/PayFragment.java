@@ -238,7 +238,7 @@ public class PayFragment extends BaseFragment {
             cookieManager.setAcceptCookie(true);
             String cookie = cookieManager.getCookie(url);
             if (TextUtils.isEmpty(cookie)) {
-                cookie = AppSettings.getString(host);
+                cookie = AppSettings.getString(host, "");
                 cookieManager.setCookie(host, cookie);
             }
 

@@ -364,6 +364,8 @@ public class WebFragment extends BaseFragment {
                 Bundle bundle = (Bundle) msg.obj;
                 switch (msg.arg1) {
                     case 2:
+                        startDetail(PackageDetailFragment3.class, bundle);
+                        break;
                     case 3:
                         startDetail(PackageDetailFragment2.class, bundle);
                         break;

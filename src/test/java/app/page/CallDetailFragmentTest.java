@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.elmevik.ws.activitys.AudioConverseActivity;
+import com.elmevik.ws.activitys.DetailActivity;
 import com.elmevik.ws.myapp.R;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.List;
 
+import app.ui.Screens;
 import app.util.NoticeUtils;
 import app.model.CallLog;
 import app.telephone.model.CallSummary;
@@ -43,11 +46,18 @@ public class CallDetailFragmentTest extends AppTest {
         CallSummary day = summaries.get(1);
         assertEquals(2, day.count);
 
+        // opened from the call log's row, as the call service home lists the stored summaries
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Bundle extras = new Bundle();
-        extras.putString("en_id", day.relationId);
-        extras.putString("en_address", day.phone);
-        FragmentActivity activity = openDetail(CallDetailFragment.class, extras);
+        Bundle home = new Bundle();
+        home.putBoolean("en_beta", true);
+        FragmentActivity sip = openDetail(EbSipHomeFragment.class, home);
+        ListView calls = (ListView) sip.findViewById(R.id.lv_call);
+        View row = calls.getAdapter().getView(1, null, calls);
+        Screens.find(row, sip.getString(R.string.call_detail_title)).performClick();
+        Intent open = nextStarted(sip);
+        assertEquals(CallDetailFragment.class.getName(), open.getStringExtra("fragment_dst"));
+        assertEquals(day.relationId, open.getStringExtra("en_id"));
+        FragmentActivity activity = launch(DetailActivity.class, open);
         assertEquals(2, ((ListView) activity.findViewById(R.id.lv_call_list)).getAdapter().getCount());
 
         activity.findViewById(R.id.tv_ems).performClick();

@@ -163,5 +163,12 @@ public class AuthExpandFragmentTest extends AppTest {
         up.onActivityResult(0, Activity.RESULT_OK, null);
         assertEquals(up.cameraFile.getAbsolutePath(), up.imagePaths.get(0));
         assertEquals(2, up.imageLayout.getChildCount());
+
+        // the camera wrote no file here: the upload fails as a request, sends nothing and the page stays
+        up.saveButton.performClick();
+        waitFor(up.saveButton::isEnabled);
+        settle();
+        assertTrue(backend.requests("/upload/image").isEmpty());
+        assertFalse(uploadPage.isFinishing());
     }
 }

@@ -63,6 +63,21 @@ public class NumberManagerFragmentTest extends SignedInBase {
     }
 
     @Test
+    public void anUnboundNumberMovesToAnotherChosenCard() throws Exception {
+        answerOk("number/use/page", PAGE);
+        answerOk("number/card/list", "[{\"cardNum\":\"89860099999999999999\",\"cardName\":\"Spare\"}]");
+        answerOk("account/sim/change/v2", "[]");
+        signIn();
+        NumberManagerFragment f = openTab();
+        f.numberAdapter.getView(0, null, f.numberListView).findViewById(R.id.tv_change_number).performClick();
+        waitFor(() -> f.cardSelectDialog != null && f.cardSelectDialog.dialog.isShowing());
+        f.cardSelectDialog.cardList.performItemClick(null, 0, 0);
+        f.cardSelectDialog.okButton.performClick();
+        BackendServer.Request change = waitForRequest("/account/sim/change/v2");
+        assertTrue(change.query, change.query.contains("cardNum=89860099999999999999") && change.query.contains("phoneId=n1"));
+    }
+
+    @Test
     public void offlineCacheIsTheOneOtherScreensWrite() throws Exception {
         // the page as the sync manager stored it at login
         answerOk("number/use/page", PAGE);
@@ -89,7 +104,8 @@ public class NumberManagerFragmentTest extends SignedInBase {
         f.cardSelectDialog.cardList.performItemClick(null, 0, 0);
         f.cardSelectDialog.okButton.performClick();
         assertTrue(waitForRequest("/lease/card/check").query.contains("cardNum=L-CARD-0000000000000"));
-        waitFor(() -> Screens.find(Screens.dialog().getWindow().getDecorView(), "lease overdue") != null);
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && Screens.find(Screens.dialog().getWindow().getDecorView(), "lease overdue") != null);
         settle();
         assertTrue(backend.requests("/number/bind/sim").isEmpty());
     }

@@ -35,10 +35,7 @@ public class PayFragmentTest extends AppTest {
     void open(Bundle args) throws Exception {
         waitForRequest("/default/currency");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        // cookies the pages set before, kept per host as saveCookies does
-        app.util.AppSettings.putString("api.payservice.example", "sid=1");
-        app.util.AppSettings.putString("api.shop.example", "sid=1");
-        app.util.AppSettings.putString("pay.example", "sid=1");
+        // a first visit: no cookie stored for any host
         a = openDetail(PayFragment.class, args);
         f = fragment(a, PayFragment.class);
     }

@@ -44,7 +44,11 @@ public class WalletHomeFragmentTest extends AppTest {
 
         // switching the wallet currency shows the wallet the backend answers
         answerOk("/wallet/change", "[{\"currencyId\":\"c1\",\"currencyName\":\"Dollar\",\"currencySymbol\":\"$\",\"balance\":\"3\"}]");
-        f.changeCurrency(f.currencies.get(0));
+        a.findViewById(R.id.tv_change_wallet).performClick();
+        settle();
+        java.util.List<String> shown = Screens.texts(Screens.dialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Dollar") && shown.contains("Euro"));
+        Screens.tapInDialog(a.getString(android.R.string.ok));
         waitFor(() -> "$3".equals(f.balanceView.getText().toString()));
         assertEquals("currencyId=c1", backend.requests("/wallet/change").get(0).query);
 

@@ -44,6 +44,12 @@ public class WebFragmentTest extends AppTest {
         assertEquals("p1", next.getStringExtra("en_id"));
         assertEquals("101", next.getStringExtra("en_country_id"));
 
+        f.btnJump("package_list", "", "102");
+        shadowOf(Looper.getMainLooper()).idle();
+        next = nextStarted(a);
+        assertEquals(PackageDetailFragment3.class.getName(), next.getStringExtra("fragment_dst"));
+        assertEquals("102", next.getStringExtra("en_country_id"));
+
         f.toPay("T100");
         next = nextStarted(a);
         assertEquals(PayFragment.class.getName(), next.getStringExtra("fragment_dst"));

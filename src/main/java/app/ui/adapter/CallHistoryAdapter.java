@@ -1,6 +1,7 @@
 package app.ui.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -10,16 +11,19 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elmevik.ws.activitys.DetailActivity;
 import com.elmevik.ws.myapp.R;
 
 import app.adapter.DataListAdapter;
 import app.base.ViewHolder;
+import app.page.CallDetailFragment;
 import app.telephone.model.CallSummary;
 
 /**
  * 通话记录: one row per number (name or number, call count, last call time). Missed calls
  * (UI_RED_STATUS) are red. A tap on a row reaches the click listener with the row's id
- * R.id.content and its position as the tag.
+ * R.id.content and its position as the tag; its detail link opens CallDetailFragment for the
+ * row's call-log key (relationId) and number.
  */
 public class CallHistoryAdapter extends DataListAdapter<CallSummary> {
 
@@ -47,11 +51,18 @@ public class CallHistoryAdapter extends DataListAdapter<CallSummary> {
         TextView time = new TextView(context);
         time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         row.addView(time, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView detail = new TextView(context);
+        detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        detail.setTextColor(context.getResources().getColor(R.color.blue));
+        detail.setText(R.string.call_detail_title);
+        detail.setPadding(pad, 0, 0, 0);
+        row.addView(detail, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ViewHolder holder = new ViewHolder();
         holder.nameView = name;
         holder.phoneView = phone;
         holder.timeView = time;
+        holder.detailView = detail;
         holder.contentArea = row;
         // The row (R.id.content) carries the position tag, so the holder sits on an outer frame.
         FrameLayout root = new FrameLayout(context);
@@ -67,7 +78,7 @@ public class CallHistoryAdapter extends DataListAdapter<CallSummary> {
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();
 
-        CallSummary call = getItem(position);
+        final CallSummary call = getItem(position);
         if (call == null) {
             return convertView;
         }
@@ -84,6 +95,16 @@ public class CallHistoryAdapter extends DataListAdapter<CallSummary> {
         // EbSipControlFragment reads the row position from the tag.
         holder.contentArea.setTag(position);
         holder.contentArea.setOnClickListener(onClickListener);
+        holder.detailView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(v.getContext(), DetailActivity.class);
+                intent.putExtra("fragment_dst", CallDetailFragment.class.getName());
+                intent.putExtra("en_id", call.relationId);
+                intent.putExtra("en_address", call.phone);
+                v.getContext().startActivity(intent);
+            }
+        });
         return convertView;
     }
 }

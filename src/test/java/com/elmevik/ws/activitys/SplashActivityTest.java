@@ -32,7 +32,7 @@ public class SplashActivityTest extends AppTest {
     static final String UPDATE = "{\"versionName\":\"9.1\",\"versionDesc\":\"Faster\",\"versionUrl\":\"http://dl.example/app.apk\"}";
 
     @Test
-    public void firstRunAgreeChecksVersionThenOpensMain() throws Exception {
+    public void firstRunAgreeChecksVersionThenOpensTheGuide() throws Exception {
         answerOk("/check/version", "[]");
         answerOk("/leaseFlag", "[]");
         SplashActivity splash = launch(SplashActivity.class, new Intent());
@@ -44,9 +44,9 @@ public class SplashActivityTest extends AppTest {
         waitFor(() -> App.safeMode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = nextStarted(splash);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("CHECK_UPDATE", true));
-        assertEquals(1000, next.getIntExtra("en_id", -1));
+        assertEquals(2000, next.getIntExtra("en_id", -1));
         assertTrue(splash.isFinishing());
     }
 
@@ -106,6 +106,6 @@ public class SplashActivityTest extends AppTest {
         dialog.onBackPressed();
         settle();
         assertFalse(dialog.isShowing());
-        assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
     }
 }

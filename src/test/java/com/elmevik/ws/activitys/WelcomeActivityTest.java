@@ -39,11 +39,11 @@ public class WelcomeActivityTest extends AppTest {
 
     @Test
     public void newerVersionShowsTheGuidePagesThenMain() throws Exception {
-        installedVersion("v2.3");
+        // the version the manifest installs, on a first run
         Intent next = splashLeadsTo();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2000, next.getIntExtra("en_id", 0));
-        assertEquals("2.3", AppSettings.getString("sp_first_run"));
+        assertEquals("2.0", AppSettings.getString("sp_first_run"));
 
         WelcomeActivity welcome = launch(WelcomeActivity.class, next);
         ViewPager pager = welcome.findViewById(R.id.view_pager);

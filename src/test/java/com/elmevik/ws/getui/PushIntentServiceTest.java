@@ -70,7 +70,7 @@ public class PushIntentServiceTest extends AppTest {
         Notification n = receive("{\"id\":1,\"title\":\"Numbers\",\"type\":\"PHONELIST\"}");
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(1, open.getIntExtra("en_jump", -1));
+        assertEquals(2, open.getIntExtra("en_jump", -1));
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 }
