@@ -4,6 +4,7 @@ package com.tuo.customview;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -52,7 +53,9 @@ public class VerificationCodeView extends RelativeLayout {
         editText.setTextColor(Color.TRANSPARENT);
         editText.setCursorVisible(false);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        addView(editText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // Wraps its height: a match_parent child would stretch this wrap_content view to the
+        // whole screen and push the views below it off.
+        addView(editText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         editText.addTextChangedListener(new TextWatcher() {
             private int before;
 
@@ -88,7 +91,12 @@ public class VerificationCodeView extends RelativeLayout {
             TextView box = new TextView(getContext());
             box.setGravity(Gravity.CENTER);
             box.setTextSize(20);
+            // A plain outline per box, so empty boxes show where the code goes.
+            GradientDrawable outline = new GradientDrawable();
+            outline.setStroke(2, Color.GRAY);
+            box.setBackground(outline);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+            lp.setMargins(8, 8, 8, 8);
             boxLayout.addView(box, lp);
             boxes[i] = box;
         }

@@ -141,7 +141,7 @@ public class GuideOverlayView extends BaseCanvasView {
                     ox = ox - gbw * 0.5f;
                 }
                 oy = hvLocation[1] - bitmap.getHeight();
-                bgCanvas.drawBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.guide_ok), centerBtnRec.left, centerBtnRec.top, p);
+                drawOkButton(p);
                 bgCanvas.drawBitmap(bitmap, ox, oy, p);
                 break;
             case TYPE_USE_PACKAGE:
@@ -158,7 +158,7 @@ public class GuideOverlayView extends BaseCanvasView {
                     centerBtnRec.bottom = centerBtnRec.top + centerBtnH;
                 }
 
-                bgCanvas.drawBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.guide_ok), centerBtnRec.left, centerBtnRec.top, p);
+                drawOkButton(p);
                 bgCanvas.drawBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.guide_use_packge), ox, oy, p);
 
                 break;
@@ -180,6 +180,20 @@ public class GuideOverlayView extends BaseCanvasView {
         }
     }
 
+
+    /**
+     * The centre button: guide_ok is a bare frame, so its word is drawn in its middle.
+     */
+    private void drawOkButton(Paint p) {
+        Bitmap frame = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.guide_ok);
+        bgCanvas.drawBitmap(frame, centerBtnRec.left, centerBtnRec.top, p);
+        Paint word = new Paint(Paint.ANTI_ALIAS_FLAG);
+        word.setColor(getResources().getColor(R.color.blue));
+        word.setTextSize(DensityUtil.dip2px(16));
+        word.setTextAlign(Paint.Align.CENTER);
+        bgCanvas.drawText(getResources().getString(R.string.ok), centerBtnRec.left + frame.getWidth() / 2f,
+                centerBtnRec.top + frame.getHeight() / 2f - (word.descent() + word.ascent()) / 2, word);
+    }
 
     public void show() {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
