@@ -153,8 +153,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         if (userInfo != null) {
             x.image().bind(headIcon, userInfo.getHeadImg(), headOptions);
             String nick = userInfo.getNickName();
-            // Only null shows the placeholder here; an empty string is shown as is.
-            if (nick == null) {
+            if (TextUtils.isEmpty(nick)) {
                 nickText.setText(R.string.setting_tips_empty);
             } else {
                 nickText.setText(nick);
@@ -168,7 +167,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             }
 
             String email = userInfo.getEmail();
-            if (email == null) {
+            if (TextUtils.isEmpty(email)) {
                 emailText.setText(R.string.tip_no_bind);
             } else {
                 emailText.setText(email);

@@ -81,6 +81,7 @@ public class UserInfoFragmentTest extends AppTest {
         answerOk("/send/email/code", "[]");
         answerOk("/account/email/upgrade", "[]");
         FragmentActivity profile = open();
+        assertEquals(profile.getString(R.string.tip_no_bind), text(profile, R.id.tv_user_email));
         profile.findViewById(R.id.btn_user_email).performClick();
         Intent edit = shadowOf(profile).getNextStartedActivity();
         assertEquals(EmailUpgradeActivity.class.getName(), edit.getStringExtra("fragment_dst"));
