@@ -754,7 +754,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
     public final void openRenew() {
         Bundle b = new Bundle();
         b.putString("en_simid", simCard.getSimId());
-        startDetail(HireDetailFragment.class, b);
+        startDetail(RenewalFragment.class, b);
     }
 
     public final void initAliasInput() {

@@ -35,6 +35,7 @@ public class CardActivationFragmentTest extends AppTest {
         FragmentActivity activity = open();
         EditText code = (EditText) activity.findViewById(R.id.user_code_iccid);
         TextView ok = (TextView) activity.findViewById(R.id.view_ok);
+        assertFalse(ok.isEnabled());
         code.setText("123456");
         assertTrue(ok.isEnabled());
         ok.performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,7 +48,15 @@ public class DeleteNumberFragmentTest extends AppTest {
         View never = f.numberAdapter.getView(2, null, list);
         assertEquals(App.requireInstance().getString(R.string.number_unused), ((TextView) never.findViewById(R.id.tv_detail)).getText().toString());
 
-        unused.findViewById(R.id.view_ok).performClick();
+        // a real tap on the shown row's delete button reaches it
+        settle();
+        View delete = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.view_ok);
+        int[] at = new int[2];
+        delete.getLocationInWindow(at);
+        View window = a.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + delete.getWidth() / 2, at[1] + delete.getHeight() / 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + delete.getWidth() / 2, at[1] + delete.getHeight() / 2, 0));
         settle();
         clickInDialog(App.requireInstance().getString(R.string.cancel));
         assertTrue(backend.requests("/number/del").isEmpty());

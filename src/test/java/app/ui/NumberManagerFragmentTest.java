@@ -111,6 +111,17 @@ public class NumberManagerFragmentTest extends SignedInBase {
     }
 
     @Test
+    public void renewOpensTheRenewalOfThisCard() throws Exception {
+        answerOk("number/use/page", PAGE);
+        signIn();
+        NumberManagerFragment f = openTab();
+        f.btnFireRenew.performClick();
+        android.content.Intent i = nextStarted(f.getActivity());
+        assertEquals(RenewalFragment.class.getName(), i.getStringExtra("fragment_dst"));
+        assertEquals(SIM, i.getStringExtra("en_simid"));
+    }
+
+    @Test
     public void currentNumberApnIsCopiedAndRedeemOpens() throws Exception {
         answerOk("number/use/page", "[{\"iccid\":\"" + SIM + "\",\"mac\":\"aabbccddeeff\","
                 + "\"currentNumber\":{\"id\":\"n0\",\"cardNum\":\"" + SIM + "\",\"phone\":\"447900000000\","

@@ -84,6 +84,7 @@ public class TranslateHistoryFragmentTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, list.getAdapter().getCount());
+        assertTrue(activity.findViewById(android.R.id.text1).isShown());
         assertEquals(0, db.findAll(Translation.class) == null ? 0 : db.findAll(Translation.class).size());
         assertEquals("the account table is left alone", 1, db.findAll(app.model.UserAccount.class).size());
 

@@ -55,6 +55,7 @@ public class ValidatePhoneFragmentTest extends AppTest {
         assertEquals("+86    1 3 8 ", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         TextView ok = (TextView) activity.findViewById(R.id.view_ok);
         typeCode(activity, "13579");
+        assertTrue(!ok.isEnabled());
         typeCode(activity, "2");
         assertTrue(ok.isEnabled());
         ok.performClick();
