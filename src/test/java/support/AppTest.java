@@ -153,6 +153,12 @@ public abstract class AppTest {
 
     /** Logs in as the app does after a login answer: the account (JSON as the backend sends it) is persisted. */
     protected void login(String accountJson) {
+        persistLogin(accountJson);
+        settle();
+    }
+
+    /** App.persistAccount with the account (JSON as the backend sends it), once the app's start is done with the saved one. */
+    public static com.elmevik.ws.App persistLogin(String accountJson) {
         com.elmevik.ws.App app = com.elmevik.ws.App.requireInstance();
         try {
             // The app's start reads the saved account on this executor (and, with none, logs
@@ -162,7 +168,7 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         app.persistAccount(app.getGson().fromJson(accountJson, app.model.UserAccount.class));
-        settle();
+        return app;
     }
 
     /** Clicks the first view showing exactly this text in the latest dialog (a list row as its list's item). */

@@ -21,7 +21,7 @@ public class AddressEditFragmentTest extends AppTest {
 
     private AddressEditFragment open(Bundle args) throws Exception {
         answerOk("/country/address/list", "[]");
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(AddressEditFragment.class, args);
         AddressEditFragment f = fragment(a, AddressEditFragment.class);
         waitFor(() -> f.provinceList != null && !backend.requests("/country/address/list").isEmpty());

@@ -27,7 +27,7 @@ public class AddressListFragmentTest extends AppTest {
             + "{\"id\":6,\"contact\":\"Bob\",\"phone\":\"556\",\"address\":\"2 Road\",\"actStatus\":\"n\"}]";
 
     private ListView open(Bundle args) throws Exception {
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(AddressListFragment.class, args);
         ListView list = (ListView) a.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
@@ -74,7 +74,7 @@ public class AddressListFragmentTest extends AppTest {
         args.putInt("value_type", 1);
         args.putBoolean("en_select", true);
         args.putBoolean("en_jump", true);
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(AddressListFragment.class, args);
         Intent add = nextStarted(a);
         assertEquals(AddressEditFragment.class.getName(), add.getStringExtra("fragment_dst"));

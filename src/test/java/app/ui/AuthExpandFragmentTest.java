@@ -35,7 +35,7 @@ public class AuthExpandFragmentTest extends AppTest {
         answerOk("/account/authinfo", INFO);
         Bundle b = new Bundle();
         b.putString("orderCode", "OC1");
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(AuthExpandFragment.class, b);
         ExpandableListView list = (ExpandableListView) a.findViewById(android.R.id.list);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2 && list.isGroupExpanded(1));

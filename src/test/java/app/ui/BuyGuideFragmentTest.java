@@ -22,7 +22,7 @@ public class BuyGuideFragmentTest extends AppTest {
             + "\"currencySymbol\":\"$\",\"cardImgUrl\":[\"/img/card.png\"]}]";
 
     private BuyGuideFragment open() throws Exception {
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(BuyGuideFragment.class, null);
         BuyGuideFragment f = fragment(a, BuyGuideFragment.class);
         waitFor(() -> f.card != null);
@@ -78,7 +78,7 @@ public class BuyGuideFragmentTest extends AppTest {
         BuyGuideFragment first = open();
         first.getActivity().finish();
         answer("/trade/card/info", "{\"status\":0,\"msg\":\"down\"}");
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(BuyGuideFragment.class, null);
         BuyGuideFragment f = fragment(a, BuyGuideFragment.class);
         waitFor(() -> backend.requests("/trade/card/info").size() == 2);

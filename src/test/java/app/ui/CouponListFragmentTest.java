@@ -28,7 +28,7 @@ public class CouponListFragmentTest extends AppTest {
             + "\"ruleTitle\":\"Rules\",\"ruleContent\":\"One per order\"}]";
 
     private ListView open(Bundle args) throws Exception {
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(CouponListFragment.class, args);
         ListView list = (ListView) a.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());

@@ -30,7 +30,7 @@ public class CreateAirAddressFragmentTest extends AppTest {
         args.putString("fragment_src", OrderCreateFragment.class.getCanonicalName());
         args.putLong("en_data_text", START);
         args.putLong("en_number", START + 3 * 86400000L);
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(CreateAirAddressFragment.class, args);
         CreateAirAddressFragment f = fragment(a, CreateAirAddressFragment.class);
         waitFor(() -> f.sites != null);

@@ -33,7 +33,7 @@ public class DeleteNumberFragmentTest extends AppTest {
                 + "{\"id\":\"n2\",\"phone\":\"447900000002\",\"country\":\"UK\",\"online\":\"y\"},"
                 + "{\"id\":\"n3\",\"phone\":\"447900000003\",\"country\":\"UK\",\"online\":\"n\",\"endTime\":0}]");
         answerOk("/number/del", "[]");
-        OrderCreateFragmentTest.upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(DeleteNumberFragment.class, null);
         DeleteNumberFragment f = fragment(a, DeleteNumberFragment.class);
         waitFor(() -> f.numberAdapter.getCount() == 3);
@@ -53,10 +53,11 @@ public class DeleteNumberFragmentTest extends AppTest {
         View delete = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.view_ok);
         int[] at = new int[2];
         delete.getLocationInWindow(at);
+        float x = at[0] + delete.getWidth() / 2f, y = at[1] + delete.getHeight() / 2f;
         View window = a.getWindow().getDecorView();
         long t = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + delete.getWidth() / 2, at[1] + delete.getHeight() / 2, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + delete.getWidth() / 2, at[1] + delete.getHeight() / 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
         clickInDialog(App.requireInstance().getString(R.string.cancel));
         assertTrue(backend.requests("/number/del").isEmpty());

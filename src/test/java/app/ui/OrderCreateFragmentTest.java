@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -31,15 +30,8 @@ public class OrderCreateFragmentTest extends AppTest {
     /** Logs in once the app's start (which restores the saved account, none here) is through. */
     private void signIn() {
         waitForRequest("/default/currency");
-        upAWhile();
+        SignIn.upAWhile();
         login(ACCOUNT);
-    }
-
-    /** Screens drop loads within 500 ms of uptime 0; on a device the app has been up a while. */
-    static void upAWhile() {
-        if (SystemClock.uptimeMillis() < 600) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600 - SystemClock.uptimeMillis()));
-        }
     }
 
     private void answerCounts() throws Exception {
@@ -53,7 +45,7 @@ public class OrderCreateFragmentTest extends AppTest {
         if (countryId != null) b.putString("en_country_id", countryId);
         if (packageId != null) b.putString("en_id", packageId);
         if (simId != null) b.putString("en_simid", simId);
-        upAWhile();
+        SignIn.upAWhile();
         FragmentActivity a = openDetail(OrderCreateFragment.class, b);
         OrderCreateFragment f = fragment(a, OrderCreateFragment.class);
         waitFor(() -> !backend.requests("/giftCard/getAvailableNum").isEmpty());

@@ -20,16 +20,7 @@ final class SignIn {
     /** Logs in as the app does with a login answer's account: App.persistAccount. */
     static App signIn() {
         upAWhile();
-        App app = App.requireInstance();
-        try {
-            // The app's start reads the saved account on this executor (and, with none, logs
-            // out): let it finish first, as it has on a device by the time a user logs in.
-            App.singleExecutor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        app.persistAccount(app.getGson().fromJson(ACCOUNT, app.model.UserAccount.class));
-        return app;
+        return support.AppTest.persistLogin(ACCOUNT);
     }
 
     /** Screens drop loads within 500 ms of uptime 0; on a device the app has been up a while. */
