@@ -267,7 +267,8 @@ public class BleSimWriter<T extends BaseFragment> {
         }
         PendingUpload task = PendingUpload.build(1, targetNumber);
         if (task != null) task.save();
-        handlerRef.get().sendEmptyMessageDelayed(2461, 0x99A);
+        Handler handler = handlerRef == null ? null : handlerRef.get();
+        if (handler != null) handler.sendEmptyMessageDelayed(2461, 0x99A);
     }
 
     public boolean isWaveShowing() {
@@ -649,6 +650,7 @@ public class BleSimWriter<T extends BaseFragment> {
             String changeCmd = NumberSyncManager.getCommand(sim.getSimId(), 4, record.getPosition());
             Logger.debug("changeNumberToRandomPos=" + record.getPosition() + ",data=" + record.getOperatorIndex() + "" + record.getOperatorMno());
             PduAddress cmdAdress = PduAddress.parseText(changeCmd);
+            if (cmdAdress == null) cmdAdress = PduAddress.fromBytes(Cmds.changeCmd(record.getPosition()));
             scheduleTimeout(handler, 23);
             bleClient.sendApdu(macAddress, cmdAdress, new CommandCallback() {
                 @Override
@@ -787,6 +789,14 @@ public class BleSimWriter<T extends BaseFragment> {
      */
     public void destroy() {
         if (viewRef != null) {
+            T view = viewRef.get();
+            if (view != null && view.getContext() != null) {
+                try {
+                    view.getContext().unregisterReceiver(btStateReceiver);
+                } catch (IllegalArgumentException e) {
+                    // The receiver was not registered.
+                }
+            }
             viewRef.clear();
             viewRef = null;
         }
@@ -1028,7 +1038,7 @@ public class BleSimWriter<T extends BaseFragment> {
                     PduAddress nadress = PduAddress.parseText(cmd);
                     if (nadress != null) addrs.add(nadress);
                 }
-                cmdAdress = addrs.remove(addrs.size() - 1);
+                cmdAdress = addrs.isEmpty() ? null : addrs.remove(addrs.size() - 1);
                 bleClient.appendCache(macAddress, addrs);
             }
         } else {
@@ -1094,7 +1104,7 @@ public class BleSimWriter<T extends BaseFragment> {
                     PduAddress nadress = PduAddress.parseText(nCmd);
                     if (nadress != null) addrs.add(nadress);
                 }
-                cmdAdress = addrs.remove(addrs.size() - 1);
+                cmdAdress = addrs.isEmpty() ? null : addrs.remove(addrs.size() - 1);
                 bleClient.appendCache(macAddress, addrs);
             }
         } else {
@@ -1138,6 +1148,7 @@ public class BleSimWriter<T extends BaseFragment> {
                     App.appendLog("#[WriteOperatorButLocalOperatorIsEmpty]:" + operator);
                     App.flushLog();
                     x.getDb(AppSettings.daoConfig).delete(operator);
+                    finishWithMessage(sysErrTip, null);
                     return;
                 }
                 Logger.debug("operator.data:" + operator);
@@ -1177,7 +1188,7 @@ public class BleSimWriter<T extends BaseFragment> {
                 }
             } else {
                 PduAddress pdu = PduAddress.parseText(writeCmd);
-                cmds.add(pdu);
+                if (pdu != null) cmds.add(pdu);
             }
         }
         final Handler handler = handlerRef.get();

@@ -52,17 +52,24 @@ public class BleSimWriterTest extends SignedInBase {
     /** The number's write command as the server sends it: an APDU as hex. */
     static final byte[] WRITE = Cmds.frame(null, 1, new byte[]{3, 0x44, 0x79});
 
-    static final String PAGE = "[{\"iccid\":\"" + SIM + "\",\"mac\":\"aabbccddeeff\",\"pin\":\"1234\","
-            + "\"currentNumber\":{\"id\":\"n0\",\"cardNum\":\"" + SIM + "\",\"phone\":\"447900000000\",\"position\":0},"
-            + "\"validNumbers\":[{\"id\":\"n3\",\"cardNum\":\"" + SIM + "\",\"phone\":\"447900000003\","
-            + "\"position\":3,\"writeFlag\":1,\"type\":\"01\",\"data\":\"" + HexUtil.bytesToHex(WRITE) + "\"}]}]";
+    static final String PAGE = page(HexUtil.bytesToHex(WRITE));
+
+    /** The card's page with number n3 (slot 3) whose write command list is the given text. */
+    static String page(String writeCmd) {
+        return "[{\"iccid\":\"" + SIM + "\",\"mac\":\"aabbccddeeff\",\"pin\":\"1234\","
+                + "\"currentNumber\":{\"id\":\"n0\",\"cardNum\":\"" + SIM + "\",\"phone\":\"447900000000\",\"position\":0},"
+                + "\"validNumbers\":[{\"id\":\"n3\",\"cardNum\":\"" + SIM + "\",\"phone\":\"447900000003\","
+                + "\"position\":3,\"writeFlag\":1,\"type\":\"01\",\"data\":\"" + writeCmd + "\"}]}]";
+    }
 
     static void runFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void setDefaultScansConnectsWritesSwitchesAndKeepsTheCard() throws Exception {
+    BleLinkTest rig;
+
+    /** Taps "set default" on n3 of the given page and lets the box answer the scan and connect; returns the card list. */
+    private CardListFragment setDefault(String page) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -71,7 +78,7 @@ public class BleSimWriterTest extends SignedInBase {
         BleClient.instance = null;
         BleClient.connections.clear();
 
-        answerOk("number/use/page", PAGE);
+        answerOk("number/use/page", page);
         signIn();
         waitFor(() -> AppSettings.getStringSafe("https://api.simcard.example/number/use/page?returnData=0").contains("n3"));
         FragmentActivity host = openDetail(CardListFragment.class, null);
@@ -89,7 +96,7 @@ public class BleSimWriterTest extends SignedInBase {
         runFor(10);
 
         // connect: the box's GATT service answers
-        BleLinkTest rig = new BleLinkTest();
+        rig = new BleLinkTest();
         rig.gatt = device.links.get(MAC).gatt;
         BluetoothGattService service = new BluetoothGattService(BleTransport.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         rig.box = rig.new SimBox();
@@ -102,6 +109,12 @@ public class BleSimWriterTest extends SignedInBase {
         shadowOf(rig.gatt).allowCharacteristicNotification(rig.notifyChr);
         shadowOf(rig.gatt).notifyConnection(MAC);
         for (int i = 0; i < 10; i++) runFor(100);
+        return f;
+    }
+
+    @Test
+    public void setDefaultScansConnectsWritesSwitchesAndKeepsTheCard() throws Exception {
+        CardListFragment f = setDefault(PAGE);
 
         // after the probe and init: read the slot (type 12), write the number, switch to slot 3
         boolean wrote = false, switched = false;
@@ -118,5 +131,13 @@ public class BleSimWriterTest extends SignedInBase {
         assertTrue(res.isSuccess());
         assertEquals("n3", res.getFirstItem().getCurrentNumber().getId());
         assertTrue(f.getFragmentManager().findFragmentByTag("restart") != null);
+    }
+
+    @Test
+    public void unparsableWriteCommandListStillSwitchesTheSlot() throws Exception {
+        setDefault(page("ab,cd"));
+        boolean switched = false;
+        for (byte[] c : rig.box.commands) switched |= Arrays.equals(Cmds.changeCmd(3), c);
+        assertTrue(rig.box.commands.toString(), switched);
     }
 }
