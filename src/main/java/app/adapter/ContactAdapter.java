@@ -56,7 +56,7 @@ public class ContactAdapter extends DataListAdapter<ContactItem> {
 
         if (convertView == null) {
             convertView = View.inflate(parent.getContext(), R.layout.item_call_list, null);
-            if (highlightColor <= 0) {
+            if (highlightColor == 0) {
                 highlightColor = parent.getContext().getResources().getColor(R.color.gc_blue);
             }
         }
