@@ -93,9 +93,13 @@ public class OrderListAdapter extends DataListAdapter<OrderSummary.OrderItem> {
         }
 
         List<OrderGoods> goodsList = orderItem.getGoods();
-        // With no goods list, the row returns after hiding the second product slot.
-        if (goodsList == null) {
+        // With no goods, the row returns after clearing the first product slot and hiding the second.
+        if (goodsList == null || goodsList.isEmpty()) {
             holder.product2Layout.setVisibility(View.GONE);
+            holder.image.setImageResource(R.drawable.default_pak);
+            holder.title.setText("");
+            holder.price.setText("");
+            holder.count.setText("");
             return convertView;
         }
 
