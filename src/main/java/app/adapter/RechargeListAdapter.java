@@ -61,6 +61,8 @@ public class RechargeListAdapter extends DataListAdapter<RechargeConfig> {
         if (item.isShowActFlag()) {
             promotionTag.setVisibility(View.VISIBLE);
             x.image().bind(promotionTag, item.getActImg());
+        } else {
+            promotionTag.setVisibility(View.GONE);
         }
 
         // show price if so
@@ -71,6 +73,8 @@ public class RechargeListAdapter extends DataListAdapter<RechargeConfig> {
             price.setVisibility(View.GONE);
             line.setVisibility(View.VISIBLE);
         } else {
+            price.setVisibility(View.VISIBLE);
+            line.setVisibility(View.GONE);
             price.setText(parent.getContext().getResources().getString(R.string.price) + ":" + currency + priceValue);
         }
 
@@ -128,12 +132,15 @@ public class RechargeListAdapter extends DataListAdapter<RechargeConfig> {
         View lineView = convertView.findViewById(R.id.view_horizontal_line);
         TextView tipView = (TextView) convertView.findViewById(R.id.tv_recharge);
         Context context = parent.getContext();
+        amountInput.setVisibility(View.GONE);
+        rechargeAccount.setVisibility(View.VISIBLE);
 
         if (showInput) {
             // With input shown, the last position is the input cell. getCount adds one for it.
             if (position < getCount() - 1) {
                 bindRechargeItem(position, parent, rechargeItem, rechargeAccount, rechargePrice, ivPromotionTag, lineView, tipView, context);
             } else {
+                amountInput.removeTextChangedListener(textWatcher);
                 amountInput.addTextChangedListener(textWatcher);
                 amountInput.setVisibility(View.VISIBLE);
                 // The clear happens once, and the flag is reset so later binds keep the user's
