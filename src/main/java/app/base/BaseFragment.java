@@ -100,7 +100,7 @@ public abstract class BaseFragment extends Fragment implements PageStateListener
      * @param visible true if Fragment is visible to user, false while hidden.
      */
     public void trackPageView(boolean visible, boolean nested) {
-        if (!statisticsEnabled && statisticsId != null) {
+        if (!statisticsEnabled || statisticsId == null) {
             return;
         }
         if (visible) {
