@@ -18,7 +18,7 @@ import java.util.Set;
  * is static, so every instance shares it.
  */
 public class BleClient {
-    public static BleClient instance;
+    public static volatile BleClient instance;
     //两种设备的Frame 编码方式
     public static StartEndFrameCodec codecA;
     public static XorFrameCodec codecB;
@@ -142,9 +142,12 @@ public class BleClient {
             return;
         }
 
-        // Unlocked lookup first; on a miss it is repeated under the lock so that only one
+        // Locked lookup first; on a miss it is repeated under the lock so that only one
         // DeviceConnection is ever stored per formatted address.
-        DeviceConnection dc = connections.get(address);
+        DeviceConnection dc;
+        synchronized (connections) {
+            dc = connections.get(address);
+        }
         if (dc == null) {
             //双重判断
             synchronized (connections) {
@@ -233,14 +236,16 @@ public class BleClient {
      */
     public void releaseAll() {
         // Iterates the live key set, so clearing must wait until the loop is done.
-        Set<String> keys = connections.keySet();
-        for (String key : keys) {
-            client.unregisterConnectStatus(key);
-            client.unregisterNotify(key);
-            client.setConnectState(key, 0);
-            Logger.error("release:" + key);
+        synchronized (connections) {
+            Set<String> keys = connections.keySet();
+            for (String key : keys) {
+                client.unregisterConnectStatus(key);
+                client.unregisterNotify(key);
+                client.setConnectState(key, 0);
+                Logger.error("release:" + key);
+            }
+            connections.clear();
         }
-        connections.clear();
     }
 
     public void resetDevice(String address) {
