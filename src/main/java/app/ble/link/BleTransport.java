@@ -122,12 +122,12 @@ public class BleTransport implements Transport {
                 }
 
                 Logger.debug("--on ble Connect response:"+ code +"(" + result+")"+",data="+(data!=null));
-                // Disconnect sets state to 3, and because code is not 0 the else branch below
-                // still calls handleConnectFailure. That makes no retry and reports -1 a second
-                // time.
+                // Disconnect sets state to 3, and the failure is reported here once without
+                // going through handleConnectFailure.
                 if (code == -2 || code == -4 || code == -5) {
                     disconnect();
                     callback.onConnectResult(-1, result);
+                    return;
                 }
 
                 if (code == 0) {
