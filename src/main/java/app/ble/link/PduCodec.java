@@ -85,14 +85,18 @@ public class PduCodec implements DeviceProtocol {
             return null;
         }
         // A 5-byte header comes before the content, so "hi" gives 7 bytes with byte 4 equal to 2.
-        int length = content.length();
+        final byte[] contentBytes = content.getBytes();
+        int length = contentBytes.length;
+        if (length > 0xFF) {
+            return null;
+        }
         byte[] cmd = new byte[length + 5];
         cmd[0] = (byte) 0x80;
         cmd[1] = 0x0b;
         cmd[2] = 1;
         cmd[3] = (byte) (checkNetwork ? 0x00 : 0xFF);
         cmd[4] = (byte) length;
-        System.arraycopy(content.getBytes(), 0, cmd, 5, length);
+        System.arraycopy(contentBytes, 0, cmd, 5, length);
         return cmd;
     }
 
