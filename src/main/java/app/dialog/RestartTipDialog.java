@@ -60,6 +60,7 @@ public class RestartTipDialog extends DialogFragment implements View.OnClickList
                 .setTicker(msg)
                 .setContentTitle("")
                 .setContentText(msg)
+                .setContentIntent(pi)
                 .setAutoCancel(true);
 
         Object service = getContext().getSystemService(Context.NOTIFICATION_SERVICE);
