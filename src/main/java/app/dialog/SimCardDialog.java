@@ -143,7 +143,7 @@ public class SimCardDialog extends BaseDialog<List<HireCard>> {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HireCard card = cardAdapter.getItem(position);
 
-                if (!card.canRefund()) {
+                if (refundMode && !card.canRefund()) {
                     return;
                 }
 
