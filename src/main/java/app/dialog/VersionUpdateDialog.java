@@ -60,6 +60,9 @@ public class VersionUpdateDialog extends BaseDialog<VersionInfo> {
                 progressBar.setMax(totalSize);
                 progressBar.setProgress(downloadSize);
             }
+            if (c != null) {
+                c.close();
+            }
         }
     };
 
