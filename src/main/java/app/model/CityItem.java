@@ -37,9 +37,14 @@ public class CityItem {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj == null) return false;
+        if (!(obj instanceof CityItem)) return false;
         // Equality depends only on cityId. Two items with null ids are equal.
         return TextUtils.equals(cityId, ((CityItem) obj).cityId);
+    }
+
+    @Override
+    public int hashCode() {
+        return cityId == null ? 0 : cityId.hashCode();
     }
 
     @Override
