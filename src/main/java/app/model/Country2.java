@@ -246,9 +246,9 @@ public class Country2 implements java.lang.Comparable<Country2> {
             openStatus = "";
         }
         // Sorts by openStatus in descending order, so "y" comes before "n" and both come before
-        // "". Ties fall back to ascending initial. The other object's openStatus and initial must
-        // not be null.
-        int r = country.openStatus.compareTo(openStatus);
-        return r == 0 ? initial.compareTo(country.initial) : r;
+        // "". Ties fall back to ascending initial. The other object's null openStatus and initial
+        // are read as "" and " " without changing it.
+        int r = (country.openStatus == null ? "" : country.openStatus).compareTo(openStatus);
+        return r == 0 ? initial.compareTo(country.initial == null ? EMPTY : country.initial) : r;
     }
 }
