@@ -36,6 +36,8 @@ public class Coupon {
          */
         public HashMap<String, Double> partList = new HashMap<>(1);//使用了一部份的礼品卡金额
 
+        private final HashMap<String, Double> partBalance = new HashMap<>(1);
+
         public String phoneId;
         public String packageId;
         public String countryId;
@@ -166,13 +168,15 @@ public class Coupon {
         }
 
         /**
-         * Resets leftPrice only when the price really changes. The maps are not cleared, so
-         * earlier selections stay recorded while leftPrice returns to the full price.
+         * Resets leftPrice only when the price really changes. The maps are cleared, so
+         * earlier selections are dropped while leftPrice returns to the full price.
          */
         public void setOrderPrice(double orderPrice) {
             if (this.orderPrice != orderPrice) {
                 this.orderPrice = orderPrice;
                 this.leftPrice = orderPrice;
+                exhaustList.clear();
+                partList.clear();
             }
         }
 
@@ -219,16 +223,21 @@ public class Coupon {
                 // are moved to full use.
                 leftPrice = leftPrice + exhaustList.remove(id);
 
-                // Example: order 100, A 60 full (left 40), B partial 40 (left 0). Deselecting A
-                // leaves 60, so B moves to exhaustList at 40 and 20 is left.
+                // Example: order 100, A 60 full (left 40), B balance 50 partial 40 (left 0).
+                // Deselecting A leaves 60, so B moves to exhaustList at 50 and 50 is left.
                 Iterator<String> iterator = partList.keySet().iterator();
                 while (iterator.hasNext()) {
                     String id0 = iterator.next();
                     Double l0 = partList.get(id0);
-                    if (l0 <= leftPrice) {
-                        leftPrice = leftPrice - l0;
+                    Double b0 = partBalance.get(id0);
+                    leftPrice = leftPrice + l0;
+                    if (b0 <= leftPrice) {
+                        leftPrice = leftPrice - b0;
                         partList.remove(id0);
-                        exhaustList.put(id0, l0);
+                        exhaustList.put(id0, b0);
+                    } else {
+                        partList.put(id0, leftPrice);
+                        leftPrice = 0;
                     }
                 }
 
@@ -249,6 +258,7 @@ public class Coupon {
 
                 // Only the remainder is recorded. For example, left 30 and balance 50 record 30
                 // and leave 0.
+                partBalance.put(id, balance);
                 partList.put(id, leftPrice);//礼品卡不足以支付订单
                 leftPrice = 0;
                 return ST_PART_ADD;
@@ -307,10 +317,10 @@ public class Coupon {
     }
 
     /**
-     * Returns "" only when balance is null. A null currency is concatenated as "null".
+     * Returns "" only when balance is null. A null currency is left out.
      */
     public String getBalanceStr() {
-        return balance == null ? "" : currency + balance;
+        return balance == null ? "" : getCurrency() + balance;
     }
 
     public String getCurrency() {
@@ -344,7 +354,7 @@ public class Coupon {
     }
 
     public String getTotalAmount() {
-        return totalAmount == null ? "" : currency + totalAmount;
+        return totalAmount == null ? "" : getCurrency() + totalAmount;
     }
 
     public boolean isEnable() {

@@ -66,11 +66,11 @@ public class PaymentSelectionTest {
         assertEquals(25, s.getDeductiblePrice(card("c", "40")), 0.001);
         assertEquals(100, s.getGiftcardPay(), 0.001);
 
-        // Dropping a: 60 comes back, c's 25 now fits whole, so it is counted as used up.
+        // Dropping a: 60 comes back, c's whole 40 now fits, so it is counted as used up.
         assertEquals(Coupon.PaymentSelection.ST_EXHAUST_DEL, s.trySelect(card("a", "60")));
-        assertEquals(35, s.getLeftPrice(), 0.001);
+        assertEquals(45, s.getLeftPrice(), 0.001);
         assertEquals("", s.getPartId());
-        assertEquals(25, s.getDeductiblePrice(card("c", "40")), 0.001);
+        assertEquals(40, s.getDeductiblePrice(card("c", "40")), 0.001);
         assertEquals(0, s.getDeductiblePrice(card("a", "60")), 0.001);
     }
 
