@@ -138,9 +138,21 @@ public class DataPackage {
         // Ids are compared ignoring case. A package with a null id is never equal to anything,
         // including itself.
         return id != null && obj != null
-                && ((DataPackage) obj) != null
+                && obj instanceof DataPackage
                 && ((DataPackage) obj).id != null
                 && id.equalsIgnoreCase(((DataPackage) obj).id);
+    }
+
+    @Override
+    public int hashCode() {
+        if (id == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
     }
 
     @Override
