@@ -89,7 +89,7 @@ public class ExchangeRate {
 
   @Override
   public boolean equals(@Nullable Object other) {
-    if (other == null) {
+    if (!(other instanceof ExchangeRate)) {
       return false;
     }
     ExchangeRate o = (ExchangeRate) other;
@@ -98,6 +98,11 @@ public class ExchangeRate {
     }
     // Rates are equal when their codes match, and two null codes also count as equal.
     return TextUtils.equals(code, o.code);
+  }
+
+  @Override
+  public int hashCode() {
+    return code == null ? 0 : code.hashCode();
   }
 
   @Override
