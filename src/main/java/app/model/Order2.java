@@ -75,8 +75,8 @@ public class Order2 {
     public String             orderType;
 
     public boolean canRefund() {
-        // Any positive refundFlag value returns true.
-        return refundFlag > 0;
+        // Only refundFlag 1 returns true.
+        return refundFlag == 1;
     }
 
     public boolean emptyGoods() {
