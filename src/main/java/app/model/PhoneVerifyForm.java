@@ -1,6 +1,7 @@
 package app.model;
 
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.StringRes;
@@ -84,6 +85,9 @@ public class PhoneVerifyForm {
                     // Each tick shows the remaining seconds and posts the next one a second later.
                     // Starting from 60 it shows 60s down to 0s, then restores the label and
                     // re-enables the button.
+                    if (bt_sendcode == null) {
+                        break;
+                    }
                     bt_sendcode.setText(msg.arg1 + "s");
                     if (msg.arg1 > 0) {
                         Message msg1 = obtainMessage(FLAG_TIME);
@@ -288,7 +292,7 @@ public class PhoneVerifyForm {
 
         String url = String.format(
                 "https://api.service.example/send/short/message/v2?phone=%s&countryId=%s&countryCode=%s&type=%s",
-                phone, countryId, countryCode, "");
+                Uri.encode(phone), Uri.encode(countryId), Uri.encode(countryCode), "");
         x.http().post(PayRequests.buildPayParams(url), new JsonCallback(null,url){
 
             @Override
