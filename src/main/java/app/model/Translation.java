@@ -62,8 +62,8 @@ public class Translation {
     this.dstId = dstId;
     this.srcText = srcText;
     this.dstText = dstText;
-    // elapsedRealtime counts milliseconds since boot, not epoch time, so it resets on reboot and
-    // cannot be compared with epoch timestamps from the server.
-    this.timestamp = SystemClock.elapsedRealtime();
+    // Epoch milliseconds, so it survives reboots and
+    // can be compared with epoch timestamps from the server.
+    this.timestamp = System.currentTimeMillis();
   }
 }
