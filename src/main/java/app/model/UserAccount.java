@@ -53,12 +53,17 @@ public class UserAccount {
         return TextUtils.equals(accessToken, other.accessToken);
     }
 
+    @Override
+    public int hashCode() {
+        return accessToken == null ? 0 : accessToken.hashCode();
+    }
+
     public boolean equalsAccessId(@Nullable Object o) {
         if (o == null) {
             return false;
         }
         // Compares account ids ignoring case.
-        return accountId.equalsIgnoreCase(((UserAccount) o).accountId);
+        return accountId != null && accountId.equalsIgnoreCase(((UserAccount) o).accountId);
     }
 
 
