@@ -93,6 +93,7 @@ public class CallDetailFragment extends BaseBindActivity {
 
         super.initView(root);
         contactNameView.setText(CallSummary.getNickName(address, getContext()));
+        contactName = contactNameView.getText().toString();
         // Clears any call listener registered with `VoipManager` while this page is open.
         VoipManager.getInstance().setCallListener(null);
     }
