@@ -80,6 +80,10 @@ public class CallPhoneFragment extends BaseBindActivity implements View.OnClickL
      * instead of deleting a character.
      */
     public boolean keypadRaised = false;
+    /**
+     * Set when the tips view asked for access, so the contacts page opens once it is granted.
+     */
+    private boolean openPageOnGrant = false;
 
     /**
      * 检查手机通讯录权限
@@ -179,8 +183,8 @@ public class CallPhoneFragment extends BaseBindActivity implements View.OnClickL
      * @param keyword 关键字
      */
     public final void queryContacts(final String keyword) {
-        // Runs on `App.threadPool`. The worker clears and refills the shared `contacts` list, then
-        // posts message 0 so the adapter is refreshed through the handler.
+        // Runs on `App.threadPool`. The worker fills a new list and posts it with message 0, so
+        // `contacts` is replaced and the adapter refreshed on the handler's thread.
         App.threadPool.submit(new Runnable() {
             @Override
             public void run() {
@@ -192,14 +196,14 @@ public class CallPhoneFragment extends BaseBindActivity implements View.OnClickL
 
                 // With a null cursor no message is sent and the list keeps its previous contents.
                 if (cursor != null) {
+                    List<ContactItem> result = new ArrayList<>();
                     try {
-                        contacts.clear();
                         while (cursor.moveToNext()) {
                             // Column indexes 0 and 1 follow the order of `contactProjection`.
                             String name = cursor.getString(0);// 联系人名称
                             String phoneNumber = cursor.getString(1);// 电话号码
                             ContactItem contact = new ContactItem(name, phoneNumber);
-                            contacts.add(contact);
+                            result.add(contact);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -207,7 +211,7 @@ public class CallPhoneFragment extends BaseBindActivity implements View.OnClickL
                         cursor.close();
                         // Sent from `finally`, so the adapter still refreshes with whatever rows
                         // were read if one of them throws.
-                        handler.sendEmptyMessage(0);
+                        handler.sendMessage(handler.obtainMessage(0, result));
                     }
                 }
             }
@@ -215,7 +219,11 @@ public class CallPhoneFragment extends BaseBindActivity implements View.OnClickL
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onMessage(Message msg) {
+        if (msg.obj instanceof List) {
+            contacts = (List<ContactItem>) msg.obj;
+        }
         contactAdapter.setData(contacts);
     }
 
@@ -343,6 +351,8 @@ public class CallPhoneFragment extends BaseBindActivity implements View.OnClickL
                 // contacts page once access is granted.
                 if (checkContactsPermission(true)) {
                     openCallPage();
+                } else {
+                    openPageOnGrant = true;
                 }
                 break;
         }
@@ -351,9 +361,10 @@ public class CallPhoneFragment extends BaseBindActivity implements View.OnClickL
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Re-checks without requesting again, so a denial does not trigger another prompt.
-        if (checkContactsPermission(false)) {
+        if (openPageOnGrant && checkContactsPermission(false)) {
             openCallPage();
         }
+        openPageOnGrant = false;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
