@@ -21,6 +21,7 @@ import app.util.PayRequests;
 import app.voip.VoipManager;
 import app.dialog.Dialog2;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.xutils.HttpManager;
@@ -174,6 +175,8 @@ public class EbPackageListFragment extends BaseFragment {
 						// The notice is shown only when there is no present package.
 						if (ep == null)
 							showActiveDialog(ai);
+					} else {
+						istpAdapter.setData(new ArrayList<PackageState.ActivePackage2>());
 					}
 					if (is != null && is.size() > 0) {
 						istp2Adapter.setData(is);
@@ -186,6 +189,7 @@ public class EbPackageListFragment extends BaseFragment {
 							tv_load_all.setVisibility(View.GONE);
 						}
 					} else {
+						istp2Adapter.setData(new ArrayList<PackageState.FailedPackage>());
 						tv_unused_package.setVisibility(View.GONE);
 					}
 				} else
