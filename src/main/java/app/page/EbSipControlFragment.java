@@ -152,6 +152,10 @@ public class EbSipControlFragment extends BaseBindActivity implements View.OnCli
     @Override
     public void onVoipReady() {
         refreshVoipStatus();
+        if (phoneBinding == null) {
+            hideLoading();
+            return;
+        }
         boolean trusted = phoneBinding.isTrusted();
         // Trust is requested only while auto trust is on and the number is not yet trusted.
         // requestTrust hides the loading itself on success or error, so this path returns before
