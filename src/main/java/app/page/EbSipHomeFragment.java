@@ -33,6 +33,7 @@ public class EbSipHomeFragment extends BaseFragment implements View.OnClickListe
 
     public List<BaseFragment> pages;
     public int currentIndex;
+    private boolean pageStarted;
     /**
      * Array order defines tab indexes (0 control, 1 call). The names also serve as fragment tags
      * in onCreate.
@@ -63,12 +64,15 @@ public class EbSipHomeFragment extends BaseFragment implements View.OnClickListe
         String lastName = getString(pages.get(currentIndex).getTitleRes());
         String currentName = getString(fragment.getTitleRes());
 
-        // onPageEnd fires only on an actual switch; onPageStart fires on every call, including
-        // re-selecting the same tab.
+        // onPageEnd fires only on an actual switch; onPageStart fires on a switch or on the first
+        // selection, not when re-selecting the same tab.
         if (currentIndex != tabIndex) {
             MobclickAgent.onPageEnd(lastName);
         }
-        MobclickAgent.onPageStart(currentName);
+        if (currentIndex != tabIndex || !pageStarted) {
+            MobclickAgent.onPageStart(currentName);
+            pageStarted = true;
+        }
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         for (int i = 0; i < pageClassNames.length; i++) {
             if (i == tabIndex) {
