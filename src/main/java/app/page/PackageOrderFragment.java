@@ -131,6 +131,8 @@ public class PackageOrderFragment extends BaseBindActivity implements View.OnCli
                         String orderNo = order.getOrderCode();
                         openPayPage(orderNo);
                     }
+                } else {
+                    super.onSuccessFail(response);
                 }
             }
         });
