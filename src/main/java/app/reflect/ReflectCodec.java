@@ -1,6 +1,7 @@
 package app.reflect;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,7 +27,8 @@ public final class ReflectCodec implements Serializer, Deserializer {
                     for (Field field : fields) {
                         Object value = null;
                         // reference safe
-                        if(field!=null && object!=null && !"this$0".equals(field.getName())) {
+                        if(field!=null && object!=null && !"this$0".equals(field.getName())
+                                && !Modifier.isStatic(field.getModifiers())) {
                             boolean accessible = field.isAccessible();
                             field.setAccessible(true);
                             value = field.get(object);
