@@ -3,6 +3,7 @@ package app.reflect;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -28,6 +29,11 @@ final class ValueDecoder {
         if (cls == boolean.class || cls == Boolean.class) return Boolean.valueOf(value.toString());
         if (cls == short.class || cls == Short.class) return Short.valueOf(value.toString());
         if (cls == byte.class || cls == Byte.class) return Byte.valueOf(value.toString());
+        if (cls.isEnum()) {
+            for (Object constant : cls.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equals(value.toString())) return constant;
+            }
+        }
         if (value instanceof JSONArray && List.class.isAssignableFrom(cls)) {
             Type item = type instanceof ParameterizedType
                     ? ((ParameterizedType) type).getActualTypeArguments()[0] : Object.class;
@@ -37,6 +43,14 @@ final class ValueDecoder {
                 list.add(decode(array.get(i), item));
             }
             return list;
+        }
+        if (value instanceof JSONArray && cls.isArray()) {
+            JSONArray array = (JSONArray) value;
+            Object result = Array.newInstance(cls.getComponentType(), array.length());
+            for (int i = 0; i < array.length(); i++) {
+                Array.set(result, i, decode(array.get(i), cls.getComponentType()));
+            }
+            return result;
         }
         if (value instanceof JSONObject && cls != Object.class) {
             return new ReflectCodec().deserialize(value, cls);
