@@ -197,12 +197,12 @@ public class AccountSettingFragment extends BaseBindActivity implements View.OnC
         accountAdapter.setData(manageInfo.getAccount());
         if(tipLayout==null){return;};
         String tip = manageInfo.getTips();
-        // An empty tip hides the tip area. A non-empty tip only sets the text and leaves
-        // visibility unchanged.
+        // An empty tip hides the tip area. A non-empty tip sets the text and shows the area.
         if(TextUtils.isEmpty(tip)){
             tipLayout.setVisibility(View.GONE);
         }else{
             tipText.setText(tip);
+            tipLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -234,14 +234,23 @@ public class AccountSettingFragment extends BaseBindActivity implements View.OnC
 
             case R.id.view_delete:{
                 int pos = (int)v.getTag();
-                String url = "https://api.service.example/account/remove?accountId=" + accountAdapter.getItem(pos).getAccountId();
+                AccountList.AccountEntry entry = accountAdapter.getItem(pos);
+                String url = "https://api.service.example/account/remove?accountId=" + entry.getAccountId();
                 x.http().post(PayRequests.buildPayParams(url),new JsonCallback(null,url){
                     @Override
                     public void onSuccess(String result) {
                         super.onSuccess(result);
-                        // pos was captured when the button was clicked, and that same position is
-                        // removed once the server confirms.
-                        accountAdapter.delData(pos);
+                        // The account captured when the button was clicked is looked up again by
+                        // its id and removed once the server confirms.
+                        ApiResult<Object> res = gson.fromJson(result,new TypeToken<ApiResult<Object>>(){}.getType());
+                        if(res!=null && res.isSuccess()){
+                            for(int i = 0; i < accountAdapter.getCount(); i++){
+                                if(TextUtils.equals(accountAdapter.getItem(i).getAccountId(), entry.getAccountId())){
+                                    accountAdapter.delData(i);
+                                    break;
+                                }
+                            }
+                        }
                     }
                 });
                 break;
@@ -251,11 +260,11 @@ public class AccountSettingFragment extends BaseBindActivity implements View.OnC
                 AccountList.AccountEntry entry = accountAdapter.getItem(pos);
                 if(entry == null){
                     Logger.i("Should't be there:NullPointException:pos="+pos);
-                    return;
+                    break;
                 }
                 if(TextUtils.equals(currentAccountId,entry.getAccountId())){
                     Logger.e("Should't be there:current is on select");
-                    return;
+                    break;
                 }
                 String url = "https://api.service.example/account/change?accountId=" + entry.getAccountId();
                 showConfirm(getString(R.string.trust_change_account), new VoipManager.ConfirmCallback(){
