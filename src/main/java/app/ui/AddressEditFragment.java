@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Editable;
@@ -252,6 +253,7 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override public void onError(Throwable ex, boolean isOnCallback) {
+                hideLoading();
                 File file = FileUtils.getDownloadFile(AppConstants.CITY_DOWNLOAD_NAME);
                 FileUtils.deleteFile(file.getAbsolutePath());
             }
@@ -304,6 +306,11 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
                     });
                 }catch(Exception e){
                     e.printStackTrace();
+                    getActivity().runOnUiThread(new Runnable(){
+                        @Override public void run() {
+                            hideLoading();
+                        }
+                    });
                 }
             }
         });
@@ -330,6 +337,7 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
 
         if(errorV != null){
             errorV.setActivated(true);
+            who.setEnabled(true);
             return;
         }
 
@@ -358,14 +366,22 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
 
                     // Status 1 is success and leaves the screen. Anything else goes to the shared
                     // failure handling.
-                    if( rt != null && rt.status == 1 )
-                        getActivity().onBackPressed();
-                    else
+                    if( rt != null && rt.status == 1 ){
+                        Activity activity = getActivity();
+                        if(activity != null)
+                            activity.onBackPressed();
+                    }else
                         super.onSuccessFail(rt);
+                }
+
+                @Override public void onFinished() {
+                    super.onFinished();
+                    who.setEnabled(true);
                 }
             });
         }catch(Exception e){
             e.printStackTrace();
+            who.setEnabled(true);
         }
     }
 
@@ -438,8 +454,9 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The tapped view is disabled while its action runs and re-enabled at the end. The early
-     * return in the area branch re-enables it itself.
+     * The tapped view is disabled while its action runs and re-enabled at the end. The submit
+     * branch returns early and leaves re-enabling to submitAddress; the early return in the area
+     * branch re-enables it itself.
      */
     @Override public void onClick(final View who)
     {
@@ -449,7 +466,7 @@ public class AddressEditFragment extends BaseFragment implements View.OnClickLis
             case R.id.toolbar_menu:
             case R.id.tv_ok:
                 submitAddress(who);
-                break;
+                return;
 
             case R.id.et_user_address:{
                 addressError.setActivated(false);
