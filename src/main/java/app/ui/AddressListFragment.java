@@ -246,8 +246,8 @@ public class AddressListFragment extends BaseFragment implements View.OnClickLis
 						ApiResult<Object> rs = gson.fromJson(s, new TypeToken<ApiResult<Object>>(){}.getType());
 						if (rs!=null && rs.isSuccess()) {
 							// 取消之前的默认地址
-							if (selectedIndex >= 0 && selectedIndex < adapter.getCount()) {
-								adapter.getItem(selectedIndex).setActStatus('n');
+							for (int k = 0; k < adapter.getCount(); k++) {
+								adapter.getItem(k).setActStatus('n');
 							}
 
 							adapter.getItem(i).setActStatus('y');
