@@ -70,6 +70,7 @@ public class BillListFragment extends BaseFragment implements ExpandableListView
         // newly parsed list.
         if (bills != null) {
             bills.clear();
+            billAdapter.setGroups(bills);
         }
         String url = "https://api.wallet-host.example/wallet/bills?filter=" + filter;
         http.post(PayRequests.buildPayParams(url),
