@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
@@ -199,7 +200,7 @@ public class BindMobileActivity2 extends BaseFragment implements View.OnClickLis
                 // Kept in a field because completeBinding reads it after the response.
                 phone = mEtPhone.getText().toString();
                 String userCode = tvUserCode.getText().toString();
-                String httpUrl = String.format("https://api.app.example/account/bind/phone/v2?phone=%s&validateCode=%s&countryId=%s&countryCode=%s", phone, userCode, countryId, countryCode);
+                String httpUrl = String.format("https://api.app.example/account/bind/phone/v2?phone=%s&validateCode=%s&countryId=%s&countryCode=%s", Uri.encode(phone), Uri.encode(userCode), Uri.encode(countryId), Uri.encode(countryCode));
                 RequestParams params = PayRequests.buildPayParams(httpUrl);
                 org.xutils.x.http().post(params, new JsonCallback(null, httpUrl) {
                     @Override
@@ -243,12 +244,15 @@ public class BindMobileActivity2 extends BaseFragment implements View.OnClickLis
                 Message msg = handler.obtainMessage(12);
                 msg.arg1 = 60;
                 msg.sendToTarget();
-                String httpUrl = String.format("https://api.app.example/send/short/message/v2?phone=%s&countryId=%s&countryCode=%s&type=%s", phone, countryId, countryCode, "bindPhone");
+                String httpUrl = String.format("https://api.app.example/send/short/message/v2?phone=%s&countryId=%s&countryCode=%s&type=%s", Uri.encode(phone), Uri.encode(countryId), Uri.encode(countryCode), "bindPhone");
                 RequestParams params = PayRequests.buildPayParams(httpUrl);
                 org.xutils.x.http().post(params, new JsonCallback(null, httpUrl) {
                     @Override
                     public void onSuccess(String result) {
                         super.onSuccess(result);
+                        if (handler == null) {
+                            return;
+                        }
                         ApiResult<?> apiResult = gson.fromJson(result, new TypeToken<ApiResult<PhoneHolder>>() {
                         }.getType());
                         if (apiResult != null && apiResult.isSuccess()) {
@@ -277,8 +281,7 @@ public class BindMobileActivity2 extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Call only after a successful bind, while the fragment is attached, because getActivity is
-     * used without a null check.
+     * Call only after a successful bind. If the fragment is already detached, no result is set.
      */
     public final void completeBinding() {
         UserAccount account = App.requireInstance().getAccount();
@@ -291,6 +294,9 @@ public class BindMobileActivity2 extends BaseFragment implements View.OnClickLis
             AppSettings.setLastLogin(this.countryInfo + "#" + usernameV2);
         }
         Activity active = getActivity();
+        if (active == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("value_type", 14);
         active.setResult(Activity.RESULT_OK, intent);
