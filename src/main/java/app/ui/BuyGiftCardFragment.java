@@ -231,9 +231,10 @@ public class BuyGiftCardFragment extends BaseFragment {
                 if (response != null && response.isSuccess()) {
                     dto = response.getFirstItem();
                     if (dto != null) {
-                        // Each card load resets the selection to the first card.
-                        selectedIndex = 0;
+                        // Each card load resets the selection to the first card, or to none if
+                        // there are no cards.
                         List<GiftCardList.GiftCardItem> cardList = dto.getGiftCardItems();
+                        selectedIndex = cardList != null && !cardList.isEmpty() ? 0 : -1;
 
                         // Data must be set before updatePrice, because updatePrice reads the
                         // adapter item at selectedIndex.

@@ -60,4 +60,18 @@ public class BuyGiftCardFragmentTest extends AppTest {
             return !f.progressDialog.isShowing();
         });
     }
+
+    @Test
+    public void emptyCardGroupLeavesNothingToPay() throws Exception {
+        answerOk("/sysCurrency/list", "[{\"currencyId\":\"2\",\"currencyName\":\"USD\"}]");
+        answerOk("/giftCard/buy", "[{\"currencySymbol\":\"$\",\"imgUrl\":\"\",\"giftCardItems\":[]}]");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        FragmentActivity a = openDetail(BuyGiftCardFragment.class, null);
+        BuyGiftCardFragment f = fragment(a, BuyGiftCardFragment.class);
+        waitFor(() -> f.dto != null);
+        settle();
+        assertFalse(a.isFinishing());
+        assertFalse(f.payButton.isEnabled());
+        assertEquals("0.0", f.totalPriceText.getText().toString());
+    }
 }
