@@ -259,10 +259,8 @@ public class CardActivationFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The OK button turns on when the code reaches exactly six characters.
-                if (s.length() == 6){
-                    CardActivationFragment.this.okButton.setEnabled(true);
-                }
+                // The OK button is enabled only while the code has exactly six characters.
+                CardActivationFragment.this.okButton.setEnabled(s.length() == 6);
             }
         });
     }
