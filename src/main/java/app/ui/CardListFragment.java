@@ -393,7 +393,7 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
             validAdapter.setData(numberData.getValidNumbers());
         }
         // A non-empty APN on the selected number means the restart variant of the tip.
-        boolean needRestart = !TextUtils.isEmpty(selectedNumber.getApn());
+        boolean needRestart = selectedNumber != null && !TextUtils.isEmpty(selectedNumber.getApn());
         // The tip is flagged for background handling when this fragment is hidden or MainActivity
         // is not on top.
         boolean isShowing = getUserVisibleHint() && NetworkUtils.isTopActivity(getContext(), MainActivity.class.getName());
@@ -473,6 +473,14 @@ public class CardListFragment extends BaseFragment implements View.OnClickListen
         // Every result goes through the same message, whatever the request code. The handler
         // re-checks permissions itself.
         handler.sendEmptyMessage(MSG_BLE_PERMISSION);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bleHelper != null) {
+            bleHelper.destroy();
+        }
+        super.onDestroy();
     }
 
     public final void setupTabs() {
