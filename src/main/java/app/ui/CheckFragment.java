@@ -404,7 +404,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
                                 SystemClock.sleep(100);
                                 Logger.log("scanResult:" + macAddress + "  " + rssi);
                                 scanPending = false;
-                                startTime = 0;
+                                startTime = SystemClock.uptimeMillis();
                                 handler.sendEmptyMessage(34);
                                 handler.sendEmptyMessage(35);
                                 // Unless status 1 cancels it, message 33237 fires 33237 ms after
