@@ -120,14 +120,14 @@ public class ContactsFragment extends BaseBindActivity implements View.OnClickLi
     public DataListAdapter<ContactItem> contactAdapter = new DataListAdapter<ContactItem>() {
         @Override
         public int getPositionForSection(int section) {
-            // This is a linear scan for the first item with that initial. It returns 0, the top,
-            // when none has it, so the sidebar's -1 check never matches.
+            // This is a linear scan for the first item with that initial. It returns -1 when none
+            // has it, so the sidebar leaves the list where it is.
             for (int i = 0, len = getCount(); i < len; i++) {
                 if (getItem(i).getInitial() == section) {
                     return i;
                 }
             }
-            return 0;
+            return -1;
         }
 
         @Override
@@ -253,9 +253,10 @@ public class ContactsFragment extends BaseBindActivity implements View.OnClickLi
      * @param keyword 关键词
      */
     public final void searchContacts(String keyword) {
-        // An empty keyword restores the full list through loadContacts, which skips the query if
-        // it ran within the last second.
+        // An empty keyword restores the full list through loadContacts, after clearing its
+        // one-second window so the full query always runs.
         if (TextUtils.isEmpty(keyword)) {
+            lastQueryTime = 0;
             loadContacts();
             return;
         }
@@ -264,8 +265,13 @@ public class ContactsFragment extends BaseBindActivity implements View.OnClickLi
         Context context = getContext();
         // appendPath encodes the keyword, so spaces and symbols stay inside one path segment.
         Uri dataUri = baseUri.buildUpon().appendPath(keyword).build();
-        Cursor cursor = context.getContentResolver().
-                query(dataUri, nameProjection, null, null, null);
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().
+                    query(dataUri, nameProjection, null, null, null);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         if (cursor != null) {
             try {
                 List<ContactItem> datas = new ArrayList<>(cursor.getCount());
@@ -318,8 +324,13 @@ public class ContactsFragment extends BaseBindActivity implements View.OnClickLi
 
         Uri dataUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         ContentResolver reolver = context.getContentResolver();
-        Cursor cursor = reolver.query(dataUri, phoneProjection, null, null,
-                String.format("%s,%s", phoneProjection[0], phoneProjection[1]));
+        Cursor cursor = null;
+        try {
+            cursor = reolver.query(dataUri, phoneProjection, null, null,
+                    String.format("%s,%s", phoneProjection[0], phoneProjection[1]));
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         if (cursor != null) {
             try {
                 int lastContactId = -1;

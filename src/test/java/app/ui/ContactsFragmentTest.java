@@ -1,12 +1,14 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -53,6 +55,10 @@ public class ContactsFragmentTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            // as the device's provider: refused without the permission
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission Denial: requires " + Manifest.permission.READ_CONTACTS);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getPath().startsWith("/contacts/filter/")) {
                 if ("Bob".startsWith(uri.getLastPathSegment())) {
@@ -100,5 +106,20 @@ public class ContactsFragmentTest extends AppTest {
         activity.findViewById(R.id.btn_search_clear).performClick();
         settle();
         assertEquals(2, page.contactAdapter.getCount());
+    }
+
+    @Test
+    public void searchingAndClearingWithoutContactsPermissionKeepsTheScreen() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        FragmentActivity activity = openDetail(ContactsFragment.class, null);
+        ContactsFragment page = fragment(activity, ContactsFragment.class);
+        EditText search = (EditText) activity.findViewById(R.id.et_search_input);
+        search.setText("Bo");
+        settle();
+        activity.findViewById(R.id.btn_search_clear).performClick();
+        settle();
+        assertFalse(activity.isFinishing());
+        assertEquals(0, page.contactAdapter.getCount());
     }
 }
