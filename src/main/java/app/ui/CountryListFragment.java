@@ -215,7 +215,7 @@ public class CountryListFragment extends PullRefreshListFragment {
         }
 
         String userId = App.requireInstance().getCurrencyId();
-        if (!dataLoaded) {
+        if (!dataLoaded || !TextUtils.equals(currencyId, userId)) {
             // currencyId records the user id this list was requested with.
             currencyId = userId;
             final String url = String.format("https://api.service.example/country/query?currencyId=%s&filter=open", userId);
