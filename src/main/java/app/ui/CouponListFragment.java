@@ -204,7 +204,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
                     }.getType());
                     if (apiResult != null && apiResult.isSuccess()) {
                         couponList = apiResult.getFirstItem();
-                        List<Coupon2> list = couponList.getData();
+                        List<Coupon2> list = couponList != null ? couponList.getData() : null;
                         if (list != null && list.size() > 0) {
                             // The separator goes before the first disabled coupon: [on, on, off,
                             // off] becomes [on, on, line, off, off]. With no disabled coupon there

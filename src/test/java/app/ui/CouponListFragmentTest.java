@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import com.elmevik.ws.App;
 import com.elmevik.ws.myapp.R;
@@ -126,5 +127,21 @@ public class CouponListFragmentTest extends AppTest {
         InvalidCouponFragment f = fragment(b, InvalidCouponFragment.class);
         waitFor(() -> f.couponAdapter.getCount() == 1);
         assertEquals("Expired", f.couponAdapter.getItem(0).getName());
+    }
+
+    @Test
+    public void orderWithNoCouponsOpensEmpty() throws Exception {
+        answerOk("/coupon/order/list", "[]");
+        SignIn.upAWhile();
+        FragmentActivity a = openDetail(CouponListFragment.class, orderArgs(-1));
+        waitForRequest("/coupon/order/list");
+        settle();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        assertFalse(a.isFinishing());
+        assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        // the answer is handled, not failed in its callback (JsonCallback.onError logs that)
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("App")) {
+            assertFalse(log.msg, log.msg.contains("---onError---"));
+        }
     }
 }
