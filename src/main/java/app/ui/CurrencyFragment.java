@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,9 +139,23 @@ public class CurrencyFragment extends BaseFragment implements View.OnClickListen
                                 App.currentMember = data;
                                 App.needsRefresh = true;
                             }
-                            getActivity().onBackPressed();
+                            Activity activity = getActivity();
+                            if (activity != null) {
+                                activity.onBackPressed();
+                            }
                         } else {
                             super.onSuccessFail(apiResult);
+                            if (saveView != null) {
+                                saveView.setEnabled(true);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable ex, boolean isOnCallback) {
+                        super.onError(ex, isOnCallback);
+                        if (saveView != null) {
+                            saveView.setEnabled(true);
                         }
                     }
                 });
@@ -160,17 +175,34 @@ public class CurrencyFragment extends BaseFragment implements View.OnClickListen
                         @Override
                         public void onSuccess(final String result) {
                             super.onSuccess(result);
-                            // The change response is not inspected. Any success callback goes on
-                            // to fetch the resulting currency info.
-                            fetchDefaultCurrency();
+                            // Only a successful change result goes on to fetch the resulting
+                            // currency info.
+                            ApiResult<Object> apiResult = gson.fromJson(result, new TypeToken<ApiResult<Object>>() {
+                            }.getType());
+                            if (apiResult != null && apiResult.isSuccess()) {
+                                fetchDefaultCurrency();
+                            } else {
+                                super.onSuccessFail(apiResult);
+                                if (saveView != null) {
+                                    saveView.setEnabled(true);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onError(Throwable ex, boolean isOnCallback) {
+                            super.onError(ex, isOnCallback);
+                            if (saveView != null) {
+                                saveView.setEnabled(true);
+                            }
                         }
                     });
                 }
                 break;
         }
         // This is reached only when the network is available, because the offline branch returns
-        // first, so Save stays usable for a retry. It blocks repeat submits, and nothing here
-        // re-enables it.
+        // first, so Save stays usable for a retry. It blocks repeat submits; a failure result
+        // or a failed request re-enables it.
         v.setEnabled(false);
     }
 
