@@ -120,8 +120,8 @@ public class DeleteNumberFragment extends PullRefreshListFragment implements Vie
                 super.onSuccess(result);
                 ApiResult apiResult = gson.fromJson(result,
                         new TypeToken<ApiResult<SimRecord>>(){}.getType());
-                // An empty list is handled like a failed response.
-                if( apiResult != null && apiResult.status == 1 && !apiResult.isEmpty() ){
+                // An empty list is a valid result and clears the adapter.
+                if( apiResult != null && apiResult.status == 1 ){
                     numberAdapter.setData(apiResult.getResults());
                 }else{
                     super.onSuccessFail(apiResult);
