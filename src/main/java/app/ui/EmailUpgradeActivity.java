@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -75,13 +76,14 @@ public class EmailUpgradeActivity extends BaseFragment implements View.OnClickLi
             @Override
             public void afterTextChanged(Editable s) {
                 String valueOfPhone = s.toString();
-                // Only the label colour tracks whether the email is empty. Whether the button can
-                // be clicked is not changed here.
+                // The label colour tracks whether the email is empty, and OK is re-evaluated.
+                // Whether the get-code button can be clicked is not changed here.
                 if (TextUtils.isEmpty(valueOfPhone)) {
                     tvGetCode.setTextColor(inactiveColor);
                 } else {
                     tvGetCode.setTextColor(activeColor);
                 }
+                viewOk.setEnabled(tvUserCode.length() >= 4 && s.length() > 0);
             }
         });
         tvUserCode.addTextChangedListener(new TextWatcher() {
@@ -160,11 +162,11 @@ public class EmailUpgradeActivity extends BaseFragment implements View.OnClickLi
             }
             case R.id.user_code_get: {// 获取验证码
                 // The button stays disabled until a countdown reaches 0.
-                v.setEnabled(false);
                 if (TextUtils.isEmpty(email)) {
                     return;
                 }
-                String base = "https://api.app.example/send/email/code?email=" + email;
+                v.setEnabled(false);
+                String base = "https://api.app.example/send/email/code?email=" + Uri.encode(email);
                 RequestParams params = PayRequests.buildPayParams(base);
                 org.xutils.x.http().post(params, new JsonCallback(null, "https://api.app.example/send/email/code?email=") {
                     @Override
@@ -186,7 +188,7 @@ public class EmailUpgradeActivity extends BaseFragment implements View.OnClickLi
             }
             case R.id.view_ok: {// 提交
                 v.setEnabled(false);
-                String httpUrl = String.format("https://api.app.example/account/email/upgrade?email=%s&validcode=%s", email, tvUserCode.getText().toString());
+                String httpUrl = String.format("https://api.app.example/account/email/upgrade?email=%s&validcode=%s", Uri.encode(email), Uri.encode(tvUserCode.getText().toString()));
                 String base = httpUrl;
                 RequestParams params = PayRequests.buildPayParams(base);
                 org.xutils.x.http().post(params, new JsonCallback(null, base) {
@@ -199,6 +201,7 @@ public class EmailUpgradeActivity extends BaseFragment implements View.OnClickLi
                         // goes to onSuccessFail.
                         if (apiResult == null || apiResult.status != 1) {
                             super.onSuccessFail(apiResult);
+                            viewOk.setEnabled(true);
                             return;
                         }
                         Intent intent = new Intent();
@@ -214,10 +217,15 @@ public class EmailUpgradeActivity extends BaseFragment implements View.OnClickLi
                             parentActivity.onBackPressed();
                         }
                     }
+
+                    @Override
+                    public void onError(Throwable throwable, boolean b) {
+                        super.onError(throwable, b);
+                        viewOk.setEnabled(true);
+                    }
                 });
-                // The post is asynchronous, so this runs right after queuing and OK is disabled
-                // only briefly.
-                v.setEnabled(true);
+                // The post is asynchronous, so OK stays disabled until the request fails or
+                // finishes.
                 break;
             }
         }
