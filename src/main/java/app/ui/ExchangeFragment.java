@@ -71,6 +71,9 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
      */
     private BigDecimal rate = BigDecimal.ONE;
 
+    /** Identifies the latest rate request; responses to earlier requests are ignored. */
+    private int rateRequestId;
+
     private BigDecimal multiplyByRate(BigDecimal src) {
         return src.multiply(rate);
     }
@@ -154,9 +157,10 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
                 // is defined. When nothing matches, -1 falls through to the first entry below.
                 fromIndex = list.indexOf(exchangeRate);
             }
-            if (fromIndex < 0) {
+            if (fromIndex < 0 || fromIndex >= list.size()) {
                 fromIndex = 0;
             }
+            toIndex = Math.max(0, Math.min(toIndex, list.size() - 1));
             // Names and codes are always re-read from the list at the current indexes. This
             // overwrites values restored from settings when the server order has changed.
             ExchangeRate from = list.get(fromIndex);
@@ -176,6 +180,7 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
         setTextIfPresent(dstCurrencyView, sel.toName);
         srcUnitView.setText(sel.fromCode + " " + sel.fromName);
         dstUnitView.setText(sel.toCode + " " + sel.toName);
+        final int requestId = ++rateRequestId;
         // Equal indexes mean the same currency, so the rate is 1. No request is made and nothing
         // is persisted.
         if (sel.fromIndex == sel.toIndex) {
@@ -190,6 +195,9 @@ public class ExchangeFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void onSuccess(String result) {
                         super.onSuccess(result);
+                        if (requestId != rateRequestId) {
+                            return;
+                        }
                         ApiResult<ExchangeRate> apiResult = gson.fromJson(result,
                                 new TypeToken<ApiResult<ExchangeRate>>() {
                                 }.getType());

@@ -49,4 +49,17 @@ public class ExchangeFragmentTest extends AppTest {
         assertTrue(backend.requests("/currency/rate").get(1).query.contains("from=EUR&to=CNY"));
         waitFor(() -> "21.6".equals(result.getText().toString()));
     }
+
+    @Test
+    public void singleCurrencyShowsRateOne() throws Exception {
+        answerOk("/currency/list", "[{\"code\":\"CNY\",\"name\":\"Yuan\"}]");
+        FragmentActivity a = openDetail(ExchangeFragment.class, null);
+        waitForRequest("/currency/list");
+        TextView rate = (TextView) a.findViewById(R.id.tv_content);
+        waitFor(() -> "1Yuan = 1Yuan".equals(rate.getText().toString()));
+        EditText amount = (EditText) a.findViewById(R.id.tv_price);
+        amount.setText("5");
+        assertEquals("5", ((TextView) a.findViewById(R.id.tv_price_2)).getText().toString());
+        assertTrue(backend.requests("/currency/rate").isEmpty());
+    }
 }
