@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -110,7 +111,7 @@ public class ExchangePackageFragment extends BaseFragment implements View.OnClic
         // Stays disabled until the response or an error arrives, which blocks double submits. Both
         // paths enable it again.
         submitButton.setEnabled(false);
-        String url = "https://api.service.example/packages/exchange?code=" + code;
+        String url = "https://api.service.example/packages/exchange?code=" + Uri.encode(code);
         x.http().post(PayRequests.buildPayParams(url),
                 new JsonCallback(null, url) {
                     @Override
@@ -128,7 +129,10 @@ public class ExchangePackageFragment extends BaseFragment implements View.OnClic
                         if (apiResult != null && apiResult.isSuccess()) {
                             showToast(R.string.exchange_success);
                             // A successful redeem leaves the screen.
-                            getActivity().onBackPressed();
+                            Activity activity = getActivity();
+                            if (activity != null) {
+                                activity.onBackPressed();
+                            }
                         } else {
                             super.onSuccessFail(apiResult);
                         }
