@@ -140,7 +140,9 @@ public class ForgetPasswordActivity extends BaseFragment {
 					ApiResult<Object> result = gson.fromJson(s, new TypeToken<ApiResult<Object>>(){}.getType());
 					if (result != null) {
 						// The server message is shown on both success and failure.
-						Toast.makeText(getContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
+						if (getContext() != null) {
+							Toast.makeText(getContext(), result.getMsg(), Toast.LENGTH_SHORT).show();
+						}
 						if (result.isSuccess()) {
 							// On success the host activity returns RESULT_OK and closes. A
 							// detached fragment has no activity, so nothing happens.
