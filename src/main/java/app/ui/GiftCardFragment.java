@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,6 +92,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 					holder.historyIcon = cv.findViewById(R.id.iv_history);
 					holder.nameText = (TextView) cv.findViewById(R.id.tv_name);
 					holder.priceFreeText = (TextView) cv.findViewById(R.id.tv_price_free);
+					holder.priceFreeText.setTag(holder.priceFreeText.getTextColors());
 					holder.timeText = (TextView) cv.findViewById(R.id.tv_time);
 					holder.detailText = (TextView) cv.findViewById(R.id.tv_detail);
 					holder.priceText = (TextView) cv.findViewById(R.id.tv_price);
@@ -127,6 +129,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 			if (data.isEnable()) {
 				cv.setActivated(true);
 				holder.historyIcon.setActivated(true);
+				holder.priceFreeText.setTextColor((ColorStateList) holder.priceFreeText.getTag());
 				// Colors are fetched once and cached. A value of 0 means not yet fetched.
 				if (redColor == 0) {
 					redColor = getResources().getColor(R.color.red);
@@ -224,7 +227,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 
 					if (response != null && response.isSuccess()) {
 						giftCardList = response.getFirstItem();
-						List<Coupon> dataList = giftCardList.getData();
+						List<Coupon> dataList = giftCardList != null ? giftCardList.getData() : null;
 						if (dataList != null && dataList.size() > 0) {
 							useCardTip.setVisibility(View.VISIBLE);
 							// Inserts exactly one divider row, Coupon(true), before the first
@@ -284,14 +287,23 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * The request goes out before the dialog is created. The callback fills whatever dialog
-	 * useLogDialog holds when the response arrives, normally the one created below.
+	 * The dialog is created before the request goes out. The callback fills that dialog only
+	 * if useLogDialog still holds it when the response arrives.
 	 */
 	public final void showUseLog(int position) {
 		Coupon data = adapter.getItem(position);
 		if (data == null) {
 			return;
 		}
+
+		// An open dialog is dismissed allowing state loss, so this does not throw after the
+		// fragment's state has been saved.
+		if (useLogDialog != null && useLogDialog.isVisible()) {
+			useLogDialog.dismissAllowingStateLoss();
+		}
+		useLogDialog = GiftCardUseDialog.newInstance(data.getName(), data.getNumber());
+		useLogDialog.show(getFragmentManager(), GiftCardUseDialog.class.getName());
+		final GiftCardUseDialog logDialogForCard = useLogDialog;
 
 		String url = "https://api.shop.example/giftCard/use/log?giftId=" + data.getId();
 		x.http().post(PayRequests.buildPayParams(url), new JsonCallback(null, url) {
@@ -303,22 +315,14 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 
 				if (response != null && response.isSuccess()) {
 					List<UsageRecord> list = response.getResults();
-					if (useLogDialog != null) {
-						useLogDialog.setUseLogs(list);
+					if (useLogDialog == logDialogForCard) {
+						logDialogForCard.setUseLogs(list);
 					}
 				} else {
 					super.onSuccessFail(response);
 				}
 			}
 		});
-
-		// An open dialog is dismissed allowing state loss, so this does not throw after the
-		// fragment's state has been saved.
-		if (useLogDialog != null && useLogDialog.isVisible()) {
-			useLogDialog.dismissAllowingStateLoss();
-		}
-		useLogDialog = GiftCardUseDialog.newInstance(data.getName(), data.getNumber());
-		useLogDialog.show(getFragmentManager(), GiftCardUseDialog.class.getName());
 	}
 
 	@Override
