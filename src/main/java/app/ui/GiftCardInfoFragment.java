@@ -77,7 +77,7 @@ public class GiftCardInfoFragment extends BaseFragment implements View.OnClickLi
                 // Only the first result is used. setData still runs when results are null, passing
                 // whatever giftCards already holds.
                 if (info != null && info.isSuccess()) {
-                    if (info.getResults() != null) {
+                    if (info.getResults() != null && !info.getResults().isEmpty()) {
                         giftCards = info.getResults().get(0).getGiftCards();
                         guideLink = info.getResults().get(0).getGuideLink();
                     }
@@ -101,7 +101,9 @@ public class GiftCardInfoFragment extends BaseFragment implements View.OnClickLi
                 // message.
                 if (info != null) {
                     load(x.http());
-                    Toast.makeText(getContext(), info.getMsg(), Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), info.getMsg(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
