@@ -111,6 +111,9 @@ public class HireFragment extends BaseFragment {
                 ApiResult<Order> log = gson.fromJson(result, type.getType());
                 if (log != null && log.isSuccess()) {
                     Order order = log.getFirstItem();
+                    if (order == null) {
+                        return;
+                    }
                     openPayment(order.getOrderCode());
                 } else {
                     super.onSuccessFail(log);
@@ -152,6 +155,9 @@ public class HireFragment extends BaseFragment {
                 ApiResult<Balance> log = gson.fromJson(result, type.getType());
                 if (log != null && log.isSuccess()) {
                     Balance info = log.getFirstItem();
+                    if (info == null) {
+                        return;
+                    }
                     // Cached by card number so showRenewDialog can build the dialog without
                     // another request.
                     supplementInfos.put(cardNum, info);
