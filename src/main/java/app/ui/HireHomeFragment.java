@@ -69,12 +69,17 @@ public class HireHomeFragment extends HireFragment implements View.OnClickListen
                         ApiResult<CardInfo> apiResult = gson.fromJson(result, type);
                         if (apiResult != null && apiResult.isSuccess()) {
                             hireAdapter.setData(apiResult.getResults());
-                            refreshLayout.refreshFinish(0);
+                            if (refreshLayout != null) {
+                                refreshLayout.refreshFinish(0);
+                            }
                         } else {
                             if (apiResult != null && apiResult.status == -1) {
                                 hireAdapter.setData(null); //没有数据清空列表
                             }
                             super.onSuccessFail(apiResult);
+                            if (refreshLayout != null) {
+                                refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
+                            }
                         }
 
                         // This runs after both branches, so the detail link is hidden whenever the
