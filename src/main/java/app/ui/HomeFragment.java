@@ -377,7 +377,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 notForceBulletin = tempBulletinLoaction;
                             }
                         }
-                        showBulletinDialogs(notForceBulletin, 0, forceBulletin);
+                        if (notForceBulletin == null) {
+                            showBulletinDialogs(forceBulletin, 2, null);
+                        } else {
+                            showBulletinDialogs(notForceBulletin, 0, forceBulletin);
+                        }
                     }
                 }
             }
@@ -689,7 +693,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 UserAccount user = App.requireInstance().getAccount();
                 // Only items that need login and have no valid token are redirected to login. All
                 // others go straight to handleMenuClick.
-                if (tempMenuItem != null && tempMenuItem.isNeedLogin() && (user == null || !user.validToken())) {
+                if (tempMenuItem != null && tempMenuItem.getLink() != null && tempMenuItem.isNeedLogin() && (user == null || !user.validToken())) {
                     int reason = -1;
                     switch (tempMenuItem.getLink().toLowerCase()) {
                         case "user":
