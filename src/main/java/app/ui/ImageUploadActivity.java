@@ -225,8 +225,11 @@ public class ImageUploadActivity extends BaseFragment implements View.OnClickLis
                         // overwritten by the server's message.
                         intentResult.putExtras(arguments);
                         intentResult.putExtra("en_data_text", apiResult.getMsg());
-                        getActivity().setResult(Activity.RESULT_OK, intentResult);
-                        getActivity().onBackPressed();
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.setResult(Activity.RESULT_OK, intentResult);
+                            activity.onBackPressed();
+                        }
                     }
                     view.setEnabled(true);
                 }
@@ -298,11 +301,13 @@ public class ImageUploadActivity extends BaseFragment implements View.OnClickLis
                     if (savePath != null && savePath.startsWith("content://")) {
                         String[] proj = {MediaStore.Images.Media.DATA};
                         Cursor actualimagecursor = getActivity().getContentResolver().query(intent.getData(), proj, null, null, null);
-                        if (actualimagecursor.moveToFirst()) {
+                        if (actualimagecursor != null && actualimagecursor.moveToFirst()) {
                             int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             savePath = actualimagecursor.getString(actual_image_column_index);
                         }
-                        actualimagecursor.close();
+                        if (actualimagecursor != null) {
+                            actualimagecursor.close();
+                        }
                     }
                     break;
             }
