@@ -157,12 +157,11 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
 
     public final void submitText(final String text) {
         if (source != null) {
-            Intent intent = new Intent();
+            final Intent intent = new Intent();
             intent.putExtras(arguments);
             intent.putExtra("en_data_text", text);
-            // The result carries all original arguments plus the new text. It is set before the
-            // request, so it is in place when onBackPressed runs on either path.
-            getActivity().setResult(Activity.RESULT_OK, intent);
+            // The result carries all original arguments plus the new text. It is set just before
+            // onBackPressed on the paths that count as saved.
             String url = arguments.getString("en_url");
             String encval = null;
             try {
@@ -171,6 +170,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
                 e.printStackTrace();
             }
             if (TextUtils.isEmpty(url) || encval == null) {
+                getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().onBackPressed();
                 return;
             }
@@ -183,7 +183,11 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
                     ApiResult<Object> apiResult = gson.fromJson(result, new TypeToken<ApiResult<Object>>() {
                     }.getType());
                     if (apiResult != null && apiResult.isSuccess()) {
-                        getActivity().onBackPressed();
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.setResult(Activity.RESULT_OK, intent);
+                            activity.onBackPressed();
+                        }
                     } else {
                         super.onSuccessFail(apiResult);
                     }
