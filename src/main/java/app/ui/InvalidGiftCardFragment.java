@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,10 +93,12 @@ public class InvalidGiftCardFragment extends PullRefreshListFragment {
             holder.priceView.setText(getString(R.string.giftcard_price_title, item.getBalanceStr()));
 
             String imgUrl = item.getImg();
-            // With no image URL, the icon view is not touched here.
-            if (imgUrl != null) {
+            // With no image URL, the icon view is hidden.
+            if (!TextUtils.isEmpty(imgUrl)) {
                 x.image().bind(holder.iconView, imgUrl);
                 holder.iconView.setVisibility(View.VISIBLE);
+            } else {
+                holder.iconView.setVisibility(View.GONE);
             }
 
             return itemView;
@@ -155,9 +158,8 @@ public class InvalidGiftCardFragment extends PullRefreshListFragment {
     }
 
     /**
-     * Requests the usage log and opens the dialog at once. The callback reads the
-     * giftCardUseDialog field when the response arrives, so the records go to the dialog created
-     * below, not to one it replaced.
+     * Requests the usage log and opens the dialog at once. The callback holds the dialog created
+     * for this card, so the records go to that dialog, not to one that later replaced it.
      */
     public final void useGiftCard(int position) {
         final Coupon item = giftCardAdapter.getItem(position);
@@ -165,6 +167,7 @@ public class InvalidGiftCardFragment extends PullRefreshListFragment {
             return;
         }
 
+        final GiftCardUseDialog dialog = GiftCardUseDialog.newInstance(item.getName(), item.getNumber());
         String giftId = item.getId();
         String url = "https://api.vendor.example/giftCard/use/log?giftId=" + giftId;
         RequestParams rp = PayRequests.buildPayParams(url);
@@ -178,8 +181,8 @@ public class InvalidGiftCardFragment extends PullRefreshListFragment {
                 ApiResult<UsageRecord> response = gson.fromJson(result, type);
                 if (response != null && response.status == 1) {
                     List<UsageRecord> records = response.getResults();
-                    if (giftCardUseDialog != null) {
-                        giftCardUseDialog.setUseLogs(records);
+                    if (dialog != null) {
+                        dialog.setUseLogs(records);
                     }
                 } else {
                     super.onSuccessFail(response);
@@ -192,7 +195,7 @@ public class InvalidGiftCardFragment extends PullRefreshListFragment {
         if (giftCardUseDialog != null && giftCardUseDialog.isVisible()) {
             giftCardUseDialog.dismissAllowingStateLoss();
         }
-        giftCardUseDialog = GiftCardUseDialog.newInstance(item.getName(), item.getNumber());
+        giftCardUseDialog = dialog;
         giftCardUseDialog.show(getFragmentManager(), GiftCardUseDialog.class.getName());
     }
 
