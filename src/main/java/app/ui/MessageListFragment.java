@@ -66,6 +66,7 @@ public class MessageListFragment extends PullRefreshListFragment {
                 holder.summaryView.setVisibility(View.VISIBLE);
                 holder.iconView.setVisibility(View.GONE);
                 holder.summaryView.setText(message.getSummary());
+                holder.summaryView.setMaxLines(2);
                 if (message.getType() == 0) {
                     holder.detailLayout.setVisibility(View.GONE);
                 } else {
