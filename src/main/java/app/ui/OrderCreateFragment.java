@@ -854,9 +854,10 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
                 }
                 // SIM卡需要生效时间 且需要邮寄才需要校验是否可能过期
                 if (needAddress && orderInfo.isNeedActiveDate()) {
+                    long checkDate = (stateFlags & 0x2) > 0 ? hireDateMillis : packageDateMillis;
                     if (selfPickup) {
                         // 自己提取的
-                        if (airTime >= hireDateMillis) {
+                        if (airTime >= checkDate) {
                             if (pendingDialog != null) {
                                 pendingDialog.dismiss();
                                 pendingDialog = null;
@@ -886,7 +887,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
                             submitOrder();
                         }
                     } else {
-                        if (orderInfo.getPostDate() >= hireDateMillis) {
+                        if (orderInfo.getPostDate() >= checkDate) {
                             if (pendingDialog != null) {
                                 pendingDialog.dismiss();
                                 pendingDialog = null;

@@ -277,4 +277,25 @@ public class OrderCreateFragmentTest extends AppTest {
         assertTrue(waitForRequest("/trade/order/card/confirm/v2.4").query.contains("siteId=31"));
         assertEquals("OL2", waitForStarted(f.getActivity()).getStringExtra("en_id"));
     }
+
+    /** A mailed package order (bits 1|4, no lease) that arrives before the activation date submits without the late-SIM warning. */
+    @Test
+    public void mailedPackageArrivingBeforeActivationSubmitsWithoutWarning() throws Exception {
+        signIn();
+        answerOk("/trade/buy/v2", "[{\"packageId\":\"p1\",\"countryId\":\"c1\",\"packagesName\":\"Week pack\",\"currency\":\"$\","
+                + "\"packagesFee\":5.0,\"packagesMode\":1,\"shipFlag\":1,\"activeStartTime\":" + START + ",\"activeEndTime\":" + (START + 2 * DAY)
+                + ",\"address\":{\"id\":12,\"contact\":\"Ann\",\"postData\":" + (START - DAY) + "}}]");
+        answerCounts();
+        answerOk("/trade/order/confirm/v2.4", "[{\"orderCode\":\"OC8\"}]");
+        OrderCreateFragment f = open(5, "c1", "p1", null);
+        f.packageDateView.performClick();
+        clickInDialog(string(R.string.ok));
+        assertEquals(START, f.packageDateMillis);
+
+        f.okButton.performClick();
+        settle();
+        assertNull(f.pendingDialog);
+        String query = waitForRequest("/trade/order/confirm/v2.4").query;
+        assertTrue(query, query.contains("orderType=buy") && query.contains("addressId=12"));
+    }
 }
