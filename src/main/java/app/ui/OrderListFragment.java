@@ -61,8 +61,10 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                             // A refresh replaces the data with setData. Paging in k uses addData
                             // and appends instead.
                             orderAdapter.setData(apiResult.getResults());
-                            refreshLayout.refreshFinish(0);
-                        } else {
+                            if (refreshLayout != null) {
+                                refreshLayout.refreshFinish(0);
+                            }
+                        } else if (refreshLayout != null) {
                             refreshLayout.refreshFinish(1);
                         }
                     }
@@ -126,7 +128,7 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
             if (lists != null) {
                 int size = lists.size();
                 if (size <= 1) {
-                    holder.productLayout.setVisibility(View.VISIBLE);
+                    holder.productLayout.setVisibility(size == 1 ? View.VISIBLE : View.GONE);
                     holder.productLayout2.setVisibility(View.GONE);
                 } else {
                     holder.productLayout.setVisibility(View.VISIBLE);
@@ -201,7 +203,9 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                refreshLayout.loadmoreFinish(1);
+                if (refreshLayout != null) {
+                    refreshLayout.loadmoreFinish(1);
+                }
             }
 
             @Override
@@ -214,8 +218,10 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                     // New results are appended after the existing rows, keeping the order the
                     // server returned them in.
                     orderAdapter.addData(apiResult.getResults());
-                    refreshLayout.loadmoreFinish(0);
-                } else {
+                    if (refreshLayout != null) {
+                        refreshLayout.loadmoreFinish(0);
+                    }
+                } else if (refreshLayout != null) {
                     refreshLayout.loadmoreFinish(1);
                 }
             }
