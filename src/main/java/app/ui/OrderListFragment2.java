@@ -105,7 +105,7 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
      * list. A non-empty id is the last loaded order's id, and the result is appended. Example: tab
      * 1 after an order with id 42 sends id=42&orderStatus=1.
      */
-    public final void loadOrders(int status, final String id) {
+    public final void loadOrders(final int status, final String id) {
         showLoading();
 
         String url = String.format("https://api.shop.example/account/orders/list/v2.4?id=%s&orderStatus=%s", id, status);
@@ -119,6 +119,9 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
             @Override
             public void onSuccess(final String s) {
                 super.onSuccess(s);
+                if (status != currentStatus) {
+                    return;
+                }
                 ApiResult<OrderSummary> apiResult = gson.fromJson(s, new TypeToken<ApiResult<OrderSummary>>() {
                 }.getType());
 
@@ -244,7 +247,7 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
      */
     public final void initTabs() {
         // 英語表示の場合
-        if (getResources().getConfiguration().locale == Locale.ENGLISH) {
+        if (Locale.ENGLISH.getLanguage().equals(getResources().getConfiguration().locale.getLanguage())) {
             tabLayout.setTabMode(0);
         }
 
