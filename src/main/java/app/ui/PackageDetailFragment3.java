@@ -346,4 +346,13 @@ public class PackageDetailFragment3 extends BaseFragment implements View.OnClick
 			webView.onResume();
 		}
 	}
+
+	@Override public void onDestroyView() {
+		if (webView != null) {
+			llWebView.removeView(webView);
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroyView();
+	}
 }
