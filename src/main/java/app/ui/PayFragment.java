@@ -204,7 +204,7 @@ public class PayFragment extends BaseFragment {
                         break;
 
                     default:
-                        override = !openExternalApp(url);
+                        override = openExternalApp(url);
                         break;
                 }
             }
@@ -239,7 +239,9 @@ public class PayFragment extends BaseFragment {
             String cookie = cookieManager.getCookie(url);
             if (TextUtils.isEmpty(cookie)) {
                 cookie = AppSettings.getString(host, "");
-                cookieManager.setCookie(host, cookie);
+                for (String pair : cookie.split(";")) {
+                    cookieManager.setCookie(host, pair.trim());
+                }
             }
 
             webView.loadUrl(url);
@@ -283,8 +285,9 @@ public class PayFragment extends BaseFragment {
     public final void saveCookies(String url) {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookie = cookieManager.getCookie(url);
-        if (!TextUtils.isEmpty(cookie)) {
-            AppSettings.putString(host, cookie);
+        String urlHost = Uri.parse(url).getHost();
+        if (!TextUtils.isEmpty(cookie) && urlHost != null) {
+            AppSettings.putString(urlHost, cookie);
         }
     }
 
@@ -342,11 +345,22 @@ public class PayFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         Logger.e("WebView.onDestroy");
+        LocalBroadcastManager.getInstance(getContext())
+                .unregisterReceiver(wechatResultReceiver);
         if (webView != null) {
             webView.destroy();
             webView = null;
         }
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -359,6 +373,7 @@ public class PayFragment extends BaseFragment {
 
     @Override
     public void onResume() {
+        jumped = false;
         if (webView != null) {
             webView.onResume();
         }
@@ -607,7 +622,7 @@ public class PayFragment extends BaseFragment {
                 break;
             }
             case H_JUMP: {
-                switch (msg.arg1) {
+                switch (msg.arg2 == Arg_UseNumber ? Arg_UseNumber : msg.arg1) {
                     case Arg_Status:
                         fragment = AuthExpandFragment.class;
                         break;
@@ -688,7 +703,7 @@ public class PayFragment extends BaseFragment {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         webSettings.setBlockNetworkImage(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.addJavascriptInterface(this, "yyb_android");
 
         webView.setWebViewClient(webViewClient);

@@ -117,4 +117,12 @@ public class PayFragmentTest extends AppTest {
         assertTrue(state.getBoolean("en_jump"));
         assertEquals("O4", state.getString("en_id"));
     }
+
+    @Test
+    public void paidJumpThatUsesANumberOpensNoOrderDetails() throws Exception {
+        open(payArgs("O5"));
+        f.btnJump("paid", 'y');
+        waitFor(() -> f.webView == null);
+        assertNull(nextStarted(a));
+    }
 }
