@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ public class RefundFragment extends BaseFragment {
 	private View okButton;
 	/**提交*/
 	@Event(R.id.button_submit)
-	private void onClick(View v) {
+	private void onClick(final View v) {
 		v.setEnabled(false);
 		refundRequest.setMemo(memoInput.getText().toString());
 
@@ -117,7 +118,10 @@ public class RefundFragment extends BaseFragment {
 					}
 
 					showToast(R.string.tip_return_money);
-					getActivity().onBackPressed();
+					Activity activity = getActivity();
+					if (activity != null) {
+						activity.onBackPressed();
+					}
 				}else if (rs!=null){
 					// 弹出提示对话框
 					MessageDialog dg = new MessageDialog(null, rs.getMsg(),getString(R.string.btn_i_know), null, null, getContext(), Dialog2.DialogStyle.AlertLeft, null);
@@ -125,8 +129,12 @@ public class RefundFragment extends BaseFragment {
 					dg.show();
 				}
 			}
+			@Override
+			public void onFinished() {
+				super.onFinished();
+				v.setEnabled(true);
+			}
 		});
-		v.setEnabled(true);
 	}
 	@Override
 	public void load(HttpManager http) {

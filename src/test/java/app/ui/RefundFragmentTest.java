@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -126,5 +128,21 @@ public class RefundFragmentTest extends AppTest {
 
     void shadowOfList(android.widget.ListView list) {
         org.robolectric.Shadows.shadowOf(list).populateItems();
+    }
+
+    @Test
+    public void secondTapBeforeTheReplySendsNoSecondRefund() throws Exception {
+        FragmentActivity a = open(false, "[{\"goodsId\":\"g1\",\"goodsType\":\"package\",\"count\":1,\"refundCount\":1,\"price\":5}]");
+        product(a, 0).findViewById(R.id.button_add).performClick();
+        answerOk(SUBMIT, "[]");
+        View submit = a.findViewById(R.id.button_submit);
+        submit.performClick();
+        assertFalse(submit.isEnabled()); // until the reply
+        long t = SystemClock.uptimeMillis();
+        submit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        submit.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> a.isFinishing());
+        settle();
+        assertEquals(1, backend.requests(SUBMIT).size());
     }
 }
