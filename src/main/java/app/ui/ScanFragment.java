@@ -117,11 +117,16 @@ public class ScanFragment extends BaseFragment implements
                 if (picturePath != null && picturePath.startsWith("content://")) {
                     String[] filePathColumns = {MediaStore.Images.Media.DATA};
                     Cursor c = getContext().getContentResolver().query(data.getData(), filePathColumns, null, null, null);
-                    if (c.moveToFirst()) {
-                        int columnIndex = c.getColumnIndexOrThrow(filePathColumns[0]);
-                        picturePath = c.getString(columnIndex);
+                    try {
+                        if (c != null && c.moveToFirst()) {
+                            int columnIndex = c.getColumnIndexOrThrow(filePathColumns[0]);
+                            picturePath = c.getString(columnIndex);
+                        }
+                    } finally {
+                        if (c != null) {
+                            c.close();
+                        }
                     }
-                    c.close();
                 }
                 if (scannerView != null && !TextUtils.isEmpty(picturePath)) {
                     scannerView.decodeImage(picturePath);
@@ -164,6 +169,19 @@ public class ScanFragment extends BaseFragment implements
         if (scannerView.isShown()) {
             scannerView.stopCamera();
             scannerView.stopScan();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // onStart already marked the scan as running without a camera (DetailActivity
+            // forwards this result here), so it is stopped first; otherwise startScan does nothing.
+            scannerView.stopScan();
+            scannerView.startCamera();
+            scannerView.startScan();
         }
     }
 
