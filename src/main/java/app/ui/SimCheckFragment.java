@@ -457,7 +457,9 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
                 String command = NumberSyncManager.getCommand(mPairSim.getSimId(), 0x000B, 0);
                 if (!TextUtils.isEmpty(command)) {
                     PduAddress cmdPdu = PduAddress.parseText(command);
-                    pendingCommands.add(cmdPdu);
+                    if (cmdPdu != null) {
+                        pendingCommands.add(cmdPdu);
+                    }
                 }
             }
             // An empty list counts as success: step 4 is marked and the run finishes.
@@ -621,7 +623,7 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
                     SystemClock.sleep(100);
                     Logger.e("scanResult:" + macAddress + "  " + rssi);
                     scanStarted = false;
-                    checkStartTime = 0;
+                    checkStartTime = SystemClock.uptimeMillis();
                     // Seeing the paired device passes both the signal and the ID steps.
                     handler.sendEmptyMessage(RESULT_OK_SIGN);
                     handler.sendEmptyMessage(RESULT_OK_ID);
@@ -1124,6 +1126,9 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
                 appendLog(String.format("#Connect#conTime:%sms", SystemClock.uptimeMillis() - checkStartTime));
                 checkStartTime = 0;
                 handler.sendEmptyMessage(CMD_EXT_COMMAND);
+                break;
+            case CMD_READY_TIMEOUT:
+                sendResultMessage(RESULT_FAIL_REAL);
                 break;
             case CMD_CONNECT_TIMEOUT:
                 sendResultMessage(RESULT_FAIL_OTHER);
