@@ -95,10 +95,11 @@ public class TranslateBitextFragment extends BaseFragment implements View.OnFocu
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handle = false;
                 // Only ACTION_DOWN is handled, so the matching key-up does not send a second
-                // request. Editor actions delivered with a null event are not handled.
-                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
+                // request. A Done action delivered with a null event is also handled.
+                if ((event == null && actionId == EditorInfo.IME_ACTION_DONE) ||
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                         (actionId == EditorInfo.IME_ACTION_DONE ||
-                                event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                                event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 
                     String srcText = inputEditText.getText().toString();
                     if (!TextUtils.isEmpty(srcText)) {
