@@ -296,6 +296,7 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
                 progressBar.show(true);
                 String imgBase64 = ImageUtils.encodeImageToBase64(imagePath);
                 if (TextUtils.isEmpty(imgBase64)) {
+                    progressBar.hide();
                     Logger.i("imgBase64 is empty!!");
                     return;
                 }
@@ -390,7 +391,7 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
                 TranslatePopupWindow window = new TranslatePopupWindow(getActivity(), selectListener);
                 window.setParam(srcLanguageId, dstLanguageId, srcText, dstText, false);
                 window.setListData(languageList);
-                window.showListPopupWindow(srcLanguageButton);
+                window.showListPopupWindow(dstLanguageButton);
             }
             break;
 
@@ -526,6 +527,10 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
             resultBitmap.recycle();
             resultBitmap = null;
         }
+        if (workHandler != null) {
+            workHandler.getLooper().quit();
+            workHandler = null;
+        }
         super.onDestroy();
     }
 
@@ -621,6 +626,10 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
                 // screen size.
                 originalBitmap = BitmapFactory.decodeFile(imagePath);
                 showImage(originalBitmap);
+                if (resultBitmap != null) {
+                    resultBitmap.recycle();
+                    resultBitmap = null;
+                }
 
                 // Re-arms result handling, which a previous close may have cleared.
                 translating = true;
@@ -668,11 +677,16 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
                 if (uriString != null && uriString.startsWith("content://")) {
                     String[] proj = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(intent.getData(), proj, null, null, null);
-                    if (cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        imagePath = cursor.getString(columnIndex);
+                    try {
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                            imagePath = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
-                    cursor.close();
                 }
 
                 if (imagePath != null) {
@@ -688,6 +702,9 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
                         // quality 80 into the shared file, so picks and captures reach message 3
                         // the same way.
                         Bitmap bitmap = ImageUtils.decodeSampledBitmap(imagePath, screenWidth, screenHeight);
+                        if (bitmap == null) {
+                            return;
+                        }
 
                         FileOutputStream fos = new FileOutputStream(photoFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
