@@ -154,6 +154,9 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
             // play.
             case MSG_OPEN_VOICE: {
                 String path = (String) msg.obj;
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(path);
@@ -161,6 +164,8 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                     progressBar.hide();
                     mediaPlayer.start();
                 } catch (IOException e) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     progressBar.hide();
                     showToast(R.string.translate_retry);
                     e.printStackTrace();
@@ -234,9 +239,14 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
             }
         } else {
             if (requestCode == REQUEST_PERMISSION) {
-                // On grant, the result screen opens with no language extras, unlike the bundle
+                // On grant, the result screen opens with the same language extras as the bundle
                 // passed from switchMode(2).
-                startDetail(TranslateCaptureFragment.class, null);
+                Bundle bundle = new Bundle();
+                bundle.putString("translate_src_language_id", srcLangId);
+                bundle.putString("translate_dst_language_id", dstLangId);
+                bundle.putString("translate_src_text", srcLangName);
+                bundle.putString("translate_dst_text", dstLangName);
+                startDetail(TranslateCaptureFragment.class, bundle);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -268,6 +278,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
         RequestParams params = PayRequests.buildPayParams(url);
 
         params.addBodyParameter("translateType", translateType);
+        final boolean speechRequest = "speech".equals(translateType);
         httpManager.post(params, new JsonCallback(TranslateFragment.this, url) {
             @Override
             public void onSuccess(String result) {
@@ -275,9 +286,8 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                 }.getType());
                 if (res != null && res.status == 1) {
                     if (res.getResults() != null) {
-                        // The list is filed under the mode current when the reply arrives, not the
-                        // mode at request time.
-                        if (mode == 2) {
+                        // The list is filed under the type that was requested.
+                        if (speechRequest) {
                             speechLanguages = res.getResults();
                             speechLangLoaded = true;
                         } else {
@@ -286,7 +296,9 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                         }
                         // currentLanguages aliases the same list object as speechLanguages or
                         // textLanguages.
-                        currentLanguages = res.getResults();
+                        if (speechRequest == (mode == 2)) {
+                            currentLanguages = res.getResults();
+                        }
                     } else {
                         Message msg = TranslateFragment.this.handler.obtainMessage(MSG_LANGUAGE_DATA_NULL);
                         TranslateFragment.this.handler.sendMessage(msg);
@@ -339,10 +351,9 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
             @Override
             public boolean onEditorAction(TextView view, int id, KeyEvent event) {
                 boolean processed = false;
-                // Only a non-null key-down event is handled. An editor action delivered without a
-                // KeyEvent falls through and returns false.
-                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (id == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                // A key-down event or an editor action delivered without a KeyEvent is handled.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (id == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         String text = inputEdit.getText().toString();
                         if (!TextUtils.isEmpty(text)) {
                             // The limit is on the byte length of the trimmed text in the platform
@@ -492,6 +503,8 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
 
                 dstLangButton.setText(tempName);
                 dstLangName = tempName;
+                tipsText.setText(getString(R.string.input_voice, srcLangName, dstLangName));
+                inputEdit.setHint(getString(R.string.input_text, srcLangName, dstLangName));
                 // In text mode, swapping clears the input and reopens the keyboard.
                 if (mode == 1) {
                     resetInput();
@@ -583,6 +596,10 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
         if (textLanguages != null) {
             textLanguages.clear();
             textLanguages = null;
+        }
+        if (cameraHandler != null) {
+            cameraHandler.getLooper().quit();
+            cameraHandler = null;
         }
         super.onDestroy();
     }
