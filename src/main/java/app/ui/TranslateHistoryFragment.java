@@ -91,6 +91,8 @@ public class TranslateHistoryFragment extends PullRefreshListFragment implements
             // is en and zh.
             if(isLanguageSupported(data.getDstId())){
                 holder.speakButton.setVisibility(View.VISIBLE);
+            }else{
+                holder.speakButton.setVisibility(View.GONE);
             }
             return view;
         }
@@ -218,6 +220,9 @@ public class TranslateHistoryFragment extends PullRefreshListFragment implements
                 String path = (String) msg.obj;
                 // prepare() blocks the UI thread until the local file is ready. The progress bar
                 // is hidden right before playback starts.
+                if(player != null){
+                    player.release();
+                }
                 player = new MediaPlayer();
                 try {
                     player.setDataSource(path);
@@ -226,6 +231,9 @@ public class TranslateHistoryFragment extends PullRefreshListFragment implements
                     player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    progressBar.hide();
+                    player.release();
+                    player = null;
                 }
                 break;
             case 2:
@@ -302,6 +310,10 @@ public class TranslateHistoryFragment extends PullRefreshListFragment implements
             this.player.stop();
             this.player.release();
             this.player = null;
+        }
+        if(this.workerHandler != null) {
+            this.workerHandler.getLooper().quit();
+            this.workerHandler = null;
         }
         super.onDestroy();
     }
