@@ -160,7 +160,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             }
 
             String signature = userInfo.getSignature();
-            if (signature == null) {
+            if (TextUtils.isEmpty(signature)) {
                 signText.setText(R.string.setting_tips_empty);
             } else {
                 signText.setText(signature);
