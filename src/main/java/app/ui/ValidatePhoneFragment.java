@@ -101,16 +101,13 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
         codeInput.m(new VerificationCodeView.b_2() {
             @Override
             public void a() {
-
+                okView.setEnabled(codeInput.f().toString().length() >= 6);
             }
 
             @Override
             public void b() {
-                // Enables confirm once six or more characters are present; nothing here disables
-                // it again.
-                if (codeInput.f().toString().length() >= 6) {
-                    okView.setEnabled(true);
-                }
+                // Confirm is enabled only while six or more characters are present.
+                okView.setEnabled(codeInput.f().toString().length() >= 6);
             }
         });
         if (App.stateFlag < 0) {

@@ -1,12 +1,14 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.Editable;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -104,5 +106,21 @@ public class ValidatePhoneFragmentTest extends AppTest {
         BackendServer.Request confirm = waitForRequest("/account/merge/confirm");
         assertTrue(confirm.query, confirm.query.contains("mergeAccountId=900"));
         assertTrue(backend.requests("/sim/login/validate/v2").isEmpty());
+    }
+
+    @Test
+    public void deletingADigitOfTheFullCodeDisablesConfirmAgain() throws Exception {
+        FragmentActivity activity = openDetail(ValidatePhoneFragment.class, loginExtras());
+        TextView ok = (TextView) activity.findViewById(R.id.view_ok);
+        typeCode(activity, "135792");
+        assertTrue(ok.isEnabled());
+        ViewGroup boxes = (ViewGroup) activity.findViewById(R.id.input);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            if (boxes.getChildAt(i) instanceof EditText) {
+                Editable code = ((EditText) boxes.getChildAt(i)).getText();
+                code.delete(code.length() - 1, code.length());
+            }
+        }
+        assertFalse(ok.isEnabled());
     }
 }
