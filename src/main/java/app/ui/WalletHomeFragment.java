@@ -208,9 +208,10 @@ public class WalletHomeFragment extends BaseFragment {
     }
 
     /**
-     * Requires wallet to be loaded, because its link name and URL are read without a null check.
+     * Does nothing until wallet is loaded, because its link name and URL are read from it.
      */
     public final void openProblems() {
+        if (wallet == null) return;
         Bundle bd = new Bundle();
         bd.putBoolean("en_select", false);
         bd.putString("en_title",  wallet.getLinkName());
