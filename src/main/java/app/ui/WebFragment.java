@@ -105,7 +105,7 @@ public class WebFragment extends BaseFragment {
         webSettings.setAppCacheEnabled(true);//是否使用缓存
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setBlockNetworkImage(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 
         webView.setVerticalScrollBarEnabled(App.stateFlag < 0);
@@ -219,7 +219,7 @@ public class WebFragment extends BaseFragment {
                     loadUrlWithCookies(webView, url);
                     break;
                 default:
-                    return !startExternalApp(url);
+                    return startExternalApp(url);
             }
             return true;
         }
@@ -241,7 +241,9 @@ public class WebFragment extends BaseFragment {
             cookieManager.setAcceptCookie(true);
             if (TextUtils.isEmpty(cookieManager.getCookie(url))) {
                 String cookies = AppSettings.getString(host, "");
-                cookieManager.setCookie(host, cookies);
+                for (String cookie : cookies.split(";")) {
+                    cookieManager.setCookie(host, cookie.trim());
+                }
             }
             webView.loadUrl(url);
         } catch (MalformedURLException e) {
@@ -273,8 +275,9 @@ public class WebFragment extends BaseFragment {
     public final void persistCookies(String url) {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(url);
-        if (!TextUtils.isEmpty(cookies)) {
-            AppSettings.putString(host, cookies);
+        String key = Uri.parse(url).getHost();
+        if (!TextUtils.isEmpty(cookies) && !TextUtils.isEmpty(key)) {
+            AppSettings.putString(key, cookies);
         }
     }
 
@@ -283,6 +286,10 @@ public class WebFragment extends BaseFragment {
         if (imageChooserSheet != null) {
             imageChooserSheet.dismiss();
             imageChooserSheet = null;
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(new Uri[0]);
+                filePathCallback = null;
+            }
         }
         if (webView != null && webView.canGoBack()) {
             String p = webView.getUrl();
@@ -436,6 +443,7 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onResume() {
         webView.onResume();
+        externalAppOpened = false;
         super.onResume();
     }
 
@@ -443,6 +451,16 @@ public class WebFragment extends BaseFragment {
     public void onPause() {
         webView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            ((ViewGroup) getView()).removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
