@@ -210,6 +210,9 @@ public class DestinationFragment extends BaseFragment implements View.OnClickLis
                     List<Country2> list = r.getResults();
                     if (list != null) {
                         View pageView = pageViews.get(pid);
+                        if (pageView == null) {
+                            return;
+                        }
                         GridView grid = (GridView) pageView.findViewById(R.id.gv_destination);
 
                         // Each page's grid keeps one adapter, created on the first response.
