@@ -77,21 +77,35 @@ public class FileUtils {
         }
         //创建图片文件,用于存放保存的图片
         File file = new File(dir, fileName);
-        // Write errors are only printed. The scan and the success message still follow.
+        // Write errors are printed and reported with message 3; the scan is then skipped.
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);//将bitmap压缩为JPEG格式，质量100
             fos.flush();
             fos.close();
+            fos = null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(3);
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(3);
+            return;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         try {
             //通知图库更新
             scanMediaFile(context, file, fileName);
-            // Message 2 means saved. Message 3 is sent only when the scan throws
+            // Message 2 means saved. Message 3 is sent when writing fails or the scan throws
             // FileNotFoundException.
             handler.sendEmptyMessage(2);
         } catch (FileNotFoundException e) {
