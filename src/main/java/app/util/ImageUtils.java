@@ -114,6 +114,7 @@ public class ImageUtils {
         Bitmap scaledBitmap = BitmapFactory.decodeFile(path, options);
         if (scaledBitmap == null) {
             Logger.e("decodeSampledBitmapFromFile error, scaledBitmap is null.");
+            return null;
         }
         ExifInterface ei = new ExifInterface(path);
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
