@@ -1,5 +1,6 @@
 package app.util;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -70,7 +71,7 @@ public final class PayRequests {
         for (RequestParams.Header header : list) {
             String v = header.getValueStrOrNull();
             if (v != null) {
-                builder.append(header.key).append("=").append(v);
+                builder.append(header.key).append("=").append(Uri.encode(v));
                 builder.append("&");
             }
         }
