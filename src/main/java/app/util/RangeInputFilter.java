@@ -48,14 +48,28 @@ public class RangeInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try{
-            // The candidate is the old text with the new input appended at the end. Anything that
-            // does not parse, such as a lone "-", rejects the edit.
-            double input= Double.parseDouble(dest.toString()+source.toString());
-            if(isInRange(min,max,input))
+            // The candidate is the text as it will be after the edit. An empty field is allowed;
+            // anything else that does not parse, such as a lone "-", rejects the edit.
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            if(result.isEmpty())
+                return null;
+            double input= Double.parseDouble(result);
+            if(isInRange(min,max,input) || canGrowIntoRange(result, input))
                 return null;
         }catch (Exception e) {
 
         }
         return "";
+    }
+
+    /** Whether typing more digits after this whole number can still reach the range. */
+    private boolean canGrowIntoRange(String text, double f) {
+        double lo = Math.min(min, max), hi = Math.max(min, max);
+        if (f < 0 || text.contains(".")) return false;
+        for (double scale = 10; f * scale <= hi; scale *= 10) {
+            if (f * scale + scale - 1 >= lo) return true;
+        }
+        return false;
     }
 }
