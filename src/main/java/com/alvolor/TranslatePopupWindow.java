@@ -144,6 +144,8 @@ public class TranslatePopupWindow implements View.OnClickListener {
             if (language.getImg() != null) {
                 x.image().bind(holder.countryImg, language.getImg(),
                         optionsSmall);
+            } else {
+                holder.countryImg.setImageResource(R.drawable.translate_list_head);
             }
 
             if (selItemIndex != -1) {
@@ -331,6 +333,10 @@ public class TranslatePopupWindow implements View.OnClickListener {
             });
 
         } else {
+            mSelSrc.setSelected(srcOrDst == 1);
+            mSelDst.setSelected(srcOrDst == 2);
+            selItemIndex = -1;
+            mAdapter.notifyDataSetChanged();
             //设置popupwindow产生位置
             popupWindow.showAsDropDown(parentView);
         }
@@ -477,16 +483,24 @@ public class TranslatePopupWindow implements View.OnClickListener {
         // Each side has one fixed file that is overwritten on every pick. Only a BitmapDrawable
         // can be saved; any other type throws, the exception is printed, and no file is written.
         String name = isSrc ? "src.png" : "dst.png";
+        FileOutputStream out = null;
         try {
-            File file = new File(App.requireInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
-            FileOutputStream out = new FileOutputStream(file);
             Bitmap bitmap = ((BitmapDrawable) picture).getBitmap();
+            File file = new File(App.requireInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
+            out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
