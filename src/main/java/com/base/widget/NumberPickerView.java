@@ -41,6 +41,7 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
 
     public NumberPickerView(Context context) {
         super(context);
+        initNumberPickerView(context, null);
     }
 
     public NumberPickerView(Context context, AttributeSet attributeSet) {
@@ -53,6 +54,7 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
         // Index 0 of attrsSingle can swap the layout. A replacement must still contain button_sub,
         // button_add and middle_count.
         int resourceId = typedArray.getResourceId(0, R.layout.view_number_picker);
+        typedArray.recycle();
         LayoutInflater.from(context).inflate(resourceId, this);
         this.btnSub = (TextView) findViewById(R.id.button_sub);
         this.btnAdd = (TextView) findViewById(R.id.button_add);
@@ -126,6 +128,7 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
         }
         if (this.currentVal > maxNum) {
             this.currentVal = maxNum;
+            setCurrent(this.currentVal);
         }
         enableOrDisableView(this.btnSub, this.currentVal > this.minDefaultNum);
         enableOrDisableView(this.btnAdd, this.currentVal < this.maxDefaultNum);
@@ -136,8 +139,9 @@ public class NumberPickerView extends LinearLayout implements View.OnClickListen
         if (minNum <= this.maxDefaultNum) {
             this.minDefaultNum = minNum;
         }
-        if (this.currentVal < minNum) {
-            this.currentVal = minNum;
+        if (this.currentVal < this.minDefaultNum) {
+            this.currentVal = this.minDefaultNum;
+            setCurrent(this.currentVal);
         }
         enableOrDisableView(this.btnSub, this.currentVal > this.minDefaultNum);
         enableOrDisableView(this.btnAdd, this.currentVal < this.maxDefaultNum);
