@@ -74,15 +74,14 @@ public class SideBar extends View {
         int action = event.getAction();
         float y = event.getY();
         int oldChoose = choose;
-        // -1 is folded to 0 so cAll[oldChoose] stays in range; a first touch on '#' then equals
-        // oldChoose and sends no callback.
+        // -1 is folded to 0 so cAll[oldChoose] stays in range; the change test below uses choose.
         if (oldChoose <= 0) oldChoose = 0;
         OnTouchingLetterChangedListener listener = onTouchingLetterChangedListener;
         int len = cIndexLen;
         int sideBarH = getHeight();
         if (singleHeight <= 0) getSingleHeight();
         if (charHeight > sideBarH) return true;
-        float yy = y > sideBarH - head ? y - head : y;
+        float yy = y;
         float yyy = yy - head;
         // Scales the offset past the top margin over the band between the margins; negative
         // offsets clamp to slot 0, and a result of len is dropped below.
@@ -94,7 +93,7 @@ public class SideBar extends View {
                 if (mTextDialog != null) mTextDialog.setVisibility(View.GONE);
                 break;
             default:
-                if (oldChoose != c && c >= 0 && c < len) {
+                if (choose != c && c >= 0 && c < len) {
                     int c1 = c;
                     int c2 = c;
                     // 向两侧查找最近的有数据的字母
