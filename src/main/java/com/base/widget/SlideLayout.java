@@ -88,9 +88,9 @@ public class SlideLayout extends FrameLayout {
                 float endx = ev.getX();
                 float dx = Math.abs(endx - downX);
                 float dy = Math.abs(ev.getY() - downY);
-                // Takes over a mainly horizontal drag of more than 20 px from the children;
-                // vertical drags stay with them.
-                if (dx > dy && dx > 20) return true;
+                // While sliding is on, takes over a mainly horizontal drag of more than 20 px from
+                // the children; vertical drags stay with them.
+                if (canSlideable && dx > dy && dx > 20) return true;
                 break;
         }
         return super.onInterceptTouchEvent(ev);
