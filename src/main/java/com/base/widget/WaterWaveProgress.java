@@ -95,6 +95,15 @@ public class WaterWaveProgress extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animating) {
+            removeCallbacks(waveTicker);
+            post(waveTicker);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(waveTicker);
         super.onDetachedFromWindow();
