@@ -170,9 +170,9 @@ public final class Mdm {
 		switch(param)
 		{
 		case AUDIO_TEST_MODE_DEFAULT:
-			// Release strings are compared character by character, not numerically, so "4.4.4" and
-			// "5.0" both take this branch.
-			if(Build.VERSION.RELEASE.compareTo("4.4.2") >= 0)
+			// Platforms newer than KITKAT take this branch by API level. Older release strings are
+			// compared character by character, so "4.4.4" also takes it.
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT || Build.VERSION.RELEASE.compareTo("4.4.2") >= 0)
 			{
 				SaveAudioMode("SYS", "SYS", "VoIP", "SDE");
 			}
@@ -243,7 +243,7 @@ public final class Mdm {
 		switch(param)
 		{
 		case AUDIO_TEST_MODE_DEFAULT:
-			if(Build.VERSION.RELEASE.compareTo("4.4.2") >= 0)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT || Build.VERSION.RELEASE.compareTo("4.4.2") >= 0)
 			{
 				am.setMode(AudioManager.MODE_NORMAL);
 				sAudioOutputId = "STREAM_VOICE_CALL";
@@ -439,7 +439,7 @@ public final class Mdm {
                 0, 0 };
         RandomAccessFile randomAccessFile = null;
         try {
-            randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "r");
             long length = file.length();// 文件的长度
             int pos = 6;// 设置初始位置
             int frameCount = 0;// 初始帧数
@@ -447,11 +447,11 @@ public final class Mdm {
             /////////////////////////////////////////////////////
             byte[] datas = new byte[1];//初始数据值
             // Each step reads one header byte and jumps past that frame. If the position lands
-            // exactly on the file length, the read fails and the length-based estimate is added.
+            // exactly on the file length, the read fails and only the counted frames are used.
             while (pos <= length) {
                 randomAccessFile.seek(pos);
                 if (randomAccessFile.read(datas, 0, 1) != 1) {
-                    duration = length > 0 ? ((length - 6) / 650) : 0;
+                    duration = pos < length ? ((length - 6) / 650) : 0;
                     break;
                 }
                 // Masking after the shift keeps the index in 0..15 even when the byte is negative.

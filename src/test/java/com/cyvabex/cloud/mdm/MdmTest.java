@@ -58,7 +58,7 @@ public class MdmTest extends AppTest {
     public void amrDurationCountsTwentyMillisecondsAFrame() throws Exception {
         // 12.2 kbit/s frames: header 0x3C (type 7), 31 bytes of speech.
         File file = amr(50, 0x3C, 31);
-        long expected = 50 * 20 + (file.length() - 6) / 650;
+        long expected = 50 * 20;
         assertEquals(expected, Mdm.getAmrDuration(file));
         // 4.75 kbit/s frames (type 0, 12 bytes) count the same per frame.
         File small = amr(10, 0x04, 12);
