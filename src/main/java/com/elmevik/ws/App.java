@@ -143,7 +143,10 @@ public class App extends Application {
      * does not unregister it again, which would make unregisterReceiver throw.
      */
     public static void disconnect() {
-        final App giant = App.getInstance();
+        disconnect(App.getInstance());
+    }
+
+    private static void disconnect(final App giant) {
         giant.stopService(new Intent(giant, GrayInnerService.class));
         Logger.e("try disconnect:");
         JobScheduler jsk = (JobScheduler) giant.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -363,7 +366,9 @@ public class App extends Application {
                                 versionCode = String.valueOf(packageInfo.versionCode);
                             }
                             ApplicationInfo appInfo = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
-                            channel = appInfo.metaData.getString("UMENG_CHANNEL");
+                            if (appInfo.metaData != null) {
+                                channel = appInfo.metaData.getString("UMENG_CHANNEL");
+                            }
                         } catch (PackageManager.NameNotFoundException e) {
                             Logger.error("PackageManager.err", e);
                         }
@@ -649,7 +654,7 @@ public class App extends Application {
                 vm.login(account.getVoipToken());
             } else {
                 vm.logout();
-                disconnect();
+                disconnect(this);
             }
             return true;
         }
