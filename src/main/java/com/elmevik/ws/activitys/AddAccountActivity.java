@@ -475,6 +475,9 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onSuccess(String result) {
                         super.onSuccess(result);
+                        if (handler == null) {
+                            return;
+                        }
                         ApiResult<PhoneHolder> response = gson.fromJson(result, new TypeToken<ApiResult<PhoneHolder>>() {
                         }.getType());
                         if (response != null && response.isSuccess()) {
