@@ -120,10 +120,12 @@ public class AudioConverseActivity extends BaseVoipActivity implements View.OnCl
                 durationTimer.setText(R.string.tip_call_calling);
                 break;
 
-            // Ending only disables the hang-up button and leaves all tabs visible, so it cannot be
-            // pressed twice while the end message is handled.
+            // Ending disables the hang-up, reject and answer buttons and leaves all tabs visible, so
+            // none of them can be pressed again while the end message is handled.
             case 3:
                 endCallTab.setEnabled(false);
+                termTab.setEnabled(false);
+                answerTab.setEnabled(false);
                 break;
 
             default:
@@ -388,7 +390,7 @@ public class AudioConverseActivity extends BaseVoipActivity implements View.OnCl
     }
 
     public final void lookupPhoneArea() {
-        String url = "https://cx.shouji.360.cn/phonearea.php?number=" + phoneNumber;
+        String url = "https://cx.shouji.360.cn/phonearea.php?number=" + Uri.encode(phoneNumber);
         RequestParams params = new RequestParams(url);
         //设置缓存超时毫秒数
         params.setCacheMaxAge(1000);
@@ -511,24 +513,27 @@ public class AudioConverseActivity extends BaseVoipActivity implements View.OnCl
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Logger.info("eb", "UI onRequestPermissionsResult getRecord.Audio.Permission");
 
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                lookupContactName();
-            }
-            boolean recordGranded = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-            if (!recordGranded) {
-                showToastRes(R.string.tip_permission_voip);
-            }
-
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            lookupContactName();
+        }
+        boolean recordGranded = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        if (!recordGranded) {
+            showToastRes(R.string.tip_permission_voip);
         }
     }
 
     @Override
     public void onDestroy() {
-        // A non-negative id means the SDK never reported termination, so ringing and the active
-        // flag are reset here.
+        // A non-negative id means the SDK never reported termination, so the call is dropped
+        // (unless the page is only recreated for a configuration change) and ringing and the
+        // active flag are reset here.
         if (callId >= 0) {
+            if (!isChangingConfigurations()) {
+                EbCallDelegate.droped(callId);
+            }
             callId = -1;
             VoipManager voipManager = VoipManager.getInstance();
             voipManager.stopRinging();
