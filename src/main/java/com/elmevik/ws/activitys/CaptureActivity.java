@@ -107,6 +107,19 @@ public class CaptureActivity extends BaseActivity implements ScannerView.ScanCal
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // onStart already marked the preview as running without a camera, so it is stopped
+            // first; otherwise startPreview does nothing.
+            scannerView.stopPreview();
+            scannerView.startCamera();
+            scannerView.startPreview();
+        }
+    }
+
     /**
      * 设置activity的切换动画
      */
