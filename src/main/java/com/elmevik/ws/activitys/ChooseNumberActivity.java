@@ -247,19 +247,23 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
                 LogUtil.e("ChooseNumber.packageID:" + packageId);
             }
         }
-        String url = String.format(Locale.getDefault(), "https://api.provider.example/trade/number/choose/v2?packageId=%s&pretty=%d&noneFourFlag=%d&page=%d", packageId, pretty, noFour, page);
+        String url = String.format(Locale.US, "https://api.provider.example/trade/number/choose/v2?packageId=%s&pretty=%d&noneFourFlag=%d&page=%d", packageId, pretty, noFour, page);
         RequestParams params = PayRequests.buildPayParams(url);
+        final int requestPage = page;
         x.http().post(params, new JsonCallback(null, url) {
 
             @Override
             public void onSuccess(String data) {
                 super.onSuccess(data);
+                if (refreshLayout == null) {
+                    return;
+                }
                 ApiResult<PhoneNumberItem> apiResult = gson.fromJson(data, new TypeToken<ApiResult<PhoneNumberItem>>() {
                 }.getType());
                 if (apiResult != null && apiResult.status == 1) {
                     // Page 1 replaces the list and selects the first number, or -1 with a toast
                     // when empty. Later pages only append and keep the selection.
-                    if (page <= 1) {
+                    if (requestPage <= 1) {
                         List<PhoneNumberItem> numberItemList = apiResult.getResults();
                         if (numberItemList.size() > 0) {
                             selectedPosition = 0;
@@ -269,7 +273,9 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
                         }
                         adapter.setData(numberItemList);
                     } else {
-                        adapter.addData(apiResult.getResults());
+                        if (requestPage == page) {
+                            adapter.addData(apiResult.getResults());
+                        }
                         refreshLayout.loadmoreFinish(0);
                     }
                 } else {
@@ -287,7 +293,7 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
     }
 
     public final void confirmNumber(long id) {
-        String url = String.format(Locale.getDefault(), "https://api.provider.example/trade/number/choose/confirm/v2?packageId=%s&chooseId=%d", packageId, id);
+        String url = String.format(Locale.US, "https://api.provider.example/trade/number/choose/confirm/v2?packageId=%s&chooseId=%d", packageId, id);
         RequestParams params = PayRequests.buildPayParams(url);
         x.http().post(params, new JsonCallback(null, url) {
 
