@@ -115,8 +115,8 @@ public class ChooseWeatherCityActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Trimming makes whitespace-only input count as empty. Every other edit sends a
-                // new query, and earlier ones are not cancelled, so the list shows whichever reply
-                // arrives last.
+                // new query; earlier ones are not cancelled, but their replies are ignored once
+                // the input no longer matches their keyword.
                 String keyword = s.toString().trim();
                 if (keyword != null && keyword.length() > 0) {
                     closeButton.setVisibility(View.VISIBLE);
@@ -262,6 +262,9 @@ public class ChooseWeatherCityActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String result) {
                     super.onSuccess(result);
+                    if (!keyword.equals(searchInput.getText().toString().trim())) {
+                        return;
+                    }
                     final ApiResult<CityItem> apiResult = gson.fromJson(result, new TypeToken<ApiResult<CityItem>>() {
                     }.getType());
                     if (apiResult != null && apiResult.status == 1) {
