@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -342,6 +343,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         }
                     }
                     lastPhone = lastLoginInfo[5];
+                    savedLoginInfo = lastLoginString.substring(0, lastLoginString.lastIndexOf('#'));
                 }
             }
         } else {
@@ -678,6 +680,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     String extra = data.getStringExtra("en_data_text");
                     if (!TextUtils.isEmpty(extra)) {
                         iccid = extra;
+                        iccidInput.setText(extra);
                     }
                     doLogin();
                     break;
@@ -793,12 +796,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Message message = messageHandler.obtainMessage(12);
                 message.arg1 = 60;
                 message.sendToTarget();
-                final String smsApi = String.format("https://api.carrier.example/send/short/message/v2?phone=%s&countryId=%s&countryCode=%s&type=%s", number, countryId, countryCode, "login");
+                final String smsApi = String.format("https://api.carrier.example/send/short/message/v2?phone=%s&countryId=%s&countryCode=%s&type=%s", Uri.encode(number), Uri.encode(countryId), Uri.encode(countryCode), "login");
                 RequestParams requestParams = PayRequests.buildPayParams(smsApi);
                 x.http().post(requestParams, new JsonCallback(null, smsApi) {
                     @Override
                     public void onSuccess(String response) {
                         super.onSuccess(response);
+                        if (messageHandler == null) {
+                            return;
+                        }
                         ApiResult<PhoneHolder> result = LoginActivity.this.gson.fromJson(response, new TypeToken<ApiResult<PhoneHolder>>() {
                         }.getType());
                         if (result != null && result.isSuccess()) {
