@@ -105,6 +105,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
+                if (handler == null) return;
                 ApiResult apiResult = SplashActivity.this.gson.fromJson(result, new TypeToken<ApiResult<VersionInfo>>() {
                 }.getType());
                 if (apiResult != null) {
@@ -295,9 +296,9 @@ public class SplashActivity extends BaseActivity {
                 if (currentSelection < 0) {
                     finish();
                 } else {
-                    // Stores the version code as the consent marker; onPostCreate treats any value
-                    // above 0 as agreed.
-                    AppSettings.setUserPrivacy(computeVersionCode());
+                    // Stores the version code, at least 1, as the consent marker; onPostCreate
+                    // treats any value above 0 as agreed.
+                    AppSettings.setUserPrivacy(Math.max(1, computeVersionCode()));
                     startSplashFlow();
                 }
                 MobSDK.submitPolicyGrantResult(currentSelection >= 0, null);

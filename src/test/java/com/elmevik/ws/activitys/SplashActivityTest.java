@@ -108,4 +108,15 @@ public class SplashActivityTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertEquals(WelcomeActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
     }
+
+    @Test
+    public void agreeingOnTheSameVersionRecordsConsent() throws Exception {
+        answerOk("/check/version", "[]");
+        answerOk("/leaseFlag", "[]");
+        // the app's current major.minor (manifest versionName) was already run
+        AppSettings.putString("sp_first_run", "2.0");
+        SplashActivity splash = launch(SplashActivity.class, new Intent());
+        clickInDialog(splash.getString(R.string.privacy_agree));
+        assertTrue(AppSettings.getUserPrivacy() > 0);
+    }
 }
