@@ -162,6 +162,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                 if (cities.size() > 0) {
                     // Shows the previous city, or the first one when the removed city was first.
                     bannerPager.setCurrentItem(position > 0 ? position - 1 : 0);
+                    pageChangeListener.onPageSelected(bannerPager.getCurrentItem());
                 }
                 LogUtil.d("dataList.size=" + cities.size());
                 new Thread() {
