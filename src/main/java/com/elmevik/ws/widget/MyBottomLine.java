@@ -57,6 +57,7 @@ public class MyBottomLine extends View {
         public void onChanged() {
             super.onChanged();
             count = mPagerAdapter.getCount();
+            perLineW = 0f;
             postInvalidate();
         }
     };
