@@ -28,6 +28,7 @@ public class RouteScrollView extends NestedScrollView {
             if (onScrollToBottom != null) {
                 onScrollToBottom.onScrollBottomListener(true);
             }
+            super.onScrollChanged(x, y, oldx, oldy);
         } else {
             if (onScrollToBottom != null) {
                 onScrollToBottom.onScrollBottomListener(false);
