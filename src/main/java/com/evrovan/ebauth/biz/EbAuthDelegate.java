@@ -415,8 +415,8 @@ public class EbAuthDelegate {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String appKey = applicationInfo.metaData.getString(appContext.getResources().getString(R.string.a_0a1000));
-        String appSecret = applicationInfo.metaData.getString(appContext.getResources().getString(R.string.a_0a1001));
+        String appKey = applicationInfo.metaData == null ? "" : applicationInfo.metaData.getString(appContext.getResources().getString(R.string.a_0a1000));
+        String appSecret = applicationInfo.metaData == null ? "" : applicationInfo.metaData.getString(appContext.getResources().getString(R.string.a_0a1001));
 
         // An empty meta-data value leaves any previously saved app key in place.
         if (!"".equals(appKey)) {
@@ -651,7 +651,7 @@ public class EbAuthDelegate {
                 AuthPrefs.getAesIv(appContext).getBytes(),
                 AuthPrefs.getAesKey(appContext),
                 "AES/CBC/PKCS5Padding"));
-        JLog.i(TAG, "解密后----》" + decryResult);
+        JLog.i(TAG, "解密后----》" + (TextUtils.isEmpty(decryResult) ? "null" : "******"));
         return decryResult;
     }
 
