@@ -95,7 +95,7 @@ public class StorageUtil {
      *
      * @param context
      * @return the absolute path to the application specific cache directory
-     * on the filesystem, or an empty string if the external cache dir is unavailable
+     * on the filesystem, or the internal cache dir if the external cache dir is unavailable
      */
 
     public static String getCacheDirPath(Context context) {
@@ -106,7 +106,7 @@ public class StorageUtil {
         if (context.getExternalCacheDir() != null) {
             return context.getExternalCacheDir().getAbsolutePath();
         }
-        return "";
+        return context.getCacheDir().getAbsolutePath();
     }
 
     /**
