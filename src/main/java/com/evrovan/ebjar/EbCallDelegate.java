@@ -116,10 +116,11 @@ public class EbCallDelegate {
                         // Retrieve call identifier.
                         callId = eventParam.getInt("MtcCallIdKey");
                         String numFromCyvabex = MtcCall.Mtc_CallGetPeerName(callId);
-                        // The peer number is stored before the count check, so a second incoming
-                        // call that is rejected below still replaces it, and the fallback path
-                        // reads whatever was stored last.
-                        setPeerNumber(numFromCyvabex);
+                        // The peer number is stored only when no call is active, so a second
+                        // incoming call that is rejected below does not replace it.
+                        if (getCallCount() == 0) {
+                            setPeerNumber(numFromCyvabex);
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -278,10 +279,9 @@ public class EbCallDelegate {
                         Callback callback = getActiveCallback();
                         if (callback != null) {
                             callback.ebCallDelegateDidTerm(callId, statusCode, description);
-                            // The count is reset only when a callback is present; with no callback
-                            // it stays at 1.
-                            setCallCount(0);
                         }
+                        // The count is reset whether or not a callback is present.
+                        setCallCount(0);
                     } else {
                         // Each extra call that was counted and terminated is taken off here, so
                         // the count works back down to 1 for the remaining call.

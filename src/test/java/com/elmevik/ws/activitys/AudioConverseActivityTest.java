@@ -18,7 +18,9 @@ import com.elmevik.ws.myapp.R;
 import com.evrovan.ebjar.EbLoginDelegate;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -65,5 +67,33 @@ public class AudioConverseActivityTest extends AppTest {
         assertFalse(VoipManager.getInstance().isCallActive());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void callScreenLeftWhileRingingDoesNotBlockTheNextIncomingCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS);
+        EbLoginDelegate.login("17000000001", "authcode");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MtcCall.ringIn("13800000002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the user backs out of the ringing screen: it drops the call and unregisters as it goes,
+        // so the end of the call is reported with no callback
+        ActivityController<AudioConverseActivity> screen = Robolectric.buildActivity(AudioConverseActivity.class, ring).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int next = MtcCall.ringIn("13800000003");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(again);
+        assertEquals(next, again.getIntExtra("call_id", -1));
+        AudioConverseActivity second = launch(AudioConverseActivity.class, again);
+        assertEquals("13800000003", ((TextView) second.findViewById(R.id.tv_name)).getText().toString());
+        second.findViewById(R.id.tab_endcall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
