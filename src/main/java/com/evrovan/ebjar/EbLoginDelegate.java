@@ -219,6 +219,9 @@ public class EbLoginDelegate {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        if (appInfo == null || appInfo.metaData == null) {
+            return;
+        }
         String domain = appInfo.metaData.getString(context.getResources().getString(R.string.domain_manifest_source));
         if (!"".equals(domain)) {
             b_2.a(domain, context);
