@@ -230,6 +230,7 @@ public class UpdateController {
         activity.startActivity(intent);
       } catch (RuntimeException e) {
         Logger.warn("UpdateController", "Failed to start the installer: " + e);
+        controller.installing = false;
       }
     }
     activity.setResult(controller.installing ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
