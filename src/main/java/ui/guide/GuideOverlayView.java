@@ -135,7 +135,7 @@ public class GuideOverlayView extends BaseCanvasView {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.guide_home);
                 int gbw = bitmap.getWidth();
                 ox = hvLocation[0];
-                if (getResources().getConfiguration().locale == Locale.ENGLISH) {
+                if (Locale.ENGLISH.getLanguage().equals(getResources().getConfiguration().locale.getLanguage())) {
                     ox = hvLocation[0] - gbw * 0.59999996f;
                 } else {
                     ox = ox - gbw * 0.5f;
