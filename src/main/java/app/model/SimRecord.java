@@ -147,14 +147,18 @@ public class SimRecord {
 
     @Override
     public boolean equals(Object o) {
-        if (o == null) {
+        if (!(o instanceof SimRecord)) {
             return false;
         }
 
-        // The argument must be a SimRecord or the cast throws. Equality uses id only, and two null
-        // ids count as equal.
+        // Equality uses id only, and two null ids count as equal.
         SimRecord s = (SimRecord) o;
         return TextUtils.equals(this.id, s.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     public String getApn() {
