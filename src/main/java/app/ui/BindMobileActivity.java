@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -251,12 +252,15 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
             Message message = handler.obtainMessage(12);
             message.arg1 = 60;
             message.sendToTarget();
-            final String cloudUrl = String.format("https://api.service.example/send/short/message/v2?phone=%s&countryId=%s&countryCode=%s&type=%s", phone, countryId, countryCode, "changePhone");
+            final String cloudUrl = String.format("https://api.service.example/send/short/message/v2?phone=%s&countryId=%s&countryCode=%s&type=%s", Uri.encode(phone), Uri.encode(countryId), Uri.encode(countryCode), "changePhone");
 
             x.http().post(PayRequests.buildPayParams(cloudUrl), new JsonCallback(null, cloudUrl) {
                 @Override
                 public void onSuccess(String result) {
                     super.onSuccess(result);
+                    if (handler == null) {
+                        return;
+                    }
                     ApiResult<PhoneHolder> apiResult = (ApiResult<PhoneHolder>) gson.fromJson(result, new TypeToken<ApiResult<PhoneHolder>>() {
                     }.getType());
                     if (apiResult == null || !apiResult.isSuccess()) {
@@ -296,7 +300,7 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
                 @Override
                 public void onConfirm() {
                     phoneNumber = phoneInput.getText().toString();
-                    final String changeUrl = String.format("https://api.service.example/account/phone/change/v2?phone=%s&validateCode=%s&countryId=%s&countryCode=%s", phoneNumber, codeInput.getText().toString(), countryId, countryCode);
+                    final String changeUrl = String.format("https://api.service.example/account/phone/change/v2?phone=%s&validateCode=%s&countryId=%s&countryCode=%s", Uri.encode(phoneNumber), Uri.encode(codeInput.getText().toString()), Uri.encode(countryId), Uri.encode(countryCode));
                     x.http().post(PayRequests.buildPayParams(changeUrl), new JsonCallback(null, changeUrl) {
 
                         @Override
@@ -343,6 +347,9 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
         App.requireInstance().saveAccount(account);
         if (!TextUtils.isEmpty(phoneNumber)) {
             AppSettings.setLastLogin(this.countryInfo + "#" + phoneNumber);
+        }
+        if (activity == null) {
+            return;
         }
         Intent intent = new Intent();
         intent.putExtra("value_type", 14);
