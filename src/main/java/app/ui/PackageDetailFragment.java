@@ -94,7 +94,7 @@ public class PackageDetailFragment extends BaseFragment {
 			}
 
 			String url = packageDetail.getPackageUrl();
-			if (!TextUtils.isEmpty(url)) {
+			if (webView != null && !TextUtils.isEmpty(url)) {
 				if (!url.contains("://")) {
 					url = "http://" + url;
 				}
@@ -179,6 +179,16 @@ public class PackageDetailFragment extends BaseFragment {
 	public void onPause() {
 		webView.onPause();
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (webView != null) {
+			((ViewGroup) getView()).removeView(webView);
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
