@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -75,7 +76,10 @@ public class ReturnGoodsFragment extends BaseFragment {
                     if (log != null && log.isSuccess()) {
                         // A successful submission leaves the screen. A failure stays here through
                         // onSuccessFail.
-                        getActivity().onBackPressed();
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.onBackPressed();
+                        }
                     } else {
                         super.onSuccessFail(log);
                     }
