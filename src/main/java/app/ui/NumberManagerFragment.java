@@ -769,7 +769,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
 
         SoftKeyBoardListener.setListener(getActivity(), new SoftKeyBoardListener.OnSoftKeyBoardChangeListener() {
             @Override
-            public void onKeyboardShown(int height) {
+            public void onKeyboardHidden(int height) {
                 aliasEditText.clearFocus();
                 String alias = aliasEditText.getText().toString().trim();
                 if (simCard == null) {
@@ -785,7 +785,7 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
             }
 
             @Override
-            public void onKeyboardHidden(int height) {
+            public void onKeyboardShown(int height) {
                 aliasEditText.requestFocus();
             }
         });

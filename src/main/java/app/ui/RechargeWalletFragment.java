@@ -161,12 +161,12 @@ public class RechargeWalletFragment extends BaseFragment {
     public final void setupKeyboardScroll() {
         SoftKeyBoardListener.setListener(getActivity(), new SoftKeyBoardListener.OnSoftKeyBoardChangeListener() {
             @Override
-            public void onKeyboardShown(int height) {
+            public void onKeyboardHidden(int height) {
                 scrollView.scrollTo(0, 0);
             }
 
             @Override
-            public void onKeyboardHidden(int height) {
+            public void onKeyboardShown(int height) {
                 scrollView.scrollTo(0, height);
             }
         });

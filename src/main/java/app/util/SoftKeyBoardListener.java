@@ -43,12 +43,12 @@ public class SoftKeyBoardListener {
                             if (getListener(SoftKeyBoardListener.this) != null) {
                                 // The height difference is passed on, and the current height
                                 // becomes the new baseline.
-                                getListener(SoftKeyBoardListener.this).onKeyboardHidden(lastHeight - screenHeight);//高度坐标的差值
+                                getListener(SoftKeyBoardListener.this).onKeyboardShown(lastHeight - screenHeight);//高度坐标的差值
                             }
                             lastHeight = screenHeight;
                         } else if (screenHeight - lastHeight > 200) {
                             if (getListener(SoftKeyBoardListener.this) != null) {
-                                getListener(SoftKeyBoardListener.this).onKeyboardShown(screenHeight - lastHeight);//高度坐标的差值
+                                getListener(SoftKeyBoardListener.this).onKeyboardHidden(screenHeight - lastHeight);//高度坐标的差值
                             }
                             lastHeight = screenHeight;
                         }
