@@ -753,21 +753,21 @@ public class BleSimWriter<T extends BaseFragment> {
                     return;
                 }
                 // The expected value is the hex of operatorIndex followed by operatorMno.
-                byte[] newSuccess = HexUtil.hexToBytes(targetNumber.getOperatorIndex() + targetNumber.getOperatorMno());
+                byte[] expectedOperator = HexUtil.hexToBytes(targetNumber.getOperatorIndex() + targetNumber.getOperatorMno());
                 byte[] cert = res.extra;
                 // Only the first four reply bytes take part in the comparison; shorter replies are
                 // compared as they are.
                 if (cert.length > 4) {
-                    byte[] merc = new byte[4];
-                    System.arraycopy(cert, 0, merc, 0, 4);
-                    cert = merc;
+                    byte[] head = new byte[4];
+                    System.arraycopy(cert, 0, head, 0, 4);
+                    cert = head;
                 }
-                // Despite its name, true means the card already holds this operator. That is, the
+                // True when the card already holds this operator. That is, the
                 // first four bytes equal the hex of index plus MNO, and the first two bytes are
                 // not both zero. Operator data is then skipped and only the number is written. A
                 // forced write always takes the else branch.
-                boolean needReWrite = !targetNumber.isForceWrite() && (Arrays.equals(newSuccess, cert) && !(res.extra[0] == 0x0 && res.extra[1] == 0x0));
-                if (needReWrite) {
+                boolean operatorAlreadyWritten = !targetNumber.isForceWrite() && (Arrays.equals(expectedOperator, cert) && !(res.extra[0] == 0x0 && res.extra[1] == 0x0));
+                if (operatorAlreadyWritten) {
                     Logger.warn("OperaExist:" + HexUtil.bytesToHexLog(res.extra));
                     handler.sendEmptyMessage(166);
                 } else {
