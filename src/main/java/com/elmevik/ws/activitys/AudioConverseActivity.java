@@ -551,7 +551,7 @@ public class AudioConverseActivity extends BaseVoipActivity implements View.OnCl
     }
 
     @Override
-    public void ebCallDelegateAlerted(int code, int callId) {
+    public void ebCallDelegateAlerted(int callId, int alertType) {
         //未实现的方法空实现
     }
 
