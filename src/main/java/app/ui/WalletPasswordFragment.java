@@ -71,11 +71,11 @@ public class WalletPasswordFragment extends BaseFragment implements
     public PhoneVerifyForm formHelper;
 
     /**
-     * One handler serves three views and dispatches by id. Despite its name, it also sends the
-     * code and submits.
+     * One handler serves three views and dispatches by id: it picks the country, sends the code
+     * and submits.
      */
     @Event({R.id.tv_user_code_get, R.id.ll_country, R.id.tv_confrim_change})
-    private void onSelectCountry(View view) {
+    private void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.ll_country:
                 Intent intent = new Intent(getActivity(), SelectCountryActivity.class);
