@@ -15,11 +15,11 @@ public class CallContact {
         return this.contactsPhone;
     }
 
-    public void setCallTime(String str) {
-        this.callTime = str;
+    public void setCallTime(String callTime) {
+        this.callTime = callTime;
     }
 
-    public void setContactsPhone(String str) {
-        this.contactsPhone = str;
+    public void setContactsPhone(String contactsPhone) {
+        this.contactsPhone = contactsPhone;
     }
 }

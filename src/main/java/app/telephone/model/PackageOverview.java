@@ -43,24 +43,24 @@ public class PackageOverview {
             return this.tips;
         }
 
-        public void setId(String str) {
-            this.id = str;
+        public void setId(String id) {
+            this.id = id;
         }
 
-        public void setPackageDesc(String str) {
-            this.packageDesc = str;
+        public void setPackageDesc(String packageDesc) {
+            this.packageDesc = packageDesc;
         }
 
-        public void setPackageName(String str) {
-            this.packageName = str;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
-        public void setSellPrice(String str) {
-            this.sellPrice = str;
+        public void setSellPrice(String sellPrice) {
+            this.sellPrice = sellPrice;
         }
 
-        public void setTips(String str) {
-            this.tips = str;
+        public void setTips(String tips) {
+            this.tips = tips;
         }
     }
 
@@ -80,23 +80,23 @@ public class PackageOverview {
         return this.trustedItems;
     }
 
-    public void setCurrencySymbol(String str) {
-        this.currencySymbol = str;
+    public void setCurrencySymbol(String currencySymbol) {
+        this.currencySymbol = currencySymbol;
     }
 
-    public void setPackagesExplaint(String str) {
-        this.packagesExplaint = str;
+    public void setPackagesExplaint(String packagesExplaint) {
+        this.packagesExplaint = packagesExplaint;
     }
 
-    public void setPackagesText(String str) {
-        this.packagesText = str;
+    public void setPackagesText(String packagesText) {
+        this.packagesText = packagesText;
     }
 
     /**
      * Stores the reference as given. Later changes to the caller's list show through
      * getTrustedItems.
      */
-    public void setTrustedItems(List<PackageItem> list) {
-        this.trustedItems = list;
+    public void setTrustedItems(List<PackageItem> trustedItems) {
+        this.trustedItems = trustedItems;
     }
 }

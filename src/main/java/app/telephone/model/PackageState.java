@@ -52,28 +52,28 @@ public class PackageState {
             return this.packageName;
         }
 
-        public void setActiveStatus(int i) {
-            this.activeStatus = i;
+        public void setActiveStatus(int activeStatus) {
+            this.activeStatus = activeStatus;
         }
 
-        public void setActiveValidTime(String str) {
-            this.activeValidTime = str;
+        public void setActiveValidTime(String activeValidTime) {
+            this.activeValidTime = activeValidTime;
         }
 
-        public void setBuyTime(String str) {
-            this.buyTime = str;
+        public void setBuyTime(String buyTime) {
+            this.buyTime = buyTime;
         }
 
-        public void setExpireTime(String str) {
-            this.expireTime = str;
+        public void setExpireTime(String expireTime) {
+            this.expireTime = expireTime;
         }
 
-        public void setOrderCode(String str) {
-            this.orderCode = str;
+        public void setOrderCode(String orderCode) {
+            this.orderCode = orderCode;
         }
 
-        public void setPackageName(String str) {
-            this.packageName = str;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
         /**
@@ -112,24 +112,24 @@ public class PackageState {
             return this.packageName;
         }
 
-        public void setActiveStatus(int i) {
-            this.activeStatus = i;
+        public void setActiveStatus(int activeStatus) {
+            this.activeStatus = activeStatus;
         }
 
-        public void setBuyTime(String str) {
-            this.buyTime = str;
+        public void setBuyTime(String buyTime) {
+            this.buyTime = buyTime;
         }
 
-        public void setExpireTime(String str) {
-            this.expireTime = str;
+        public void setExpireTime(String expireTime) {
+            this.expireTime = expireTime;
         }
 
-        public void setOrderCode(String str) {
-            this.orderCode = str;
+        public void setOrderCode(String orderCode) {
+            this.orderCode = orderCode;
         }
 
-        public void setPackageName(String str) {
-            this.packageName = str;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
         public String expireTime;
@@ -158,16 +158,16 @@ public class PackageState {
             return this.surplusMin;
         }
 
-        public void setExpireNum(String str) {
-            this.expireNum = str;
+        public void setExpireNum(String expireNum) {
+            this.expireNum = expireNum;
         }
 
-        public void setPackageName(String str) {
-            this.packageName = str;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
-        public void setSurplusMin(String str) {
-            this.surplusMin = str;
+        public void setSurplusMin(String surplusMin) {
+            this.surplusMin = surplusMin;
         }
     }
 
@@ -183,12 +183,12 @@ public class PackageState {
         return this.presentPackages;
     }
 
-    public void setEffectivePackages(List<ActivePackage2> list) {
-        this.effectivePackages = list;
+    public void setEffectivePackages(List<ActivePackage2> effectivePackages) {
+        this.effectivePackages = effectivePackages;
     }
 
-    public void setFailurePackages(List<FailedPackage> list) {
-        this.failurePackages = list;
+    public void setFailurePackages(List<FailedPackage> failurePackages) {
+        this.failurePackages = failurePackages;
     }
 
     public void setPresentPackages(PackageSurplus presentPackages) {
