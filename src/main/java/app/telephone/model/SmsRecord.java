@@ -71,9 +71,9 @@ public class SmsRecord {
      * date-ascending query, and each group's list keeps that order too. Returns null on a database
      * error.
      */
-    public static SmsGroups queryAllSms(String str) {
+    public static SmsGroups queryAllSms(String phone) {
         try {
-            List<SmsRecord> list = x.getDb(AppSettings.daoConfig).selector(SmsRecord.class).where("phone", "=", str).orderBy("date").findAll();
+            List<SmsRecord> list = x.getDb(AppSettings.daoConfig).selector(SmsRecord.class).where("phone", "=", phone).orderBy("date").findAll();
             LinkedHashMap<String, List<SmsRecord>> linkedHashMap = new LinkedHashMap<>();
             ArrayList<String> arrayList = new ArrayList<>();
             for (SmsRecord smsRecord : list) {
@@ -144,10 +144,10 @@ public class SmsRecord {
         }
     }
 
-    public static void saveSms(String str, long j, String str2) {
+    public static void saveSms(String phone, long date, String content) {
         SmsRecord smsRecord = new SmsRecord();
-        smsRecord.phone = str;
-        smsRecord.date = j;
+        smsRecord.phone = phone;
+        smsRecord.date = date;
         // New messages start unread. getUnreadCount counts them until updateSeen runs for the
         // number.
         smsRecord.seen = 0;
@@ -160,8 +160,8 @@ public class SmsRecord {
         }
         // DateFormat.format takes a Number as epoch milliseconds and renders it in the default
         // time zone.
-        smsRecord.group_date = format.format(Long.valueOf(j));
-        smsRecord.smsContent = str2;
+        smsRecord.group_date = format.format(date);
+        smsRecord.smsContent = content;
         try {
             x.getDb(AppSettings.daoConfig).save(smsRecord);
         } catch (DbException e) {
@@ -207,9 +207,9 @@ public class SmsRecord {
     /**
      * Marks every message of this number as read in a single update.
      */
-    public static void updateSeen(String str) {
+    public static void updateSeen(String phone) {
         try {
-            x.getDb(AppSettings.daoConfig).update(SmsRecord.class, WhereBuilder.b("phone", "=", str), new KeyValue("seen", "1"));
+            x.getDb(AppSettings.daoConfig).update(SmsRecord.class, WhereBuilder.b("phone", "=", phone), new KeyValue("seen", "1"));
         } catch (DbException e) {
             e.printStackTrace();
         }
