@@ -76,23 +76,23 @@ public class CallSummary {
         }
     }
 
-    public static String getNickName(String str, Context context) {
+    public static String getNickName(String phone, Context context) {
         // 0 is PERMISSION_GRANTED. Without READ_CONTACTS, the input comes back unchanged, even
         // when it is null or empty.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != 0) {
-            return str;
+            return phone;
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(phone)) {
             return "";
         }
-        Uri buildUri = PhoneLookup.CONTENT_FILTER_URI.buildUpon().appendPath(str).build();
+        Uri buildUri = PhoneLookup.CONTENT_FILTER_URI.buildUpon().appendPath(phone).build();
         ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
         Cursor cursor = contentResolver.query(buildUri, new String[]{Phone.DISPLAY_NAME}, (String) null, (String[]) null, (String) null);
         try {
             // The first match's display name replaces the number. With no match, the number is
             // returned unchanged.
             if (cursor != null && cursor.moveToFirst()) {
-                str = cursor.getString(0);
+                phone = cursor.getString(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ public class CallSummary {
         if (cursor != null) {
             cursor.close();
         }
-        return str;
+        return phone;
     }
 
     /**
@@ -113,7 +113,7 @@ public class CallSummary {
      * default time zone. A time exactly 86400000 ms after midnight still shows as HH:mm, because
      * the check is strictly greater.
      */
-    public static String getTime(long j) {
+    public static String getTime(long time) {
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         gregorianCalendar.setTimeInMillis(System.currentTimeMillis());
         // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Zeroing them
@@ -123,7 +123,7 @@ public class CallSummary {
         gregorianCalendar.set(13, 0);
         gregorianCalendar.set(14, 0);
         long timeInMillis = gregorianCalendar.getTimeInMillis();
-        return (j < timeInMillis || j - timeInMillis > ONE_DAY_MILLION) ? dayFormat.format(new Date(j)) : hourFormat.format(new Date(j));
+        return (time < timeInMillis || time - timeInMillis > ONE_DAY_MILLION) ? dayFormat.format(new Date(time)) : hourFormat.format(new Date(time));
     }
 
     public static String getUUID() {
@@ -132,8 +132,8 @@ public class CallSummary {
     }
 
     // call states 0 and 1 are shown red, every other state black
-    public static int getUiStatus(int i) {
-        return (i == 0 || i == 1) ? UI_RED_STATUS : UI_BLACK_STATUS;
+    public static int getUiStatus(int callStatus) {
+        return (callStatus == 0 || callStatus == 1) ? UI_RED_STATUS : UI_BLACK_STATUS;
     }
 
     /**
@@ -149,84 +149,83 @@ public class CallSummary {
     }
 
     /**
-     * Returns null without READ_CONTACTS. str must have at least 11 characters, or substring
+     * Returns null without READ_CONTACTS. phone must have at least 11 characters, or substring
      * throws. The plain form matches the whole input, while the formatted forms use only the first
      * 11 characters, for example 12345678901 becomes 123 4567 8901 and 123-4567-8901.
      */
-    public static String queryNameByNum(String str, Context context) {
+    public static String queryNameByNum(String phone, Context context) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != 0) {
             return null;
         }
         Cursor cursor;
-        String[] strArr = new String[]{Phone.DISPLAY_NAME, "data1"};
+        String[] projection = new String[]{Phone.DISPLAY_NAME, "data1"};
         // the number as stored plainly, as "xxx xxxx xxxx" and as "xxx-xxxx-xxxx"
-        String string = new StringBuffer(str.subSequence(0, 3)).append(" ").append(str.substring(3, 7)).append(" ").append(str.substring(7, 11)).toString();
-        String string2 = new StringBuffer(str.subSequence(0, 3)).append("-").append(str.substring(3, 7)).append("-").append(str.substring(7, 11)).toString();
+        String spaced = new StringBuffer(phone.subSequence(0, 3)).append(" ").append(phone.substring(3, 7)).append(" ").append(phone.substring(7, 11)).toString();
+        String dashed = new StringBuffer(phone.subSequence(0, 3)).append("-").append(phone.substring(3, 7)).append("-").append(phone.substring(7, 11)).toString();
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = Phone.CONTENT_URI;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("data1 in(?,?,?)");
-        stringBuilder.append("");
-        cursor = contentResolver.query(uri, strArr, stringBuilder.toString(), new String[]{str, string, string2}, null);
-        String str2 = null;
+        cursor = contentResolver.query(uri, projection, stringBuilder.toString(), new String[]{phone, spaced, dashed}, null);
+        String name = null;
         if (cursor != null) {
             try {
                 // Returns the first non-empty name. If every match is empty, the last value read
                 // is returned, which may be empty or null.
                 while (cursor.moveToNext()) {
-                    str2 = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
-                    if (!TextUtils.isEmpty(str2)) {
-                        return str2;
+                    name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
+                    if (!TextUtils.isEmpty(name)) {
+                        return name;
                     }
                 }
             } finally {
                 cursor.close();
             }
         }
-        return str2;
+        return name;
     }
 
-    public static String save(String str, int i, long j, String str2) {
+    public static String save(String phone, int callStatus, long date, String nickName) {
         try {
             DbManager db = x.getDb(AppSettings.daoConfig);
             // begin_time is matched by equality. Changing dateFormat's pattern stops new calls
             // from merging into rows already stored.
-            String format = dateFormat.format(new Date(j));
+            String format = dateFormat.format(new Date(date));
             // Merges a call into an existing row only when the number, day string and colour group
             // all match. Calls with states 0 and 2 on the same day therefore land in separate
             // rows.
-            CallSummary callSummary = (CallSummary) db.selector(CallSummary.class).where("phone", "=", str).and("begin_time", "=", format).and("ui_status", "==", Integer.valueOf(getUiStatus(i))).findFirst();
+            CallSummary callSummary = db.selector(CallSummary.class).where("phone", "=", phone).and("begin_time", "=", format).and("ui_status", "==", getUiStatus(callStatus)).findFirst();
             if (callSummary != null) {
                 // Keeps the newest time, so an older call saved late does not move the row back.
                 // For example, stored 900 and new 500 keep 900.
-                if (callSummary.date > j) {
-                    j = callSummary.date;
+                if (callSummary.date > date) {
+                    date = callSummary.date;
                 }
-                callSummary.date = j;
+                callSummary.date = date;
                 callSummary.count++;
                 // Appends states in save order. A row holding "0" that receives state 1 becomes
                 // "0,1".
-                callSummary.callStatus += "," + i;
+                callSummary.callStatus += "," + callStatus;
                 db.saveOrUpdate(callSummary);
                 // Returns the existing relationId, so every call merged here shares one id.
                 return callSummary.relationId;
             }
             CallSummary telephoneSummary = new CallSummary();
-            telephoneSummary.date = j;
+            telephoneSummary.date = date;
             // count starts at 0, so a new row stores 1.
             telephoneSummary.count++;
             telephoneSummary.beginTime = format;
-            telephoneSummary.phone = str;
-            telephoneSummary.nickName = str2;
-            // On a fresh object this yields just the state, for example "2". nickName was already
-            // set from str2, so reusing str2 here does not change it.
+            telephoneSummary.phone = phone;
+            telephoneSummary.nickName = nickName;
+            // On a fresh object this yields just the state, for example "2".
+            String status;
             if (telephoneSummary.callStatus == null) {
-                str2 = "" + i;
+                status = "" + callStatus;
             } else {
-                str2 = telephoneSummary.callStatus + "," + i;
+                status = telephoneSummary.callStatus + "," + callStatus;
             }
-            telephoneSummary.callStatus = str2;
-            telephoneSummary.uistatus = getUiStatus(i);
+            telephoneSummary.callStatus = status;
+            telephoneSummary.uistatus = getUiStatus(callStatus);
             telephoneSummary.relationId = getUUID();
             db.save(telephoneSummary);
             return telephoneSummary.relationId;
