@@ -3,6 +3,7 @@ package app.telephone.model;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -77,9 +78,8 @@ public class CallSummary {
     }
 
     public static String getNickName(String phone, Context context) {
-        // 0 is PERMISSION_GRANTED. Without READ_CONTACTS, the input comes back unchanged, even
-        // when it is null or empty.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != 0) {
+        // Without READ_CONTACTS, the input comes back unchanged, even when it is null or empty.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return phone;
         }
         if (TextUtils.isEmpty(phone)) {
@@ -154,7 +154,7 @@ public class CallSummary {
      * 11 characters, for example 12345678901 becomes 123 4567 8901 and 123-4567-8901.
      */
     public static String queryNameByNum(String phone, Context context) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         Cursor cursor;
