@@ -13,20 +13,20 @@ public interface CommandCallback {
         public byte resultCode = 0; //0-其他 1-有效指令 -1-无效指令
         public byte[] prefixData;
 
-        public CommandResult(byte[] fullData, byte[] test) {
+        public CommandResult(byte[] fullData, byte[] expectedTail) {
             if (fullData != null) {
-                if (test != null && test.length > 0) {
-                    if (test.length > fullData.length) {
+                if (expectedTail != null && expectedTail.length > 0) {
+                    if (expectedTail.length > fullData.length) {
                         resultCode = -1;
                     } else {
-                        byte[] dst;
-                        if (fullData.length == test.length) {
-                            dst = fullData;
+                        byte[] tail;
+                        if (fullData.length == expectedTail.length) {
+                            tail = fullData;
                         } else {
-                            dst = new byte[test.length];
-                            System.arraycopy(fullData, fullData.length - test.length, dst, 0, test.length);
+                            tail = new byte[expectedTail.length];
+                            System.arraycopy(fullData, fullData.length - expectedTail.length, tail, 0, expectedTail.length);
                         }
-                        resultCode = Arrays.equals(dst, test) ? (byte) 1 : (byte) -1;
+                        resultCode = Arrays.equals(tail, expectedTail) ? (byte) 1 : (byte) -1;
                     }
                 }
                 if (fullData.length >= 2) {
