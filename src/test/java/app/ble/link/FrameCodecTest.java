@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 
 public class FrameCodecTest {
 
-    public static byte[] b(int... v) {
+    public static byte[] bytes(int... v) {
         byte[] out = new byte[v.length];
         for (int i = 0; i < v.length; i++) out[i] = (byte) v[i];
         return out;
@@ -16,9 +16,9 @@ public class FrameCodecTest {
     @Test
     public void startEndEncodeEscapesMarkers() {
         StartEndFrameCodec codec = new StartEndFrameCodec();
-        byte[] frame = codec.encode(b(0x01, 0xC0, 0xDB, 0x02), false);
-        assertArrayEquals(b(0xC0, 0x01, 0xDB, 0xDC, 0xDB, 0xDD, 0x02, 0xC0), frame);
-        assertArrayEquals(b(0x01, 0xC0, 0xDB, 0x02), codec.decode(frame));
+        byte[] frame = codec.encode(bytes(0x01, 0xC0, 0xDB, 0x02), false);
+        assertArrayEquals(bytes(0xC0, 0x01, 0xDB, 0xDC, 0xDB, 0xDD, 0x02, 0xC0), frame);
+        assertArrayEquals(bytes(0x01, 0xC0, 0xDB, 0x02), codec.decode(frame));
     }
 
     @Test
@@ -39,19 +39,19 @@ public class FrameCodecTest {
     public void xorEncodeAddsEscapedChecksum() {
         XorFrameCodec codec = new XorFrameCodec();
         // 0x0C ^ 0x00 gives a checksum of 0x0C, which is escaped as well
-        byte[] frame = codec.encode(b(0x0C, 0x00), false);
-        assertArrayEquals(b(0xC0, 0xDB, 0xDE, 0x00, 0xDB, 0xDE, 0x0C), frame);
-        assertArrayEquals(b(0x0C, 0x00), codec.decode(frame));
+        byte[] frame = codec.encode(bytes(0x0C, 0x00), false);
+        assertArrayEquals(bytes(0xC0, 0xDB, 0xDE, 0x00, 0xDB, 0xDE, 0x0C), frame);
+        assertArrayEquals(bytes(0x0C, 0x00), codec.decode(frame));
 
-        frame = codec.encode(b(0x01, 0x02), false);
-        assertArrayEquals(b(0xC0, 0x01, 0x02, 0x03, 0x0C), frame);
-        assertArrayEquals(b(0x01, 0x02), codec.decode(frame));
+        frame = codec.encode(bytes(0x01, 0x02), false);
+        assertArrayEquals(bytes(0xC0, 0x01, 0x02, 0x03, 0x0C), frame);
+        assertArrayEquals(bytes(0x01, 0x02), codec.decode(frame));
     }
 
     @Test
     public void xorRoundTripWithEveryEscape() {
         XorFrameCodec codec = new XorFrameCodec();
-        byte[] payload = b(0xC0, 0x13, 0xDB, 0x0C, 0x94, 0x90, 0x00);
+        byte[] payload = bytes(0xC0, 0x13, 0xDB, 0x0C, 0x94, 0x90, 0x00);
         byte[] frame = codec.encode(payload, false);
         assertArrayEquals(payload, codec.decode(frame));
         assertArrayEquals(payload, BleClient.decodeFrame(frame));
@@ -59,8 +59,8 @@ public class FrameCodecTest {
 
     @Test
     public void decodeFramePicksCodecByLastByte() {
-        assertArrayEquals(b(0x90, 0x00), BleClient.decodeFrame(b(0xC0, 0x90, 0x00, 0xC0)));
-        assertArrayEquals(b(0x90, 0x00), BleClient.decodeFrame(b(0xC0, 0x90, 0x00, 0x90, 0x0C)));
-        assertArrayEquals(b(0x01, 0x02), BleClient.decodeFrame(b(0x01, 0x02)));
+        assertArrayEquals(bytes(0x90, 0x00), BleClient.decodeFrame(bytes(0xC0, 0x90, 0x00, 0xC0)));
+        assertArrayEquals(bytes(0x90, 0x00), BleClient.decodeFrame(bytes(0xC0, 0x90, 0x00, 0x90, 0x0C)));
+        assertArrayEquals(bytes(0x01, 0x02), BleClient.decodeFrame(bytes(0x01, 0x02)));
     }
 }
