@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evrovan.ebauth.biz.util.StorageUtil;
-import com.evrovan.ebjar.util.b_2;
+import com.evrovan.ebjar.util.EbjarPrefs;
 import com.evrovan.jlog.JLog;
 import com.evrovan.jlog.constant.LogLevel;
 import com.evrovan.jlog.constant.LogSegment;
@@ -137,8 +137,8 @@ public class EbLoginDelegate {
      */
     public static void SetJustAddress(String justKey, String justAddress) {
         JLog.d(tag, context.getResources().getString(R.string.setjustaddress_appkey) + justKey + context.getResources().getString(R.string.address) + justAddress);
-        b_2.c(justKey, context);
-        b_2.d(justAddress, context);
+        EbjarPrefs.setAppKey(justKey, context);
+        EbjarPrefs.setAddress(justAddress, context);
         return;
     }
 
@@ -181,11 +181,11 @@ public class EbLoginDelegate {
      */
     public static void saveVersionInfo() {
         try {
-            b_2.b(
+            EbjarPrefs.setVersion(
                     context.getResources().getString(R.string.ebjar_sdk_versionname) + context.getResources().getString(R.string.versionName) +
                             context.getResources().getString(R.string.ebjar_sdk_versioncode) + context.getResources().getString(R.string.versionCode)
                     , context);
-            JLog.d(tag, context.getResources().getString(R.string.save_version_info) + b_2.b(context));
+            JLog.d(tag, context.getResources().getString(R.string.save_version_info) + EbjarPrefs.getVersion(context));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class EbLoginDelegate {
         }
         String domain = appInfo.metaData.getString(context.getResources().getString(R.string.domain_manifest_source));
         if (!"".equals(domain)) {
-            b_2.a(domain, context);
+            EbjarPrefs.setDomain(domain, context);
         }
     }
 
@@ -248,12 +248,13 @@ public class EbLoginDelegate {
             return InitStat.Meb_INIT_ALREADY;
         }
         applyManifestDomain();
-        // initSdk is reached only when a_2.a accepts logMode and b_2.a gives a non-empty value.
+        // initSdk is reached only when StorageUtil.trimLogFiles accepts logMode and
+        // EbjarPrefs.getDomain gives a non-empty value.
         // Otherwise each failing condition is logged on its own and FAIL is returned.
-        if (StorageUtil.trimLogFiles(EbLoginDelegate.context, logMode) && !TextUtils.isEmpty(b_2.a(EbLoginDelegate.context))) {
+        if (StorageUtil.trimLogFiles(EbLoginDelegate.context, logMode) && !TextUtils.isEmpty(EbjarPrefs.getDomain(EbLoginDelegate.context))) {
             return initSdk(EbLoginDelegate.context);
         }
-        if (TextUtils.isEmpty(b_2.a(EbLoginDelegate.context))) {
+        if (TextUtils.isEmpty(EbjarPrefs.getDomain(EbLoginDelegate.context))) {
             Log.e(tag, EbLoginDelegate.context.getResources().getString(R.string.ebjar_init_fail_domain));
         }
         if (!StorageUtil.trimLogFiles(EbLoginDelegate.context, logMode)) {
@@ -316,7 +317,7 @@ public class EbLoginDelegate {
      * Connectivity is a system broadcast registered on the given context.
      */
     public static int initSdk(final Context context) {
-        if ("".equals(b_2.a(context))) {
+        if ("".equals(EbjarPrefs.getDomain(context))) {
             JLog.d(tag, EbLoginDelegate.context.getResources().getString(R.string.ebjar_init_fail_domain));
             initState = InitStat.Meb_INIT_FAIL;
             return InitStat.Meb_INIT_FAIL;
@@ -818,23 +819,23 @@ public class EbLoginDelegate {
             return false;
         }
         loginUser = user;
-        // The login name is user, "_" and b_2.a(context) joined. For example, "1001" with "abc"
-        // gives "1001_abc".
-        String userinstall = user + "_" + b_2.a(context);
+        // The login name is user, "_" and EbjarPrefs.getDomain(context) joined. For example,
+        // "1001" with "abc" gives "1001_abc".
+        String userinstall = user + "_" + EbjarPrefs.getDomain(context);
         JLog.i(tag, "userinstall=" + userinstall);
         JSONObject jsonObject = new JSONObject();
-        JLog.i(tag, context.getResources().getString(R.string.justappkey) + b_2.c(context) + context.getResources().getString(R.string.justaddress) + b_2.d(context));
+        JLog.i(tag, context.getResources().getString(R.string.justappkey) + EbjarPrefs.getAppKey(context) + context.getResources().getString(R.string.justaddress) + EbjarPrefs.getAddress(context));
         // If a put throws, login still goes ahead with the fields set so far.
         try {
-            if (b_2.c(context).equals("")) {
+            if (EbjarPrefs.getAppKey(context).equals("")) {
                 jsonObject.put("key_app_key", "YOUR_CYVABEX_APP_KEY");
             } else {
-                jsonObject.put("key_app_key", b_2.c(context));
+                jsonObject.put("key_app_key", EbjarPrefs.getAppKey(context));
             }
-            if (b_2.d(context).equals("")) {
+            if (EbjarPrefs.getAddress(context).equals("")) {
                 jsonObject.put("key_network_address", "http://cn.router.justalkcloud.com:8080");
             } else {
-                jsonObject.put("key_network_address", b_2.d(context));
+                jsonObject.put("key_network_address", EbjarPrefs.getAddress(context));
             }
             jsonObject.put("key_password", key);
         } catch (JSONException e) {

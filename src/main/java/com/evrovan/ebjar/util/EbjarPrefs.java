@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * ebjar的本地存储: domain (a), SDK version (b), VoIP app key (c) and VoIP server address (d).
- * Each setter is x(value, context), each getter x(context) and gives "" when nothing is saved.
+ * ebjar的本地存储: domain, SDK version, VoIP app key and VoIP server address.
+ * Each setter is setX(value, context), each getter getX(context) and gives "" when nothing is saved.
  */
-public class b_2 {
+public class EbjarPrefs {
 
     public static final String PREFS_NAME = "ebjar_prefs";
     public static final String KEY_DOMAIN = "domain";
@@ -27,35 +27,35 @@ public class b_2 {
         return prefs(context).getString(key, "");
     }
 
-    public static void a(String domain, Context context) {
+    public static void setDomain(String domain, Context context) {
         put(context, KEY_DOMAIN, domain);
     }
 
-    public static String a(Context context) {
+    public static String getDomain(Context context) {
         return get(context, KEY_DOMAIN);
     }
 
-    public static void b(String version, Context context) {
+    public static void setVersion(String version, Context context) {
         put(context, KEY_VERSION, version);
     }
 
-    public static String b(Context context) {
+    public static String getVersion(Context context) {
         return get(context, KEY_VERSION);
     }
 
-    public static void c(String appKey, Context context) {
+    public static void setAppKey(String appKey, Context context) {
         put(context, KEY_APP_KEY, appKey);
     }
 
-    public static String c(Context context) {
+    public static String getAppKey(Context context) {
         return get(context, KEY_APP_KEY);
     }
 
-    public static void d(String address, Context context) {
+    public static void setAddress(String address, Context context) {
         put(context, KEY_ADDRESS, address);
     }
 
-    public static String d(Context context) {
+    public static String getAddress(Context context) {
         return get(context, KEY_ADDRESS);
     }
 }
