@@ -88,11 +88,11 @@ public class EbLoginDelegate {
 
     /**
      * Runs on every successful login, including the already-logged-in shortcut in
-     * loginCyvabexServer2. Call settings are reset and G.711 reapplied each time, so codec choices
+     * loginCyvabexServer. Call settings are reset and G.711 reapplied each time, so codec choices
      * made with setAMR or setIlbc before login are replaced. loggedIn is set before the callbacks,
      * so enterBackground, enterForeground and handleNetworkChanged act from then on.
      */
-    public static void afterLoginJusOk2() {
+    public static void afterLoginJusOk() {
         JLog.i(tag, "excute afterLoginJusOk()");
         MtcCallDb.Mtc_CallDbSetDirectConnectEnable(false);
         resetCallDbSettings();
@@ -308,7 +308,7 @@ public class EbLoginDelegate {
     }
 
     public static void onLoginOk() {
-        afterLoginJusOk2();
+        afterLoginJusOk();
     }
 
     /**
@@ -561,7 +561,7 @@ public class EbLoginDelegate {
             return false;
         }
         loginType = LOGINWITHSIP;
-        return loginCyvabexServer2(user, key);
+        return loginCyvabexServer(user, key);
     }
 
     /**
@@ -574,7 +574,7 @@ public class EbLoginDelegate {
         }
         JLog.i(tag, "excute loginWithoutSip(" + user + ",***)");
         loginType = LOGINWITHOUTSIP;
-        return loginCyvabexServer2(user, key);
+        return loginCyvabexServer(user, key);
     }
 
     /**
@@ -639,7 +639,7 @@ public class EbLoginDelegate {
 
     /**
      * Disables the other listed codecs and gives PCMA and PCMU priority 0 before enabling both.
-     * afterLoginJusOk2 calls this on every login, so it wins over earlier codec choices.
+     * afterLoginJusOk calls this on every login, so it wins over earlier codec choices.
      */
     public static void setG711() {
         if (EbDelegate.sInitState == InitStat.Meb_INIT_FAIL) {
@@ -661,7 +661,7 @@ public class EbLoginDelegate {
     }
 
     /**
-     * Read by afterLoginJusOk2, so it must be set before login for push to start on that login.
+     * Read by afterLoginJusOk, so it must be set before login for push to start on that login.
      */
     public static void setHmsPushParams(String appId) {
         hmsPushAppId = appId;
@@ -721,7 +721,7 @@ public class EbLoginDelegate {
     }
 
     /**
-     * Read by afterLoginJusOk2, so it must be set before login for push to start on that login.
+     * Read by afterLoginJusOk, so it must be set before login for push to start on that login.
      */
     public static void setMiPushParams(String appId, String appKey) {
         miPushAppId = appId;
@@ -800,17 +800,17 @@ public class EbLoginDelegate {
     }
 
     /**
-     * Shared by login and loginWithoutSip. loginType must already be set, because afterLoginJusOk2
+     * Shared by login and loginWithoutSip. loginType must already be set, because afterLoginJusOk
      * and loginFailReceiver branch on it.
      */
-    public static boolean loginCyvabexServer2(String user, String key) {
+    public static boolean loginCyvabexServer(String user, String key) {
         JLog.i(tag, "excute loginCyvabexServer(" + user + ",***)");
         JLog.i(tag, "+++SDK_TIME_START_JUSTALKLOGIN+++" + System.currentTimeMillis());
         // If the client is already in state 2, no request is made. The post-login steps run at
         // once and true is returned, before the user is even checked.
         if (getCliState() == 2) {
             JLog.i(tag, "loginstate=" + getCliState());
-            afterLoginJusOk2();
+            afterLoginJusOk();
             return true;
         }
         // An empty user returns false and leaves loginUser unchanged.

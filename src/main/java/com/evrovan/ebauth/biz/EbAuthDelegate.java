@@ -232,7 +232,7 @@ public class EbAuthDelegate {
                 || "no activate location authority".equals(AuthPrefs.getLocation(appContext))
                 || "get location authority failed".equals(AuthPrefs.getLocation(appContext))) {
             JLog.i(TAG,appContext.getResources().getString(R.string.a_0a7010) );
-            initLocation2(authService,null,number,onAuthLoginListener);
+            initLocation(authService,null,number,onAuthLoginListener);
             Message msg = handler.obtainMessage(LOCATION_FAILED_AUTH_LOGIN_HANDLE);
             msg.getData().putString("number", number);
             locationFailureTryCount = 0;
@@ -285,7 +285,7 @@ public class EbAuthDelegate {
             JLog.i(TAG, "before authlogin check loc result : { location is null because not open authority or get loc fail }--->start sendEmptyMessageDelayed after 0.2s");
             // Starts one location request; the listener saves its result asynchronously, which the
             // delayed messages below poll for.
-            initLocation2(authService, verificationCode, number, onAuthLoginListener);
+            initLocation(authService, verificationCode, number, onAuthLoginListener);
 
             //每0.2秒检查一次位置，超过重试次数后直接登陆
                 Message msg = handler.obtainMessage();
@@ -394,7 +394,7 @@ public class EbAuthDelegate {
         try {
             // Only Error is caught here; an Exception thrown while starting location still
             // propagates out of init().
-            initLocation2(null, null, null, null);
+            initLocation(null, null, null, null);
 
         } catch (Error e) {
             e.printStackTrace();
@@ -732,7 +732,7 @@ public class EbAuthDelegate {
         return "";
     }
 
-    public static void initLocationOption2(LocationClient client){
+    public static void initLocationOption(LocationClient client){
         // The option is built and applied only once; a later client passed in after that never
         // gets setLocOption called.
         if (locationClientOption == null) {
@@ -760,7 +760,7 @@ public class EbAuthDelegate {
     /**
      * None of the four arguments is read here; the result reaches callers only through AuthPrefs.
      */
-    public static void initLocation2(final AuthService authService, final String verificationCode, final String number, final OnAuthLoginListener dummyListener){
+    public static void initLocation(final AuthService authService, final String verificationCode, final String number, final OnAuthLoginListener dummyListener){
 
         // The client and its listener are created and started only on the first call; later calls
         // only request a new location.
@@ -769,7 +769,7 @@ public class EbAuthDelegate {
 
             locationClient = new LocationClient(appContext);
 
-            initLocationOption2(locationClient);
+            initLocationOption(locationClient);
 
             locationClient.registerLocationListener(new BDLocationListener() {
                 @Override
