@@ -424,7 +424,7 @@ public class EbCallDelegate {
     public static String getPeerNum(int callId) {
         // When EbDelegate.sInitState is 0 the call is skipped, an error is logged and an empty
         // string is returned.
-        if (EbDelegate.sInitState != 0) {
+        if (EbDelegate.sInitState != EbLoginDelegate.InitStat.Meb_INIT_FAIL) {
             return MtcCall.Mtc_CallGetPeerName(callId);
         } else {
             Log.e(tag, context.getResources().getString(R.string.getpeernum_excute_fail));
@@ -433,7 +433,7 @@ public class EbCallDelegate {
     }
 
     public static int call(String num) {
-        if (EbDelegate.sInitState != 0) {
+        if (EbDelegate.sInitState != EbLoginDelegate.InitStat.Meb_INIT_FAIL) {
             long userCookie = 0;
             boolean video = true;
             boolean getCallId = false;
@@ -442,7 +442,7 @@ public class EbCallDelegate {
             return MtcCall.Mtc_Call(MtcUser.Mtc_UserFormUri(3, num), userCookie, video, getCallId);
         } else {
             Log.e(tag, context.getResources().getString(R.string.call_excute_fail));
-            return -1;
+            return MtcConstants.INVALIDID;
         }
     }
 
@@ -451,7 +451,7 @@ public class EbCallDelegate {
      * 0.
      */
     public static void alert(int callId) {
-        if (EbDelegate.sInitState != 0) {
+        if (EbDelegate.sInitState != EbLoginDelegate.InitStat.Meb_INIT_FAIL) {
             long userCookie = 0;
             int alertType = 2001;
             boolean sendSdp = false;
@@ -481,7 +481,7 @@ public class EbCallDelegate {
      * Always sends the digit inband; use the three-argument overload to choose.
      */
     public static void dtmf(int callId, int value) {
-        if (EbDelegate.sInitState != 0) {
+        if (EbDelegate.sInitState != EbLoginDelegate.InitStat.Meb_INIT_FAIL) {
             boolean inband = true;
             MtcCall.Mtc_CallDtmf(callId, value, inband);
         } else {
@@ -493,7 +493,7 @@ public class EbCallDelegate {
      * Ends the call with code 1000; skipped with an error log when sInitState is 0.
      */
     public static void droped(int callId) {
-        if (EbDelegate.sInitState != 0) {
+        if (EbDelegate.sInitState != EbLoginDelegate.InitStat.Meb_INIT_FAIL) {
             MtcCall.Mtc_CallTerm(callId, 1000, "");
         } else {
             Log.e(tag, context.getResources().getString(R.string.droped_excute_fail));
@@ -524,7 +524,7 @@ public class EbCallDelegate {
     }
 
     public static void dtmf(int callId, int value, boolean inband) {
-        if (EbDelegate.sInitState != 0) {
+        if (EbDelegate.sInitState != EbLoginDelegate.InitStat.Meb_INIT_FAIL) {
             MtcCall.Mtc_CallDtmf(callId, value, inband);
         } else {
             Log.e(tag, context.getResources().getString(R.string.dtmf_excute_fail));

@@ -25,6 +25,7 @@ import com.cyvabex.cloud.juspush.MiPush;
 import com.cyvabex.cloud.lemon.MtcApi;
 import com.cyvabex.cloud.lemon.MtcCallDb;
 import com.cyvabex.cloud.lemon.MtcCli;
+import com.cyvabex.cloud.lemon.MtcConstants;
 import com.cyvabex.cloud.lemon.MtcProvDb;
 import com.cyvabex.cloud.lemon.MtcUe;
 import com.cyvabex.cloud.lemon.MtcUtil;
@@ -586,7 +587,7 @@ public class EbLoginDelegate {
             Log.e(tag, context.getResources().getString(R.string.logout_excute_fail));
             return false;
         }
-        if (MtcApi.logout() == 0) {
+        if (MtcApi.logout() == MtcConstants.ZOK) {
             return true;
         }
         return false;
