@@ -599,8 +599,7 @@ public class EbLoginDelegate {
     }
 
     public static LoginCallback fetchLoginCallback() {
-        LoginCallback loginCallback = readLoginCallbackRef();
-        return loginCallback;
+        return readLoginCallbackRef();
     }
 
     public static LoginWithoutSipCallback readLoginWithoutSipCallbackRef() {
@@ -609,8 +608,7 @@ public class EbLoginDelegate {
     }
 
     public static LoginWithoutSipCallback fetchLoginWithoutSipCallback() {
-        LoginWithoutSipCallback loginWithoutSipCallback = readLoginWithoutSipCallbackRef();
-        return loginWithoutSipCallback;
+        return readLoginWithoutSipCallbackRef();
     }
 
     /**
@@ -787,8 +785,7 @@ public class EbLoginDelegate {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isConnected = networkInfo != null && networkInfo.isConnected();
-        return isConnected;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static void updateSipStatus(String status) {
