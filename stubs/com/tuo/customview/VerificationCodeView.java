@@ -20,18 +20,18 @@ import android.widget.TextView;
 public class VerificationCodeView extends RelativeLayout {
 
     /** Input callbacks. */
-    public interface b_2 {
+    public interface InputCompleteListener {
         /** A character was deleted. */
-        void a();
+        void deleteContent();
 
         /** A character was entered (the code may now be complete). */
-        void b();
+        void inputComplete();
     }
 
     private final LinearLayout boxLayout;
     private final EditText editText;
     private TextView[] boxes = new TextView[0];
-    private b_2 listener;
+    private InputCompleteListener listener;
     private boolean pwdMode;
 
     public VerificationCodeView(Context context) {
@@ -73,18 +73,18 @@ public class VerificationCodeView extends RelativeLayout {
                 showText(s.toString());
                 if (listener != null) {
                     if (s.length() < before) {
-                        listener.a();
+                        listener.deleteContent();
                     } else if (s.length() > before) {
-                        listener.b();
+                        listener.inputComplete();
                     }
                 }
             }
         });
-        l(4);
+        setEtNumber(4);
     }
 
     /** Sets the number of code characters (boxes). */
-    public void l(int number) {
+    public void setEtNumber(int number) {
         boxLayout.removeAllViews();
         boxes = new TextView[number];
         for (int i = 0; i < number; i++) {
@@ -105,18 +105,18 @@ public class VerificationCodeView extends RelativeLayout {
     }
 
     /** Sets the input listener. */
-    public void m(b_2 listener) {
+    public void setInputCompleteListener(InputCompleteListener listener) {
         this.listener = listener;
     }
 
     /** Shows the entered characters as dots when true. */
-    public void o(boolean pwdMode) {
+    public void setPwdMode(boolean pwdMode) {
         this.pwdMode = pwdMode;
         showText(editText.getText().toString());
     }
 
     /** The code entered so far. */
-    public String f() {
+    public String getInputContent() {
         return editText.getText().toString();
     }
 

@@ -97,17 +97,17 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
             }
             titleView3.setText("+" + countryId + "    " + buffer.toString());
         }
-        codeInput.l(6);//内容个数
-        codeInput.m(new VerificationCodeView.b_2() {
+        codeInput.setEtNumber(6);//内容个数
+        codeInput.setInputCompleteListener(new VerificationCodeView.InputCompleteListener() {
             @Override
-            public void a() {
-                okView.setEnabled(codeInput.f().toString().length() >= 6);
+            public void deleteContent() {
+                okView.setEnabled(codeInput.getInputContent().toString().length() >= 6);
             }
 
             @Override
-            public void b() {
+            public void inputComplete() {
                 // Confirm is enabled only while six or more characters are present.
-                okView.setEnabled(codeInput.f().toString().length() >= 6);
+                okView.setEnabled(codeInput.getInputContent().toString().length() >= 6);
             }
         });
         if (App.stateFlag < 0) {
@@ -195,7 +195,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
 
     public void validatePhone() {
         String requestUrl = String.format("https://api.service.example/sim/login/validate/v2?accountId=%s&phone=%s",
-                accountId, codeInput.f());
+                accountId, codeInput.getInputContent());
         RequestParams params = PayRequests.buildPayParams(requestUrl);
         x.http().post(params, new JsonCallback(this, requestUrl) {
 
@@ -285,7 +285,7 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
 
     private void validateMergePhone() {
         String requestUrl = String.format("https://api.service.example/account/merge/validate/phone?mergeAccountId=%s&phone=%s",
-                accountId, codeInput.f());
+                accountId, codeInput.getInputContent());
         RequestParams params = PayRequests.buildPayParams(requestUrl);
 
         x.http().post(params, new JsonCallback(ValidatePhoneFragment.this, requestUrl) {

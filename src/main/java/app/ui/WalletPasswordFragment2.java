@@ -38,20 +38,20 @@ public class WalletPasswordFragment2 extends BaseFragment {
             packageId = bundle.getString("en_id");
             sourceType = bundle.getString("source_type");
         }
-        verificationInput.l(6);
-        verificationInput.o(true);
-        verificationInput.m(new VerificationCodeView.b_2() {
+        verificationInput.setEtNumber(6);
+        verificationInput.setPwdMode(true);
+        verificationInput.setInputCompleteListener(new VerificationCodeView.InputCompleteListener() {
             @Override
-            public void b() {
+            public void inputComplete() {
                 //在此处理验证码监听
-                if (verificationInput.f().length() >= 6 && !TextUtils.isEmpty(packageId)) {
+                if (verificationInput.getInputContent().length() >= 6 && !TextUtils.isEmpty(packageId)) {
                     AccountMergeHelper helper = new AccountMergeHelper(getActivity());
-                    helper.confirmMerge(packageId, verificationInput.f(), sourceType);
+                    helper.confirmMerge(packageId, verificationInput.getInputContent(), sourceType);
                 }
             }
 
             @Override
-            public void a() {
+            public void deleteContent() {
 
             }
         });
