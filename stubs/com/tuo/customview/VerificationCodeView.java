@@ -65,7 +65,7 @@ public class VerificationCodeView extends RelativeLayout {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int count, int after) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
