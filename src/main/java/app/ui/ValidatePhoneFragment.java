@@ -101,13 +101,13 @@ public class ValidatePhoneFragment extends BaseFragment implements View.OnClickL
         codeInput.setInputCompleteListener(new VerificationCodeView.InputCompleteListener() {
             @Override
             public void deleteContent() {
-                okView.setEnabled(codeInput.getInputContent().toString().length() >= 6);
+                okView.setEnabled(codeInput.getInputContent().length() >= 6);
             }
 
             @Override
             public void inputComplete() {
                 // Confirm is enabled only while six or more characters are present.
-                okView.setEnabled(codeInput.getInputContent().toString().length() >= 6);
+                okView.setEnabled(codeInput.getInputContent().length() >= 6);
             }
         });
         if (App.stateFlag < 0) {
