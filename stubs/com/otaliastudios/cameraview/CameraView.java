@@ -47,24 +47,24 @@ public class CameraView extends FrameLayout {
     }
 
     /** Adds a camera listener. */
-    public void s(CameraListener listener) {
+    public void addCameraListener(CameraListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
     /** Removes a camera listener. */
-    public void L(CameraListener listener) {
+    public void removeCameraListener(CameraListener listener) {
         listeners.remove(listener);
     }
 
     /** Sets the flash mode. */
-    public void Q(Flash flash) {
+    public void setFlash(Flash flash) {
         this.flash = flash;
     }
 
     /** Takes a picture: hands the supplied picture file's bytes to every listener. */
-    public void t() {
+    public void capturePicture() {
         String path = System.getProperty(PICTURE_PROPERTY);
         if (path == null) {
             return;

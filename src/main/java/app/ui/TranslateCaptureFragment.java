@@ -403,15 +403,15 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
                 }
                 break;
             case R.id.iv_capture:
-                cameraView.t();
+                cameraView.capturePicture();
                 break;
             case R.id.iv_flash:
                 if (flashOn) {
-                    cameraView.Q(Flash.OFF);
+                    cameraView.setFlash(Flash.OFF);
                     flashIcon.setImageResource(R.drawable.torch_off);
                     flashOn = false;
                 } else {
-                    cameraView.Q(Flash.TORCH);
+                    cameraView.setFlash(Flash.TORCH);
                     flashIcon.setImageResource(R.drawable.torch_on);
                     flashOn = true;
                 }
@@ -516,7 +516,7 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void onDestroy() {
-        cameraView.L(cameraCallback);
+        cameraView.removeCameraListener(cameraCallback);
         cameraView.destroy();
         // Both bitmaps are recycled here because they are full-size and only released manually.
         if (originalBitmap != null) {
@@ -588,7 +588,7 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
         dstLanguageButton.setText(dstText);
 
         if (cameraView != null) {
-            cameraView.s(cameraCallback);
+            cameraView.addCameraListener(cameraCallback);
         }
     }
 
@@ -618,7 +618,7 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
                 // The torch is turned off once a photo is taken so it does not stay lit while the
                 // result is shown.
                 if (flashOn) {
-                    cameraView.Q(Flash.OFF);
+                    cameraView.setFlash(Flash.OFF);
                     flashIcon.setImageResource(R.drawable.torch_off);
                     flashOn = false;
                 }
