@@ -378,11 +378,11 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        recordButton.t(getString(R.string.trans_record_short));
-        recordButton.q(getString(R.string.trans_record_cancel), getString(R.string.trans_record_release));
-        recordButton.p(15 * 1000);
-        recordButton.s(getContext().getExternalCacheDir().getAbsolutePath());
-        recordButton.r("tamr3wb");
+        recordButton.setTooShortTip(getString(R.string.trans_record_short));
+        recordButton.setTips(getString(R.string.trans_record_cancel), getString(R.string.trans_record_release));
+        recordButton.setMaxLength(15 * 1000);
+        recordButton.setSaveDir(getContext().getExternalCacheDir().getAbsolutePath());
+        recordButton.setFileSuffix("tamr3wb");
         recordButton.setOnFinishedRecordListener(recordListener);
 
         //加载语言偏好设置
@@ -604,15 +604,15 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
         super.onDestroy();
     }
 
-    public RecordButton.c_2 recordListener = new RecordButton.c_2() {
+    public RecordButton.OnFinishedRecordListener recordListener = new RecordButton.OnFinishedRecordListener() {
         @Override
-        public void a() {
+        public void onTooShort() {
         }
 
         @Override
-        public void b() {
+        public void onRecordStart() {
             // While this runs, any earlier translation is hidden and the recording tips are shown.
-            // e() restores the button text and hides the tips.
+            // onRecordStop() restores the button text and hides the tips.
             recordButton.setText(R.string.translate_record_release);
             //隐藏翻译结果
             dstView.setVisibility(View.GONE);
@@ -620,22 +620,22 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public void e() {
+        public void onRecordStop() {
             recordButton.setText(R.string.trans_record);
             recordTips.setVisibility(View.GONE);
         }
 
         @Override
-        public void d() {
+        public void onCancel() {
         }
 
         @Override
-        public void f() {
+        public void onMaxLength() {
         }
 
         //文件生成
         @Override
-        public void c(String filePath) {
+        public void onFinishedRecord(String filePath) {
             // The recorded file is passed through CodecUtils.encodeFile first, and only the
             // returned path is sent. Language ids are read when the recording finishes, not when
             // it starts.

@@ -27,27 +27,27 @@ public class RecordButton extends Button {
     public static final String AUDIO_PROPERTY = "recordbutton.audio";
 
     /** Recording callbacks. */
-    public interface c_2 {
+    public interface OnFinishedRecordListener {
         /** The recording was too short and is dropped. */
-        void a();
+        void onTooShort();
 
         /** Recording started. */
-        void b();
+        void onRecordStart();
 
         /** A recording file is ready at the path. */
-        void c(String filePath);
+        void onFinishedRecord(String filePath);
 
         /** The recording was cancelled (finger moved off the button). */
-        void d();
+        void onCancel();
 
         /** Recording stopped (released, cancelled or too short). */
-        void e();
+        void onRecordStop();
 
         /** The maximum length was reached. */
-        void f();
+        void onMaxLength();
     }
 
-    private c_2 listener;
+    private OnFinishedRecordListener listener;
     private String shortTip;
     private String cancelTip;
     private String releaseTip;
@@ -62,7 +62,7 @@ public class RecordButton extends Button {
         public void run() {
             if (recording) {
                 if (listener != null) {
-                    listener.f();
+                    listener.onMaxLength();
                 }
                 finish(false);
             }
@@ -82,32 +82,32 @@ public class RecordButton extends Button {
     }
 
     /** Sets the tip shown when a recording is too short. */
-    public void t(String shortTip) {
+    public void setTooShortTip(String shortTip) {
         this.shortTip = shortTip;
     }
 
     /** Sets the tips shown for "release to cancel" and "release to send". */
-    public void q(String cancelTip, String releaseTip) {
+    public void setTips(String cancelTip, String releaseTip) {
         this.cancelTip = cancelTip;
         this.releaseTip = releaseTip;
     }
 
     /** Sets the maximum recording length in milliseconds. */
-    public void p(int maxLength) {
+    public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
     }
 
     /** Sets the folder recording files go to. */
-    public void s(String saveDir) {
+    public void setSaveDir(String saveDir) {
         this.saveDir = saveDir;
     }
 
     /** Sets the file name suffix (format tag) of recording files. */
-    public void r(String suffix) {
+    public void setFileSuffix(String suffix) {
         this.fileSuffix = suffix;
     }
 
-    public void setOnFinishedRecordListener(c_2 listener) {
+    public void setOnFinishedRecordListener(OnFinishedRecordListener listener) {
         this.listener = listener;
     }
 
@@ -118,7 +118,7 @@ public class RecordButton extends Button {
                 recording = true;
                 startTime = System.currentTimeMillis();
                 if (listener != null) {
-                    listener.b();
+                    listener.onRecordStart();
                 }
                 postDelayed(maxReached, maxLength);
                 return true;
@@ -149,16 +149,16 @@ public class RecordButton extends Button {
         if (listener == null) {
             return;
         }
-        listener.e();
+        listener.onRecordStop();
         if (cancelled) {
-            listener.d();
+            listener.onCancel();
             return;
         }
         if (System.currentTimeMillis() - startTime < MIN_LENGTH_MS) {
             if (shortTip != null) {
                 Toast.makeText(getContext(), shortTip, Toast.LENGTH_SHORT).show();
             }
-            listener.a();
+            listener.onTooShort();
             return;
         }
         File dir = saveDir == null ? getContext().getCacheDir() : new File(saveDir);
@@ -171,10 +171,10 @@ public class RecordButton extends Button {
                 copyFile(new File(supplied), file);
             }
         } catch (IOException e) {
-            listener.a();
+            listener.onTooShort();
             return;
         }
-        listener.c(file.getPath());
+        listener.onFinishedRecord(file.getPath());
     }
 
     private static void copyFile(File from, File to) throws IOException {
