@@ -43,7 +43,7 @@ public class TranslateBitextFragment extends BaseFragment implements View.OnFocu
 
     public NlpUtils.Callback translateCallback = new NlpUtils.Callback() {
         @Override
-        public void onResult(int requestCode, TranslateResult result) {
+        public void onResult(int id, TranslateResult result) {
             // A null result is treated as a network failure. A non-ok result asks the user to
             // retry.
             if (result == null) {
@@ -55,9 +55,9 @@ public class TranslateBitextFragment extends BaseFragment implements View.OnFocu
                 return;
             }
 
-            // Only responses tagged with request code 1 update the result. Both texts are replaced
+            // Only responses tagged with id 1 update the result. Both texts are replaced
             // with what the service returned, so copy uses the latest translation.
-            if (requestCode == 1) {
+            if (id == 1) {
                 resultTextView.setText("");
                 sourceText = result.data.source_text;
                 targetText = result.data.target_text;

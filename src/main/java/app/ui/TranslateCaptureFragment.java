@@ -451,24 +451,24 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
 
     public NlpUtils.Callback nlpCallback = new NlpUtils.Callback() {
         @Override
-        public void onResult(int result, TranslateResult strResult) {
-            if (strResult == null) {
+        public void onResult(int id, TranslateResult result) {
+            if (result == null) {
                 if (progressBar.isVisible()) {
                     progressBar.hide();
                 }
                 showToast(R.string.title_network_err);
                 return;
-            } else if (!strResult.isOk()) {
+            } else if (!result.isOk()) {
                 progressBar.hide();
-                Logger.i("NLP Fail:" + strResult);
+                Logger.i("NLP Fail:" + result);
                 showToast(R.string.translate_retry);
                 return;
             }
 
-            // Results are drawn only for result code 2 while translating is set. Closing the image
+            // Results are drawn only for id 2 while translating is set. Closing the image
             // clears translating, so a reply that arrives after the user dismissed it is dropped.
-            if (result == 2 && translating) {
-                renderTranslation(strResult);
+            if (id == 2 && translating) {
+                renderTranslation(result);
                 Message msg = handler.obtainMessage(4);
                 // Message 4 is sent even when renderTranslation returned early for an empty record
                 // list, so the progress bar is still hidden.

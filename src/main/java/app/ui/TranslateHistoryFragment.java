@@ -130,7 +130,7 @@ public class TranslateHistoryFragment extends PullRefreshListFragment implements
 
     public NlpUtils.Callback translateCallback = new NlpUtils.Callback() {
         @Override
-        public void onResult(int what, final TranslateResult result) {
+        public void onResult(int id, final TranslateResult result) {
             // A null result is treated as a network error, and a non-ok result as a service
             // failure. Both hide the bar and show a toast.
             if(result == null){
@@ -144,7 +144,7 @@ public class TranslateHistoryFragment extends PullRefreshListFragment implements
                     progressBar.hide();
                 }
                 Toast.makeText(getContext(), R.string.translate_retry, Toast.LENGTH_SHORT).show();
-            }else if(what == 4){
+            }else if(id == 4){
                 // write the synthesized voice to a file off the UI thread, then play it via message 1
                 obtainWorkerHandler().post(new Runnable() {
                     @Override
