@@ -57,7 +57,7 @@ public class TranslateBitextFragment extends BaseFragment implements View.OnFocu
 
             // Only responses tagged with id 1 update the result. Both texts are replaced
             // with what the service returned, so copy uses the latest translation.
-            if (id == 1) {
+            if (id == NlpUtils.ID_TEXT) {
                 resultTextView.setText("");
                 sourceText = result.data.source_text;
                 targetText = result.data.target_text;

@@ -467,7 +467,7 @@ public class TranslateCaptureFragment extends BaseFragment implements View.OnCli
 
             // Results are drawn only for id 2 while translating is set. Closing the image
             // clears translating, so a reply that arrives after the user dismissed it is dropped.
-            if (id == 2 && translating) {
+            if (id == NlpUtils.ID_IMAGE && translating) {
                 renderTranslation(result);
                 Message msg = handler.obtainMessage(4);
                 // Message 4 is sent even when renderTranslation returned early for an empty record

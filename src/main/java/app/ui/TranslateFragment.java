@@ -694,7 +694,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
             }
 
             // Only id 1 shows the reset button and clears the input.
-            if (id == 1) {
+            if (id == NlpUtils.ID_TEXT) {
                 progressBar.hide();
 
                 dstView.setVisibility(View.VISIBLE);
@@ -712,7 +712,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                     speakButton.setVisibility(View.GONE);
                 }
 
-            } else if (id == 3) {
+            } else if (id == NlpUtils.ID_AUDIO) {
                 progressBar.hide();
                 if (result.data.source_text.length() == 0 || result.data.target_text.length() == 0) {
                     showToast(R.string.translate_speak_lound);
@@ -740,7 +740,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                 } else {
                     speakButton.setVisibility(View.GONE);
                 }
-            } else if (id == 4) {
+            } else if (id == NlpUtils.ID_TTS) {
                 // Decoding and writing the TTS audio run on the background camera thread. Playback
                 // is handed back through handler, so the MediaPlayer is created on the handler's
                 // thread, not here.

@@ -144,7 +144,7 @@ public class TranslateHistoryFragment extends PullRefreshListFragment implements
                     progressBar.hide();
                 }
                 Toast.makeText(getContext(), R.string.translate_retry, Toast.LENGTH_SHORT).show();
-            }else if(id == 4){
+            }else if(id == NlpUtils.ID_TTS){
                 // write the synthesized voice to a file off the UI thread, then play it via message 1
                 obtainWorkerHandler().post(new Runnable() {
                     @Override

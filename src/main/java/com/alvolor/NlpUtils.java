@@ -22,10 +22,10 @@ import org.xutils.x;
  * for its shape); no reply, or one that cannot be parsed, gives null.
  */
 public class NlpUtils {
-    private static final int ID_TEXT = 1;
-    private static final int ID_IMAGE = 2;
-    private static final int ID_AUDIO = 3;
-    private static final int ID_TTS = 4;
+    public static final int ID_TEXT = 1;
+    public static final int ID_IMAGE = 2;
+    public static final int ID_AUDIO = 3;
+    public static final int ID_TTS = 4;
 
     private static final String URL_TEXT = "https://api.translate.example/translation/text";
     private static final String URL_IMAGE = "https://api.translate.example/translation/image";
