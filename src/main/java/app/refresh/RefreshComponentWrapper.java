@@ -19,7 +19,7 @@ import com.scwang.smartrefresh.layout.api.RefreshKernel;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.marker.FooterMarker;
 import com.scwang.smartrefresh.layout.marker.HeaderMarker;
-import com.scwang.smartrefresh.layout.constant.SizeSpec;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 
 /**
@@ -80,7 +80,7 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     }
 
     @Override
-    public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull SizeSpec oldState, @NonNull SizeSpec newState) {
+    public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
         // A delegate equal to this wrapper is skipped, because forwarding to it would call this
         // same method again without end.
         if (delegate != null && delegate != this/*相等时为自己*/) {

@@ -6,7 +6,7 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.scwang.smartrefresh.layout.constant.SizeSpec;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 
 public interface RefreshComponent {
@@ -17,7 +17,7 @@ public interface RefreshComponent {
     @NonNull
     SpinnerStyle getSpinnerStyle();
 
-    void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull SizeSpec oldState, @NonNull SizeSpec newState);
+    void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState);
 
     void onStartAnimator(@NonNull RefreshLayout layout, int headerHeight, int extendHeight);
 

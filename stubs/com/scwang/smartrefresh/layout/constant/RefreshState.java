@@ -3,7 +3,7 @@
 // can be given the state of its own side.
 package com.scwang.smartrefresh.layout.constant;
 
-public enum SizeSpec {
+public enum RefreshState {
     NONE(0, true),
     PULL_DOWN_TO_REFRESH(1, true),
     PULL_UP_TO_LOAD(1, false),
@@ -21,7 +21,7 @@ public enum SizeSpec {
     /** True when the state has a footer-side counterpart. */
     public final boolean mapsToFooter;
 
-    SizeSpec(int step, boolean header) {
+    RefreshState(int step, boolean header) {
         this.step = step;
         this.header = header;
         this.mapsToHeader = true;
@@ -29,22 +29,22 @@ public enum SizeSpec {
     }
 
     /** The header-side state at the same step. */
-    public SizeSpec toHeaderState() {
+    public RefreshState toHeaderState() {
         return pick(true);
     }
 
     /** The footer-side state at the same step. */
-    public SizeSpec toFooterState() {
+    public RefreshState toFooterState() {
         return pick(false);
     }
 
-    private SizeSpec pick(boolean headerSide) {
+    private RefreshState pick(boolean headerSide) {
         if (step == 0 || header == headerSide) {
             return this;
         }
-        for (SizeSpec spec : values()) {
-            if (spec.step == step && spec.header == headerSide) {
-                return spec;
+        for (RefreshState state : values()) {
+            if (state.step == step && state.header == headerSide) {
+                return state;
             }
         }
         return this;
