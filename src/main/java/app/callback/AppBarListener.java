@@ -1,28 +1,28 @@
 package app.callback;
 
-import com.scwang.smartrefresh.layout.api.HeaderComponent;
-import com.scwang.smartrefresh.layout.api.LoadMoreComponent;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
 
 /**
  * Adds header and content pairs to the three parent callbacks. Each pair covers layout, laid-out,
- * move and toggle with the same parameters. Header methods take the header component and content
- * methods the load-more component.
+ * move and toggle with the same parameters. Header methods take the refresh header and content
+ * methods the refresh footer.
  */
 public interface AppBarListener extends HeaderLoadListener, HeaderStateListener, LayoutChangeListener {
 
-    void onHeaderLaidOut(HeaderComponent headerComponent, int parentHeight, int layoutHeight);
+    void onHeaderLaidOut(RefreshHeader header, int parentHeight, int layoutHeight);
 
-    void onContentLayout(LoadMoreComponent loadMoreComponent, int layoutWidth, int layoutHeight);
+    void onContentLayout(RefreshFooter footer, int layoutWidth, int layoutHeight);
 
-    void onHeaderMove(HeaderComponent headerComponent, boolean headerUp, float headerOffset, int offsetPixels, int realOffset, int bottomHeight);
+    void onHeaderMove(RefreshHeader header, boolean headerUp, float headerOffset, int offsetPixels, int realOffset, int bottomHeight);
 
-    void onContentToggled(LoadMoreComponent loadMoreComponent, boolean headerUp);
+    void onContentToggled(RefreshFooter footer, boolean headerUp);
 
-    void onHeaderLayout(HeaderComponent headerComponent, int layoutWidth, int layoutHeight);
+    void onHeaderLayout(RefreshHeader header, int layoutWidth, int layoutHeight);
 
-    void onContentLaidOut(LoadMoreComponent loadMoreComponent, int parentHeight, int layoutHeight);
+    void onContentLaidOut(RefreshFooter footer, int parentHeight, int layoutHeight);
 
-    void onHeaderToggled(HeaderComponent headerComponent, boolean headerUp);
+    void onHeaderToggled(RefreshHeader header, boolean headerUp);
 
-    void onContentMove(LoadMoreComponent loadMoreComponent, boolean headerUp, float headerOffset, int offsetPixels, int realOffset, int bottomHeight);
+    void onContentMove(RefreshFooter footer, boolean headerUp, float headerOffset, int offsetPixels, int realOffset, int bottomHeight);
 }

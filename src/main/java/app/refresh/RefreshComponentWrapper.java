@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import com.scwang.smartrefresh.layout.api.HeaderComponent;
-import com.scwang.smartrefresh.layout.api.LoadMoreComponent;
-import com.scwang.smartrefresh.layout.api.RefreshComponent;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshInternal;
 import com.scwang.smartrefresh.layout.api.RefreshKernel;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.marker.FooterMarker;
@@ -25,8 +25,8 @@ import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 /**
  * 包装刷新组件
  */
-public abstract class RefreshComponentWrapper extends RelativeLayout implements RefreshComponent {
-    public RefreshComponent delegate;
+public abstract class RefreshComponentWrapper extends RelativeLayout implements RefreshInternal {
+    public RefreshInternal delegate;
     public View wrappedView;
     public SpinnerStyle style;//真实组件的平移方式
 
@@ -36,18 +36,18 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
      * @param wrappedView  组件本身必须是一个View
      * @param delegate 用户真实定义的组件
      */
-    public RefreshComponentWrapper(@NonNull View wrappedView, @Nullable RefreshComponent delegate) {
+    public RefreshComponentWrapper(@NonNull View wrappedView, @Nullable RefreshInternal delegate) {
         super(wrappedView.getContext(), null, 0);
         this.wrappedView = wrappedView;
         this.delegate = delegate;
 
         // The delegate view is mirrored vertically for FLIPPED only when this is a header marker
-        // with a HeaderComponent delegate, or a footer marker with a LoadMoreComponent delegate.
-        if (this instanceof HeaderMarker && delegate instanceof HeaderComponent
+        // with a RefreshHeader delegate, or a footer marker with a RefreshFooter delegate.
+        if (this instanceof HeaderMarker && delegate instanceof RefreshHeader
                 && delegate.getSpinnerStyle() == SpinnerStyle.FLIPPED) {
             delegate.getView().setScaleY(-1);// rotation=180
         } else if (this instanceof FooterMarker) {
-            if (this.delegate instanceof LoadMoreComponent && this.delegate.getSpinnerStyle() == SpinnerStyle.FLIPPED) {
+            if (this.delegate instanceof RefreshFooter && this.delegate.getSpinnerStyle() == SpinnerStyle.FLIPPED) {
                 delegate.getView().setScaleY(-1);// rotation=180
             }
         }
@@ -60,9 +60,9 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
      * @param wrapped 组件本身View
      */
     public RefreshComponentWrapper(@NonNull View wrapped) {
-        // A view that is already a RefreshComponent becomes its own delegate. Any other view gets
+        // A view that is already a RefreshInternal becomes its own delegate. Any other view gets
         // no delegate, so every callback does nothing.
-        this(wrapped, wrapped instanceof RefreshComponent ? (RefreshComponent) wrapped : null);
+        this(wrapped, wrapped instanceof RefreshInternal ? (RefreshInternal) wrapped : null);
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
         // same method again without end.
         if (delegate != null && delegate != this/*相等时为自己*/) {
             //交给另一侧的组件前先转换状态
-            if (this instanceof HeaderMarker && delegate instanceof HeaderComponent) {
+            if (this instanceof HeaderMarker && delegate instanceof RefreshHeader) {
                 // Only states that map to this side are converted; any other state reaches the
                 // delegate unchanged.
                 if (oldState.mapsToHeader) {
@@ -94,7 +94,7 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
                 if (newState.mapsToHeader) {
                     newState = newState.toHeaderState();
                 }
-            } else if (this instanceof FooterMarker && delegate instanceof LoadMoreComponent) {
+            } else if (this instanceof FooterMarker && delegate instanceof RefreshFooter) {
                 if (oldState.mapsToFooter) {
                     oldState = oldState.toFooterState();
                 }
@@ -127,19 +127,19 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     public boolean equals(Object obj) {
         if (super.equals(obj)) {
             return true;
-        } else if (obj instanceof RefreshComponent) {
+        } else if (obj instanceof RefreshInternal) {
             // Two components are equal when they expose the same view object, so two wrappers
             // around one view compare equal.
-            return getView() == ((RefreshComponent) obj).getView();
+            return getView() == ((RefreshInternal) obj).getView();
         }
         return false;
     }
 
-    //<editor-fold desc="LoadMoreComponentLayout">
+    //<editor-fold desc="RefreshFooter">
     @SuppressLint("RestrictedApi")
     public boolean setEnableHorizontalDrag(boolean enable) {
-        // Returns false when the delegate is not a LoadMoreComponent, null included.
-        return delegate instanceof LoadMoreComponent && ((LoadMoreComponent) delegate).setEnableHorizontalDrag(enable);
+        // Returns false when the delegate is not a RefreshFooter, null included.
+        return delegate instanceof RefreshFooter && ((RefreshFooter) delegate).setEnableHorizontalDrag(enable);
     }
     //</editor-fold>
 

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 public interface RefreshKernel {
 
     /** Asks the layout to paint the area behind the given component with the colour. */
-    RefreshKernel requestBackgroundFor(@NonNull RefreshComponent component, @ColorInt int backgroundColor);
+    RefreshKernel requestBackgroundFor(@NonNull RefreshInternal component, @ColorInt int backgroundColor);
 
     /** The refresh layout this kernel drives. */
     RefreshLayout getRefreshLayout();

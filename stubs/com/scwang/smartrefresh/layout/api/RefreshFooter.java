@@ -2,7 +2,7 @@
 // below the content (the load-more footer).
 package com.scwang.smartrefresh.layout.api;
 
-public interface LoadMoreComponent extends RefreshComponent {
+public interface RefreshFooter extends RefreshInternal {
 
     /** Lets the footer follow horizontal drags; returns whether the footer takes the setting. */
     boolean setEnableHorizontalDrag(boolean enable);

@@ -2,5 +2,5 @@
 // above the content (the refresh header).
 package com.scwang.smartrefresh.layout.api;
 
-public interface HeaderComponent extends RefreshComponent {
+public interface RefreshHeader extends RefreshInternal {
 }

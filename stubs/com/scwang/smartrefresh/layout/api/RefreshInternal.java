@@ -9,7 +9,7 @@ import android.view.View;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 
-public interface RefreshComponent {
+public interface RefreshInternal {
 
     @NonNull
     View getView();
