@@ -117,9 +117,9 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     }
 
     @Override
-    public void onColorsChanged(@ColorInt int... colors) {
+    public void setPrimaryColors(@ColorInt int... colors) {
         if (delegate != null && delegate != this) {
-            delegate.onColorsChanged(colors);
+            delegate.setPrimaryColors(colors);
         }
     }
 

@@ -21,7 +21,7 @@ public interface RefreshInternal {
 
     void onStartAnimator(@NonNull RefreshLayout layout, int headerHeight, int extendHeight);
 
-    void onColorsChanged(@ColorInt int... colors);
+    void setPrimaryColors(@ColorInt int... colors);
 
     void onInitialized(@NonNull RefreshKernel kernel, int height, int maxDragHeight);
 
