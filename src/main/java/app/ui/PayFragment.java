@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.util.H5PayResultModel;
 import com.base.widget.PayPassView;
 import com.google.gson.reflect.TypeToken;
 import com.elmevik.ws.App;
@@ -56,7 +57,6 @@ import app.model.ApiResult;
 import app.model.SimCommand;
 import app.model.SimRecord;
 import app.page.EbPackageListFragment;
-import app.pay.H5PayResult;
 import app.util.AppSettings;
 import app.util.NumberSyncManager;
 import app.util.PayRequests;
@@ -88,7 +88,7 @@ public class PayFragment extends BaseFragment {
 
     public H5PayCallback payCallback = new H5PayCallback() {
         @Override
-        public void onPayResult(final H5PayResult result) {
+        public void onPayResult(final H5PayResultModel result) {
             String url = result.getReturnUrl();
             Activity activity = getActivity();
             if (activity != null) {

@@ -1,9 +1,9 @@
 // Stand-in for the Alipay SDK (com.alipay.sdk.app): the callback of an intercepted H5 payment.
 package com.alipay.sdk.app;
 
-import app.pay.H5PayResult;
+import com.alipay.sdk.util.H5PayResultModel;
 
 public interface H5PayCallback {
 
-    void onPayResult(H5PayResult result);
+    void onPayResult(H5PayResultModel result);
 }

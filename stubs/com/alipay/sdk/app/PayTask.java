@@ -7,13 +7,13 @@ package com.alipay.sdk.app;
 import android.app.Activity;
 import android.net.Uri;
 
-import app.pay.H5PayResult;
+import com.alipay.sdk.util.H5PayResultModel;
 
 public class PayTask {
 
     public static final String RESULT_UNPAID = "6001";
 
-    private static H5PayResult testResult;
+    private static H5PayResultModel testResult;
 
     private final Activity activity;
 
@@ -24,7 +24,7 @@ public class PayTask {
     /**
      * For tests only: the next intercepted payment answers with this result instead of "unpaid".
      */
-    public static void setTestResult(H5PayResult result) {
+    public static void setTestResult(H5PayResultModel result) {
         testResult = result;
     }
 
@@ -33,12 +33,12 @@ public class PayTask {
         if (host == null || !(host.equals("alipay.com") || host.endsWith(".alipay.com"))) {
             return false;
         }
-        H5PayResult result = testResult;
+        H5PayResultModel result = testResult;
         testResult = null;
         if (result == null) {
-            result = new H5PayResult(RESULT_UNPAID, "");
+            result = new H5PayResultModel(RESULT_UNPAID, "");
         }
-        final H5PayResult answer = result;
+        final H5PayResultModel answer = result;
         new Thread(new Runnable() {
             @Override
             public void run() {

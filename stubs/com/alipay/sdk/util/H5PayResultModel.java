@@ -1,13 +1,13 @@
-// Stand-in for the Alipay SDK's H5 pay result model (the app imports it as app.pay.H5PayResult):
+// Stand-in for the Alipay SDK (com.alipay.sdk.util): the H5 pay result model:
 // the result code of an intercepted H5 payment and the page to return to.
-package app.pay;
+package com.alipay.sdk.util;
 
-public class H5PayResult {
+public class H5PayResultModel {
 
     private final String resultCode;
     private final String returnUrl;
 
-    public H5PayResult(String resultCode, String returnUrl) {
+    public H5PayResultModel(String resultCode, String returnUrl) {
         this.resultCode = resultCode;
         this.returnUrl = returnUrl;
     }
