@@ -326,13 +326,13 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // A pull reruns load with the current mode's parameters.
                 load(x.http());
-                pullToRefresh.refreshFinish(0);
+                pullToRefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
             }
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 onLoadComplete(x.http());
-                pullToRefresh.loadmoreFinish(0);
+                pullToRefresh.loadmoreFinish(PullToRefreshLayout.SUCCEED);
             }
         });
 

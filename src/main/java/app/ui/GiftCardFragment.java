@@ -384,13 +384,13 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				onLoadComplete(x.http());
-				refreshLayout.loadmoreFinish(0);
+				refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 			}
 
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				load(x.http());
-				refreshLayout.refreshFinish(0);
+				refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 			}
 		});
 

@@ -70,7 +70,7 @@ public class HireHomeFragment extends HireFragment implements View.OnClickListen
                         if (apiResult != null && apiResult.isSuccess()) {
                             hireAdapter.setData(apiResult.getResults());
                             if (refreshLayout != null) {
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             }
                         } else {
                             if (apiResult != null && apiResult.status == -1) {
@@ -309,7 +309,7 @@ public class HireHomeFragment extends HireFragment implements View.OnClickListen
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                refreshLayout.loadmoreFinish(0);
+                refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
             }
         });
     }

@@ -47,7 +47,7 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                         // refreshLayout is null after onDestroy, so an error that arrives late
                         // does not touch it.
                         if (refreshLayout != null) {
-                            refreshLayout.refreshFinish(1);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                     }
 
@@ -62,10 +62,10 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                             // and appends instead.
                             orderAdapter.setData(apiResult.getResults());
                             if (refreshLayout != null) {
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             }
                         } else if (refreshLayout != null) {
-                            refreshLayout.refreshFinish(1);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                     }
                 });
@@ -191,7 +191,7 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
         // rows there is no id to page from, so no request is sent.
         int num = orderAdapter.getCount();
         if (num <= 0) {
-            refreshLayout.loadmoreFinish(0);
+            refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
             return;
         }
 
@@ -204,7 +204,7 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 if (refreshLayout != null) {
-                    refreshLayout.loadmoreFinish(1);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
 
@@ -219,10 +219,10 @@ public class OrderListFragment extends PullRefreshListFragment implements PullTo
                     // server returned them in.
                     orderAdapter.addData(apiResult.getResults());
                     if (refreshLayout != null) {
-                        refreshLayout.loadmoreFinish(0);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     }
                 } else if (refreshLayout != null) {
-                    refreshLayout.loadmoreFinish(1);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
         });

@@ -185,7 +185,7 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
                 // The next page starts after the last order's id. With no orders the id is empty,
                 // so the first page is loaded instead.
                 loadOrders(currentStatus, id);
-                refreshLayout.loadmoreFinish(0);
+                refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
             }
 
             // This callback reloads from the first page with an empty id, which clears the list
@@ -194,7 +194,7 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // 先頭のデータを取得
                 loadOrders(currentStatus, "");
-                refreshLayout.refreshFinish(0);
+                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
             }
         });
     }

@@ -73,13 +73,13 @@ public abstract class PullRefreshListFragment extends BaseFragment {
                 @Override
                 public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                     PullRefreshListFragment.this.load(x.http());
-                    refreshLayout.refreshFinish(0);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
 
                 @Override
                 public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                     PullRefreshListFragment.this.onLoadComplete(x.http());
-                    refreshLayout.loadmoreFinish(0);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 }
             });
         }

@@ -276,10 +276,10 @@ public class ChooseNumberActivity extends BaseActivity implements CompoundButton
                         if (requestPage == page) {
                             adapter.addData(apiResult.getResults());
                         }
-                        refreshLayout.loadmoreFinish(0);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     }
                 } else {
-                    refreshLayout.loadmoreFinish(1);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     super.onSuccessFail(apiResult);
                 }
             }

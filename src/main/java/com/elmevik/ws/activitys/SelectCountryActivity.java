@@ -363,11 +363,11 @@ public class SelectCountryActivity extends BaseActivity {
     refreshLayout.setOnPullListener(new PullToRefreshLayout.OnRefreshListener() {
       @Override public void onRefresh(PullToRefreshLayout pullableGridView) {
         loadCountries();
-        refreshLayout.refreshFinish(0);
+        refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
       }
 
       @Override public void onLoadMore(PullToRefreshLayout pullableGridView) {
-        refreshLayout.loadmoreFinish(0);
+        refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
       }
     });
   }
