@@ -82,8 +82,8 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
             return;
         }
         // The loading dialog is only scheduled here, 200 ms ahead, so a request that finishes
-        // sooner never shows it. setLoadingState removes the pending message 3 before dismissing.
-        handler.sendEmptyMessageDelayed(3, 200L);
+        // sooner never shows it. setLoadingState removes the pending SHOW_LOADING before dismissing.
+        handler.sendEmptyMessageDelayed(SHOW_LOADING, 200L);
         // The "view_ok" id exists in both layouts, so one click handler serves both. The active
         // tab decides which request is sent.
         if (currentTab == 0){
@@ -229,7 +229,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                 // While a countdown tick is pending, the "get code" button stays disabled whatever
                 // the phone length. Writing the returned phone back into the field after a code
                 // request also lands here, so it does not re-enable the button early.
-                if(handler.hasMessages(12)){
+                if(handler.hasMessages(NO_CACHE_COUNT_DOWN)){
                     return;
                 }
                 //+86 号码至少 11 位，其他地区至少 5 位
@@ -375,7 +375,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
     public void setLoadingState(boolean loading) {
         // Removing the pending SHOW_LOADING first stops a dialog from appearing after loading has
         // already ended.
-        handler.removeMessages(3);
+        handler.removeMessages(SHOW_LOADING);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
