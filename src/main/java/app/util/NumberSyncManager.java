@@ -571,13 +571,13 @@ public final class NumberSyncManager {
                     // Type 1 ids go to the write-status sync, type 2 ids to the switch-status
                     // sync, and type 3 rows are uploaded one by one. Sets drop duplicate ids.
                     switch (u.type) {
-                        case 1:
+                        case PendingUpload.TYPE_NUMBER_WRITE:
                             nSet.add(u.id);
                             break;
-                        case 2:
+                        case PendingUpload.TYPE_NUMBER_CHANGE:
                             cSet.add(u.id);
                             break;
-                        case 3:
+                        case PendingUpload.TYPE_NUMBER_CURRENT:
                             syncCurrentNumber(u);
                             break;
                         default:
