@@ -194,11 +194,11 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 				return;
 			}
 
-			// Any result other than -2 redraws the list so check marks and deductions follow the
+			// Any result other than ST_SELECT_FULL redraws the list so check marks and deductions follow the
 			// new selection. The remaining price text is refreshed in both cases.
 			int result = selectedOrder.trySelect(item);
-			// -2: the selected cards already cover the remaining price
-			if (result == -2) {
+			// ST_SELECT_FULL: the selected cards already cover the remaining price
+			if (result == Coupon.PaymentSelection.ST_SELECT_FULL) {
 				new MessageDialog(null, getString(R.string.gc_select_full, selectedOrder.getLeftPriceStr()),
 					getString(R.string.btn_i_know),
 					null, null, getContext(), Dialog2.DialogStyle.Alert, null).show();
