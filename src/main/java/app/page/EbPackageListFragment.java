@@ -230,14 +230,14 @@ public class EbPackageListFragment extends BaseFragment {
 	}
 
 	/**
-	 * Shows a single notice if any package has activeStatus 1. A null or empty list shows nothing.
+	 * Shows a single notice if any package has activeStatus UN_ACTIVE. A null or empty list shows nothing.
 	 */
 	private void showActiveDialog(List<PackageState.ActivePackage2> ips) {
 		if (ips == null || ips.size() <= 0)
 			return;
 		boolean used = false;
 		for (PackageState.ActivePackage2 ip : ips) {
-			if (ip.getActiveStatus() == 1) {
+			if (ip.getActiveStatus() == PackageState.UN_ACTIVE) {
 				used = true;
 				break;
 			}
