@@ -72,7 +72,7 @@ public class HireReturnFragment extends HireFragment {
     }
 
     /**
-     * Only which == -1 acts. returnStatus 2 opens the renew dialog, and 1 opens CheckFragment with
+     * Only which == CANCEL_POSITION acts. returnStatus 2 opens the renew dialog, and 1 opens CheckFragment with
      * this page's own arguments. Any other value, including 0 before the check returns, only
      * dismisses the dialog.
      */
@@ -81,7 +81,7 @@ public class HireReturnFragment extends HireFragment {
             @Override
             public void onClick(Dialog2 dialog, int which) {
                 dialog.dismissImmediately();
-                if (which == -1) {
+                if (which == Dialog2.CANCEL_POSITION) {
                     if (returnStatus == 2) {
                         showRenewDialog(cardNum);
                     } else if (returnStatus == 1) {
