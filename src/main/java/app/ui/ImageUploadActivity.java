@@ -268,7 +268,7 @@ public class ImageUploadActivity extends BaseFragment implements View.OnClickLis
         // onActivityResult case 0 reads it.
         cameraFile = new File(getContext().getExternalCacheDir(), NetworkUtils.newFileName() + ".jpg");
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             uri = FileProvider.getUriForFile(getContext(), NetworkUtils.FILE_PROVIDER_AUTHORITY, cameraFile);
         else
             uri = Uri.fromFile(cameraFile);

@@ -124,7 +124,7 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); //通知图库更新
             Uri uri = FileProvider.getUriForFile(context, "com.elmevik.ws.upgrade", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -76,7 +76,7 @@ public class CaptureActivity extends BaseActivity implements ScannerView.ScanCal
         if (has) {
             // API 26+ uses VibrationEffect: 200 ms at amplitude 88, on the 1–255 scale. Older
             // versions fall back to the plain 200 ms vibrate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot (200, 88));
             } else {
                 vibrator.vibrate(200);

@@ -81,7 +81,7 @@ public class SplashActivity extends BaseActivity {
      * back from settings, so a refusal there does not ask again.
      */
     private void installUpdate(boolean prompt) {
-        if (Build.VERSION.SDK_INT >= 26) {//兼容8.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//兼容8.0
             boolean b = getPackageManager().canRequestPackageInstalls();
             if (b) {
                 NetworkUtils.installApk(this, App.requireInstance().pendingTag, 1);
@@ -421,7 +421,7 @@ public class SplashActivity extends BaseActivity {
             // opens the unknown-sources settings with code 2, which onActivityResult handles.
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 NetworkUtils.installApk(this, App.requireInstance().pendingTag, 1);
-            } else if (Build.VERSION.SDK_INT >= 26) {//兼容8.0 提示用户授权参见通知提示安装应用
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//兼容8.0 提示用户授权参见通知提示安装应用
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 Uri packageURI = Uri.parse("package:" + getPackageName());
                 intent.setData(packageURI);

@@ -267,7 +267,7 @@ public class AuthManager implements AuthService {
                 public void onTokenFailed(String return_token) {
                     JLog.i(tag, "isExcuteGetTokenOnly：" + isGetTokenOnly(AuthManager.this) + "\n" + "获取token失败 onTokenFailed, return:" + return_token);
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         permissionGranted = PermissionChecker.checkSelfPermission(getContext(AuthManager.this), Manifest.permission.READ_PHONE_STATE)
                                 == PackageManager.PERMISSION_GRANTED;
                         if (!permissionGranted) {
