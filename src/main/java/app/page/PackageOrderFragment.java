@@ -1,6 +1,7 @@
 package app.page;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -317,8 +318,8 @@ public class PackageOrderFragment extends BaseBindActivity implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is `Activity.RESULT_OK`. Cancelled results are ignored.
-        if (resultCode == -1) {
+        // Cancelled results are ignored.
+        if (resultCode == Activity.RESULT_OK) {
             if ((requestCode & 0xffff) == 2) { // DetailActivity passes the fragment-encoded code on
                 getActivity().finish();
             } else if (requestCode == 10) {

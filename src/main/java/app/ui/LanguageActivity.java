@@ -123,7 +123,7 @@ public class LanguageActivity extends BaseFragment implements View.OnClickListen
             SystemClock.sleep(500);
             LogUtil.d("goMain from: Language");
             Intent intent = new Intent(getContext(), MainActivity.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             getContext().startActivity(intent);
             // The kill follows the relaunch request, so nothing after the relaunch runs in this
             // process.

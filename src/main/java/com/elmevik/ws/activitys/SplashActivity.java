@@ -417,9 +417,9 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1) {
-            // Code 1 is the install permission, and 0 is PERMISSION_GRANTED. A refusal on API 26+
+            // Code 1 is the install permission. A refusal on API 26+
             // opens the unknown-sources settings with code 2, which onActivityResult handles.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 NetworkUtils.installApk(this, App.requireInstance().pendingTag, 1);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//兼容8.0 提示用户授权参见通知提示安装应用
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);

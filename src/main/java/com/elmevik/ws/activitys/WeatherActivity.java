@@ -114,8 +114,8 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, so a cancelled chooser adds nothing.
-        if (requestCode == 207 && resultCode == -1) { //选择归属地返回
+        // A cancelled chooser adds nothing.
+        if (requestCode == 207 && resultCode == RESULT_OK) { //选择归属地返回
             String name = data.getStringExtra("city_name");
             String id = data.getStringExtra("city_id");
             final CityItem city = new CityItem(id, name);
