@@ -66,7 +66,7 @@ public class BillList
 
         public long getCreateTime()
         {
-            return TextHelper.box(createTime);
+            return createTime;
         }
 
         public String getCurrency()
@@ -81,7 +81,7 @@ public class BillList
 
         public int getOrderType()
         {
-            return TextHelper.box(orderType);
+            return orderType;
         }
     }
 }

@@ -58,7 +58,7 @@ public class CardInfo
 
     public int getRemainderDays()
     {
-        return TextHelper.box(remainderDays);
+        return remainderDays;
     }
 
     public String getCardName()

@@ -135,7 +135,7 @@ public class Order2 {
     }
 
     public long getOrderTime() {
-        return TextHelper.toLong(orderTime);
+        return orderTime;
     }
 
     public String getPaymentFee() {

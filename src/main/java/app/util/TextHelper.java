@@ -41,18 +41,6 @@ public class TextHelper {
         return list == null ? new ArrayList<T>() : list;
     }
 
-    public static int box(int value) {
-        return value;
-    }
-
-    public static long box(long value) {
-        return value;
-    }
-
-    public static long toLong(long value) {
-        return value;
-    }
-
     /**
      * URL-encodes the value as UTF-8; null gives "".
      */
