@@ -44,7 +44,7 @@ public class AccountList {
         }
 
         /**
-         * Returns the field as stored, without TextHelper.b, unlike the other getters.
+         * Returns the field as stored, without TextHelper.orEmpty, unlike the other getters.
          */
         public String getSignature() {
             return signature;

@@ -18,7 +18,7 @@ public class CurrencyInfo {
 	public String linkUrl;
 
 	/**
-	 * Every getter here routes its field through TextHelper.b before returning it.
+	 * Every getter here routes its field through TextHelper.orEmpty before returning it.
 	 */
 	public String getCurrencyId() {
 		return TextHelper.orEmpty(currencyId);

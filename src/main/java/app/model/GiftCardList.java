@@ -44,7 +44,7 @@ public class GiftCardList {
     public static class GiftCardItem {
 
         /**
-         * Item getters route through TextHelper.b, while the list getter returns the raw list.
+         * Item getters route through TextHelper.orEmpty, while the list getter returns the raw list.
          */
         public String getId() {
             return TextHelper.orEmpty(id);

@@ -29,7 +29,7 @@ public class UserProfile {
     }
 
     /**
-     * Returns the raw field, unlike the other string getters, which go through TextHelper.b.
+     * Returns the raw field, unlike the other string getters, which go through TextHelper.orEmpty.
      */
     public String getSignature() {
         return signature;
