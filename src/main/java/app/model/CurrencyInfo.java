@@ -24,11 +24,8 @@ public class CurrencyInfo {
 		return TextHelper.orEmpty(currencyId);
 	}
 
-	/**
-	 * The parameter name differs from the field, but it is stored straight into currencyId.
-	 */
-	public void setCurrencyId(String wmCurrencyId) {
-		this.currencyId = wmCurrencyId;
+	public void setCurrencyId(String currencyId) {
+		this.currencyId = currencyId;
 	}
 
 	public String getCurrencyName() {
