@@ -198,15 +198,12 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
      */
     public final String obtainIds() {
         //设备ID仅在android 10.0以下读取
-        boolean MORE_TO_29 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-        if (MORE_TO_29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return "";
         }
-        String idBuf = "";
         String id0 = NetworkUtils.getDeviceId(0);
         String id1 = NetworkUtils.getDeviceId(1);
-        idBuf = String.format("{%s,%s}", id0, id1);
-        return idBuf;
+        return String.format("{%s,%s}", id0, id1);
     }
 
     @Override
