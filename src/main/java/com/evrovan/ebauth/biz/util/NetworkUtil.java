@@ -82,8 +82,7 @@ public class NetworkUtil {
 		if (telManager == null) {
 			return "未知运营商";
 		} else {
-			String operatorType = mapOperatorName(telManager.getSimOperator());
-			return operatorType;
+			return mapOperatorName(telManager.getSimOperator());
 		}
 	}
 	/**
