@@ -107,13 +107,11 @@ public class NoticeUtils {
         String format = "";
 
         if(hours > 0) {
-            format = context.getString(R.string.x_hour, hours);
-            return format;
+            return context.getString(R.string.x_hour, hours);
         }
 
         if(minnutes > 0 && hours <= 0) {
-            format = context.getString(R.string.x_min, minnutes);
-            return format;
+            return context.getString(R.string.x_min, minnutes);
         }
 
         if(minnutes <= 0) {
@@ -132,8 +130,7 @@ public class NoticeUtils {
         Gson gson = new Gson();
         Type listType = new TypeToken<List<String>>(){}.getType();
         // A missing key gives a new empty list, so callers can add to the result.
-        List<String> ids = json==null? new ArrayList<String>() : gson.fromJson(json, listType);
-        return ids;
+        return json==null? new ArrayList<String>() : gson.fromJson(json, listType);
     }
 
 
