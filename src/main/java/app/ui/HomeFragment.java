@@ -1040,7 +1040,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public final void showBulletinDialogs(Bulletin finalBulletin, int flag, Bulletin twoBulletin) {
         if (null == finalBulletin) return;
         BaseDialog mbulletinDialog = createBulletinDialog(finalBulletin);
-        final Bulletin finalTwoBulletin = twoBulletin;
         switch (flag) {
             case 0:
                 if (NoticeUtils.addNoticeId(finalBulletin.getId())) {
@@ -1050,21 +1049,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     mbulletinDialog.setDissMissListerner(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (finalTwoBulletin != null) {
-                                BaseDialog BulletinDialog = createBulletinDialog(finalTwoBulletin);
-                                if (NoticeUtils.isExpired(finalTwoBulletin.getId())) {
+                            if (twoBulletin != null) {
+                                BaseDialog BulletinDialog = createBulletinDialog(twoBulletin);
+                                if (NoticeUtils.isExpired(twoBulletin.getId())) {
                                     BulletinDialog.show();
-                                    NoticeUtils.saveTimestamp(finalTwoBulletin.getId());
+                                    NoticeUtils.saveTimestamp(twoBulletin.getId());
                                 }
                             }
                         }
                     });
                 } else {
-                    if (finalTwoBulletin != null) {
-                        BaseDialog BulletinDialog = createBulletinDialog(finalTwoBulletin);
-                        if (NoticeUtils.isExpired(finalTwoBulletin.getId())) {
+                    if (twoBulletin != null) {
+                        BaseDialog BulletinDialog = createBulletinDialog(twoBulletin);
+                        if (NoticeUtils.isExpired(twoBulletin.getId())) {
                             BulletinDialog.show();
-                            NoticeUtils.saveTimestamp(finalTwoBulletin.getId());
+                            NoticeUtils.saveTimestamp(twoBulletin.getId());
                         }
                     }
                 }
