@@ -567,7 +567,7 @@ public abstract class BaseFragment extends Fragment implements PageStateListener
         refreshData();
     }
 
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         exitActivity();
         return false;
     }

@@ -302,7 +302,7 @@ public class AddressListFragment extends BaseFragment implements View.OnClickLis
 		}
 	}
 	@Override
-	public boolean onBackPressed2() {
+	public boolean onBackPressed() {
 		// A result is set only when launched with "fragment_src". It holds the original arguments
 		// plus the address count as text.
 		if (fragmentSource != null) {
@@ -321,7 +321,7 @@ public class AddressListFragment extends BaseFragment implements View.OnClickLis
 			deleteDialog.dismiss();
 			return true;
 		}
-		return super.onBackPressed2();
+		return super.onBackPressed();
 	}
 	@Override
 	public int getTitleRes() {

@@ -317,14 +317,14 @@ public class AuthExpandFragment extends BaseFragment implements ExpandableListVi
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // When opened with en_jump, back goes to MainActivity and the back press is consumed.
         if(arguments !=null && arguments.getBoolean("en_jump",false)){
             LogUtil.d("goMain");
             startActivity(new Intent(getActivity(),MainActivity.class));
             return true;
         }else{
-            return super.onBackPressed2();
+            return super.onBackPressed();
         }
     }
 

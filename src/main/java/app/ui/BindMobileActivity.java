@@ -194,7 +194,7 @@ public class BindMobileActivity extends BaseBindActivity implements View.OnClick
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // Back is always consumed and closes the activity.
         onCancel(null);
         return true;

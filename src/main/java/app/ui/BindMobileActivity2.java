@@ -306,7 +306,7 @@ public class BindMobileActivity2 extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // Back finishes the host without setting a result.
         onCancel(null);
         return true;

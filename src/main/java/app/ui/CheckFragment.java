@@ -142,7 +142,7 @@ public class CheckFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // Returns true for as long as a check runs. checkRunning is set by message 16 and cleared
         // only when message 25 handles a result.
         return checkRunning;

@@ -377,7 +377,7 @@ public class ContactsFragment extends BaseBindActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         getActivity().finish();
         return true;
     }

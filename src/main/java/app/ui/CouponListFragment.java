@@ -47,7 +47,7 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     private boolean selectMode;
     /**
      * -2 remains only when the fragment has no arguments. -1 means arguments without en_id, or a
-     * selection the user cleared. onBackPressed2 reports an empty en_json only for -1, so with -2
+     * selection the user cleared. onBackPressed reports an empty en_json only for -1, so with -2
      * no result is set.
      */
     private long selectedId = -2;
@@ -400,14 +400,14 @@ public class CouponListFragment extends BaseFragment implements View.OnClickList
     };
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (selectedId == -1) {
             Intent intent = new Intent();
             intent.putExtra("value_type", arguments.getInt("value_type"));
             intent.putExtra("en_json", "");
             getActivity().setResult(Activity.RESULT_OK, intent);
         }
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
     private View.OnClickListener useClickListener = new View.OnClickListener() {

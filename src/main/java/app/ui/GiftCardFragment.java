@@ -431,7 +431,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public boolean onBackPressed2() {
+	public boolean onBackPressed() {
 		// Returns the current selection as JSON under "en_json" and echoes "value_type" from the
 		// arguments. args is non-null here because selectMode can only be true when it was
 		// present.
@@ -441,7 +441,7 @@ public class GiftCardFragment extends BaseFragment implements View.OnClickListen
 			data.putExtra("en_json", gson.toJson(selectedOrder));
 			getActivity().setResult(Activity.RESULT_OK, data);
 		}
-		return super.onBackPressed2();
+		return super.onBackPressed();
 	}
 
 	@Override

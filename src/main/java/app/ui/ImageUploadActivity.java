@@ -161,7 +161,7 @@ public class ImageUploadActivity extends BaseFragment implements View.OnClickLis
                 // An index equal to imagePaths.size() means the add slot, so the chosen image is
                 // appended instead of replacing one.
                 editIndex = (Integer) view.getTag();
-                // Built once and reused; onBackPressed2 drops it so a fresh sheet is built next
+                // Built once and reused; onBackPressed drops it so a fresh sheet is built next
                 // time.
                 if (actionSheet == null) {
                     actionSheet = new MessageDialog(getString(R.string.upload_title), null, getString(R.string.cancel), null, getResources().getStringArray(R.array.user_img_upload_select), getContext(), Dialog2.DialogStyle.ActionSheet, new DialogClickListener() {
@@ -375,11 +375,11 @@ public class ImageUploadActivity extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (actionSheet != null) {
             actionSheet.dismiss();
             actionSheet = null;
         }
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 }

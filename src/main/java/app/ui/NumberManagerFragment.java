@@ -715,12 +715,12 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // Back is consumed while the BLE wave is showing, so the write in progress is not left.
         if (bleController.isWaveShowing()) {
             return true;
         }
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
     //show the bind options: buy a device or scan to bind

@@ -621,7 +621,7 @@ public class OrderCreateFragment extends HireFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // Returns false so the back press still goes on after the dialog is closed.
         if (pendingDialog != null) {
             pendingDialog.dismiss();

@@ -171,7 +171,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // The dialog is dismissed first so it does not outlive the page.
         if (dialog != null) {
             dialog.dismiss();
@@ -184,7 +184,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             App.requireInstance().goMain(this, 0);
             return true;
         }
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
     @Override

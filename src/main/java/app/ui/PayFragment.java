@@ -120,7 +120,7 @@ public class PayFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -618,7 +618,7 @@ public class PayFragment extends BaseFragment {
                 }
                 arguments.clear();
                 arguments.putBoolean("en_jump", true);
-                onBackPressed2();
+                onBackPressed();
                 break;
             }
             case H_JUMP: {

@@ -807,7 +807,7 @@ public class SimCheckFragment extends BaseFragment implements View.OnClickListen
         // in and the fragment closes.
         if (mPairSim == null || macAddress == null) {
             App.requireInstance().requireLogin(this, 0);
-            onBackPressed2();
+            onBackPressed();
         } else {
             resetButton.setText(R.string.btn_restart);
             resetButton.setEnabled(true);

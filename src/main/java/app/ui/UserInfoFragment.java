@@ -330,7 +330,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
         switch (v.getId()) {
             case R.id.btn_user_head: // 修改头像
-                // The action sheet is built once and reused until onBackPressed2 clears it.
+                // The action sheet is built once and reused until onBackPressed clears it.
                 if (actionSheet == null) {
                     actionSheet = new MessageDialog(
                             getString(R.string.user_head_upload), null,
@@ -472,12 +472,12 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // The sheet is dropped as well as dismissed, so the next head tap builds a new one.
         if (actionSheet != null) {
             actionSheet.dismiss();
             actionSheet = null;
         }
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 }

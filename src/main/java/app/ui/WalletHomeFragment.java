@@ -230,7 +230,7 @@ public class WalletHomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         App.requireInstance().goMain(this, 24576);
         return true;
     }

@@ -261,7 +261,7 @@ public class WalletPasswordFragment extends BaseFragment implements
 
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // Back is always intercepted (returns true). The cancel button ("stop") reaches
         // onCancel through CancelListener; confirm keeps the user on the page.
         ConfirmDialog dialog = new ConfirmDialog();

@@ -282,7 +282,7 @@ public class WebFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (imageChooserSheet != null) {
             imageChooserSheet.dismiss();
             imageChooserSheet = null;
@@ -294,13 +294,13 @@ public class WebFragment extends BaseFragment {
         if (webView != null && webView.canGoBack()) {
             String p = webView.getUrl();
             if (TextUtils.equals(p, lastBackUrl) || TextUtils.equals(p, loadedUrl)) {
-                return super.onBackPressed2();
+                return super.onBackPressed();
             }
             webView.goBack();
             lastBackUrl = p;
             return true;
         }
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
     public final void showImageChooser() {

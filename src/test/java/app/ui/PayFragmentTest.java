@@ -108,7 +108,7 @@ public class PayFragmentTest extends AppTest {
         shadowOf(f.webView).setCanGoBack(true);
         f.lastUrl = f.webView.getUrl();
         assertEquals("https://pay.example/b", f.lastUrl);
-        assertTrue(f.onBackPressed2());
+        assertTrue(f.onBackPressed());
         assertNull(f.lastUrl);
         assertEquals("https://pay.example/b", shadowOf(f.webView).getLastLoadedUrl());
 

@@ -146,10 +146,10 @@ public abstract class BaseActivity extends AppCompatActivity implements PageStat
 		}
 		boolean press = false;
 		if (bf != null) {
-			press = bf.onBackPressed2();
+			press = bf.onBackPressed();
 			Logger.e("onBack:" + bf.getClass().getCanonicalName() + ".press=" + press);
 		}
-		// A true result from onBackPressed2 consumes the event. The default is also skipped while
+		// A true result from the fragment's onBackPressed consumes the event. The default is also skipped while
 		// already finishing.
 		if (!press && !isFinishing()) super.onBackPressed();
 	}

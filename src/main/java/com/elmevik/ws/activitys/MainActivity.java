@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onBackPressed() {
         // The current fragment gets the first chance to consume back. After that, any tab other
         // than home returns to home before the activity exits.
-        if (tabFragments.get(currentTab).onBackPressed2()) {
+        if (tabFragments.get(currentTab).onBackPressed()) {
             return;
         }
         if (currentTab == 0) {
