@@ -181,9 +181,7 @@ public class InvalidGiftCardFragment extends PullRefreshListFragment {
                 ApiResult<UsageRecord> response = gson.fromJson(result, type);
                 if (response != null && response.status == 1) {
                     List<UsageRecord> records = response.getResults();
-                    if (dialog != null) {
-                        dialog.setUseLogs(records);
-                    }
+                    dialog.setUseLogs(records);
                 } else {
                     super.onSuccessFail(response);
                 }

@@ -347,10 +347,6 @@ public class PayFragment extends BaseFragment {
         Logger.e("WebView.onDestroy");
         LocalBroadcastManager.getInstance(getContext())
                 .unregisterReceiver(wechatResultReceiver);
-        if (webView != null) {
-            webView.destroy();
-            webView = null;
-        }
         super.onDestroy();
     }
 

@@ -463,16 +463,6 @@ public class WebFragment extends BaseFragment {
         super.onDestroyView();
     }
 
-    @Override
-    public void onDestroy() {
-        if (webView != null) {
-            webView.removeAllViews();
-            webView.destroy();
-            webView = null;
-        }
-        super.onDestroy();
-    }
-
     @JavascriptInterface
     public void log(String msg) {
         Logger.e(msg);
