@@ -28,6 +28,7 @@ import app.dialog.ConfirmDialog;
 
 import app.common.PasswordHasher;
 
+import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 import java.lang.ref.WeakReference;
@@ -276,10 +277,12 @@ public class AccountMergeHelper {
     final String sourceType = type;
     String url =
         String.format(
-            "https://api.backend.example/account/merge/confirm?mergeAccountId=%s&pwd=%s", mergeAccountId,
-            pwd);
+            "https://api.backend.example/account/merge/confirm?mergeAccountId=%s", mergeAccountId);
+    // The password hash goes in the form body, out of the URL that logs and caches keep.
+    RequestParams params = PayRequests.buildPayParams(url);
+    params.addBodyParameter("pwd", pwd);
 
-    x.http().post(PayRequests.buildPayParams(url), new JsonCallback(null, url) {
+    x.http().post(params, new JsonCallback(null, url) {
       @Override public void onSuccess(String result) {
         super.onSuccess(result);
         Type type = new TypeToken<ApiResult>() {

@@ -1,6 +1,7 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,9 @@ public class AccountMergeHelperTest extends AppTest {
         field.append("6");
         BackendServer.Request confirm = waitForRequest("/account/merge/confirm");
         assertTrue(confirm.query, confirm.query.contains("mergeAccountId=900"));
-        assertTrue(confirm.query, confirm.query.contains("pwd=" + PasswordHasher.hash("123456")));
+        // the hash travels in the form body, not in the URL
+        assertFalse(confirm.query, confirm.query.contains("pwd"));
+        assertEquals("pwd=" + PasswordHasher.hash("123456"), confirm.body);
         // an add-account merge closes the add page and the password page
         waitFor(() -> password.isFinishing());
         assertTrue(activity.isFinishing());
@@ -132,7 +135,7 @@ public class AccountMergeHelperTest extends AppTest {
         clickConfirm(activity);
         BackendServer.Request confirm = waitForRequest("/account/merge/confirm");
         assertTrue(confirm.query, confirm.query.contains("mergeAccountId=900"));
-        assertTrue(confirm.query, confirm.query.endsWith("pwd="));
+        assertEquals("pwd=", confirm.body);
         waitFor(() -> activity.isFinishing());
     }
 
