@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,6 +69,9 @@ public class WebFragment extends BaseFragment {
     public File cameraImageFile;
     public MessageDialog imageChooserSheet;
     public String host;
+    // The bridge answers only pages on the host that this screen was opened with.
+    public String trustedHost;
+    public volatile boolean pageTrusted = true;
 
     public ShareHelper shareInfo;
 
@@ -177,6 +181,7 @@ public class WebFragment extends BaseFragment {
                 if (!url.contains("://")) {
                     url = "http://" + url;
                 }
+                trustedHost = Uri.parse(url).getHost();
                 loadUrlWithCookies(webView, url);
             }
 
@@ -186,6 +191,12 @@ public class WebFragment extends BaseFragment {
 
     public String activationCode;
     public WebViewClient webViewClient = new WebViewClient() {
+        @Override
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
+            pageTrusted = TextUtils.equals(Uri.parse(url).getHost(), trustedHost);
+        }
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             Uri parse = Uri.parse(url);
@@ -470,16 +481,19 @@ public class WebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void toIndex() {
+        if (!pageTrusted) return;
         handler.sendEmptyMessage(192);//去首页
     }
 
     @JavascriptInterface
     public void toGoCheck() {
+        if (!pageTrusted) return;
         App.requireInstance().goMain(this, 16384);
     }
 
     @JavascriptInterface
     public void btnJump(String key, String value1, String value2) {
+        if (!pageTrusted) return;
         Bundle bundle = null;
         int what = 0;
         switch (key) {
@@ -508,11 +522,13 @@ public class WebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void toWalletRecharge() {
+        if (!pageTrusted) return;
         startDetail(RechargeWalletFragment.class, null);
     }
 
     @JavascriptInterface
     public void toPay(String cost) {
+        if (!pageTrusted) return;
         Bundle bundle = new Bundle();
         bundle.putString("en_title", getString(R.string.title_pay));
         bundle.putString("en_id", cost);
@@ -530,6 +546,7 @@ public class WebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void toPay(String script, String cost, String type) {
+        if (!pageTrusted) return;
         if (TextUtils.isEmpty(cost)) cost = "order";
         Bundle bundle = new Bundle();
         bundle.putString("en_title", getString(R.string.title_pay));
@@ -551,6 +568,7 @@ public class WebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void onShare(String title, String desc, String link, String image) {
+        if (!pageTrusted) return;
         ShareHelper helper = new ShareHelper();
         helper.title = title;
         helper.description = desc;
@@ -563,6 +581,7 @@ public class WebFragment extends BaseFragment {
 
     @JavascriptInterface
     public void onCode(String data) {
+        if (!pageTrusted) return;
         if (!TextUtils.isEmpty(data)) {
             Message msg = handler.obtainMessage(194);
             msg.obj = data;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,23 @@ public class WebFragmentTest extends AppTest {
         answerOk("/banner/share/info", "[{\"title\":\"Share me\",\"url\":\"http://pages.example/promo\"}]");
         a.findViewById(R.id.toolbar_menu).performClick();
         assertEquals("bannerId=5", waitForRequest("/banner/share/info").query);
+    }
+
+    /** A page of another host, reached by a link, gets no answer from the bridge; the opened host's pages do again. */
+    @Test
+    public void pageOfAnotherHostCannotUseTheBridge() throws Exception {
+        Bundle b = new Bundle();
+        b.putString("en_url", "pages.example/promo");
+        FragmentActivity a = openDetail(WebFragment.class, b);
+        WebFragment f = fragment(a, WebFragment.class);
+
+        f.webViewClient.onPageStarted(f.webView, "https://other.example/page", null);
+        f.toPay("T100");
+        f.toWalletRecharge();
+        assertNull(nextStarted(a));
+
+        f.webViewClient.onPageStarted(f.webView, "http://pages.example/next", null);
+        f.toPay("T100");
+        assertEquals(PayFragment.class.getName(), nextStarted(a).getStringExtra("fragment_dst"));
     }
 }
