@@ -609,7 +609,7 @@ public class EbAuthDelegate {
         }
 
         // Returns false before init() has created authBiz.
-        return authBiz.isSimEmpty();
+        return !authBiz.isSimEmpty();
     }
 
     /**

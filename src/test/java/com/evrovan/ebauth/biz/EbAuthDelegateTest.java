@@ -1,15 +1,19 @@
 package com.evrovan.ebauth.biz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.evrovan.ebauth.biz.auth.OnAuthLoginListener;
 import com.evrovan.ebauth.biz.auth.OnAuthcodeListener;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -134,5 +138,15 @@ public class EbAuthDelegateTest extends AppTest {
         assertTrue(VoipManager.getInstance().isRegistered());
         BackendServer.Request auth = backend.requests("/wfc/sdk/v2/user_auth").get(0);
         assertTrue(auth.body, !auth.body.contains("verificationcode"));
+    }
+
+    @Test
+    public void simCardStateIsValidOnlyWithAReadySim() {
+        ShadowTelephonyManager telephony = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        assertFalse(EbAuthDelegate.checkSimCardState());
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setSimOperator("46001");
+        assertTrue(EbAuthDelegate.checkSimCardState());
     }
 }
