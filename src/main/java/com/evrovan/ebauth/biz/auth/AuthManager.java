@@ -330,6 +330,7 @@ public class AuthManager implements AuthService {
         if (initResult == null) {
             aliResult[0] = "";
             initOk = false;
+            return false;
         } else {
             aliResult[0] = "";
             initOk = true;
