@@ -49,7 +49,7 @@ public class RetrofitClients {
 
     public static AuthApi createServerApi(final Context context) {
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.baseUrl(baseUrl("http://203.0.113.20:8080/"));
+        builder.baseUrl(baseUrl("https://203.0.113.20:8080/"));
         builder.addConverterFactory(NoBodyConverterFactory.create());
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(buildJsonClient(context));
