@@ -33,6 +33,7 @@ import java.util.Set;
 
 import org.xutils.DbManager;
 import org.xutils.common.Callback;
+import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
@@ -601,9 +602,10 @@ public final class NumberSyncManager {
                             super.onSuccess(result);
                             Logger.e("> number write sync service ok");
                             try {
-                                // This delete removes every type 1 row in wait_upload, not only
-                                // the ids sent for this simId.
-                                x.getDb(AppSettings.daoConfig).execNonQuery("delete from wait_upload where type=1");
+                                // Only the type 1 rows of the ids sent for this simId are deleted.
+                                for (String id : nSet) {
+                                    x.getDb(AppSettings.daoConfig).delete(PendingUpload.class, WhereBuilder.b("sim_id", "==", simId).and("type", "==", PendingUpload.TYPE_NUMBER_WRITE).and("id", "==", id));
+                                }
                             } catch (DbException e1) {
                                 e1.printStackTrace();
                                 Logger.exception("delete targetNumberFail", e1);
@@ -625,8 +627,10 @@ public final class NumberSyncManager {
                             super.onSuccess(result);
                             Logger.e("> number change sync service ok");
                             try {
-                                // Same as above for all type 2 rows.
-                                x.getDb(AppSettings.daoConfig).execNonQuery("delete from wait_upload where type=2");
+                                // Same as above for the type 2 rows.
+                                for (String id : cSet) {
+                                    x.getDb(AppSettings.daoConfig).delete(PendingUpload.class, WhereBuilder.b("sim_id", "==", simId).and("type", "==", PendingUpload.TYPE_NUMBER_CHANGE).and("id", "==", id));
+                                }
                             } catch (DbException e1) {
                                 e1.printStackTrace();
                                 Logger.exception("delete targetNumberFail", e1);

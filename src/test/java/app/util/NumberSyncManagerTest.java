@@ -119,6 +119,37 @@ public class NumberSyncManagerTest extends SignedInBase {
     }
 
     @Test
+    public void writeStatusSyncKeepsTheRowsOfAnotherCard() throws Exception {
+        answerOk("number/write/status/sync", "[]");
+        signIn();
+        keepsOtherCardRow(PendingUpload.TYPE_NUMBER_WRITE);
+    }
+
+    @Test
+    public void switchStatusSyncKeepsTheRowsOfAnotherCard() throws Exception {
+        answerOk("number/switch/status/sync", "[]");
+        signIn();
+        keepsOtherCardRow(PendingUpload.TYPE_NUMBER_CHANGE);
+    }
+
+    /** Syncs SIM with one row of the type for SIM and one for another card; only SIM's row goes. */
+    private void keepsOtherCardRow(int type) throws Exception {
+        PendingUpload mine = new PendingUpload();
+        mine.simId = SIM; mine.id = "n1"; mine.type = type;
+        PendingUpload other = new PendingUpload();
+        other.simId = "89009"; other.id = "n9"; other.type = type;
+        x.getDb(AppSettings.daoConfig).save(mine);
+        x.getDb(AppSettings.daoConfig).save(other);
+
+        NumberSyncManager.syncWriteStatus(SIM);
+
+        waitFor(() -> x.getDb(AppSettings.daoConfig).selector(PendingUpload.class).where("id", "==", "n1").findFirst() == null);
+        List<PendingUpload> left = x.getDb(AppSettings.daoConfig).findAll(PendingUpload.class);
+        assertEquals(1, left.size());
+        assertEquals("89009", left.get(0).simId);
+    }
+
+    @Test
     public void deleteNumberPostsTheBatch() throws Exception {
         answerOk("number/del", "[]");
         signIn();
