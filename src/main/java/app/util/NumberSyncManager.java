@@ -395,7 +395,7 @@ public final class NumberSyncManager {
                 TypeToken<ApiResult<SimCard>> tt = new TypeToken<ApiResult<SimCard>>() {
                 };
                 ApiResult<SimCard> res = g.fromJson(result, tt.getType());
-                if (res == null || !res.isSuccess()) {
+                if (res == null || !res.isSuccess() || res.getFirstItem() == null) {
                     return;
                 }
                 SimCard card = res.getFirstItem();

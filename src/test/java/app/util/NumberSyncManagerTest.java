@@ -2,6 +2,7 @@ package app.util;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.xutils.x;
 
 import java.util.List;
@@ -14,6 +15,7 @@ import backend.BackendServer;
 import app.ui.SignedInBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +88,16 @@ public class NumberSyncManagerTest extends SignedInBase {
         NumberSyncManager.fetchCommand(SIM, 7, 1);
         settle();
         assertEquals(3, backend.requests("/number/bluetooth/change").size());
+    }
+
+    @Test
+    public void pageRefetchWithoutACardEndsWithoutError() throws Exception {
+        answerOk("number/use/page", "[]");
+        signIn();
+        String url = "https://api.simhub.example/number/use/page?returnData=0";
+        NumberSyncManager.fetchUsePage();
+        waitFor(() -> ShadowLog.getLogsForTag("yyb.json").stream().anyMatch(l -> l.msg.startsWith(url)));
+        assertFalse(ShadowLog.getLogsForTag("App").stream().anyMatch(l -> l.msg.startsWith(url + ":---onError---")));
     }
 
     @Test
