@@ -144,6 +144,7 @@ public class XorFrameCodec implements FrameCodec {
             }
             if (sum != packageSum) {
                 Logger.debug("XOR fail:" + HexUtil.byteToHex(sum) + "/" + HexUtil.byteToHex(packageSum));
+                return null;
             }
             input = byteArrayOutput.toByteArray();
         }

@@ -58,6 +58,12 @@ public class FrameCodecTest {
     }
 
     @Test
+    public void xorDecodeDropsFrameWithBadChecksum() {
+        // 0x01 ^ 0x02 gives 0x03; the second payload byte arrived as 0x07
+        assertNull(new XorFrameCodec().decode(bytes(0xC0, 0x01, 0x07, 0x03, 0x0C)));
+    }
+
+    @Test
     public void decodeFramePicksCodecByLastByte() {
         assertArrayEquals(bytes(0x90, 0x00), BleClient.decodeFrame(bytes(0xC0, 0x90, 0x00, 0xC0)));
         assertArrayEquals(bytes(0x90, 0x00), BleClient.decodeFrame(bytes(0xC0, 0x90, 0x00, 0x90, 0x0C)));
