@@ -179,7 +179,8 @@ public class DeviceConnection implements DeviceListener {
                     initAfterProtocol(DeviceConnection.this);
                 } else {
                     Logger.error("!!checkProtocol Fail:" + result);
-                    reportStatus(DeviceConnection.this, 1, result.statusBytes, "ProtocolFail");
+                    disconnectTransport();
+                    reportStatus(DeviceConnection.this, -1, result.statusBytes, "ProtocolFail");
                 }
             }
         };

@@ -156,4 +156,14 @@ public class DeviceConnectionTest {
         assertEquals(2, dc.getConnectStatus());
         assertEquals(Integer.valueOf(2), states.get(states.size() - 1));
     }
+
+    @Test
+    public void probeAnsweredWithOtherStatusReportsDisconnect() {
+        dc.protocol = new PduCodec();
+        dc.connectByMac("AA:BB:CC:DD:EE:FF");
+        dc.onConnectResult(1, null);
+        dc.onDataReceived(new byte[]{(byte) 0xC0, 0x6A, (byte) 0x82, (byte) 0xC0});
+        assertEquals(-1, dc.getConnectStatus());
+        assertTrue(states.contains(-1));
+    }
 }
