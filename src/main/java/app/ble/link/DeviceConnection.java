@@ -102,9 +102,10 @@ public class DeviceConnection implements DeviceListener {
 
         Logger.debug("connectStatus:" + this.connectStatus + " -> " + status);
 
-        this.connectStatus = status;
         if (status == -1) {
             setConnectStatus(status, null, errInfo);
+        } else {
+            this.connectStatus = status;
         }
     }
 

@@ -166,4 +166,12 @@ public class DeviceConnectionTest {
         assertEquals(-1, dc.getConnectStatus());
         assertTrue(states.contains(-1));
     }
+
+    @Test
+    public void linkLossReachesTheCallback() {
+        dc.connectStatus = 2;
+        dc.onConnectStatus(-1, "ble.onConnectStatusChanged.disconnect");
+        assertEquals(-1, dc.getConnectStatus());
+        assertTrue(states.contains(-1));
+    }
 }
