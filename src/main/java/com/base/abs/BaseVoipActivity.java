@@ -70,11 +70,11 @@ public class BaseVoipActivity extends BaseActivity implements SensorEventListene
 	}
 	public final void releaseWakeLockAndKeyguard() {
 		try {
+			if (keyguardLock != null) {
+				keyguardLock.reenableKeyguard();
+				keyguardLock = null;
+			}
 			if (wakeLock.isHeld()) {
-				if (keyguardLock != null) {
-					keyguardLock.reenableKeyguard();
-					keyguardLock = null;
-				}
 				// With reference counting off, one release drops the lock however often it was
 				// acquired.
 				wakeLock.setReferenceCounted(false);
@@ -102,14 +102,14 @@ public class BaseVoipActivity extends BaseActivity implements SensorEventListene
 		}
 		float[] valueArrays = event.values;
 		if (valueArrays != null) {
-			// Any nonzero reading releases the lock. A reading of exactly 0 acquires it again for
-			// 5000 ms.
-			if (valueArrays[0] != 0) {
+			// A reading of exactly 0 (near) releases the lock. Any nonzero reading acquires it
+			// again for 5000 ms.
+			if (valueArrays[0] == 0) {
 				if (wakeLock.isHeld()) {
 					wakeLock.release();
 				}
 			} else {
-				// near
+				// far
 				if (!wakeLock.isHeld()) {
 					wakeLock.acquire(5000L);
 				}

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +25,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -94,6 +102,45 @@ public class AudioConverseActivityTest extends AppTest {
         AudioConverseActivity second = launch(AudioConverseActivity.class, again);
         assertEquals("13800000003", ((TextView) second.findViewById(R.id.tv_name)).getText().toString());
         second.findViewById(R.id.tab_endcall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    ActivityController<AudioConverseActivity> ringingScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.READ_PHONE_STATE);
+        EbLoginDelegate.login("17000000001", "authcode");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MtcCall.ringIn("13800000002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(AudioConverseActivity.class, ring).setup();
+    }
+
+    @Test
+    public void lockScreenComesBackWhenTheScreenOutlastsItsWakeLock() throws Exception {
+        ActivityController<AudioConverseActivity> screen = ringingScreen();
+        KeyguardManager.KeyguardLock lock = screen.get().keyguardLock;
+        ShadowKeyguardManager.ShadowKeyguardLock shadowLock = Shadow.extract(lock);
+        assertFalse(shadowLock.isEnabled());
+        // the call rings past the 5 s that the wake lock lasts, then the user leaves
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowLock.isEnabled());
+    }
+
+    @Test
+    public void phoneAtTheEarLetsTheScreenGoDark() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        AudioConverseActivity screen = ringingScreen().get();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        assertFalse(screen.wakeLock.isHeld());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
+        assertTrue(screen.wakeLock.isHeld());
+        screen.findViewById(R.id.tab_endcall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
