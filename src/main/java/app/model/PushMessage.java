@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 
 import app.ui.CouponListFragment;
@@ -57,9 +56,7 @@ public class PushMessage {
                 : title.length() > 4 ? title.substring(0, 4) + "..."
                 : "").setContentText(title == null ? "" : title
         ).setAutoCancel(true);
-        // A small icon is set only on Android M and later.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         // tab index passed to MainActivity; negative means no main-screen intent
         int tab = 1;
         Class frag = null;
