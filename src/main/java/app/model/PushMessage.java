@@ -1,10 +1,12 @@
 package app.model;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import app.ui.CouponListFragment;
@@ -50,6 +52,12 @@ public class PushMessage {
         // With no type there is no notification at all.
         if (type == null) return;
         Notification.Builder builder = new Notification.Builder(ctx);
+        // From Android O a notification without a channel is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("push", ctx.getString(R.string.setting_btn_msg_center), NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("push");
+        }
         // The content title is the first 4 characters plus "..." only for titles longer than 4.
         // For example, "Hello" becomes "Hell..." and "Hi" becomes "".
         builder.setContentTitle(title == null ? ""

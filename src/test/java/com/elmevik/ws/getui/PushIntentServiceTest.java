@@ -89,4 +89,13 @@ public class PushIntentServiceTest extends AppTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
+
+    @Test
+    public void notificationIsPostedOnAChannel() throws Exception {
+        appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Notification n = receive("{\"id\":1,\"title\":\"Numbers\",\"type\":\"PHONELIST\"}");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(n.getChannelId());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+    }
 }
