@@ -95,6 +95,7 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                 ApiResult<StationInfo> info = gson.fromJson(response,new TypeToken<ApiResult<StationInfo>>(){}.getType());
                 if (info != null && info.status == 1) {
                     countries = info.getResults();
+                    if (countries.isEmpty()) return;
                     StationInfo val = countries.get(0);
                     order.setCountryId(val.getCountryId());
                     order.setCountryName(val.getCountryName());
@@ -181,8 +182,8 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                 if (citiInfo != null && citiInfo.status==1) {
                     cities = citiInfo.getResults();
                     // Auto-selects only when exactly one city exists, and only then chains the
-                    // site lookup. With several cities, order keeps its old city until the user
-                    // picks one.
+                    // site lookup. With several cities, order keeps its current city (none after a
+                    // new country is picked) until the user picks one.
                     if (cities.size() == 1) {
                         long val = cities.get(0).getCityId();
                         order.setCityId(val);
@@ -308,6 +309,10 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                             countryView.setText(countryInfo.getName());
                             order.setCountryName(countryInfo.getName());
                             order.setCountryId(countryInfo.getCountryId());
+                            order.setCityId(-1);
+                            order.setCityName(null);
+                            order.setId(-1);
+                            order.setSiteName(null);
                             // New cities are requested before the form redraws. The reply arrives
                             // later and may auto-fill the city and site.
                             loadCities(order.getCountryId());
@@ -333,6 +338,8 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                             cityView.setText(info.getName());
                             order.setCityName(info.getName());
                             order.setCityId(info.getCityId());
+                            order.setId(-1);
+                            order.setSiteName(null);
 
                             loadSites(order.getCityId());
                             refreshForm();
@@ -405,14 +412,14 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
             }
         });
 
-        // dataMin defaults to now and dataMax to -1 when the arguments lack them.
-        order.setDataMin(arguments.getLong("en_data_text", System.currentTimeMillis()));
-        order.setDataMax(arguments.getLong("en_number", -1));
-        // A saved order replaces the fresh one, including the dataMin and dataMax just set from
-        // the arguments.
+        // A saved order replaces the fresh one, and then takes dataMin and dataMax from the
+        // arguments.
         if(App.userDetail != null) {
             order = App.userDetail;
             refreshForm();
         }
+        // dataMin defaults to now and dataMax to -1 when the arguments lack them.
+        order.setDataMin(arguments.getLong("en_data_text", System.currentTimeMillis()));
+        order.setDataMax(arguments.getLong("en_number", -1));
     }
 }
