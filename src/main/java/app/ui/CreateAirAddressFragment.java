@@ -85,7 +85,8 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
     public void load(final HttpManager http) {
         super.load(http);
         final String COUNTRY_URL = "https://api.service.example/serviceSite/country/query";
-        // The first country is preselected, then the city list is loaded for it. Each level fills
+        // The first country is preselected unless order already has one (a restored order keeps
+        // its own), then the city list is loaded for the chosen country. Each level fills
         // order and calls loadCities or loadSites in turn, so a single response can fill the whole
         // chain.
         http.post(PayRequests.buildPayParams(COUNTRY_URL), new JsonCallback(this, COUNTRY_URL) {
@@ -97,10 +98,12 @@ public class CreateAirAddressFragment extends BaseFragment implements View.OnCli
                     countries = info.getResults();
                     if (countries.isEmpty()) return;
                     StationInfo val = countries.get(0);
-                    order.setCountryId(val.getCountryId());
-                    order.setCountryName(val.getCountryName());
+                    if (order.getCountryId() < 0) {
+                        order.setCountryId(val.getCountryId());
+                        order.setCountryName(val.getCountryName());
+                    }
                     refreshForm();
-                    loadCities(val.getCountryId());
+                    loadCities(order.getCountryId());
                 }else {
                     super.onSuccessFail(info);
                 }

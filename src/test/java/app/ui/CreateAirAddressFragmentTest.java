@@ -165,6 +165,32 @@ public class CreateAirAddressFragmentTest extends AppTest {
     }
 
     @Test
+    public void reopeningKeepsTheSavedCountry() throws Exception {
+        App.singleExecutor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        StationInfo saved = new StationInfo();
+        saved.setCountryId(81);
+        saved.setCountryName("Japan");
+        saved.setCityId(3);
+        saved.setCityName("Tokyo");
+        saved.setId(9);
+        saved.setSiteName("Haneda");
+        App.userDetail = saved;
+        answerOk("/serviceSite/country/query", "[{\"countryId\":86,\"countryName\":\"China\"},{\"countryId\":81,\"countryName\":\"Japan\"}]");
+        answerOk("/serviceSite/city/query", "[{\"cityId\":3,\"cityName\":\"Tokyo\"}]");
+        answerOk("/serviceSite/site/query", "[{\"id\":9,\"siteName\":\"Haneda\"},{\"id\":10,\"siteName\":\"Narita\"}]");
+        SignIn.upAWhile();
+        FragmentActivity a = openDetail(CreateAirAddressFragment.class, args(START, START + 3 * 86400000L));
+        CreateAirAddressFragment f = fragment(a, CreateAirAddressFragment.class);
+        waitFor(() -> f.sites != null);
+        settle();
+        assertEquals("countryId=81", backend.requests("/serviceSite/city/query").get(0).query);
+        assertEquals("Japan", f.countryView.getText().toString());
+        assertEquals(81, App.userDetail.getCountryId());
+        assertEquals(9, App.userDetail.getId());
+        App.userDetail = null;
+    }
+
+    @Test
     public void anEmptyCountryListIsHandled() throws Exception {
         App.userDetail = null;
         answerOk("/serviceSite/country/query", "[]");
