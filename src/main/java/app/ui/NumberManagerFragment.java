@@ -1332,9 +1332,9 @@ public class NumberManagerFragment extends HireFragment implements View.OnClickL
                 View hireHome = contentView.findViewById(R.id.tv_hire_home);
                 View bleCheck = contentView.findViewById(R.id.tv_ble_check);
                 View helpBtn = contentView.findViewById(R.id.btn_to_help);
-                // Without a paired device, copying the id, changing or checking the card and
-                // device help are hidden.
-                if (TextUtils.isEmpty(simCard.getMacAddress())) {
+                // Without a card or a paired device, copying the id, changing or checking the card
+                // and device help are hidden.
+                if (simCard == null || TextUtils.isEmpty(simCard.getMacAddress())) {
                     copyCard.setVisibility(View.GONE);
                     changeSim.setVisibility(View.GONE);
                     bleCheck.setVisibility(View.GONE);

@@ -90,6 +90,18 @@ public class NumberManagerFragmentTest extends SignedInBase {
     }
 
     @Test
+    public void moreMenuOpensBeforeAnyCardArrives() throws Exception {
+        // no card page is served: signed in, but no card has been loaded
+        signIn();
+        FragmentActivity host = openDetail(NumberManagerFragment.class, null);
+        NumberManagerFragment f = fragment(host, NumberManagerFragment.class);
+        waitForRequest("/number/use/page");
+        settle();
+        f.getView().findViewById(R.id.btn_func).performClick();
+        assertTrue(f.functionPopup != null && f.functionPopup.isShowing());
+    }
+
+    @Test
     public void aLockedLeaseCardIsNotBound() throws Exception {
         answerOk("number/use/page", PAGE);
         answerOk("number/card/list", "[{\"cardNum\":\"L-CARD-0000000000000\",\"cardName\":\"Lease\",\"leaseFlag\":1}]");
