@@ -368,7 +368,8 @@ public class RechargeWalletFragment extends BaseFragment {
                 openAgreement();
                 break;
             case R.id.tv_to_recharge_order:
-                // Nothing happens while selectedAmount is empty.
+                // Nothing happens while selectedAmount is empty, or while a typed amount is not a
+                // number.
                 if (!TextUtils.isEmpty(selectedAmount)) {
                     // Only typed amounts are checked against the limits, and only when
                     // config.valid() holds. Both bounds are inclusive, so an amount equal to the
@@ -378,7 +379,12 @@ public class RechargeWalletFragment extends BaseFragment {
                         if (config == null) {
                             return;
                         }
-                        BigDecimal amount = new BigDecimal(selectedAmount);
+                        BigDecimal amount;
+                        try {
+                            amount = new BigDecimal(selectedAmount);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         if (config.valid()) {
                             String minAmount = config.getMinAmount();
                             String maxAmount = config.getMaxAmount();

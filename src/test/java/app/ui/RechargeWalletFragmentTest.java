@@ -26,7 +26,11 @@ public class RechargeWalletFragmentTest extends AppTest {
     FragmentActivity a;
 
     void open() throws Exception {
-        answerOk("/wallet/recharge/item", ITEMS);
+        open(ITEMS);
+    }
+
+    void open(String items) throws Exception {
+        answerOk("/wallet/recharge/item", items);
         waitForRequest("/default/currency");
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         a = openDetail(RechargeWalletFragment.class, null);
@@ -100,5 +104,18 @@ public class RechargeWalletFragmentTest extends AppTest {
         assertEquals("5", f.totalText.getText().toString());
         f.rechargeButton.performClick();
         assertEquals("amount=5", waitForRequest("/wallet/recharge").query);
+    }
+
+    @Test
+    public void aLonePointTypedWithoutLimitsIsNotSent() throws Exception {
+        // no minimum or maximum: the typed text is not filtered
+        open("[{\"currency\":\"USD\",\"currencyName\":\"Dollar\",\"supportCustomPrice\":1,"
+                + "\"items\":[{\"itemName\":\"10\",\"donationPrice\":\"0\"}]}]");
+        f.accountGrid.performItemClick(f.accountGrid.getChildAt(0), 0, 0);
+        ((EditText) f.accountGrid.getChildAt(1).findViewById(R.id.et_input_recharge)).setText(".");
+        assertTrue(f.rechargeButton.isEnabled());
+        f.rechargeButton.performClick();
+        settle();
+        assertTrue(backend.requests("/wallet/recharge").isEmpty());
     }
 }
