@@ -92,10 +92,11 @@ public class OrderListFragment2 extends BaseFragment implements View.OnClickList
 
     /**
      * 更新を終了
+     * Pulling down stays enabled after a failure, so the user can pull to retry.
      */
     public final void finishRefresh(boolean succ) {
         if (refreshLayout != null) {
-            refreshLayout.setPullDownEnable(succ);
+            refreshLayout.setPullDownEnable(true);
             refreshLayout.setPullUpEnable(succ);
         }
     }

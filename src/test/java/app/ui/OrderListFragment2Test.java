@@ -86,6 +86,21 @@ public class OrderListFragment2Test extends AppTest {
     }
 
     @Test
+    public void aFailedLoadCanBeRetriedByPullingDown() throws Exception {
+        // the first load fails: no order data is served
+        FragmentActivity a = open(OrderListFragment2.class);
+        OrderListFragment2 f = fragment(a, OrderListFragment2.class);
+        ListView list = (ListView) a.findViewById(R.id.list);
+        waitForRequest(ORDERS);
+        settle();
+
+        answerOk(ORDERS, orders("OC1"));
+        drag(f.refreshLayout, 50, 500);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("id=&orderStatus=0", backend.requests(ORDERS).get(1).query);
+    }
+
+    @Test
     public void refundsListedPagedAndOpened() throws Exception {
         answerOk(REFUNDS, "[{\"id\":\"7\",\"orderCode\":\"RC1\",\"applyTime\":\"2026-01-03\",\"salesStatusName\":\"Refunding\",\"symbol\":\"$\","
                 + "\"goods\":[{\"goodsName\":\"Card\",\"goodsType\":\"card\",\"count\":2,\"price\":3}]}]");
