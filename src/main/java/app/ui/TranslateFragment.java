@@ -206,6 +206,18 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
+     * Opens the image translation screen with the chosen languages.
+     */
+    public final void openCaptureScreen() {
+        Bundle bundle = new Bundle();
+        bundle.putString("translate_src_language_id", srcLangId);
+        bundle.putString("translate_dst_language_id", dstLangId);
+        bundle.putString("translate_src_text", srcLangName);
+        bundle.putString("translate_dst_text", dstLangName);
+        startDetail(TranslateCaptureFragment.class, bundle);
+    }
+
+    /**
      * 检查相机权限是否开启
      */
     public final boolean checkCameraPermission() {
@@ -239,14 +251,8 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
             }
         } else {
             if (requestCode == REQUEST_PERMISSION) {
-                // On grant, the result screen opens with the same language extras as the bundle
-                // passed from switchMode(2).
-                Bundle bundle = new Bundle();
-                bundle.putString("translate_src_language_id", srcLangId);
-                bundle.putString("translate_dst_language_id", dstLangId);
-                bundle.putString("translate_src_text", srcLangName);
-                bundle.putString("translate_dst_text", dstLangName);
-                startDetail(TranslateCaptureFragment.class, bundle);
+                // On grant, the result screen opens as from switchMode(2).
+                openCaptureScreen();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -443,12 +449,7 @@ public class TranslateFragment extends BaseFragment implements View.OnClickListe
                 resetButton.setVisibility(View.GONE);
                 //调用相机
                 if (checkCameraPermission()) {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("translate_src_language_id", srcLangId);
-                    bundle.putString("translate_dst_language_id", dstLangId);
-                    bundle.putString("translate_src_text", srcLangName);
-                    bundle.putString("translate_dst_text", dstLangName);
-                    startDetail(TranslateCaptureFragment.class, bundle);
+                    openCaptureScreen();
                 }
                 break;
             case 1:
