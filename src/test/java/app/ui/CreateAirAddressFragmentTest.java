@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -28,13 +29,8 @@ public class CreateAirAddressFragmentTest extends AppTest {
         answerOk("/serviceSite/country/query", "[{\"countryId\":86,\"countryName\":\"China\"}]");
         answerOk("/serviceSite/city/query", "[{\"cityId\":755,\"cityName\":\"Shenzhen\"}]");
         answerOk("/serviceSite/site/query", "[{\"id\":31,\"siteName\":\"Airport T3\"},{\"id\":32,\"siteName\":\"Station B\"}]");
-        Bundle args = new Bundle();
-        args.putInt("value_type", 2);
-        args.putString("fragment_src", OrderCreateFragment.class.getCanonicalName());
-        args.putLong("en_data_text", START);
-        args.putLong("en_number", START + 3 * 86400000L);
         SignIn.upAWhile();
-        FragmentActivity a = openDetail(CreateAirAddressFragment.class, args);
+        FragmentActivity a = openDetail(CreateAirAddressFragment.class, args(START, START + 3 * 86400000L));
         CreateAirAddressFragment f = fragment(a, CreateAirAddressFragment.class);
         waitFor(() -> f.sites != null);
         settle();
@@ -58,10 +54,7 @@ public class CreateAirAddressFragmentTest extends AppTest {
         assertTrue(f.addressErrorView.isActivated());
         assertNull(App.userDetail);
 
-        f.siteView.performClick();
-        settle();
-        clickInDialog("Station B");
-        clickInDialog(App.requireInstance().getString(R.string.ok));
+        pick(f.siteView, "Station B");
         assertEquals("Station B", f.siteView.getText().toString());
         f.menuView.performClick();
         settle();
@@ -81,6 +74,14 @@ public class CreateAirAddressFragmentTest extends AppTest {
         return args;
     }
 
+    /** Opens the field's list, picks the item and confirms. */
+    void pick(View field, String item) {
+        field.performClick();
+        settle();
+        clickInDialog(item);
+        clickInDialog(App.requireInstance().getString(R.string.ok));
+    }
+
     @Test
     public void anotherCountryDropsTheCityAndSiteOfTheOldOne() throws Exception {
         App.userDetail = null;
@@ -92,10 +93,7 @@ public class CreateAirAddressFragmentTest extends AppTest {
         CreateAirAddressFragment f = fragment(a, CreateAirAddressFragment.class);
         waitFor(() -> f.order.getId() == 31);
         answerOk("/serviceSite/city/query", "[{\"cityId\":3,\"cityName\":\"Tokyo\"},{\"cityId\":6,\"cityName\":\"Osaka\"}]");
-        f.countryView.performClick();
-        settle();
-        clickInDialog("Japan");
-        clickInDialog(App.requireInstance().getString(R.string.ok));
+        pick(f.countryView, "Japan");
         waitFor(() -> backend.requests("/serviceSite/city/query").size() == 2);
         settle();
         assertEquals("countryId=81", backend.requests("/serviceSite/city/query").get(1).query);
@@ -120,16 +118,10 @@ public class CreateAirAddressFragmentTest extends AppTest {
         FragmentActivity a = openDetail(CreateAirAddressFragment.class, args(START, START + 3 * 86400000L));
         CreateAirAddressFragment f = fragment(a, CreateAirAddressFragment.class);
         waitFor(() -> f.cities != null);
-        f.cityView.performClick();
-        settle();
-        clickInDialog("Shenzhen");
-        clickInDialog(App.requireInstance().getString(R.string.ok));
+        pick(f.cityView, "Shenzhen");
         waitFor(() -> f.order.getId() == 31);
         answerOk("/serviceSite/site/query", "[{\"id\":41,\"siteName\":\"Baiyun T1\"},{\"id\":42,\"siteName\":\"South Station\"}]");
-        f.cityView.performClick();
-        settle();
-        clickInDialog("Guangzhou");
-        clickInDialog(App.requireInstance().getString(R.string.ok));
+        pick(f.cityView, "Guangzhou");
         waitFor(() -> backend.requests("/serviceSite/site/query").size() == 2);
         settle();
         assertEquals("cityId=20", backend.requests("/serviceSite/site/query").get(1).query);
