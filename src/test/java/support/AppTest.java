@@ -120,8 +120,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The controller of the activity launched last, to recreate it as a rotation does. */
+    protected ActivityController<? extends Activity> launched;
+
     protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        launched = controller;
         settle();
         return controller.get();
     }

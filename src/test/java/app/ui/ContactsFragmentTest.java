@@ -2,6 +2,8 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +31,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.dialog.PhoneChooserDialog;
 import support.AppTest;
 
 /** V4: the device contacts (opened from the keypad tab), search, and calling a contact. */
@@ -106,6 +109,25 @@ public class ContactsFragmentTest extends AppTest {
         activity.findViewById(R.id.btn_search_clear).performClick();
         settle();
         assertEquals(2, page.contactAdapter.getCount());
+    }
+
+    @Test
+    public void numberChooserClosesWhenTheScreenIsRecreated() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        FragmentActivity activity = openDetail(ContactsFragment.class, null);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        // Alice has two numbers: a tap opens the chooser.
+        int alice = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(alice, null, list), alice, 0);
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PhoneChooserDialog.class.getName()));
+
+        launched.recreate();
+        settle();
+        FragmentActivity recreated = (FragmentActivity) launched.get();
+        assertNull(recreated.getSupportFragmentManager().findFragmentByTag(PhoneChooserDialog.class.getName()));
     }
 
     @Test
