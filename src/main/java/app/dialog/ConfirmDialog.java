@@ -67,6 +67,15 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
         this.layoutId = layoutId;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The layout, texts and listeners are not saved, so a dialog that the system restores closes.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -73,6 +73,15 @@ public class BuyGuideFragmentTest extends AppTest {
     }
 
     @Test
+    public void dialogClosesWhenTheScreenIsRecreated() throws Exception {
+        answerOk("/trade/card/info", CARD);
+        assertNotNull(dialog(open()));
+        launched.recreate();
+        settle();
+        assertNull(((FragmentActivity) launched.get()).getSupportFragmentManager().findFragmentByTag("buyguide"));
+    }
+
+    @Test
     public void cachedCardShowsWhenTheBackendFails() throws Exception {
         answerOk("/trade/card/info", CARD);
         BuyGuideFragment first = open();
