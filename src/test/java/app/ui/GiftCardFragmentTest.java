@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,22 @@ public class GiftCardFragmentTest extends AppTest {
 
         a.findViewById(R.id.tv_buy).performClick();
         assertEquals(BuyGiftCardFragment.class.getName(), nextStarted(a).getStringExtra("fragment_dst"));
+    }
+
+    @Test
+    public void usageLogClosesWhenTheScreenIsRecreated() throws Exception {
+        answerOk("/giftCard/list", "[{\"giftCards\":[" + card("7", "30", 1) + "]}]");
+        answerOk("/giftCard/use/log", "[]");
+        GiftCardFragment f = fragment(open(null), GiftCardFragment.class);
+        waitFor(() -> f.adapter.getCount() == 1);
+        row(f.listView, 0).findViewById(R.id.iv_history).performClick();
+        waitForRequest("/giftCard/use/log");
+        settle();
+        assertTrue(f.useLogDialog.isAdded());
+        launched.recreate();
+        settle();
+        assertNull(((FragmentActivity) launched.get()).getSupportFragmentManager()
+                .findFragmentByTag(GiftCardUseDialog.class.getName()));
     }
 
     @Test
