@@ -1,35 +1,35 @@
 package com.evrovan.ebauth.biz.api;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 /**
- * TLS for the auth server, which is reached by bare IP address with its own certificate:
- * a socket factory trusting its certificate chain and a host name verifier accepting the IP.
+ * TLS for the auth server: a socket factory with the platform's trust manager, and OkHttp's host
+ * name verifier, which also checks an IP address against the certificate.
  */
 public class ConverterSupport {
 
-    public static final X509TrustManager TRUST_MANAGER = new X509TrustManager() {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
+    public static final X509TrustManager TRUST_MANAGER = platformTrustManager();
 
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+    public static X509TrustManager platformTrustManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    };
+    }
 
     public static SSLSocketFactory create() {
         try {
@@ -44,7 +44,7 @@ public class ConverterSupport {
     public static class Factory implements HostnameVerifier {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
         }
     }
 }
