@@ -120,8 +120,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The controller of the activity launched last, to recreate it as a rotation does. */
+    /** The controller of the activity launched last, which recreate() recreates. */
     protected ActivityController<? extends Activity> launched;
+
+    /** Recreates the activity launched last, as a rotation does, and returns the new one. */
+    protected FragmentActivity recreate() {
+        launched.recreate();
+        settle();
+        return (FragmentActivity) launched.get();
+    }
 
     protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();

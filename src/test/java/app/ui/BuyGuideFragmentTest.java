@@ -76,9 +76,7 @@ public class BuyGuideFragmentTest extends AppTest {
     public void dialogClosesWhenTheScreenIsRecreated() throws Exception {
         answerOk("/trade/card/info", CARD);
         assertNotNull(dialog(open()));
-        launched.recreate();
-        settle();
-        assertNull(((FragmentActivity) launched.get()).getSupportFragmentManager().findFragmentByTag("buyguide"));
+        assertNull(recreate().getSupportFragmentManager().findFragmentByTag("buyguide"));
     }
 
     @Test

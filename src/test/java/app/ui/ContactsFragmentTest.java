@@ -124,10 +124,7 @@ public class ContactsFragmentTest extends AppTest {
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PhoneChooserDialog.class.getName()));
 
-        launched.recreate();
-        settle();
-        FragmentActivity recreated = (FragmentActivity) launched.get();
-        assertNull(recreated.getSupportFragmentManager().findFragmentByTag(PhoneChooserDialog.class.getName()));
+        assertNull(recreate().getSupportFragmentManager().findFragmentByTag(PhoneChooserDialog.class.getName()));
     }
 
     @Test

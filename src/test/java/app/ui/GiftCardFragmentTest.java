@@ -75,10 +75,7 @@ public class GiftCardFragmentTest extends AppTest {
         waitForRequest("/giftCard/use/log");
         settle();
         assertTrue(f.useLogDialog.isAdded());
-        launched.recreate();
-        settle();
-        assertNull(((FragmentActivity) launched.get()).getSupportFragmentManager()
-                .findFragmentByTag(GiftCardUseDialog.class.getName()));
+        assertNull(recreate().getSupportFragmentManager().findFragmentByTag(GiftCardUseDialog.class.getName()));
     }
 
     @Test
